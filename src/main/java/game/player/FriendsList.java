@@ -1,0 +1,250 @@
+package game.player;
+
+import com.cyvanor.hearts.MainActivity;
+
+import app.game.GameSettings;
+import app.screens.LoginScreen;
+
+import androidx.core.content.ContextCompat;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+
+import l.b1_2;
+import l.c_2;
+import l.d1_2;
+import l.e_2;
+import l.j_2;
+import l.k_2;
+import l.l_2;
+import l.y0_2;
+import l.z0_2;
+
+/**
+ * Locally stored list of players, most recently added first.
+ */
+public class FriendsList {
+
+    private final MainActivity activity;
+    /**
+     * Changes are made under synchronized(friends); readFriends, getFriend and count access it
+     * without the lock.
+     */
+    public final ArrayList friends;
+    private k_2 client;
+    private d1_2 session;
+    private String userName;
+    private String userToken;
+
+    public FriendsList(MainActivity activity) {
+        this.activity = activity;
+        this.friends = new ArrayList();
+        this.client = j_2.a(activity);
+    }
+
+    public void addFriend(PlayerInfo friend) {
+        // Entries missing a name, id or country are dropped silently.
+        if (friend.name == null || friend.userId == null || friend.country == null) {
+            return;
+        }
+        // Runs outside the lock; it only sends a request for the user's own entry.
+        syncFriend(friend);
+        synchronized (friends) {
+            int i;
+            for (i = 0; i < friends.size(); i++) {
+                // Entries are matched by name, not by userId.
+                if (((PlayerInfo) friends.get(i)).name.equals(friend.name)) {
+                    break;
+                }
+            }
+            if (i < friends.size()) {
+                var current = (PlayerInfo) friends.get(i);
+                // Already first and unchanged: nothing to do and no refresh. Otherwise the entry
+                // moves to the front with the new data.
+                if (current.matches(friend) && i == 0) {
+                    return;
+                }
+                friends.remove(i);
+            }
+            friends.add(0, friend);
+        }
+        activity.appSettings.refreshFriends();
+    }
+
+    public void refreshFriends() {
+        // Without a client the recovery screen is shown straight away.
+        if (this.client == null) {
+            LoginScreen.showRecoveryScreen(activity);
+            onRefresh();
+            return;
+        }
+
+        try {
+            client.b(
+                    activity,
+                    new y0_2.a_2()
+                            .a(new b1_2())
+                            .b(),
+                    null,
+                    ContextCompat.getMainExecutor(activity),
+                    new l_2() {
+                        @Override
+                        public void onResult(Object response) {
+                            handleResult((z0_2) response);
+                        }
+
+                        public void handleResult(z0_2 response) {
+                            var result = response.a();
+                            if (result instanceof d1_2) {
+                                FriendsList.this.session = (d1_2) result;
+                                if (FriendsList.this.session.a() != null) {
+                                    // The first value is lowercased and trimmed before login; the
+                                    // token is cleared, so syncFriend does nothing until
+                                    // setCredentials supplies a new one.
+                                    FriendsList.this.activity.networkClient.login(FriendsList.this.session.a().toLowerCase().trim(), FriendsList.this.session.b());
+                                    userToken = null;
+                                    return;
+                                }
+                            }
+                            // Any other result, or one without a first value, ends on the recovery
+                            // screen.
+                            LoginScreen.showRecoveryScreen(activity);
+                            onRefresh();
+                        }
+
+                        @Override
+                        public void a(Object error) {
+                            handleError((m.m_2) error);
+                        }
+
+                        public void handleError(m.m_2 error) {
+                            LoginScreen.showRecoveryScreen(activity);
+                            onRefresh();
+                        }
+
+                    }
+            );
+        } catch (Exception e) {
+            //ignore
+        }
+    }
+
+    public void removeFriend(PlayerInfo friend) {
+        synchronized (friends) {
+            // PlayerInfo does not override equals, so only this exact object is removed.
+            friends.remove(friend);
+        }
+        activity.appSettings.refreshFriends();
+        var loginScreen = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
+
+        if (loginScreen != null) {
+            loginScreen.refreshAccounts();
+        }
+    }
+
+    public void removeFriendById(String name) {
+        synchronized (friends) {
+            // Walking backwards keeps indexes valid while removing; every entry with this name is
+            // removed.
+            for (var i = friends.size() - 1; i >= 0; i--) {
+                if (((PlayerInfo) friends.get(i)).name.equals(name)) {
+                    friends.remove(i);
+                }
+            }
+        }
+        activity.appSettings.refreshFriends();
+        var loginScreen = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
+
+        if (loginScreen != null) {
+            loginScreen.refreshAccounts();
+        }
+    }
+
+    public void onUserChanged(String user) {
+    }
+
+    public PlayerInfo getFriend(int i) {
+        // Throws for an index outside the list.
+        return (PlayerInfo) friends.get(i);
+    }
+
+    public void readFriends(DataInputStream stream) throws Exception {
+        // Streams before version 23 have no friends section. Entries are appended to the list as
+        // it stands.
+        if (GameSettings.version < 23) {
+            return;
+        }
+        var count = stream.readInt();
+        for (var i = 0; i < count; i++) {
+            friends.add(new PlayerInfo(stream));
+        }
+    }
+
+    public void setCredentials(String name, String token) {
+        // A new token always replaces the old one; a null token keeps the old one only for the
+        // same user. name must be non-null when token is null.
+        if (token != null) {
+            userToken = token;
+        } else if (!name.equals(userName)) {
+            userToken = null;
+        }
+        userName = name;
+    }
+
+    public void writeFriends(DataOutputStream stream) throws IOException {
+        synchronized (friends) {
+            stream.writeInt(friends.size());
+            for (var i : (ArrayList<PlayerInfo>) friends) {
+                i.writeTo(stream);
+            }
+        }
+    }
+
+    public void syncFriend(PlayerInfo friend) {
+        try {
+            if (client == null || userToken == null) {
+                return;
+            }
+            // Only the signed-in user's own entry is synced.
+            if (!friend.name.equals(userName)) {
+                return;
+            }
+            var profileRequest = new e_2(friend.name, userToken);
+            client.a(
+                    activity,
+                    profileRequest,
+                    null,
+                    Executors.newSingleThreadExecutor(),
+                    new l_2() {
+                        @Override
+                        public void onResult(Object result) {
+                            handleResult((c_2) result);
+                        }
+
+                        public void handleResult(c_2 result) {
+                        }
+
+                        @Override
+                        public void a(Object error) {
+                            handleError((m.e_2) error);
+                        }
+
+                        public void handleError(m.e_2 error) {
+                        }
+                    }
+            );
+        } catch (Exception e) {
+            // ignore
+        }
+    }
+
+    public void onRefresh() {
+    }
+
+    public int count() {
+        return friends.size();
+    }
+}

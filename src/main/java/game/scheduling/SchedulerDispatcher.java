@@ -1,0 +1,40 @@
+package game.scheduling;
+
+import context.ExecutionContext;
+import coroutines.ExecutorDispatcher;
+
+/**
+ * Dispatcher that owns its own Scheduler, built from pool sizes, a keep-alive in nanoseconds and a
+ * name.
+ */
+public abstract class SchedulerDispatcher extends ExecutorDispatcher {
+    private final int corePoolSize;
+    private final long idleKeepAliveNs;
+    private final int maxPoolSize;
+    private final String schedulerName;
+    private Scheduler scheduler;
+
+    public SchedulerDispatcher(int corePoolSize, int maxPoolSize, long idleKeepAliveNs, String schedulerName) {
+        this.corePoolSize = corePoolSize;
+        this.maxPoolSize = maxPoolSize;
+        this.idleKeepAliveNs = idleKeepAliveNs;
+        this.schedulerName = schedulerName;
+        // Must stay after the four assignments, because createScheduler reads them; earlier it
+        // would see zeros and null.
+        this.scheduler = createScheduler();
+    }
+
+    private final Scheduler createScheduler() {
+        return new Scheduler(this.corePoolSize, this.maxPoolSize, this.idleKeepAliveNs, this.schedulerName);
+    }
+
+    @Override
+    public void dispatch(ExecutionContext context, Runnable runnable) {
+        Scheduler.dispatchWithDefaults(this.scheduler, runnable, null, false, 6, null);
+    }
+
+    public final void dispatchWithContext(Runnable runnable, TaskContext taskContext, boolean z4) {
+        // Passes the task context and flag to the scheduler unchanged.
+        this.scheduler.dispatch(runnable, taskContext, z4);
+    }
+}
