@@ -1,17 +1,23 @@
 package ads;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.cyvanor.hearts.MainActivity;
 
 import java.util.Collections;
 import java.util.List;
 
-import z0.h_2;
-import z0.k_2;
-import z0.l_2;
-import z0.m_2;
-
-public class BillingManager implements k_2, m_2, h_2, l_2 {
+public class BillingManager implements ProductDetailsResponseListener, PurchasesUpdatedListener, BillingClientStateListener, PurchasesResponseListener {
 
     private enum PendingAction {
         none,
@@ -26,10 +32,10 @@ public class BillingManager implements k_2, m_2, h_2, l_2 {
     private PendingAction pendingAction = PendingAction.none;
 
     private MainActivity activity;
-    private com.android.billingclient.api.a_2 billingClient;
+    private BillingClient billingClient;
     private boolean connected;
 
-    private static void logResult(com.android.billingclient.api.d_2 result) {
+    private static void logResult(BillingResult result) {
     }
 
     public BillingManager(MainActivity activity) {
@@ -37,7 +43,7 @@ public class BillingManager implements k_2, m_2, h_2, l_2 {
         this.activity = activity;
         connected = false;//to be sure
         try {
-            billingClient = com.android.billingclient.api.a_2.e(activity).d(this).b().a();
+            billingClient = BillingClient.newBuilder(activity).setListener(this).enablePendingPurchases().build();
             setPendingAction(PendingAction.check);
         } catch (Exception e) {
 
@@ -68,37 +74,37 @@ public class BillingManager implements k_2, m_2, h_2, l_2 {
         if (busy)
             return;
         busy = true;
-        billingClient.h(this);//start connection, d() then runs the pending action
+        billingClient.startConnection(this);//start connection, onBillingSetupFinished() then runs the pending action
     }
 
     private void purchase(String productName) {
         if (destroyed || !connected || billingClient == null || busy)
             return;
 
-        if (!billingClient.c()) {
-            //not yet connected, so reconnect and wait till connected and d() is called
+        if (!billingClient.isReady()) {
+            //not yet connected, so reconnect and wait till connected and onBillingSetupFinished() is called
             setPendingAction(PendingAction.buy);
             return;
         }
 
         busy = true;
         try {
-            com.android.billingclient.api.g_2.a_2 prod = com.android.billingclient.api.g_2.a()
-                    .b(Collections.singletonList(
-                            com.android.billingclient.api.g_2.b_2.a()
-                                    .b(productName)
-                                    .c("inapp")//in-app non subscription
-                                    .a()));
-            billingClient.f(prod.a(), this);
+            QueryProductDetailsParams.Builder prod = QueryProductDetailsParams.newBuilder()
+                    .setProductList(Collections.singletonList(
+                            QueryProductDetailsParams.Product.newBuilder()
+                                    .setProductId(productName)
+                                    .setProductType("inapp")//in-app non subscription
+                                    .build()));
+            billingClient.queryProductDetailsAsync(prod.build(), this);
         } catch (Throwable t) {
             busy = false;
         }
     }
 
     @Override
-    public void a(com.android.billingclient.api.d_2 result, List purchases) {
+    public void onPurchasesUpdated(BillingResult result, List purchases) {
 
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             for (Purchase purchase : (List<Purchase>) purchases)
                 handlePurchase(purchase);
         }
@@ -106,56 +112,56 @@ public class BillingManager implements k_2, m_2, h_2, l_2 {
     }
 
     @Override
-    public void b(com.android.billingclient.api.d_2 result, List productDetails) {
+    public void onProductDetailsResponse(BillingResult result, List productDetails) {
         //result of the product details query started in purchase()
         if (productDetails == null || productDetails.size() <= 0) {
             busy = false;
             return;
         }
 
-        com.android.billingclient.api.c_2.b_2 details = com.android.billingclient.api.c_2.b_2.a()
-                .b((com.android.billingclient.api.f_2) productDetails.get(0))
-                .a();//use first result
-        com.android.billingclient.api.c_2 params = com.android.billingclient.api.c_2.a()
-                .b(Collections.singletonList(details))
-                .a();
-        com.android.billingclient.api.d_2 billingResult = billingClient.d(activity, params);//trigger InAppPurchase activity
-        if (billingResult.b() == 7)//already own item
+        BillingFlowParams.ProductDetailsParams details = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails((ProductDetails) productDetails.get(0))
+                .build();//use first result
+        BillingFlowParams params = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(Collections.singletonList(details))
+                .build();
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, params);//trigger InAppPurchase activity
+        if (billingResult.getResponseCode() == 7)//already own item
         {
             restorePurchases();
-        } else if (billingResult.b() != 0) {
+        } else if (billingResult.getResponseCode() != 0) {
             busy = false;
         }
     }
 
     @Override
-    public void c(com.android.billingclient.api.d_2 result, List history) {
+    public void onQueryPurchasesResponse(BillingResult result, List history) {
         //result of restorePurchases()
         busy = false;
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             if (history != null)
                 for (Purchase purchase : (List<Purchase>) history)
                     handlePurchase(purchase);
         }
-        if (result.b() == 7) {
+        if (result.getResponseCode() == 7) {
             restorePurchases();
 
         }
     }
 
     @Override
-    public void d(com.android.billingclient.api.d_2 result) {
+    public void onBillingSetupFinished(BillingResult result) {
         //result of starting the connection, runs the pending check or purchase
         if (destroyed)
             return;
 
-        connected = result.b() != 3;
+        connected = result.getResponseCode() != 3;
 
         PendingAction action = pendingAction;
         pendingAction = PendingAction.none;
         busy = false;
 
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             connected = true;
             if (action == PendingAction.check)
                 restorePurchases();
@@ -165,7 +171,7 @@ public class BillingManager implements k_2, m_2, h_2, l_2 {
     }
 
     @Override
-    public void e() {
+    public void onBillingServiceDisconnected() {
         //connection dropped
 
     }
@@ -175,15 +181,15 @@ public class BillingManager implements k_2, m_2, h_2, l_2 {
         if (destroyed || billingClient == null)
             return;
 
-        if (!billingClient.c())//if not connected yet, then do so, and then d() is called
+        if (!billingClient.isReady())//if not connected yet, then do so, and then onBillingSetupFinished() is called
         {
             setPendingAction(PendingAction.check);
         } else {
 
-            z0.n_2 params = z0.n_2.a()
-                    .b("inapp")
-                    .a();
-            billingClient.g(params, this);// results of query
+            QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                    .setProductType("inapp")
+                    .build();
+            billingClient.queryPurchasesAsync(params, this);// results of query
 
         }
 
@@ -191,23 +197,23 @@ public class BillingManager implements k_2, m_2, h_2, l_2 {
 
     public void destroy() {
         destroyed = true;
-        billingClient.b();
+        billingClient.endConnection();
         billingClient = null;
         activity = null;
     }
 
     void handlePurchase(Purchase purchase) {
-        if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
-            if (purchase.b().contains("hearts.no_ads"))
-                setAdsHidden(purchase.c() == Purchase.PurchaseState.PURCHASED);
-            if (purchase.b().contains("hearts.no_links"))
-                setLinksHidden(purchase.c() == Purchase.PurchaseState.PURCHASED);
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getProducts().contains("hearts.no_ads"))
+                setAdsHidden(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
+            if (purchase.getProducts().contains("hearts.no_links"))
+                setLinksHidden(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED);
 
-            if (!purchase.f()) {
-                z0.a_2 acknowledgePurchaseParams = z0.a_2.b()
-                        .b(purchase.d())
-                        .a();
-                billingClient.a(acknowledgePurchaseParams, billingResult -> {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
                     logResult(billingResult);
                 });
             }

@@ -100,7 +100,7 @@ public class ConsentManager {
         initialized = true;
         MobileAds.initialize(activity.getApplicationContext());
         AdSizeFactory.configure();
-        float vol = VolumeUtils.toAppVolume(GameSettings.volume);
+        float vol = VolumeUtils.toAppVolume(GameSettings.soundVolume);
         MobileAds.setAppVolume(vol);
     }
     private void refreshAds()
@@ -154,7 +154,7 @@ public class ConsentManager {
         {
             consentGiven = false;//required or unknown
         }
-        activity.analytics.setConsentGiven(consentGiven);
+        activity.analytics.setAnalyticsCollectionEnabled(consentGiven);
 
     }
 
@@ -205,7 +205,7 @@ public class ConsentManager {
         else
             return true;//ads may be requested
     }
-    public boolean requestRewarded(final InterstitialAdManager rewarded)
+    public boolean canShowInterstitial(final InterstitialAdManager rewarded)
     {
         if(!formDismissed && !(consentInformation != null && consentInformation.canRequestAds())) {
             rewardedCallback = rewarded;

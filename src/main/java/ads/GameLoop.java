@@ -12,7 +12,7 @@ import com.cyvanor.hearts.MainActivity;
  */
 public class GameLoop implements Runnable {
     private final MainActivity activity;
-    public TableSeatFragment scene;
+    public TableSeatFragment currentScreen;
     private int lastState;
     public int fps;
     public long lastFrameTime;
@@ -31,7 +31,7 @@ public class GameLoop implements Runnable {
      * while the loop is idle.
      */
     private boolean shouldUpdate() {
-        return activity.musicPlayer.isActive() && activity.musicPlayer.isReady() && activity.musicPlayer.enabled;
+        return activity.musicPlayer.isInGame() && activity.musicPlayer.isReady() && !activity.musicPlayer.suspended;
     }
 
     /**
@@ -96,8 +96,8 @@ public class GameLoop implements Runnable {
             }
         }
         // A redraw is requested on every size callback, even when the dimensions did not change.
-        if (this.scene != null) {
-            this.scene.requestRedraw();
+        if (this.currentScreen != null) {
+            this.currentScreen.requestRedraw();
         }
     }
 
@@ -119,35 +119,35 @@ public class GameLoop implements Runnable {
         elapsed = Math.max(0L, Math.min(300L, delta));
         int _delta = (int) elapsed;
         this.lastFrameTime = now;
-        this.scene.lastUpdateTime += elapsed;
+        this.currentScreen.lastUpdateTime += elapsed;
 
         // The flag is consumed here on the loop thread, so the reload runs once per detected
         // change.
         if (this.sizeChanged) {
             this.sizeChanged = false;
-            this.activity.memoryTrimmer.reload(true, false, true);
+            this.activity.memoryTrimmer.releaseMemory(true, false, true);
         }
         // Music is ticked on every scene except GameTableScreen.
-        if (this.shouldUpdate() && !(this.scene instanceof GameTableScreen)) {
+        if (this.shouldUpdate() && !(this.currentScreen instanceof GameTableScreen)) {
             this.activity.musicPlayer.tick(_delta);
         }
-        this.scene.onFrameTick(_delta);
+        this.currentScreen.onFrameTick(_delta);
 
-        if (this.scene == null) {
+        if (this.currentScreen == null) {
             return;
         }
-        if (!(this.scene instanceof GameTableScreen)) {
-            this.scene.refreshState();
+        if (!(this.currentScreen instanceof GameTableScreen)) {
+            this.currentScreen.refreshState();
         }
         int currentState = this.activity.screenRouter.getStateId();
         // Any change of router state forces a redraw.
         if (currentState != this.lastState) {
             this.lastState = currentState;
-            this.scene.redrawNeeded = true;
+            this.currentScreen.redrawNeeded = true;
         }
-        // While a dialog is busy, a pending redraw is cleared instead of kept.
-        if (!this.idle && this.scene.redrawNeeded) {
-            this.scene.redrawNeeded = !this.activity.dialogManager.isBusy();
+        // A pending redraw draws a frame; the request stays only when no frame could be drawn.
+        if (!this.idle && this.currentScreen.redrawNeeded) {
+            this.currentScreen.redrawNeeded = !this.activity.dialogManager.drawFrame();
         }
     }
 
@@ -163,7 +163,7 @@ public class GameLoop implements Runnable {
                 this.activity.networkClient.poll();
             } catch (Exception e) {
             }
-            this.activity.memoryTrimmer.frameCount++;
+            this.activity.memoryTrimmer.generation++;
             // When idle, frames run only while music should update.
             if (!this.idle || this.shouldUpdate()) {
                 try {

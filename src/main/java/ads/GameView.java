@@ -93,7 +93,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener {
             try {
                 long currentTime = 0;
                 if (drawContext == null)
-                    drawContext = new DrawContext(c, activity.memoryTrimmer.scale);
+                    drawContext = new DrawContext(c, activity.memoryTrimmer.paint);
                 else
                     drawContext.setCanvas(c);
 

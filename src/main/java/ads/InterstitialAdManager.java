@@ -75,7 +75,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
             // Each loaded ad is shown once; clearing it lets loadAds fetch a new one.
             interstitialAd = null;
         } else if (!activity.adManager.canShowInterstitial(null)) {
-            activity.adManager.handleNoInterstitial();
+            activity.adManager.showConsentForm();
         }
     }
 

@@ -143,6 +143,11 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * until notifyRoomChanges(0) clears it.
      */
     private boolean roomChangePending;
+    /**
+     * Changes whenever an action is handled or a shown dialog has closed; the frame loop redraws
+     * the canvas screen on every change.
+     */
+    private volatile int stateId;
 
     private class ActionHandler extends Handler {
         @Override
@@ -247,6 +252,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         if (activity.exiting) {
             return;
         }
+        stateId++;
         // Every non-Integer argument, including null, yields intParam 0.
         int intParam = 0;
         if (obj != null && (obj instanceof Integer)) {
@@ -270,8 +276,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 case FRIENDLY_GAMES:
                     // While already in a game, this only returns to the table if a hand is in
                     // progress. It never starts a new friendly game.
-                    if (activity.networkClient.isInGame()) {
-                        if (activity.musicPlayer.inProgress)
+                    if (activity.networkClient.atTable) {
+                        if (activity.musicPlayer.isInProgress())
                             handleAction(Screen.GAME, null);
                         break;
                     }
@@ -295,7 +301,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                     }
                     break;
                 case LEADERBOARD:
-                    activity.networkClient.requestLeaderboard(-1);
+                    activity.networkClient.requestEntries(-1);
                     addFragment(new LeaderboardFragment(), "LEADERBOARD");
                     break;
                 case SEARCH_RESULT:
@@ -318,7 +324,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                     dismissDialogs();
                     break;
                 case CONNECTING:
-                    if (activity.getSupportFragmentManager().m0("CONNECTING") == null)
+                    if (activity.getSupportFragmentManager().findFragmentByTag("CONNECTING") == null)
                         addFragment(new ConnectingFragment(), "CONNECTING");
                     break;
                 case REMOVE_CONNECTING:
@@ -376,7 +382,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                     removeFragmentByTag("CONNECTING");
                     // When not logged in, the login screen is added under the error dialog, and
                     // only if one isn't already present.
-                    if (!activity.networkClient.isLoggedIn() && activity.getSupportFragmentManager().m0("LOGIN SCREEN") == null)
+                    if (!activity.networkClient.isLoggedIn() && activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN") == null)
                         addFragment(new LoginScreen(), "LOGIN SCREEN");
                     showDialog(new OkDialogFragment((String)obj));
                     break;
@@ -518,7 +524,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                         zarbarFragment.redrawNeeded = true;
                     break;
                 case SHOW_ROOM:
-                    RoomFragment existingFragment = (RoomFragment) activity.getSupportFragmentManager().m0("ROOM_LOBBY");
+                    RoomFragment existingFragment = (RoomFragment) activity.getSupportFragmentManager().findFragmentByTag("ROOM_LOBBY");
                     // The existing room screen is only refreshed when it shows the same room id.
                     // Any other room replaces it.
                     if (existingFragment != null && existingFragment.room.getId() == activity.networkClient.currentRoom.getId())
@@ -541,7 +547,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                         addFragment(newFragment, "ROOM_LOBBY");
                     break;
                 case BUY:
-                    activity.sessionManager.showStore();
+                    activity.sessionManager.buyNoAds();
                     break;
                 case SEND_EMAIL:
                     sendEmail(intParam != 0);
@@ -606,12 +612,12 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      */
     private void removePopup() {
         FragmentManager fm = activity.getSupportFragmentManager();
-        Fragment pop = fm.m0("POPUP");
-        Fragment game = fm.m0("GAME");
+        Fragment pop = fm.findFragmentByTag("POPUP");
+        Fragment game = fm.findFragmentByTag("GAME");
         if (pop != null) {
-            FragmentTransaction ft = fm.r();
-            ft.l(pop);
-            ft.g();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(pop);
+            ft.commitAllowingStateLoss();
         }
         if (game != null)
            ((GameTableScreen) game).resetPendingReset();
@@ -629,7 +635,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 chatFragment.showChat(null, playerId);
             else
                 chatFragment.showChat(activity.networkClient.currentRoom != null ?
-                activity.networkClient.currentRoom.getName() : activity.networkClient.localPlayer.name, 0);
+                activity.networkClient.currentRoom.getName() : activity.networkClient.player.name, 0);
         } else
             addFragment(new ChatFragment(playerId), "CHAT");
     }
@@ -661,11 +667,11 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         try {
             FragmentTransaction ft;
             if (fragmentTransaction == null)
-                ft = activity.getSupportFragmentManager().r();
+                ft = activity.getSupportFragmentManager().beginTransaction();
             else
                 ft = fragmentTransaction;
-            ft.d(dialogFragment,null);
-            ft.g();
+            ft.add(dialogFragment,null);
+            ft.commitAllowingStateLoss();
         } catch (Exception ignored) {
         }
     }
@@ -681,25 +687,26 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             hideFilterClicks();
         FragmentTransaction beginScreenTransaction = beginScreenTransaction(activity.getSupportFragmentManager(), fragment, true);
         attachFragment(beginScreenTransaction, R.id.container, fragment, str);
-        beginScreenTransaction.g();
+        beginScreenTransaction.commitAllowingStateLoss();
     }
 
     /**
      * Shows the main menu and drops any POPUP fragment in the same transaction.
      */
     private void showMenu() {
+        hideFilterClicks();
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         Fragment menuFragment = new MainMenuFragment();
         FragmentTransaction beginScreenTransaction = beginScreenTransaction(fragmentManager, menuFragment, true);
-        Fragment popUpFragment = fragmentManager.m0("POPUP");
+        Fragment popUpFragment = fragmentManager.findFragmentByTag("POPUP");
         if (popUpFragment != null) {
-            beginScreenTransaction.l(popUpFragment);
+            beginScreenTransaction.remove(popUpFragment);
         }
         showFragmentInContainer(beginScreenTransaction, R.id.container, menuFragment);
         // The what's-new dialog rides in the menu's transaction only when l0 returns nothing for
         // the container and the text is non-empty. Otherwise the menu is committed alone.
-        if (fragmentManager.l0(R.id.container) != null || getWhatsNewText() == null || getWhatsNewText().isEmpty())
-            beginScreenTransaction.g();
+        if (fragmentManager.findFragmentById(R.id.container) != null || getWhatsNewText() == null || getWhatsNewText().isEmpty())
+            beginScreenTransaction.commitAllowingStateLoss();
         else
             enqueueDialog(new WhatsNewDialog(), beginScreenTransaction);
     }
@@ -729,7 +736,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 bufferedOutputStream.close();
             } catch (Exception ignored) {
             }
-            Uri uri = FileProvider.f(activity, activity.getPackageName() + ".fileprovider", shareImageFile);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", shareImageFile);
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.putExtra("android.intent.extra.TITLE", activity.getString(R.string.app_name));
             shareIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name));
@@ -755,7 +762,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * the call does nothing.
      */
     private void showAd(int adType) {
-        if (activity.sessionManager.isAdsEnabled() && activity.resourceLoader.currentScreen != null && (activity.resourceLoader.currentScreen instanceof GameTableScreen) && !activity.musicPlayer.inProgress) {
+        if (activity.sessionManager.areAdsEnabled() && activity.resourceLoader.currentScreen != null && (activity.resourceLoader.currentScreen instanceof GameTableScreen) && !activity.musicPlayer.isInProgress()) {
             FrameLayout container;
             BannerAdView newAd;
             double widthFraction = 1.0;
@@ -851,7 +858,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
     }
 
     private void showInterstitial() {
-        if (activity.sessionManager.isAdsEnabled())
+        if (activity.sessionManager.areAdsEnabled())
             interstitialAds.showAd();
     }
 
@@ -920,7 +927,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             }
             else
             if (activity.resourceLoader.currentScreen != null && (activity.resourceLoader.currentScreen instanceof GameTableScreen))
-                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.memoryTrimmer.getBottomInset() + TableSeatFragment.scaledSize(2, 320));
+                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, TableSeatFragment.screenHeight - ((GameTableScreen) activity.resourceLoader.currentScreen).tableHeight() + TableSeatFragment.scaledSize(2, 320));
             else
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, TableSeatFragment.scaledSize(2, 320));
             // No toast is shown once the activity is finishing or destroyed.
@@ -947,28 +954,28 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * game screen or a page.
      */
     private void showPopup(int playerId) {
-        Fragment gameFragment = activity.getSupportFragmentManager().m0("GAME");
+        Fragment gameFragment = activity.getSupportFragmentManager().findFragmentByTag("GAME");
         if (gameFragment != null) {
             Fragment fragment = ((GameTableScreen) gameFragment).pageFragment(playerId);
             if (fragment == null)
                 return;
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            Fragment fragment2 = fragmentManager.m0("POPUP");
-            FragmentTransaction fragmentTransaction = fragmentManager.r();
+            Fragment fragment2 = fragmentManager.findFragmentByTag("POPUP");
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragment2 != null) {
-                fragmentTransaction.l(fragment2);
+                fragmentTransaction.remove(fragment2);
             }
             // Chat is taken out and put back after the popup so it keeps its place after the popup
             // in the container.
             Fragment chatFragment = findFragmentByTag("CHAT");
             if (chatFragment != null) {
-                fragmentTransaction.l(chatFragment);
+                fragmentTransaction.remove(chatFragment);
             }
-            fragmentTransaction.b(R.id.container, fragment, "POPUP");
+            fragmentTransaction.add(R.id.container, fragment, "POPUP");
             if (chatFragment != null) {
-                fragmentTransaction.b(R.id.container, chatFragment, "CHAT");
+                fragmentTransaction.add(R.id.container, chatFragment, "CHAT");
             }
-            fragmentTransaction.g();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -977,7 +984,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * the counter grows. This game therefore doesn't start when the feedback dialog appears.
      */
     private void startNewGame() {
-        if (GameSettings.gamesPlayed >= activity.getRemoteConfig().getNumber("gamesToAskRating") && activity.activeMusicPlayer.isWinner() && isNetworkAvailable()) {
+        if (GameSettings.gamesPlayed >= activity.getRemoteConfig().getLong("gamesToAskRating") && activity.activeMusicPlayer.isWinner() && isNetworkAvailable()) {
             showDialog(new FeedbackDialog(true));
             GameSettings.gamesPlayed = -1;
             return;
@@ -987,7 +994,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         activity.activeMusicPlayer.prepareGame();
         // The table screen is only created when no "GAME" fragment exists. Otherwise the prepared
         // game shows on the existing one.
-        if (activity.getSupportFragmentManager().m0("GAME") == null)
+        if (activity.getSupportFragmentManager().findFragmentByTag("GAME") == null)
             replaceScreen(new GameTableScreen(), "GAME");
     }
 
@@ -999,8 +1006,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * Keeps the popup centred on the table using margins.
      */
     private void updatePopupLayout() {
-        Fragment popupFragment = activity.getSupportFragmentManager().m0("POPUP");
-        Fragment gameFragment = activity.getSupportFragmentManager().m0("GAME");
+        Fragment popupFragment = activity.getSupportFragmentManager().findFragmentByTag("POPUP");
+        Fragment gameFragment = activity.getSupportFragmentManager().findFragmentByTag("GAME");
         if (popupFragment != null && gameFragment != null && popupFragment.getView() != null) {
             View popupView = popupFragment.getView();
             View innerView = popupView;
@@ -1127,7 +1134,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
     }
 
     private void loadInterstitial() {
-        if (activity.sessionManager.isAdsEnabled())
+        if (activity.sessionManager.areAdsEnabled())
             interstitialAds.loadAds();
     }
 
@@ -1135,7 +1142,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * Notifies SelectionListener fragments at top level and one level of child fragments.
      */
     public void notifyPlayerChanges(int playerId) {
-        List fragments = activity.getSupportFragmentManager().y0();
+        List fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             Iterator it = fragments.iterator();
             while (it.hasNext()) {
@@ -1143,7 +1150,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 if (fragment != null && (fragment instanceof SelectionListener))
                     ((SelectionListener) fragment).onSelected(playerId);
                 if (fragment != null) {
-                    List children = fragment.getChildFragmentManager().y0();
+                    List children = fragment.getChildFragmentManager().getFragments();
                     if (children != null) {
                         Iterator childIt = children.iterator();
                         while (childIt.hasNext()) {
@@ -1161,7 +1168,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * Only top-level RoomListListener fragments are notified, unlike player changes.
      */
     public void notifyRoomChanges(int roomId) {
-        List fragments = activity.getSupportFragmentManager().y0();
+        List fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             Iterator fit = fragments.iterator();
             while (fit.hasNext()) {
@@ -1180,17 +1187,19 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * is in the container and nothing else except the popup is there.
      */
     public void resumeGameScreen(Fragment excepted) {
-        FragmentTransaction transaction = activity.getSupportFragmentManager().r();
-        transaction.l(excepted);
-        transaction.g();
-        List fragments = activity.getSupportFragmentManager().y0();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(excepted);
+        transaction.commitAllowingStateLoss();
+        List fragments = activity.getSupportFragmentManager().getFragments();
         boolean inGame = false;
         boolean noScreens = true;
+        boolean overlays = false;
         if (fragments != null) {
             Iterator it = fragments.iterator();
             while (it.hasNext()) {
                 Fragment fragment = (Fragment) it.next();
                 if (fragment != null && fragment != excepted && fragment.getId() == R.id.container) {
+                    overlays |= fragment instanceof BaseFragment;
                     if (fragment instanceof GameTableScreen)
                         inGame = true;
                     else {
@@ -1200,8 +1209,11 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 }
             }
         }
+        // The canvas screen takes touches again once no view screen is left above it.
+        if (!overlays)
+            hideFilterClicks();
         if (inGame && noScreens) {
-            Fragment gameFragment = activity.getSupportFragmentManager().m0("GAME");
+            Fragment gameFragment = activity.getSupportFragmentManager().findFragmentByTag("GAME");
             if (gameFragment != null)
                 gameFragment.onResume();
         }
@@ -1211,7 +1223,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * Does nothing when no fragment matches the tag.
      */
     public void removeFragmentByTag(String tag) {
-        Fragment fragment = activity.getSupportFragmentManager().m0(tag);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
             resumeGameScreen(fragment);
         }
@@ -1232,20 +1244,20 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             if (activity.dialogManager != null)
                 activity.dialogManager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
-        List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             Iterator it = fragments.iterator();
             while (it.hasNext()) {
                 Fragment other = (Fragment) it.next();
                 if (other != null && other.getId() == id)
-                    transaction.l(other);
+                    transaction.remove(other);
             }
         }
-        transaction.b(id, fragment, tag);
+        transaction.add(id, fragment, tag);
     }
 
     public void updateBackground() {
-        setViewBackground(activity.findViewById(R.id.container), BitmapCache.createGradient(GameSettings.themeColor));
+        setViewBackground(activity.findViewById(R.id.container), BitmapCache.createGradient(GameSettings.backgroundColor));
     }
 
     /**
@@ -1313,6 +1325,25 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         }
     }
 
+    public int getStateId() {
+        return stateId;
+    }
+
+    /**
+     * Runs after each frame: dialogs that were shown and have closed leave the queue.
+     */
+    public void update() {
+        synchronized (dialogs) {
+            for (int i = dialogs.size() - 1; i >= 0; i--) {
+                DialogFragment dialog = (DialogFragment) dialogs.get(i);
+                if (dialog.isRemoving() || (dialog.getDialog() != null && !dialog.getDialog().isShowing())) {
+                    dialogs.remove(i);
+                    stateId++;
+                }
+            }
+        }
+    }
+
     public void showDialog(DialogFragment dialogFragment) {
         enqueueDialog(dialogFragment, null);
     }
@@ -1333,9 +1364,9 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         else
             hideFilterClicks();
         FragmentTransaction beginScreenTransaction = beginScreenTransaction(activity.getSupportFragmentManager(), fragment, false);
-        beginScreenTransaction.p(R.anim.fast_open, R.anim.close);
-        beginScreenTransaction.b(R.id.container, fragment, tag);
-        beginScreenTransaction.g();
+        beginScreenTransaction.setCustomAnimations(R.anim.fast_open, R.anim.close);
+        beginScreenTransaction.add(R.id.container, fragment, tag);
+        beginScreenTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -1365,7 +1396,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      */
     public FragmentTransaction beginScreenTransaction(FragmentManager fragmentManager, Fragment fragment, boolean replaceAll) {
         boolean isInGame = false;
-        List fragments = activity.getSupportFragmentManager().y0();
+        List fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             Iterator it = fragments.iterator();
             while (true) {
@@ -1379,7 +1410,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                     break;
             }
         }
-        FragmentTransaction beginTransaction = fragmentManager.r();
+        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
         if (replaceAll)
             activity.dialogManager.resume();
         if (!replaceAll || !isInGame && !(fragment instanceof TableSeatFragment)) {
@@ -1389,7 +1420,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             } else {
                 openAnimId = R.anim.fast_open;
             }
-            beginTransaction.q(openAnimId, R.anim.close, openAnimId, R.anim.close);
+            beginTransaction.setCustomAnimations(openAnimId, R.anim.close, openAnimId, R.anim.close);
         }
         return beginTransaction;
     }
@@ -1470,16 +1501,16 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * Searches top-level fragments first, then one level of child fragments.
      */
     public Fragment findFragmentByTag(String tag) {
-        Fragment fragment = activity.getSupportFragmentManager().m0(tag);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null)
             return fragment;
-        List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             Iterator it = fragments.iterator();
             while (it.hasNext()) {
                 fragment = (Fragment)it.next();
                 if (fragment != null) {
-                    Fragment found = fragment.getChildFragmentManager().m0(tag);
+                    Fragment found = fragment.getChildFragmentManager().findFragmentByTag(tag);
                     if (found != null)
                         return found;
                 }
@@ -1511,9 +1542,9 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1020) {
             if (resultCode == Activity.RESULT_OK)
-                pushScreen(new AvatarCropFragment(activity.getSupportFragmentManager().l0(R.id.container), data.getData()));
+                pushScreen(new AvatarCropFragment(activity.getSupportFragmentManager().findFragmentById(R.id.container), data.getData()));
             else
-                if (!activity.networkClient.connection.isConnected()) {
+                if (!activity.networkClient.smartFox.isConnected()) {
                     activity.showScreen(Screen.MENU);
                     activity.showScreen(Screen.ONLINE);
                 }

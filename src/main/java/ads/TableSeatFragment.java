@@ -17,7 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.EmojiSpan;
 import androidx.fragment.app.Fragment;
 
 import app.game.BitmapCache;
@@ -106,7 +108,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 	}
 
 	@Override
-	public boolean onTap()
+	public boolean onBackPressed()
 	{
 		tapped = true;
 		return true;
@@ -118,17 +120,17 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		requestRedraw();
 	}
 
-	public boolean isLtr()
+	public boolean isRtl()
 	{
 		View v = getView();
 		// Uses this fragment's view only once its layout direction is resolved; otherwise it uses
 		// the activity's shared view.
 		if (v != null && v.isLayoutDirectionResolved())
-			return androidx.core.view.n_2.g(v) == 0;
+			return ViewCompat.getLayoutDirection(v) != ViewCompat.LAYOUT_DIRECTION_LTR;
 
 		MainActivity mainActivity = (MainActivity) getActivity();
 		v = mainActivity != null ? mainActivity.dialogManager : v;
-		return androidx.core.view.n_2.g(v) == 0;
+		return ViewCompat.getLayoutDirection(v) != ViewCompat.LAYOUT_DIRECTION_LTR;
 	}
 
 	public void requestRedraw()
@@ -188,7 +190,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		}
 		else
 		{
-			drawImage(gc, "avatar" + GameSettings.avatarIds[slidingPlace], startX + slotWidth / 2, y, 17);
+			drawImage(gc, "avatar" + GameSettings.avatarNames[slidingPlace], startX + slotWidth / 2, y, 17);
 		}
 
 		drawImage(gc, "place_name_indicator", startX, y + slotHeight, 20);
@@ -215,7 +217,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 				3, font);
 	}
 
-	public void drawOverlay(DrawContext graphics)
+	public void onDrawOverlay(DrawContext graphics)
 	{
 	}
 
@@ -381,7 +383,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		gc.setClip(sx, sy, sw, sh);
 		if (activitySource.networkClient.isChatDisabled(slidingPlace))
 			gc.drawImage(activitySource.memoryTrimmer.getBitmap("chat_off"), x + avatarWidth, y, 24);    	
-		if (activitySource.networkClient.hasStatusMarker(slidingPlace))
+		if (activitySource.networkClient.isFriend(slidingPlace))
 		{
 			String indicatorKey = null;
 			if (showState)
@@ -408,7 +410,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 				gc.drawImage(activitySource.memoryTrimmer.getBitmap(indicatorKey), x + cornerInset, y + cornerInset, 20);    		
 		}
 
-		if (activitySource.networkClient.isBlocked(slidingPlace))
+		if (activitySource.networkClient.isStopListed(slidingPlace))
 		{
 			gc.drawImage(activitySource.memoryTrimmer.getBitmap("stop"), x + cornerInset, y + cornerInset, 20); 		
 		}
@@ -424,12 +426,12 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		return activity.memoryTrimmer.getBitmap(key).getWidth();
 	}
 
-	public int getRoundButtonWidth()
+	public int roundButtonWidth()
 	{
 		return getImageWidth("round_button");
 	}
 
-	public int getRoundButtonHeight()
+	public int roundButtonHeight()
 	{
 		return getImageHeight("round_button");
 	}
@@ -565,7 +567,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		return s;
 	}
 
-	public int getPlaceIndicatorWidth(int place)
+	public int seatWidth(int place)
 	{
 		return getImageWidth("place_name_indicator");
 	}
@@ -687,7 +689,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 				CharSequence t = EmojiCompat.get().process(s);		  
 				if (t instanceof Spanned)
 				{
-					androidx.emoji2.text.m_2[] spans  = ((Spanned) t).getSpans(0, t.length(), androidx.emoji2.text.m_2.class);
+					EmojiSpan[] spans  = ((Spanned) t).getSpans(0, t.length(), EmojiSpan.class);
 					Paint p = activity.memoryTrimmer.paint;
 					if (spans != null && spans.length > 0)
 					{
@@ -713,8 +715,8 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 
 	public String getSeatName(int place, boolean activeScreen)
 	{
-		return activeScreen ? activity.networkClient.getPlayerName(activity.networkClient.seatPlayers[place]):
-			activity.appSettings.getPlayerName(place);
+		return activeScreen ? activity.networkClient.nameOf(activity.networkClient.seatPlayers[place]):
+			activity.appSettings.getName(place);
 	}
 
 	@Override
@@ -723,7 +725,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		super.onStart();
 
 		// padBottom comes from the nine-patch padding. State is refreshed after layout, then this
-		// scene is registered as active until onStop marks the loader idle.
+		// screen is registered as active until onStop marks the loader idle.
 		placeDrawable = (NinePatchDrawable)getDrawable2(R.drawable.place_all);
 		Rect paddingRect = new Rect();
 		placeDrawable.getPadding(paddingRect);
@@ -732,7 +734,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		lastUpdateTime = 0;
 		onAfterLayout();
 		refreshState();
-		activity.resourceLoader.scene = this;
+		activity.resourceLoader.currentScreen = this;
 		activity.resourceLoader.idle = false;
 
 		redrawNeeded = true;		

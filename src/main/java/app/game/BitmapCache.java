@@ -120,7 +120,7 @@ public abstract class BitmapCache {
   private void requestPhoto(String key, int scaleHint, boolean hasDefault) {
     // Only one photo request is outstanding at a time. The key must be "photo_" plus an integer,
     // or parseInt throws.
-    if (!doesPhotoExist && activity.networkClient.loggedIn) {
+    if (!doesPhotoExist && activity.networkClient.isLoggedIn()) {
       doesPhotoExist = true;
       requestedPhotoSize = scaleHint;
       doesPhotoFit = hasDefault;
@@ -129,7 +129,7 @@ public abstract class BitmapCache {
     }
   }
   
-  public Drawable createButtonDrawable(String drawableKey) {
+  public Drawable loadIcon(String drawableKey) {
     Bitmap bitmap = getBitmap(drawableKey);
     Bitmap mask = getBitmap("round_button");
     Bitmap masked = Bitmap.createBitmap(mask.getWidth(), mask.getHeight(), Bitmap.Config.ARGB_8888);
@@ -322,7 +322,7 @@ public abstract class BitmapCache {
     }
   }
 
-  public synchronized void evictEntries(boolean removeNonPhotos, boolean removePhotos, boolean force) {
+  public synchronized void releaseMemory(boolean removeNonPhotos, boolean removePhotos, boolean force) {
     if (cache == null) {
       return;
     }

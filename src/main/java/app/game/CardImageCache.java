@@ -47,7 +47,7 @@ public class CardImageCache extends BitmapCache {
         return null;
       }
       Bitmap hr = BitmapFactory.decodeByteArray(data, 0, data.length);
-      int d = Settings.deckStyle;
+      int d = GameSettings.deckIndex;
       int width, height;
       Bitmap atlas = getBitmap(key.replace("3", Integer.toString(d < 3 ? d : 0)));
       width = atlas.getWidth();
@@ -62,10 +62,10 @@ public class CardImageCache extends BitmapCache {
   }
   
   @Override
-  public synchronized void evictEntries(boolean removeNonPhotos, boolean removePhotos, boolean force) {
+  public synchronized void releaseMemory(boolean removeNonPhotos, boolean removePhotos, boolean force) {
     // Zero forces getCardWidth and getCardHeight to measure a freshly decoded atlas.
     cardWidth = cardHeight = 0;
-    super.evictEntries(removeNonPhotos, removePhotos, force);
+    super.releaseMemory(removeNonPhotos, removePhotos, force);
   }
 
   @Override
@@ -77,7 +77,7 @@ public class CardImageCache extends BitmapCache {
   
   public int getCardHeight() {
     if (cardHeight <= 0) {
-      Bitmap atlas = getBitmap("cards_" + Settings.deckStyle);
+      Bitmap atlas = getBitmap("cards_" + GameSettings.deckIndex);
       cardHeight = atlas.getHeight() / 4;
     }
     return cardHeight;
@@ -85,7 +85,7 @@ public class CardImageCache extends BitmapCache {
   
   public int getCardWidth() {
     if (cardWidth <= 0) {
-      Bitmap atlas = getBitmap("cards_" + Settings.deckStyle);
+      Bitmap atlas = getBitmap("cards_" + GameSettings.deckIndex);
       cardWidth = atlas.getWidth() / 13;
     }
     return cardWidth;
@@ -110,7 +110,7 @@ public class CardImageCache extends BitmapCache {
     
     // Clipping to one card lets the whole atlas be offset so only column i, row cardIndex/13
     // shows.
-    g.setBounds(x, y, getCardWidth(), getCardHeight());
+    g.setClip(x, y, getCardWidth(), getCardHeight());
     if (!flip) {
       g.drawImage(getBitmap("DARK_cards_" + deck), x - i*getCardWidth(), y - cardIndex/13 * getCardHeight(), 20);
     } else { 
@@ -122,7 +122,7 @@ public class CardImageCache extends BitmapCache {
       }
     }
     
-    g.setBounds(clip2, clip3, clip0, clip1);
+    g.setClip(clip2, clip3, clip0, clip1);
   }
   
 }

@@ -22,6 +22,8 @@ public class GameRules {
   public boolean allowHeartsLead;
   public boolean showHints;
   public boolean sortHand;
+  // strength of the computer players, 3 to 5
+  public int opponents;
 
   public GameRules() {
     setDefaults();
@@ -35,6 +37,8 @@ public class GameRules {
     moonScoreFixed = other.moonScoreFixed;
     allowHeartsLead = other.allowHeartsLead;
     showHints = other.showHints;
+    sortHand = other.sortHand;
+    opponents = other.opponents;
   }
   
   /**
@@ -52,14 +56,14 @@ public class GameRules {
   }
 
   /**
-   * Rule sets closer to Settings.rules sort first. passMode is compared first, then jackOfDiamonds
+   * Rule sets closer to GameSettings.rules sort first. passMode is compared first, then jackOfDiamonds
    * matching the current setting. Other fields are ignored.
    */
   public int compareTo(GameRules r) {
     if (passMode != r.passMode) {
-      return compareDistance(passMode, r.passMode, Settings.rules.passMode);
+      return compareDistance(passMode, r.passMode, GameSettings.rules.passMode);
     } else if (jackOfDiamonds != r.jackOfDiamonds) {
-      if (jackOfDiamonds != Settings.rules.jackOfDiamonds) {
+      if (jackOfDiamonds != GameSettings.rules.jackOfDiamonds) {
         return 1;
       } else {
         return -1;
@@ -120,11 +124,12 @@ public class GameRules {
     jackOfDiamonds = in.readBoolean();
     moonScoreFixed = in.readBoolean();
     // Streams without allowHeartsLead keep the current value. writeTo always writes it, so its
-    // output needs fileVersion 23 or more to read back aligned.
-    if (Settings.fileVersion >= 23) {
+    // output needs GameSettings.version 23 or more to read back aligned.
+    if (GameSettings.version >= 23) {
       allowHeartsLead = in.readBoolean();
     }
     showHints = in.readBoolean();
+    if (GameSettings.version >= 50) opponents = in.readInt();
   }
 
   public boolean isCustom() {
@@ -139,6 +144,7 @@ public class GameRules {
     out.writeBoolean(moonScoreFixed);
     out.writeBoolean(allowHeartsLead);
     out.writeBoolean(showHints);
+    out.writeInt(opponents);
   }
 
   /**
@@ -157,6 +163,7 @@ public class GameRules {
     scoreLimit = 5;
     allowHeartsLead = true;
     showHints = true;
+    opponents = 5;
   }
   
   public void showDifferences(View view, Resources resources, GameRules otherRules) {

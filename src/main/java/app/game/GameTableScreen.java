@@ -16,7 +16,7 @@ import com.cyvanor.hearts.utils.DrawContext;
 
 import ads.Screen;
 import ads.TableSeatFragment;
-import player.AchievementDB;
+import game.player.Achievements;
 
 public class GameTableScreen extends TableSeatFragment {
 
@@ -127,7 +127,7 @@ public class GameTableScreen extends TableSeatFragment {
             // A spectator's seat 0 is centred when banner, two cards, two seat heights and the
             // notes line fit the screen height; otherwise it goes left of its trick card.
             if (game.isSpectator())
-                if (activity.screenRouter.bannerHeight() + cardWidth() * 2 + seatHeight(0) * 2 + notesMinHeight + spacing * 4 < screenHeight)
+                if (activity.screenRouter.getAdBottom() + cardWidth() * 2 + seatHeight(0) * 2 + notesMinHeight + spacing * 4 < screenHeight)
                     x = (screenWidth - seatWidth(slot)) / 2;
                 else
                     x = seatCardOrigin(0) - spacing - seatWidth(0);
@@ -155,8 +155,8 @@ public class GameTableScreen extends TableSeatFragment {
                     x = (screenWidth + cardHeight()) / 2 + spacing;
             }
             // When the top seat shares rows with the banner it stays right of the banner.
-            if (seatY(slot) < activity.screenRouter.bannerHeight()) {
-                x = Math.max(x, activity.screenRouter.bannerWidth() + spacing);
+            if (seatY(slot) < activity.screenRouter.getAdBottom()) {
+                x = Math.max(x, activity.screenRouter.adRight() + spacing);
             }
         }
         return x;
@@ -183,8 +183,8 @@ public class GameTableScreen extends TableSeatFragment {
         else{ // top seat
             // The top seat drops below the banner in portrait or when banner, seat and two round
             // buttons don't fit in one row.
-            if (isPortrait() || activity.screenRouter.bannerWidth() + spacing + seatWidth(2) + roundButtonWidth() * 2 >= screenWidth)
-                y = activity.screenRouter.bannerHeight() + spacing;
+            if (isPortrait() || activity.screenRouter.adRight() + spacing + seatWidth(2) + roundButtonWidth() * 2 >= screenWidth)
+                y = activity.screenRouter.getAdBottom() + spacing;
             else
                 y = spacing;
         }
@@ -244,7 +244,7 @@ public class GameTableScreen extends TableSeatFragment {
         return cardHeight() * 3 / 4;
     }
     private int trickLabelY(){
-        return Math.max((screenHeight - cardWidth() - getTextHeight(fontSize) * 2 - 1 - (Math.max(cardWidth() / 2, roundButtonHeight() - getTextHeight(fontSize)) + spacing / 2) * 2) / 2, this.activity.screenRouter.bannerHeight() + padBottom + spacing);
+        return Math.max((screenHeight - cardWidth() - getTextHeight(fontSize) * 2 - 1 - (Math.max(cardWidth() / 2, roundButtonHeight() - getTextHeight(fontSize)) + spacing / 2) * 2) / 2, this.activity.screenRouter.getAdBottom() + padBottom + spacing);
     }
 
     /**
@@ -276,8 +276,8 @@ public class GameTableScreen extends TableSeatFragment {
             y = Math.min(seatY(2) + seatHeight(2) + spacing + cardWidth() / 2, bottom - cardWidth() - spacing * 2);
             raise = Math.min(cardWidth() / 2 + spacing, bottom - cardWidth() - spacing - y);
         }
-        if (y - raise - cardWidth() < activity.screenRouter.bannerHeight()) {
-            y = (activity.screenRouter.bannerHeight() + bottom) / 2;
+        if (y - raise - cardWidth() < activity.screenRouter.getAdBottom()) {
+            y = (activity.screenRouter.getAdBottom() + bottom) / 2;
             raise = Math.min(cardWidth() / 2 + spacing, bottom - cardWidth() - spacing - y);
         }
         if (slot % 2 == 1)
@@ -313,14 +313,14 @@ public class GameTableScreen extends TableSeatFragment {
         return rank;
     }
     private boolean hasUndoKey(){
-        return game.canUndo();
+        return game.canPassCards();
     }
     /**
      * Top row, unless the banner leaves no room for two round buttons beside it; then just under
      * the banner.
      */
     private int pauseKeyY(){
-        return this.activity.screenRouter.bannerWidth() < screenWidth - roundButtonWidth() * 2 ? spacing : this.activity.screenRouter.bannerHeight() + spacing;
+        return this.activity.screenRouter.adRight() < screenWidth - roundButtonWidth() * 2 ? spacing : this.activity.screenRouter.getAdBottom() + spacing;
     }
     private int pauseKeyX(){
         return screenWidth - roundButtonWidth() - spacing;
@@ -356,7 +356,7 @@ public class GameTableScreen extends TableSeatFragment {
     }
     /**
      * Per-frame update: input first, then voice and screen-on timers, state refresh, animated
-     * scores, then card layout and game.update. A state change during the frame always forces a
+     * scores, then card layout and game.tick. A state change during the frame always forces a
      * redraw.
      */
     @Override
@@ -379,7 +379,7 @@ public class GameTableScreen extends TableSeatFragment {
         }
         // Redraws on the frame that crosses each whole second since the last network message, so
         // the lag count in drawStatusText, shown from 10 s on, advances.
-        if (game.online && this.activity.resourceLoader.currentTime - this.activity.networkClient.lastMessageTime > 10 && (this.activity.resourceLoader.currentTime - this.activity.networkClient.lastMessageTime) % 1000 < deltaMs){
+        if (game.online && this.activity.resourceLoader.lastFrameTime - this.activity.networkClient.lastMessageTime > 10 && (this.activity.resourceLoader.lastFrameTime - this.activity.networkClient.lastMessageTime) % 1000 < deltaMs){
             redrawNeeded = true;
         }
         refreshState();
@@ -389,13 +389,13 @@ public class GameTableScreen extends TableSeatFragment {
         // Only states 7 and 13 move currentScores and ranks toward the new totals.
         if (game.state == 7 || game.state == 13) {
             for (int i = 0; i < game.playerCount; i++) {
-                currentScores[i] = approach(currentScores[i], game.totalScores[i], deltaMs / 50f);
+                currentScores[i] = approach(currentScores[i], game.gameScores[i], deltaMs / 50f);
             }
             for (int i = 0; i < game.playerCount; i++)
                 displayedRanks[i] = approach(displayedRanks[i], rankOf(i), deltaMs / 500f);
         }
         // While a past trick is viewed, a pending rebuild still runs, but non-real-time games stop
-        // here: timers, card motion and game.update are frozen.
+        // here: timers, card motion and game.tick are frozen.
         if (viewedTrickIndex >= 0){
             if (needsLayoutRebuild)
                 layoutCards(0);
@@ -415,9 +415,9 @@ public class GameTableScreen extends TableSeatFragment {
                         redrawNeeded = true;
         }
         int animMs = 0;
-        // Card motion is frozen while holdTime is positive in states 2 and 3; layoutCards then
+        // Card motion is frozen while countdown is positive in states 2 and 3; layoutCards then
         // updates targets only.
-        if (!(game.holdTime > 0 && (game.state == 3 || game.state == 2)))
+        if (!(game.countdown > 0 && (game.state == 3 || game.state == 2)))
             animMs = deltaMs;
         if (animMs > 0 && hasMovingCards())
             redrawNeeded = true;
@@ -427,7 +427,7 @@ public class GameTableScreen extends TableSeatFragment {
         if (game.state == 4 || game.state == 15)
             moveStartedAndNotFinished = hasMovingCards();
         layoutCards(animMs);
-        if (game.update(deltaMs))
+        if (game.tick(deltaMs))
             redrawNeeded = true;
         if ((game.state == 4 || game.state == 15) && moveStartedAndNotFinished && !hasMovingCards()){
             game.passFinished = true;
@@ -490,13 +490,13 @@ public class GameTableScreen extends TableSeatFragment {
     }
     // hand position in the drawing order, reversed if the hand is shown mirrored
     private int mirrorIndex(int i){
-        return (Settings.reverseOrder ? game.hands[0].length - 1 - i : i);
+        return (GameSettings.cardsDescending ? game.hands[0].length - 1 - i : i);
     }
     private int cardWidth(){
-        return this.activity.memoryTrimmer.cardWidth();
+        return this.activity.memoryTrimmer.getCardWidth();
     }
     private int cardHeight(){
-        return this.activity.memoryTrimmer.cardHeight();
+        return this.activity.memoryTrimmer.getCardHeight();
     }
     /**
      * Width is measured with 52 / playerCount as the trick number so the arrows don't move while
@@ -512,7 +512,7 @@ public class GameTableScreen extends TableSeatFragment {
         this.displayedScores = new float[4];
         this.displayedRanks = new float[4];
         for (int i = 0; i < game.playerCount; i++) {
-            this.currentScores[i] = game.totalScores[i];
+            this.currentScores[i] = game.gameScores[i];
             this.displayedScores[i] = targetScore(i);
         }
         for (int i = 0; i < game.playerCount; i++)
@@ -526,7 +526,7 @@ public class GameTableScreen extends TableSeatFragment {
                 (screenWidth - imageWidth) / 2, (screenHeight - imageHeight) / 2
         };
     }
-    public Fragment getSubScreen(int index) {
+    public Fragment pageFragment(int index) {
         return null;
     }
     /**
@@ -537,8 +537,8 @@ public class GameTableScreen extends TableSeatFragment {
     @Override
     public void onAfterLayout() {
         this.game = activity.musicPlayer;
-        this.bidWindowBackground = (NinePatchDrawable) loadDrawable(R.drawable.bid_window);
-        this.placeNotesBackground = (NinePatchDrawable) loadDrawable(R.drawable.place_notes);
+        this.bidWindowBackground = (NinePatchDrawable) getDrawable2(R.drawable.bid_window);
+        this.placeNotesBackground = (NinePatchDrawable) getDrawable2(R.drawable.place_notes);
         this.spacing = scaledSize(2, 320);
         Rect padding = new Rect();
         this.placeNotesBackground.getPadding(padding);
@@ -699,7 +699,7 @@ public class GameTableScreen extends TableSeatFragment {
         redrawNeeded = true;
         // A new sprite goes at i, or at the end when i is negative or past the end.
         i = (cardSprites == null ? 0 : (i < 0 || i > cardSprites.length ? cardSprites.length : i));
-        cardSprites = insertIntRow(cardSprites, i, spr);
+        cardSprites = insertIntArray(cardSprites, i, spr);
     }
     private void addStaticCard(int i, int idx, int x, int y, boolean flag, boolean animated) {
         addCardSprite(i, idx, x, y, x, y, flag, animated);
@@ -759,7 +759,7 @@ public class GameTableScreen extends TableSeatFragment {
         int[] passTarget = new int[]{0, -1, 0, 1};
         for (int i = 0; i < game.playerCount; i++) {
             // Walks the trick from trickLeader so each later card draws over the earlier ones.
-            int slot = (game.trickLeader + i) % game.playerCount;
+            int slot = (game.leaderSeat + i) % game.playerCount;
             if (game.trick[slot] < 0)
                 continue;
             int tx = seatCardOrigin(slot);
@@ -769,13 +769,13 @@ public class GameTableScreen extends TableSeatFragment {
             // In state 2 the current player's card starts at that player's hand origin and flies
             // to the middle; in state 3 every trick card flies to the current player's hand
             // origin.
-            if (game.state == 2 && slot == game.currentPlayer) {
+            if (game.state == 2 && slot == game.turnSeat) {
                 x = handOriginX(slot);
                 y = handOriginY(slot);
             }
             if (game.state == 3) {
-                tx = handOriginX(game.currentPlayer);
-                ty = handOriginY(game.currentPlayer);
+                tx = handOriginX(game.turnSeat);
+                ty = handOriginY(game.turnSeat);
             }
             addCardSprite(j++, game.trick[slot], x, y, tx, ty, true, true);
         }
@@ -831,7 +831,7 @@ public class GameTableScreen extends TableSeatFragment {
                 // canPlayCard refuses it.
                 if (this.pendingCardIndex != mirrorIndex(i))
                     addStaticCard(j++, game.hands[0][mirrorIndex(i)], handCardX(i), handEdge(i), true,
-                            game.currentPlayer != 0 || game.state != 1 || game.canPlayCard(mirrorIndex(i)));
+                            game.turnSeat != 0 || game.state != 1 || game.canPlayCard(mirrorIndex(i)));
             }
         // pendingCardIndex is a hand index while handCardX and handEdge take draw positions;
         // mirrorIndex maps both ways since it is its own inverse. When dragging, the card is
@@ -840,8 +840,8 @@ public class GameTableScreen extends TableSeatFragment {
         if (!game.isSpectator() &&
                 this.pendingCardIndex >= 0 && game.hands[0] != null && this.pendingCardIndex < game.hands[0].length)
             addStaticCard(j, game.hands[0][this.pendingCardIndex],
-                    (!Settings.tapToPlay ? this.anchorX - cardHeight() / 2 : handCardX(mirrorIndex(this.pendingCardIndex)))
-                    , (!Settings.tapToPlay ? this.anchorY - cardWidth() :
+                    (!GameSettings.tapToPlay ? this.anchorX - cardHeight() / 2 : handCardX(mirrorIndex(this.pendingCardIndex)))
+                    , (!GameSettings.tapToPlay ? this.anchorY - cardWidth() :
                             Math.max(handEdge(mirrorIndex(pendingCardIndex)) - cardWidth() / 4, this.anchorY - cardWidth() * 3 / 4))
                     , true, true);
         if (deltaMs > 0)
@@ -857,11 +857,11 @@ public class GameTableScreen extends TableSeatFragment {
                 int[] spr = cardSprites[k];
                 int startLen = distance(spr[7] - spr[3], spr[8] - spr[4]);
                 // Each frame the remaining distance shrinks by half the longer screen side times
-                // deltaMs divided by ((100 - animationSpeed) * 10 + 1), and always by at least one
+                // deltaMs divided by ((100 - cardsSpeed) * 10 + 1), and always by at least one
                 // pixel, so a card can't stall. For a 1920-pixel side, speed 50 and a 16 ms frame:
                 // 960 * 16 / 501 = 30 pixels. Once the distance reaches 0 the card sits exactly on
                 // its target.
-                pathLen = Math.max(pathLen - Math.max(1, Math.max(screenWidth, screenHeight) / 2 * deltaMs / ((100 - Settings.animationSpeed) * 10 + 1)), 0);
+                pathLen = Math.max(pathLen - Math.max(1, Math.max(screenWidth, screenHeight) / 2 * deltaMs / ((100 - GameSettings.cardsSpeed) * 10 + 1)), 0);
                 // The position is put back on the straight line from the movement start (slots
                 // 7-8) to the target, scaled by remaining over starting distance, so a card whose
                 // target changed mid-flight heads straight for the new one. startLen is positive
@@ -894,8 +894,8 @@ public class GameTableScreen extends TableSeatFragment {
         int state = game.state;
         // round points are shown separately once the round is scored
         if (state != 7 && state != 11 && state != 13 && state != 14)
-            extra = game.roundPoints[slot] + (game.jackPlayer == slot ? -10 : 0);
-        return game.totalScores[slot] + extra;
+            extra = game.roundPoints[slot] + (game.jackSeat == slot ? -10 : 0);
+        return game.gameScores[slot] + extra;
     }
 
     /**
@@ -923,7 +923,7 @@ public class GameTableScreen extends TableSeatFragment {
                 System.arraycopy(b, 0, newB, 0, 4);
                 b = newB;
             }
-            int y = seatY(i) + getImageHeight("avatar" + Settings.avatarNames[i]);
+            int y = seatY(i) + getImageHeight("avatar" + GameSettings.avatarNames[i]);
             int centerX = seatX(i) + seatWidth(i) / 2;
             int lineHeight = getTextHeight(fs);
             int th = lineHeight * b.length;
@@ -933,7 +933,7 @@ public class GameTableScreen extends TableSeatFragment {
             int bx = Math.min(Math.max(spacing, centerX - w / 2), screenWidth - w - spacing);
             // Kept inside the screen horizontally and above the bottom edge.
             int by = Math.min(y, screenHeight - th);
-            g.drawPatch(bidWindowBackground, bx, by, w, th);
+            g.drawDrawable(bidWindowBackground, bx, by, w, th);
             g.setColor(0);
             for (int k = 0; k < b.length; k++) {
                 int tw = measureTextWidth(b[k], fs);
@@ -1008,21 +1008,21 @@ public class GameTableScreen extends TableSeatFragment {
     }
     /**
      * Negative ids mark empty slots and draw nothing. The last drawCard argument is false only for
-     * a sprite flagged unplayable while highlightPlayable is on.
+     * a sprite flagged unplayable while dimInvalid is on.
      */
     private void drawCardOrBack(DrawContext g, int id, int x, int y, boolean front, boolean animated) {
         if (id < 0) return;
         if (!front)
             drawImage(g, "cards_back", x, y, 20);
         else
-            this.activity.memoryTrimmer.drawCard(g, id, x, y, Settings.cardStyle, animated || !Settings.highlightPlayable);
+            this.activity.memoryTrimmer.drawCard(g, id, x, y, GameSettings.deckIndex, animated || !GameSettings.dimInvalid);
     }
     /**
      * Portrait only, when two card rows, the notes line and four spacings still leave the banner's
      * height above.
      */
     private boolean isSidePanelVisible() {
-        return isPortrait() && tableHeight() - notesMinHeight - cardWidth() * 2 - spacing * 4 >= activity.screenRouter.bannerHeight();
+        return isPortrait() && tableHeight() - notesMinHeight - cardWidth() * 2 - spacing * 4 >= activity.screenRouter.getAdBottom();
     }
     /**
      * Largest size, not below 3, at which every rating change fits a seat width; offline a sample
@@ -1037,7 +1037,7 @@ public class GameTableScreen extends TableSeatFragment {
         return fontSize;
     }
     private int scoreTableHeight() {
-        return spacing + getImageHeight("place_name_indicator") + getImageHeight("avatar" + Settings.avatarNames[1]) + getTextHeight(fitFontSize()) * 4;
+        return spacing + getImageHeight("place_name_indicator") + getImageHeight("avatar" + GameSettings.avatarNames[1]) + getTextHeight(fitFontSize()) * 4;
     }
     private int scoreTableWidth() {
         // Column gap is at most spacing, shrunk so columns fit within padBottom margins, never
@@ -1052,13 +1052,13 @@ public class GameTableScreen extends TableSeatFragment {
         return (screenWidth - scoreTableWidth()) / 2;
     }
     /**
-     * Same ranking as rankOf on totalScores, except leftPlayer is skipped as a rival and always
+     * Same ranking as rankOf on gameScores, except leftPlayer is skipped as a rival and always
      * ranks last. Left to right, rank 0 takes the rightmost column; in RTL the leftmost.
      */
     private int scoreColumnX(int column) {
         int rank = 0;
         for (int i = 0; i < game.playerCount; i++)
-            if (i != game.leftPlayer && (column == game.leftPlayer || (game.totalScores[i] < game.totalScores[column] || i < column && game.totalScores[i] == game.totalScores[column])))
+            if (i != game.leftPlayer && (column == game.leftPlayer || (game.gameScores[i] < game.gameScores[column] || i < column && game.gameScores[i] == game.gameScores[column])))
                 rank++;
         int spacing = Math.max(1, Math.min(this.spacing, (screenWidth - padBottom * 2 - game.playerCount * seatWidth(1)) / (game.playerCount + 1)));
         int tableWidth = game.playerCount * seatWidth(1) + spacing * (game.playerCount - 1);
@@ -1078,7 +1078,7 @@ public class GameTableScreen extends TableSeatFragment {
     }
 
     private int mirroredIndexFor(int player, int position) {
-        return Settings.reverseOrder ? game.hands[player].length - 1 - position : position;
+        return GameSettings.cardsDescending ? game.hands[player].length - 1 - position : position;
     }
     /**
      * Online games never touch the keep-screen-on flag; it is sent only when not already set.
@@ -1156,7 +1156,7 @@ public class GameTableScreen extends TableSeatFragment {
             int sy = seatY(i);
             boolean b = (i != 0 || game.isSpectator());
             if (game.online &&
-                    !game.isCasual() &&
+                    !game.isFriendly() &&
                     (game.state == 14 || (game.state == 7 && game.isGameOver())) && !activity.networkClient.isSeatConnected(i))
                 b = false;
             // draw background
@@ -1182,7 +1182,7 @@ public class GameTableScreen extends TableSeatFragment {
                 }
                 int dy = y + expandedHeight / 2;
                 g.setColor(0xFFFF00);
-                String s = String.format("%d", game.roundPoints[i] + (game.jackPlayer == i ? -10 : 0));
+                String s = String.format("%d", game.roundPoints[i] + (game.jackSeat == i ? -10 : 0));
                 int textFontSize = fontSize;
                 int w5 = measureTextWidth(String.format("%d", 124), textFontSize);
                 int w6 = measureTextWidth(String.format("%d", 26), textFontSize);
@@ -1211,14 +1211,14 @@ public class GameTableScreen extends TableSeatFragment {
         boolean fullScreen = game.isSpectator();
         int x = (fullScreen ? 0 : seatX(0) + seatWidth(0));
         int mx = screenWidth;
-        if (game.isTimerVisible()) {
+        if (game.needsTurnTimer()) {
             Rect padding = new Rect();
             placeNotesBackground.getPadding(padding);
             // Milliseconds rounded up to seconds, never below 0: 1500 gives 2, 1 gives 1.
-            String s5 = String.format("%d", Math.max(0, (game.timeLeft + 999) / 1000));
-            if (game.bonusSeconds > 0 && game.isTimedTurn())
-                s5 += String.format("+%d", game.bonusSeconds);
-            String maxS = "15" + (game.bonusSeconds > 0 && game.isTimedTurn() ? "+" + game.bonusSeconds : "");
+            String s5 = String.format("%d", Math.max(0, (game.turnTimeMillis + 999) / 1000));
+            if (game.timeBank > 0 && game.isTimedTurn())
+                s5 += String.format("+%d", game.timeBank);
+            String maxS = "15" + (game.timeBank > 0 && game.isTimedTurn() ? "+" + game.timeBank : "");
             int bullRight = screenWidth - spacing;
             int bullWidth = spacing * 2 + measureTextWidth(s5, fs);
             int bullX = bullRight - bullWidth / 2 - padding.right;
@@ -1226,7 +1226,7 @@ public class GameTableScreen extends TableSeatFragment {
 
             // Status text stays left of a timer bubble sized for maxS.
             mx = screenWidth - spacing * 4 - measureTextWidth(maxS, fs) - padding.left - padding.right;
-            g.drawPatch(placeNotesBackground, bullX - bullWidth / 2, bullY, bullWidth, th);
+            g.drawDrawable(placeNotesBackground, bullX - bullWidth / 2, bullY, bullWidth, th);
             g.setColor(0);
             drawTextWithSize(g, s5, bullX, bullY, 17, fs);
         }
@@ -1238,9 +1238,9 @@ public class GameTableScreen extends TableSeatFragment {
                                 (game.state == 15 ? R.string.WaitingOtherPlayers :
                                         -1)));
         if (game.state == 1 || game.state == 2)
-            statusRes = (game.currentPlayer == 0 && !game.isSpectator() ? R.string.YourTurn : R.string.CompTurn);
+            statusRes = (game.turnSeat == 0 && !game.isSpectator() ? R.string.YourTurn : R.string.CompTurn);
         if (game.state == 3)
-            statusRes = (game.currentPlayer == 0 && !game.isSpectator() ? R.string.YouTake : R.string.CompTakes);
+            statusRes = (game.turnSeat == 0 && !game.isSpectator() ? R.string.YouTake : R.string.CompTakes);
         if (game.state == 13)
             statusRes = R.string.WaitingOtherPlayers;
         if (game.state == 7 || game.state == 14 || game.state == 10)
@@ -1252,13 +1252,13 @@ public class GameTableScreen extends TableSeatFragment {
             // Lag in whole seconds since the last message, shown from 10 s on, not while
             // reconnecting or disconnected.
             if (!activity.networkClient.reconnecting && !activity.networkClient.disconnected) {
-                int lag = (int) ((activity.resourceLoader.currentTime - activity.networkClient.lastMessageTime) / 1000);
+                int lag = (int) ((activity.resourceLoader.lastFrameTime - activity.networkClient.lastMessageTime) / 1000);
                 if (lag >= 10)
                     text = String.format(getString(R.string.NoPing), lag);
             }
         }
         if (text == null && statusRes >= 0)
-            text = String.format(getString(statusRes), getSeatName(game.currentPlayer, game.online));
+            text = String.format(getString(statusRes), getSeatName(game.turnSeat, game.online));
         if (text != null && text.length() != 0) {
             Rect padding = new Rect();
             placeNotesBackground.getPadding(padding);
@@ -1286,7 +1286,7 @@ public class GameTableScreen extends TableSeatFragment {
                 for (int k = 0; k < b.length; k++) {
                     tw = Math.max(tw, measureTextWidth(b[k], fs));
                 }
-                g.drawPatch(placeNotesBackground, wmax - tw / 2, by, tw, b.length * th);
+                g.drawDrawable(placeNotesBackground, wmax - tw / 2, by, tw, b.length * th);
                 g.setColor(0);
                 for (int k = 0; k < b.length; k++)
                     drawTextWithSize(g, b[k], wmax, by + k * th, 17, fs);
@@ -1295,7 +1295,7 @@ public class GameTableScreen extends TableSeatFragment {
     }
 
     public void applyFullscreen(MainActivity activity) {
-        if (!Settings.keepSystemBars && Settings.tapToPlay) {
+        if (!GameSettings.navBarVisible && GameSettings.tapToPlay) {
             if (activity != null)
                 activity.dialogManager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
@@ -1307,7 +1307,7 @@ public class GameTableScreen extends TableSeatFragment {
         for (int j = 0; j < game.playerCount; j++) {
             ranks[j] = 0;
             for (int q = 0; q < game.playerCount; q++) {
-                if (q != game.leftPlayer && (j == game.leftPlayer || (game.totalScores[q] < game.totalScores[j] || q < j && game.totalScores[q] == game.totalScores[j])))
+                if (q != game.leftPlayer && (j == game.leftPlayer || (game.gameScores[q] < game.gameScores[j] || q < j && game.gameScores[q] == game.gameScores[j])))
                     ranks[j]++;
             }
         }
@@ -1327,7 +1327,7 @@ public class GameTableScreen extends TableSeatFragment {
                 done = true;
             }
         }
-        int nameHeight = getImageHeight("place_name_indicator") + getImageHeight("avatar" + Settings.avatarNames[1]);
+        int nameHeight = getImageHeight("place_name_indicator") + getImageHeight("avatar" + GameSettings.avatarNames[1]);
         int top = scoreTableY();
         int left = scoreTableX();
         int height = scoreTableHeight();
@@ -1365,12 +1365,12 @@ public class GameTableScreen extends TableSeatFragment {
             int dx = (int) (space * displayedScores[i] / 100f);
             if (dx > 0){
                 g.clipRect((!isRtl() ? x + p + space - dx : x + p), 0, dx, screenHeight);
-                drawStretchedImage(g, game.totalScores[i] >= 100 ? "points_counter_red" : (i == 0 ? "points_counter_blue" : "points_counter_green"), x + p, y, space);
+                drawStretchedImage(g, game.gameScores[i] >= 100 ? "points_counter_red" : (i == 0 ? "points_counter_blue" : "points_counter_green"), x + p, y, space);
                 g.restoreClip();
             }
             int dy = y + getImageHeight("points_counter_green") / 2;
             g.setColor(0xFFFF00);
-            drawOutlinedText(g, String.format("%d", game.totalScores[i]), x + p + space / 2, dy, 3, reducedFontSize, 0xFFFF00, Integer.MIN_VALUE);
+            drawOutlinedText(g, String.format("%d", game.gameScores[i]), x + p + space / 2, dy, 3, reducedFontSize, 0xFFFF00, Integer.MIN_VALUE);
         }
     }
 
@@ -1397,7 +1397,7 @@ public class GameTableScreen extends TableSeatFragment {
         int rowsHeight = rowHeight * 4;
         int pad2 = pad * 2;
         // The row gap is capped so four rows and five gaps fit between twice the banner height.
-        int rowGap = Math.min(pad2 + spacing, (screenHeight - activity.screenRouter.bannerHeight() * 2 - rowsHeight) / 5);
+        int rowGap = Math.min(pad2 + spacing, (screenHeight - activity.screenRouter.getAdBottom() * 2 - rowsHeight) / 5);
         int panelWidth = gap * 12 + (nameAndBar + pointsWidth);
         int panelHeight = rowsHeight + rowGap * 5;
         int panelX = (screenWidth - panelWidth) / 2;
@@ -1504,7 +1504,7 @@ public class GameTableScreen extends TableSeatFragment {
     private void drawTakesTheRest(DrawContext g) {
         int fs = fontSize;
         String title = getString(R.string.TakesTheRest);
-        title = String.format(title, getSeatName(game.currentPlayer, game.online && (game.currentPlayer != 0 || game.isSpectator())));
+        title = String.format(title, getSeatName(game.turnSeat, game.online && (game.turnSeat != 0 || game.isSpectator())));
         String[] lines = splitLines(title, seatX(3) - seatX(1) - seatWidth(1) - padBottom * 2, fs);
         int w5 = 0;
         for (String s : lines)
@@ -1529,10 +1529,10 @@ public class GameTableScreen extends TableSeatFragment {
         if (game.online && ((this.dragging || this.released) && isInsideRoundButton(voiceKeyX(), voiceKeyY())) && game.voiceEnabled()) {
             // Rated games block voice until the minimum number of rated games is reached; checked
             // only when snapped.
-            if (this.snapped && !game.isCasual()) {
-                AchievementDB ach = activity.networkClient.ratingInfo;
-                if (ach.minRatedGames > 0 && ach.ratedGames < ach.minRatedGames) {
-                    this.activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(this.activity.getString(R.string.CantChatInRated), ach.minRatedGames, ach.ratedGames));
+            if (this.snapped && !game.isFriendly()) {
+                Achievements ach = activity.networkClient.achievements;
+                if (ach.ratedChatRound > 0 && ach.roundCount < ach.ratedChatRound) {
+                    this.activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(this.activity.getString(R.string.CantChatInRated), ach.ratedChatRound, ach.roundCount));
                     return;
                 }
             }
@@ -1560,7 +1560,7 @@ public class GameTableScreen extends TableSeatFragment {
         }
         // Card picking works only on player 0's own turn in states 1 and 4, outside the trick
         // view.
-        if (game.currentPlayer == 0 && !game.isSpectator() && viewedTrickIndex < 0 &&
+        if (game.turnSeat == 0 && !game.isSpectator() && viewedTrickIndex < 0 &&
                 (game.state == 1 || game.state == 4) &&
                 (this.snapped || this.dragging || this.released) && cardSprites != null) {
             int cardIndex;
@@ -1569,7 +1569,7 @@ public class GameTableScreen extends TableSeatFragment {
                 if (this.anchorX >= cardSprites[cardIndex][1] && this.anchorX < cardSprites[cardIndex][1] + cardHeight() &&
                         this.anchorY >= cardSprites[cardIndex][2] && this.anchorY < cardSprites[cardIndex][2] + cardWidth())
                     break;
-            if (this.snapped || (Settings.tapToPlay && this.dragging)) {
+            if (this.snapped || (GameSettings.tapToPlay && this.dragging)) {
                 if (cardIndex >= 0) {
                     int handIdx;
                     for (handIdx = 0; handIdx < game.hands[0].length && game.hands[0][handIdx] != cardSprites[cardIndex][0]; handIdx++) ;
@@ -1587,8 +1587,8 @@ public class GameTableScreen extends TableSeatFragment {
             if (this.released) {
                 if (this.pendingCardIndex >= 0) {
                     // play the card if it is dropped above the hand (or in tap mode)
-                    if (Settings.tapToPlay || (this.anchorY < handEdge(0))) {
-                        if (game.currentPlayer == 0 && game.state == 1)
+                    if (GameSettings.tapToPlay || (this.anchorY < handEdge(0))) {
+                        if (game.turnSeat == 0 && game.state == 1)
                             game.playCardAt(this.pendingCardIndex, true);
                         synchronized (game) {
                             if (game.state == 4) {
@@ -1657,9 +1657,9 @@ public class GameTableScreen extends TableSeatFragment {
                 // The share image is the overlay redrawn into an off-screen bitmap of screen size.
                 Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                DrawContext g = new DrawContext(canvas, this.activity.memoryTrimmer.assets);
+                DrawContext g = new DrawContext(canvas, this.activity.memoryTrimmer.paint);
                 onDrawOverlay(g);
-                this.activity.screenRouter.showScreenWithBitmap(Screen.SHARE, bitmap);
+                this.activity.screenRouter.postAction(Screen.SHARE, bitmap);
                 return;
             }
             else if (game.online && isInsideRoundButton(chatKeyX(), chatKeyY())) {
@@ -1681,15 +1681,15 @@ public class GameTableScreen extends TableSeatFragment {
                 }
                 return;
                 // pass button
-            } else if (game.state == 4 && game.currentPlayer == 0 && !game.isSpectator() && game.passCards[0][game.passCards[0].length - 1] >= 0 && this.anchorX >= passKeyX() && isInsideRoundButton(passKeyX(), passKeyY())) {
+            } else if (game.state == 4 && game.turnSeat == 0 && !game.isSpectator() && game.passCards[0][game.passCards[0].length - 1] >= 0 && this.anchorX >= passKeyX() && isInsideRoundButton(passKeyX(), passKeyY())) {
                 this.activity.soundPlayer.play(R.raw.click);
                 if (game.online)
-                    game.sendPassCards();
-                // State 15 is set offline too; sendPassCards goes out only online.
+                    game.sendPassedCards();
+                // State 15 is set offline too; sendPassedCards goes out only online.
                 game.state = 15;
             }
             if (game.state == 5 && !game.isSpectator()) {
-                game.acceptPassedCards();
+                game.resumeGame();
                 return;
             }
             if (game.online)
@@ -1697,7 +1697,7 @@ public class GameTableScreen extends TableSeatFragment {
                     if (k == 0 && !game.isSpectator())
                         continue;
                     // Empty seats react only for a casual-game spectator, who is offered the seat.
-                    if (game.isSeatEmpty(k) && (!game.isCasual() || !game.isSpectator()))
+                    if (game.isSeatEmpty(k) && (!game.isFriendly() || !game.isSpectator()))
                         continue;
                     // In state 14 a seat tap that falls inside the score table, with a padBottom
                     // margin, is left to the table.
@@ -1705,10 +1705,10 @@ public class GameTableScreen extends TableSeatFragment {
                             this.anchorY >= seatY(k) && this.anchorY < seatY(k) + seatHeight(k) &&
                             (game.state != 14 || this.anchorY < scoreTableY() - padBottom || this.anchorX < scoreTableX() - padBottom || this.anchorX > scoreTableX() + scoreTableWidth() + padBottom || this.anchorY > scoreTableY() + scoreTableHeight() + padBottom)) {
                         this.activity.soundPlayer.play(R.raw.click);
-                        if (game.isCasual() && game.isSpectator() && game.isSeatEmpty(k)) {
+                        if (game.isFriendly() && game.isSpectator() && game.isSeatEmpty(k)) {
                             this.activity.showScreenWithCode(Screen.DIALOG_TAKE_SEAT, k);
                         } else
-                            this.activity.showScreenWithCode(Screen.USER_MENU, this.activity.networkClient.userIds[k]);
+                            this.activity.showScreenWithCode(Screen.USER_MENU, this.activity.networkClient.seatPlayers[k]);
                         return;
                     }
                 }
@@ -1720,14 +1720,14 @@ public class GameTableScreen extends TableSeatFragment {
                     if (!game.isSeatEmpty(k) &&
                             this.anchorX >= scoreColumnX(k) && this.anchorX < scoreColumnX(k) + seatWidth(k) &&
                             this.anchorY >= scoreRowY() && this.anchorY < scoreRowY() + seatHeight(k)) {
-                        this.activity.showScreenWithCode(Screen.USER_MENU, this.activity.networkClient.userIds[k]);
+                        this.activity.showScreenWithCode(Screen.USER_MENU, this.activity.networkClient.seatPlayers[k]);
                         return;
                     }
                 }
                 // The table is left unless a rematch is allowed, nobody left and the room still
                 // holds playerCount users; otherwise a spectator waits in state 13 and a player
                 // gets the game-over dialog in state 11.
-                if (!game.rematchAllowed || game.leftPlayer >= 0 || this.activity.networkClient.room.getUserCount() != game.playerCount) {
+                if (!game.rematchAllowed || game.leftPlayer >= 0 || this.activity.networkClient.currentRoom.getUserCount() != game.playerCount) {
                     this.activity.networkClient.leaveTable();
                     this.activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
                 } else if (game.isSpectator()) {
@@ -1739,7 +1739,7 @@ public class GameTableScreen extends TableSeatFragment {
             }
             if (game.state == 10) {
                 this.activity.soundPlayer.play(R.raw.click);
-                game.continueAfterClaim();
+                game.collectHandPoints();
                 return;
             }
             if (game.state == 7) {
@@ -1758,16 +1758,16 @@ public class GameTableScreen extends TableSeatFragment {
             else {
                 if (game.state == 5){
                     if (!game.isSpectator())
-                        game.acceptPassedCards();
+                        game.resumeGame();
                 }
                 else if (game.state == 7)
                     game.nextRound();
                 else if (game.state == 10)
-                    game.continueAfterClaim();
+                    game.collectHandPoints();
                 else if (game.state == 11){
                 }
                 else if (game.state == 14){
-                    if (!game.rematchAllowed || game.leftPlayer >= 0 || this.activity.networkClient.room.getUserCount() != game.playerCount) {
+                    if (!game.rematchAllowed || game.leftPlayer >= 0 || this.activity.networkClient.currentRoom.getUserCount() != game.playerCount) {
                         this.activity.networkClient.leaveTable();
                         this.activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
                     }

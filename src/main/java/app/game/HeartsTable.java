@@ -55,7 +55,7 @@ public class HeartsTable extends GameSession {
 			clearPendingMove();
 			for (int i = 0; i < passCards[turnSeat].length; ++i){
 				if (passCards[0][i] >= 0){
-					hands[0] = GameComponent.concatInts(hands[0], passCards[i]);
+					hands[0] = GameComponent.appendInt(hands[0], passCards[0][i]);
 				}
 			}
 
@@ -225,7 +225,7 @@ public class HeartsTable extends GameSession {
 
 	@Override
 	public boolean needsTurnTimer() {
-		if (!isRunning()){
+		if (!isRealTime()){
 			return false;
 		}
 		if (turnSeat == 0 && (state == 1 || state == 4 || state == 5)){
@@ -290,7 +290,7 @@ public class HeartsTable extends GameSession {
 			heartsBroken = s.readBoolean();
 			firstTrick = s.readBoolean();
 
-			if (Settings.savedStateVersion >= 26){
+			if (GameSettings.version >= 26){
 				trickSettled = s.readBoolean();
 			}
 
@@ -337,7 +337,7 @@ public class HeartsTable extends GameSession {
 			}
 
 			dealtHands = new int[playerCount][];
-			if (Settings.savedStateVersion >= 26){
+			if (GameSettings.version >= 26){
 				for (int seat = 0; seat < playerCount; ++seat){
 					dealtHands[seat] = GameComponent.readIntArrayChecked(s);
 				}
@@ -346,7 +346,7 @@ public class HeartsTable extends GameSession {
 			resetCardState();
 			initPassOrder();
 
-			rules = Settings.rules;
+			rules = GameSettings.rules;
 			stats = activity.singlePlayerStats;
 		}
 	}
@@ -360,6 +360,8 @@ public class HeartsTable extends GameSession {
 			state = s.readByte();
 
 			initPassOrder();
+			rules = GameSettings.rules;
+			stats = activity.singlePlayerStats;
 
 			if (state != 0){
 				heartsBroken = s.readByte() != 0;
@@ -742,6 +744,8 @@ public class HeartsTable extends GameSession {
 				GameComponent.writeIntArray(dos, hands[seat]);
 			}
 		}
+		// a stream without a game ends after the state, as readGameState reads it
+		if (state == 0) return;
 
 		dos.writeByte(trickHistory == null ? 0 : trickHistory.length);
 		if (trickHistory != null) {
@@ -754,10 +758,8 @@ public class HeartsTable extends GameSession {
 			GameComponent.writeIntArray(dos, passCards == null ? null : passCards[seat]);
 		}
 
-		if (dealtHands != null){
-			for (int seat = 0; seat < playerCount; ++seat) {
-				GameComponent.writeIntArray(dos, dealtHands[seat]);
-			}
+		for (int seat = 0; seat < playerCount; ++seat) {
+			GameComponent.writeIntArray(dos, dealtHands == null ? null : dealtHands[seat]);
 		}
 	}
 
@@ -785,7 +787,7 @@ public class HeartsTable extends GameSession {
 
 		hands = new int[playerCount][];
 
-		if (!isMultiplayer) {
+		if (!online) {
 			int[] deck = new int[52];
 			for (int i = 0; i < 52; ++i) {
 				deck[i] = i;
@@ -856,7 +858,7 @@ public class HeartsTable extends GameSession {
 
 		trickHistory = null;
 
-		if (!isMultiplayer){
+		if (!online){
 			activity.appSettings.onRoundStarted();
 		}
 
@@ -883,7 +885,7 @@ public class HeartsTable extends GameSession {
 			if (turnSeat == leaderSeat) {
 				// trick complete: find the winner
 				state = 3;
-				countdown = (100 - Settings.gameSpeed) * 30 + 1;
+				countdown = (100 - GameSettings.trickSpeed) * 30 + 1;
 
 				turnSeat = leaderSeat;
 				for (int i = 1; i < playerCount; ++i) {
@@ -978,7 +980,7 @@ public class HeartsTable extends GameSession {
 
 	@Override
 	public synchronized void startNewGame() {
-		if (isMultiplayer){
+		if (online){
 			if (isFriendly()){
 				stats = activity.friendlyStats;
 			} else {
@@ -989,7 +991,7 @@ public class HeartsTable extends GameSession {
 		}
 		else {
 			stats = activity.singlePlayerStats;
-			rules = Settings.rules;
+			rules = GameSettings.rules;
 		}
 		timedOut = false;
 
@@ -1007,7 +1009,7 @@ public class HeartsTable extends GameSession {
 			getGameFragment().initAnimState();
 		}
 
-		if (isMultiplayer) {
+		if (online) {
 			sendGameStart();
 		}
 
@@ -1017,7 +1019,7 @@ public class HeartsTable extends GameSession {
 			activity.ratedStats.gamesStarted +
 			activity.friendlyStats.gamesStarted,
 			"type",
-			isMultiplayer ? isFriendly() ? "friendly" : "rated" : "single-player"
+			online ? isFriendly() ? "friendly" : "rated" : "single-player"
 		);
 	}
 
@@ -1044,7 +1046,7 @@ public class HeartsTable extends GameSession {
 				boolean chatOpen = activity.getSupportFragmentManager().findFragmentByTag("CHAT") != null;
 				GameTableScreen screen = getGameFragment();
 				boolean notWatchingTable = screen == null || screen.viewedTrickIndex < 0 ? chatOpen : true;
-				if (activity.isInBackground() || notWatchingTable){
+				if (activity.isPaused() || notWatchingTable){
 					activity.soundPlayer.play(R.raw.turn);
 				}
 			}
@@ -1097,7 +1099,7 @@ public class HeartsTable extends GameSession {
 
 			if (countdown <= 0 && state == 3 && !timerWarned){
 				timerWarned = true;
-				if (Settings.soundLevel > 0){
+				if (GameSettings.soundVolume > 0){
 					activity.soundPlayer.play(R.raw.slide);
 					countdown = 1;
 				}
@@ -1112,7 +1114,7 @@ public class HeartsTable extends GameSession {
 
 		switch (state){
 			case 1:
-				if (turnSeat != 0 && !isMultiplayer && countdown <= 0) {
+				if (turnSeat != 0 && !online && countdown <= 0) {
 					playCardAt(chooseCardToPlay(), true);
 					return true;
 				}
@@ -1140,7 +1142,7 @@ public class HeartsTable extends GameSession {
 				boolean commitPass = true;
 				for (int seat = 0; seat < playerCount; ++seat) {
 					if (passCards[seat] != null && passCards[seat].length > 0 && passCards[seat][passCards[seat].length - 1] < 0) {
-						if (seat != 0 && !isMultiplayer && countdown <= 0) {
+						if (seat != 0 && !online && countdown <= 0) {
 							choosePassCards(seat);
 						}
 						else {
@@ -1158,7 +1160,7 @@ public class HeartsTable extends GameSession {
 				break;
 		}
 
-		return false;
+		return super.tick(elapsedTime);
 	}
 
 	public void scoreTrickPoints() {
@@ -1169,7 +1171,7 @@ public class HeartsTable extends GameSession {
 			if (moonPlayer < playerCount && moonPlayer > 0 && rules.moonScoreFixed) {
 				int[] moonShots = stats.moonShots;
 				if (moonShots[1] == 0 && moonShots[2] == 0 && moonShots[3] == 0) {
-					activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.ShotTheMoon), getGameFragment().getSeatName(turnSeat, isMultiplayer)));
+					activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.ShotTheMoon), getGameFragment().getSeatName(moonPlayer, online)));
 				}
 			}
 			if (moonPlayer < playerCount) stats.moonShots[moonPlayer]++;
@@ -1203,13 +1205,13 @@ public class HeartsTable extends GameSession {
 		updateTimer();
 	}
 
-	protected synchronized void checkRoundEnd() {
+	public synchronized void nextRound() {
 		if (isGameOver()) {
-			if (isMultiplayer && !isFriendly()){
+			if (online && !isFriendly()){
 				walkAway();
 			} else {
 				recordRoundStats();
-				if (isMultiplayer && !allPlayersPresent()){
+				if (online && !allPlayersPresent()){
 					closeSession();
 					activity.showScreen(Screen.DIALOG_OTHERS_HAS_LEFT);
 					return;
@@ -1222,7 +1224,7 @@ public class HeartsTable extends GameSession {
 				}
 			}
 		} else {
-			if (!isMultiplayer) {
+			if (!online) {
 				startRound();
 			} else {
 				state = 13;
@@ -1309,7 +1311,7 @@ public class HeartsTable extends GameSession {
 				hands[seat] = GameComponent.concatInts(hands[seat], passCards[seat]);
 			}
 
-			if (!isMultiplayer) {
+			if (!online) {
 				for (int card = 0; card < passCards[seat].length; ++card) {
 					if (passCards[seat][card] == cardOf(0, 2)) {
 						leaderSeat = seat;
@@ -1700,7 +1702,7 @@ public class HeartsTable extends GameSession {
 	}
 
 	public synchronized void undo() {
-		if (isMultiplayer) {
+		if (online) {
 			return;
 		}
 		activity.soundPlayer.stop(R.raw.slide);
@@ -1825,7 +1827,7 @@ public class HeartsTable extends GameSession {
 		}
 	}
 
-	protected void recordRoundStats() {
+	public void recordRoundStats() {
 		if (!isSpectator() && !statsRecorded) {
 			statsRecorded = true;
 			boolean finished = false;
@@ -1859,8 +1861,8 @@ public class HeartsTable extends GameSession {
 			if (stats.gamesStarted < games) {
 				stats.gamesStarted = games;
 			}
-			if (isMultiplayer && finished && !reported) {
-				activity.networkClient.gameResults.submit();
+			if (online && finished && !reported) {
+				activity.networkClient.submitResults();
 			}
 			if (getGameFragment() != null) {
 				activity.analytics.setUserProperty("screen_orientation", getGameFragment().isPortrait() ? "vertical" : "horizontal");
@@ -1876,7 +1878,7 @@ public class HeartsTable extends GameSession {
 			if (milestone > 0) {
 				activity.analytics.setUserProperty("games_finished", String.valueOf(milestones[milestone - 1]));
 			}
-			if (!isMultiplayer) {
+			if (!online) {
 				FirebaseAnalytics analytics = activity.analytics;
 				int passMode = rules.passMode;
 				analytics.setUserProperty("passing", passMode == 0 ? "alternating" : passMode == 1 ? "always left" : "off");
@@ -1885,12 +1887,12 @@ public class HeartsTable extends GameSession {
 				activity.analytics.setUserProperty("moonshot_positive_score", rules.moonScoreFixed ? "on" : "off");
 				activity.analytics.setUserProperty("opponents", String.valueOf(rules.opponents));
 			}
-			activity.analytics.setUserProperty("navigation_bar", Settings.showNavigationBar ? "show" : "hide");
-			activity.analytics.setUserProperty("cards_style", String.valueOf(Settings.cardsStyle));
-			activity.analytics.setUserProperty("dim_invalid_cards", Settings.dimInvalidCards ? "on" : "off");
+			activity.analytics.setUserProperty("navigation_bar", GameSettings.navBarVisible ? "show" : "hide");
+			activity.analytics.setUserProperty("cards_style", String.valueOf(GameSettings.deckIndex));
+			activity.analytics.setUserProperty("dim_invalid_cards", GameSettings.dimInvalid ? "on" : "off");
 			int background;
-			for (background = ColorPalette.backgrounds.length - 1; background >= 0
-					&& ColorPalette.backgrounds[background] != Settings.background; --background);
+			for (background = ColorPalette.colors.length - 1; background >= 0
+					&& ColorPalette.colors[background] != GameSettings.backgroundColor; --background);
 			activity.analytics.setUserProperty("background", String.valueOf(background));
 			activity.logEvent("level_end",
 				"won",
@@ -1900,7 +1902,7 @@ public class HeartsTable extends GameSession {
 				activity.ratedStats.gamesStarted +
 				activity.friendlyStats.gamesStarted,
 				"type",
-				isMultiplayer ? isFriendly() ? "friendly" : "rated" : "single-player"
+				online ? isFriendly() ? "friendly" : "rated" : "single-player"
 			);
 		}
 	}
@@ -2033,7 +2035,7 @@ public class HeartsTable extends GameSession {
 			return true;
 		}
 
-		if (isMultiplayer && gameResult >= 0){
+		if (online && gameResult >= 0){
 			return gameResult != 0;
 		}
 
@@ -2080,7 +2082,7 @@ public class HeartsTable extends GameSession {
 				return;
 			}
 
-			switch (Settings.autoPlayMode){
+			switch (GameSettings.autoplayIndex){
 				case 0:
 					if (legalMoves.length > 1){
 						return;
@@ -2131,7 +2133,7 @@ public class HeartsTable extends GameSession {
 
 	// switches to state 10 when every card in hand beats all unplayed cards of its suit
 	protected void checkHeartsLead() {
-		if (isMultiplayer) {
+		if (online) {
 			return;
 		}
 
@@ -2169,7 +2171,7 @@ public class HeartsTable extends GameSession {
 			heartsBroken = true;
 			activity.soundPlayer.play(R.raw.glass);
 		}
-		if (isMultiplayer && propagate){
+		if (online && propagate){
 			sendCardPlayed(trick[turnSeat]);
 		}
 
@@ -2177,7 +2179,7 @@ public class HeartsTable extends GameSession {
 			hasSuit[turnSeat][suitOf(trick[leaderSeat])] = false;
 		}
 
-		if (isMultiplayer) {
+		if (online) {
 			countdown = Math.max(countdown, 1);
 		}
 		state = 2;
@@ -2213,7 +2215,7 @@ public class HeartsTable extends GameSession {
 				playCardAt(chooseLeadCard(), true);
 				break;
 			case 7:
-				checkRoundEnd();
+				nextRound();
 				break;
 			case 10:
 				collectHandPoints();
@@ -2225,7 +2227,7 @@ public class HeartsTable extends GameSession {
 						hands[0] = GameComponent.removeIntAt(hands[0], hands[0].length - 1);
 					}
 				}
-				if (isMultiplayer) {
+				if (online) {
 					sendPassedCards();
 				}
 				state = 15;
@@ -2263,6 +2265,31 @@ public class HeartsTable extends GameSession {
 		}
 		String message = activity.getResources().getStringArray(R.array.Places)[place] + "\n\n";
 		return message + activity.getString(R.string.PlayAgain);
+	}
+
+	/**
+	 * Rating change of seat i from its place against seat j (Elo), e.g. "+1.52".
+	 */
+	public String ratingChange(int i, int j) {
+		return String.format("%+.2f", ratingDelta(i, j));
+	}
+
+	public String totalRatingChange(int i) {
+		double total = 0;
+		for (int j = 0; j < playerCount; ++j) {
+			if (j != i) {
+				total += ratingDelta(i, j);
+			}
+		}
+		return String.format("%+.2f", total);
+	}
+
+	private double ratingDelta(int i, int j) {
+		double ratingI = activity.networkClient.getRating(activity.networkClient.seatPlayers[i]);
+		double ratingJ = activity.networkClient.getRating(activity.networkClient.seatPlayers[j]);
+		double expected = 1 / (1 + Math.pow(10, (ratingJ - ratingI) / 400));
+		double result = gameScores[i] < gameScores[j] ? 1 : gameScores[i] == gameScores[j] ? 0.5 : 0;
+		return 8 * (result - expected);
 	}
 
 	/**
@@ -2342,7 +2369,7 @@ public class HeartsTable extends GameSession {
 
 	@Override
 	public boolean isGameOver() {
-		if (isMultiplayer && gameResult >= 0){
+		if (online && gameResult >= 0){
 			return true;
 		}
 		if (gameScores == null){
@@ -2471,7 +2498,7 @@ public class HeartsTable extends GameSession {
 	}
 
 	public boolean canPassCards() {
-		if (!isMultiplayer && state != 4){
+		if (!online && state != 4){
 			if (hasDealtHands()){
 				return true;
 			}
@@ -2487,7 +2514,7 @@ public class HeartsTable extends GameSession {
 
 	@Override
 	public boolean isMyTurn() {
-		if (!isRunning()){
+		if (!isRealTime()){
 			return false;
 		}
 		return turnSeat == 0 &&
@@ -2495,7 +2522,7 @@ public class HeartsTable extends GameSession {
 	}
 
 	public void startLeading(){
-		if (!isMultiplayer) {
+		if (!online) {
 			for (turnSeat = 0; hands[turnSeat][0] != cardOf(0, 2); ++turnSeat) ;
 			leaderSeat = turnSeat;
 		}

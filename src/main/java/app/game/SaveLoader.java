@@ -9,7 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Reads the "Hearts" file into Settings, then deletes it. An IOException leaves the file in place.
+ * Reads the "Hearts" file into GameSettings, then deletes it. An IOException leaves the file in place.
  */
 public abstract class SaveLoader {
   
@@ -47,39 +47,39 @@ public abstract class SaveLoader {
     dis.close();
     fis.close();
     // Below 23, GameRules.readFrom skips allowHeartsLead while this holds.
-    Settings.fileVersion = 14;
+    GameSettings.version = 14;
 
     for (int i = 0; i < 3; i++) {
-      // Names are at offsets 2, 49 and 96, ending at 143 where themeColor starts. Slot 0 is
+      // Names are at offsets 2, 49 and 96, ending at 143 where backgroundColor starts. Slot 0 is
       // untouched.
-      Settings.playerNames[i + 1] = readUtfAt(i*47 + 2);
+      GameSettings.playerNames[i + 1] = readUtfAt(i*47 + 2);
     }
-    Settings.themeColor = readIntAt(143);
-    if (Settings.themeColor == 0xff5000) {
-      Settings.themeColor = ColorPalette.colors[0];
+    GameSettings.backgroundColor = readIntAt(143);
+    if (GameSettings.backgroundColor == 0xff5000) {
+      GameSettings.backgroundColor = ColorPalette.colors[0];
     }
     int cardTheme = data[147];
-    // Values 1 and 2 swap; any other value keeps the current deckStyle.
+    // Values 1 and 2 swap; any other value keeps the current deckIndex.
     if (cardTheme == 1) {
-      Settings.deckStyle = 2;
+      GameSettings.deckIndex = 2;
     } else if (cardTheme == 2) {
-      Settings.deckStyle = 1;
+      GameSettings.deckIndex = 1;
     }
     for (int i = 0; i < 3; i++) {
-      Settings.playerIds[i + 1] = data[i + 149];
+      GameSettings.avatarNames[i + 1] = data[i + 149];
     }
     int timeSlot = data[153];
-    Settings.timeLimit = timeSlot >= 100 ? -1 : timeSlot;
+    GameSettings.timeLimit = timeSlot >= 100 ? -1 : timeSlot;
     // Byte 0 gives 50, 1 gives 0, 2 gives 100 and 3 gives 50.
-    Settings.animationSpeed = (4 - data[154]) % 3 * 100 / 2;
-    GameRules currentRules = Settings.rules;
+    GameSettings.cardsSpeed = (4 - data[154]) % 3 * 100 / 2;
+    GameRules currentRules = GameSettings.rules;
     currentRules.passMode = data[155];
     currentRules.jackOfDiamonds = (data[156] == 1);
     currentRules.queenBreaksHearts = (data[157] == 1);
     // Byte 0 gives 5, byte 1 gives 4.
     currentRules.scoreLimit = 5 - data[158];
     // Music state runs from byte 1000 to the end.
-    activity.musicPlayer.readState(new DataInputStream(new ByteArrayInputStream(data, 1000, data.length - 1000)));
+    activity.musicPlayer.readSavedState(new DataInputStream(new ByteArrayInputStream(data, 1000, data.length - 1000)));
     GameStats.apply(activity);
     activity.deleteFile("Hearts");
   }

@@ -23,7 +23,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.MobileAds;
 import com.cyvanor.hearts.MainActivity;
@@ -33,7 +32,6 @@ import com.cyvanor.hearts.utils.BaseFragment;
 import com.cyvanor.hearts.utils.ColorPalette;
 import com.cyvanor.hearts.utils.DeckAdapter;
 
-import ads.MainMenuFragment;
 import ads.Screen;
 import ads.VolumeUtils;
 
@@ -112,7 +110,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if ((nickname == null) || (nickname.length() < 1)) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.screenRouter.showDialog(Screen.DIALOG_ERROR,
+                activity.screenRouter.postAction(Screen.DIALOG_ERROR,
                         String.format(getString(R.string.NicknameTooShort), nickname));
             }
             return false;
@@ -131,19 +129,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void populateControls() {
         ((Spinner) rootView.findViewById(R.id.decks_spinner)).setSelection(GameSettings.deckIndex);
         ((Spinner) rootView.findViewById(R.id.autoplay_spinner)).setSelection(GameSettings.autoplayIndex);
-        ((Spinner) rootView.findViewById(R.id.not_mattering_spinner)).setSelection(GameSettings.rules.notMattering ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.take_the_rest_spinner)).setSelection(GameSettings.rules.takeTheRest ? 0 : 1);
-        ((RatingBar) rootView.findViewById(R.id.opponents_level)).setRating(GameSettings.rules.opponentsLevel);
+        ((Spinner) rootView.findViewById(R.id.not_mattering_spinner)).setSelection(GameSettings.rules.allowHeartsLead ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.take_the_rest_spinner)).setSelection(GameSettings.rules.showHints ? 0 : 1);
+        ((RatingBar) rootView.findViewById(R.id.opponents_level)).setRating(GameSettings.rules.opponents);
         ((Spinner) rootView.findViewById(R.id.statusbar_spinner)).setSelection(GameSettings.statusBarVisible ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.navbar_spinner)).setSelection(GameSettings.navBarVisible ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.cards_order_spinner)).setSelection(GameSettings.cardsDescending ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.dim_invalid_spinner)).setSelection(GameSettings.dimInvalid ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.vibration_spinner)).setSelection(GameSettings.vibration ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.card_selection_spinner)).setSelection(GameSettings.dragSelection ? 0 : 1);
-        // colorIndex is compared with palette entries, not positions. If nothing matches, the grid
+        ((Spinner) rootView.findViewById(R.id.card_selection_spinner)).setSelection(GameSettings.tapToPlay ? 0 : 1);
+        // backgroundColor is compared with palette entries, not positions. If nothing matches, the grid
         // selection stays unchanged; with duplicates the last match wins.
         for (int i = 0; i < ColorPalette.colors.length; i++) {
-            if (ColorPalette.colors[i] == GameSettings.colorIndex) {
+            if (ColorPalette.colors[i] == GameSettings.backgroundColor) {
                 ((GridView) rootView.findViewById(R.id.colors_grid)).setSelection(i);
             }
         }
@@ -157,11 +155,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         ((Spinner) rootView.findViewById(R.id.connection_spinner)).setSelection(activity.networkClient.connectionEnabled ? 0 : 1);
         // The own-player fields and online options are filled only with online access.
         if (isOnline) {
-            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.memoryTrimmer.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.getPlayerId())));
-            ((EditText) rootView.findViewById(nameFieldIds[0])).setText(activity.networkClient.getPlayerName(activity.networkClient.getPlayerId()));
+            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.memoryTrimmer.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
+            ((EditText) rootView.findViewById(nameFieldIds[0])).setText(activity.networkClient.nameOf(activity.networkClient.myPlayerId()));
             ((Spinner) rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.networkClient.isOnlineVisible() ? 0 : 1);
-            ((Spinner) rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.networkClient.chatsMode);
-            ((Spinner) rootView.findViewById(R.id.pm_status_spinner)).setSelection(activity.networkClient.pmMode);
+            ((Spinner) rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.networkClient.mode);
+            ((Spinner) rootView.findViewById(R.id.pm_status_spinner)).setSelection(activity.networkClient.userMode);
             ((Spinner) rootView.findViewById(R.id.invitations_status_spinner)).setSelection(activity.networkClient.invitationsMode);
             ((Spinner) rootView.findViewById(R.id.load_avatars_spinner)).setSelection(activity.networkClient.loadAvatars ? 0 : 1);
             // With chats disabled, the chat and private-message rows are hidden entirely.
@@ -190,8 +188,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         // Only the player's own avatar is refreshed here, and only when online.
-        if (isOnline && (playerId == activity.networkClient.getPlayerId())) {
-            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.memoryTrimmer.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.getPlayerId())));
+        if (isOnline && (playerId == activity.networkClient.myPlayerId())) {
+            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.memoryTrimmer.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
         }
     }
 
@@ -204,10 +202,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 String name = ((EditText) rootView.findViewById(nameFieldIds[i])).getText().toString().trim();
                 MainActivity activity = (MainActivity) getActivity();
                 if (activity != null) {
-                    // A name is stored in nicknames only when it differs from the saved name.
+                    // A name is stored in playerNames only when it differs from the saved name.
                     // Reverting to the saved name leaves the earlier entry in place.
                     if (!name.equals(activity.appSettings.getName(i))) {
-                        GameSettings.nicknames[i] = name;
+                        GameSettings.playerNames[i] = name;
                     }
                 }
             }
@@ -221,9 +219,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public boolean onBackPressed() {
-        FragmentTransaction ft = getFragmentManager().r();
-        ft.m(R.id.container, new MainMenuFragment());
-        ft.f();
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null)
+            activity.showScreen(Screen.MENU);
         return true;
     }
 
@@ -231,8 +229,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         FragmentManager qcm = getChildFragmentManager();
-        if (qcm.l0(R.id.rules_group) == null) {
-            qcm.r().m(R.id.rules_group, new RulesSettingsFragment(GameSettings.rules)).g();
+        if (qcm.findFragmentById(R.id.rules_group) == null) {
+            qcm.beginTransaction().replace(R.id.rules_group, new RulesSettingsFragment(GameSettings.rules)).commitAllowingStateLoss();
         }
     }
 
@@ -242,7 +240,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if (activity == null) {
             return;
         }
-        activity.soundPlayer.playSound(R.raw.click);
+        activity.soundPlayer.play(R.raw.click);
 
         for (int[] optionGroupId : optionGroupIds) {
             if (view.getId() == optionGroupId[0]) {
@@ -263,7 +261,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (view.getId() == R.id.button_ads_settings) {
-            activity.adManager.showAdsSettings();
+            activity.adManager.showConsentForm();
         }
 
         if (view.getId() == R.id.button_change_name) {
@@ -333,7 +331,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         // This must run before populateControls, which reads isOnline to decide whether to fill
         // the own-player fields.
-        isOnline = activity.networkClient.hasOnlineAccess();
+        isOnline = activity.networkClient.isLoggedIn();
         rootView.findViewById(isOnline ? R.id.online_settings_off : R.id.online_settings_on).setVisibility(View.GONE);
         Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         // The vibration option is hidden when no vibrator service or hardware is present.
@@ -343,11 +341,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         ((RatingBar) rootView.findViewById(R.id.opponents_level)).setOnRatingBarChangeListener(this);
         rootView.findViewById(R.id.button_ads_settings).setOnClickListener(this);
         // The ads settings button appears only when ads are available.
-        rootView.findViewById(R.id.button_ads_settings).setVisibility(activity.adManager.isAdsAvailable() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.button_ads_settings).setVisibility(activity.adManager.isPrivacyOptionsRequired() ? View.VISIBLE : View.GONE);
         populateControls();
         updateBarVisibility();
         // The screen is refreshed after the controls hold the current settings.
-        activity.screenRouter.refreshScreen();
+        activity.screenRouter.updateBackground();
 
         FeatureFlags flags = new FeatureFlags();
         try {
@@ -370,8 +368,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             if (position >= ColorPalette.colors.length) {
                 activity.showScreen(Screen.PICK_COLOR);
             } else {
-                GameSettings.colorIndex = ColorPalette.colors[position];
-                activity.screenRouter.refreshScreen();
+                GameSettings.backgroundColor = ColorPalette.colors[position];
+                activity.screenRouter.updateBackground();
             }
         }
     }
@@ -387,10 +385,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             GameSettings.autoplayIndex = position;
         }
         if (parent.getId() == R.id.not_mattering_spinner) {
-            GameSettings.rules.notMattering = (position == 0);
+            GameSettings.rules.allowHeartsLead = (position == 0);
         }
         if (parent.getId() == R.id.take_the_rest_spinner) {
-            GameSettings.rules.takeTheRest = (position == 0);
+            GameSettings.rules.showHints = (position == 0);
         }
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
@@ -406,7 +404,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     isOnline = false;
                     rootView.findViewById(R.id.online_settings_off).setVisibility(View.VISIBLE);
                     rootView.findViewById(R.id.online_settings_on).setVisibility(View.GONE);
-                    activity.networkClient.connection.disconnect();
+                    activity.networkClient.smartFox.disconnect();
                 }
             }
         }
@@ -447,8 +445,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             GameSettings.vibration = (position == 0);
         }
         if (parent.getId() == R.id.card_selection_spinner) {
-            // Drag selection also decides whether the navbar row can appear.
-            GameSettings.dragSelection = (position == 0);
+            // Tap-to-play also decides whether the navbar row can appear.
+            GameSettings.tapToPlay = (position == 0);
             updateBarVisibility();
         }
     }
@@ -478,7 +476,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // Failures in the ads SDK are ignored so the volume setting is still stored and
                 // displayed.
                 try {
-                    MobileAds.setAppVolume(VolumeUtils.toVolume(progress));
+                    MobileAds.setAppVolume(VolumeUtils.toAppVolume(progress));
                 } catch (Exception ignored) {}
                 break;
             case R.id.talk_volume:
@@ -499,7 +497,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             ratingBar.setRating(3);
         }
         if (fromUser) {
-            GameSettings.rules.opponentsLevel = Math.max(3, (int) rating);
+            GameSettings.rules.opponents = Math.max(3, (int) rating);
         }
     }
 
@@ -524,10 +522,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void updateBarVisibility() {
         ((View) rootView.findViewById(R.id.statusbar_spinner).getParent()).setVisibility(
                 isInMultiWindow() ? View.GONE : View.VISIBLE);
-        // The navbar row is shown only with drag selection on, outside multi-window, and when the
+        // The navbar row is shown only with tap-to-play on, outside multi-window, and when the
         // device lacks a hardware back or home key.
         rootView.findViewById(R.id.navbar_layout).setVisibility(
-                !GameSettings.dragSelection || isInMultiWindow() ||
+                !GameSettings.tapToPlay || isInMultiWindow() ||
                         (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK) &&
                                 KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME)) ? View.GONE : View.VISIBLE);
 

@@ -18,7 +18,7 @@ public class AchievementsFragment extends BaseFragment implements View.OnClickLi
     private View rootView;
     
     @Override
-    public boolean close() {
+    public boolean onBackPressed() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) activity.screenRouter.resumeGameScreen(this);
         return true;
@@ -30,8 +30,8 @@ public class AchievementsFragment extends BaseFragment implements View.OnClickLi
         if (activity == null) return;
         // Only taps on the root view close the screen; clicks from the list rows are ignored.
         if (v == rootView) {
-            activity.soundPlayer.playSound(R.raw.click);
-            close();
+            activity.soundPlayer.play(R.raw.click);
+            onBackPressed();
         }
     }
 

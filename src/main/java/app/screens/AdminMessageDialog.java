@@ -56,11 +56,11 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
 
         if( message != null && message.length() > 0 )
         {
-            // send to a specific room by room ID
+            // send to the player whose id the user menu passed
             if( roomId > 0 )
-                activity.client.sendToRoomId( roomId, message );
+                activity.networkClient.sendToUser( roomId, message );
             else if( chatRoom != null )
-                activity.client.sendToRoom( chatRoom, message );
+                activity.networkClient.sendToRoom( chatRoom, message );
         }
 
         dismiss();
@@ -76,7 +76,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
             return;
 
         // buttons have sound
-        activity.sound.play( R.raw.click );
+        activity.soundPlayer.play( R.raw.click );
 
         if( view.getId() == R.id.button_send )
             sendMessage();
@@ -111,12 +111,12 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
 
                 // if on the chat screen
                 if(fragment != null && fragment.roomName != null )
-                    chatRoom = activity.client.smartFox.getRoomByName(fragment.roomName);
+                    chatRoom = activity.networkClient.smartFox.getRoomByName(fragment.roomName);
                 // or on the landing screen (lobby access)
-                else if( activity.client.lobbyChatRoom != null )
-                    chatRoom = activity.client.lobbyChatRoom;
+                else if( activity.networkClient.lobbyChatRoom != null )
+                    chatRoom = activity.networkClient.lobbyChatRoom;
                 else
-                    chatRoom = activity.client.smartFox.getRoomByName("Chat");
+                    chatRoom = activity.networkClient.smartFox.getRoomByName("Chat");
             }
 
             // The hint names the target, so the admin sees where the message goes.

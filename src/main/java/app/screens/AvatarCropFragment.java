@@ -61,12 +61,12 @@ public class AvatarCropFragment extends TableSeatFragment
 
     private int okButtonX()
     {
-        return screenWidth - getRoundButtonWidth() - scaledSize(2, 480);
+        return screenWidth - roundButtonWidth() - scaledSize(2, 480);
     }
 
     private int buttonY()
     {
-        return screenHeight - getRoundButtonHeight() - scaledSize(2, 480);
+        return screenHeight - roundButtonHeight() - scaledSize(2, 480);
     }
 
     /**
@@ -106,8 +106,8 @@ public class AvatarCropFragment extends TableSeatFragment
     private void notifyAvatarReady()
     {
         if (fragment instanceof SettingsFragment)
-            ((SettingsFragment)fragment).setAvatarImage(activity.memoryTrimmer.getBitmap(activity.networkClient.getPlayerPhotoKey(activity.networkClient.getLocalPlayerId())));
-        onTap();
+            ((SettingsFragment)fragment).setAvatarImage(activity.memoryTrimmer.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
+        onBackPressed();
     }
 
     /**
@@ -291,13 +291,13 @@ public class AvatarCropFragment extends TableSeatFragment
             result.compress(Bitmap.CompressFormat.PNG, 50, stream);
         byte[] bytes = stream.toByteArray();
         // While offline, the bytes are stored on networkClient instead of being sent.
-        if (activity.networkClient.connection.isConnected())
+        if (activity.networkClient.smartFox.isConnected())
             activity.networkClient.sendAvatar(bytes);
         else
             activity.networkClient.avatarBytes = bytes;
         int height = getImageHeight("ramka_avatar");
         // The local copy is sized to the avatar frame image so it shows right away.
-        activity.memoryTrimmer.setPhotoImage(activity.networkClient.getLocalPlayerId(), Bitmap.createScaledBitmap(result, height, height, true), true);
+        activity.memoryTrimmer.setPhotoImage(activity.networkClient.myPlayerId(), Bitmap.createScaledBitmap(result, height, height, true), true);
         // Cleared so the next frame tick does not save again.
         saveRequested = false;
         // notifyAvatarReady switches fragments, so it is posted to the UI thread.
@@ -346,7 +346,7 @@ public class AvatarCropFragment extends TableSeatFragment
             if (isInsideRoundButton(okButtonX(), buttonY()) && sized)
                 saveRequested = true;
             if (isInsideRoundButton(backButtonX(), buttonY()))
-                onTap();
+                onBackPressed();
             return;
         }
         if ((touchPoints != null) && (touchPoints.length == 2) && (event.getPointerCount() == 1))
@@ -415,7 +415,7 @@ public class AvatarCropFragment extends TableSeatFragment
             drawFrame(dc, x0, y0, circleSize, circleSize);
             // When drawing threw, sampleSize moves to twice the current subsampling. For example,
             // 4000 / 1000 * 2 = 8. The reload starts only when that raises sampleSize.
-            if (outOfMemory && !finished && (activity.resourceLoader.loader.pendingBytes > 0) && (sampleSize < imageWidth / image.getWidth() * 2))
+            if (outOfMemory && !finished && (sampleSize < imageWidth / image.getWidth() * 2))
             { // drawing failed: reload with a larger sample size
                 sampleSize = Math.max(sampleSize, imageWidth / image.getWidth() * 2);
                 new Thread(() -> AvatarCropFragment.this.loadBitmap()).start();
@@ -426,20 +426,20 @@ public class AvatarCropFragment extends TableSeatFragment
     }
 
     @Override
-    public boolean onTap()
+    public boolean onBackPressed()
     {
         // Stops the loader loop and blocks late bitmap swaps.
         finished = true;
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return true;
-        if ((fragment == null) || !activity.networkClient.connection.isConnected())
+        if ((fragment == null) || !activity.networkClient.smartFox.isConnected())
         { // not connected: return to the online screen through the menu
             activity.showScreen(Screen.MENU);
             activity.showScreen(Screen.ONLINE);
         }
         else
         {
-            activity.screenRouter.showFragment(fragment);
+            activity.screenRouter.pushScreen(fragment);
         }
         return true;
     }

@@ -51,7 +51,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
 
         // Only the player being banned gets their avatar drawn here, and other ids are ignored.
         if (id == userId) {
-            mainActivity.networkClient.avatars.loadAvatar(id, getView()); // show their avatar in this popup
+            mainActivity.networkClient.avatars.bind(id, getView()); // show their avatar in this popup
         }
     }
 
@@ -59,7 +59,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
     public void onClick(View v) {
         final MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) return;
-        mainActivity.soundPlayer.playSound(R.raw.click);
+        mainActivity.soundPlayer.play(R.raw.click);
         switch (v.getId()) {
             case R.id.button_yes:
                 dismiss();
@@ -81,13 +81,13 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
         ((TextView) view.findViewById(R.id.text)).setMovementMethod(new ScrollingMovementMethod());
 
         final MainActivity activity = (MainActivity) getActivity();
-        activity.networkClient.avatars.loadAvatar(userId, view);
+        activity.networkClient.avatars.bind(userId, view);
 
-        ((TextView) view.findViewById(R.id.text)).setText(String.format(getString(R.string.ConfirmBan), activity.networkClient.getUserName(userId)));
+        ((TextView) view.findViewById(R.id.text)).setText(String.format(getString(R.string.ConfirmBan), activity.networkClient.nameOf(userId)));
 
         // The extra entry is appended before the labels are built, so labels and values get the
         // same length.
-        if (activity.networkClient.canBanPermanently()) {
+        if (activity.networkClient.isSuperUser()) {
             final long now = System.currentTimeMillis();
             final Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(now);
@@ -106,7 +106,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
                 labels[i] = (durationHours[i] / 24) + " " + getString((durationHours[i] == 24) ? R.string.Day : R.string.Days);
             }
         }
-        if (activity.networkClient.canBanPermanently()) {
+        if (activity.networkClient.isSuperUser()) {
             // The ten-year entry is always last, so its day count is replaced by the Lifetime
             // label.
             labels[durationHours.length - 1] = getString(R.string.Lifetime);

@@ -169,7 +169,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     } else {
       sortedIds = null;
       if (name != null) {
-        messages = new ArrayList<>(activity.networkClient.findRoom(name).records);
+        messages = new ArrayList<>(activity.networkClient.getRoomChat(name).entries);
         // Only named rooms build visibleIndexes. Group chats always show every item.
         rebuildVisibleIndexes();
       } else {
@@ -192,10 +192,10 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     // requested.
     if (!globalMode) {
       if (roomName != null) {
-        messages = new ArrayList<>(activity.networkClient.findRoom(roomName).records);
+        messages = new ArrayList<>(activity.networkClient.getRoomChat(roomName).entries);
         if (activity.networkClient.player.friendIds.size() != knownIds.size()) {
           // This removes the current user from the player's own friendIds set, not from a copy.
-          activity.networkClient.player.friendIds.remove(activity.networkClient.currentUserId());
+          activity.networkClient.player.friendIds.remove(activity.networkClient.myPlayerId());
           // selectedPosition is an index into messages, set in onClick. If the tapped message's
           // sender has just become known, that message is remembered. It then stays the visible
           // one for that sender instead of the earliest.
@@ -345,7 +345,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
           view.findViewById(R.id.time).setVisibility(View.VISIBLE);
           view.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
           // For hidden senders only the message body is dropped; the name, time and avatar stay.
-          view.findViewById(R.id.message).setVisibility(activity.networkClient.isHidden(message.code) ? View.GONE : View.VISIBLE);
+          view.findViewById(R.id.message).setVisibility(activity.networkClient.isMuted(message.code) ? View.GONE : View.VISIBLE);
 
           activity.networkClient.avatars.bind(message.code, view);
 
@@ -379,7 +379,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     if (globalMode) {
-      ChatFragment fragment = (ChatFragment) activity.screenRouter.findScreen("CHAT");
+      ChatFragment fragment = (ChatFragment) activity.screenRouter.findFragmentByTag("CHAT");
       int id = (int) v.getTag();
       if (activity.networkClient.groups.containsKey(id)) {
         // Clears the group's count before opening it.

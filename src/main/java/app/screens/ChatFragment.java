@@ -61,13 +61,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null) return;
 		if (roomName==null && privateChatId>0) 
-			((TextView)rootView.findViewById(R.id.button_private)).setText(activity.networkClient.getPrivateChatTitle(privateChatId));
+			((TextView)rootView.findViewById(R.id.button_private)).setText(activity.networkClient.nameOf(privateChatId));
 		else {
 			int unreadMessages = 0;
-			synchronized (activity.networkClient.privateChats) {
-				for (Integer id : (Set<Integer>) activity.networkClient.privateChats.keySet()) {
-					if (!activity.networkClient.isChatIgnored(id)) {
-						unreadMessages += ((ChatHistory) activity.networkClient.privateChats.get(id)).index;
+			synchronized (activity.networkClient.groups) {
+				for (Integer id : (Set<Integer>) activity.networkClient.groups.keySet()) {
+					if (!activity.networkClient.isMuted(id)) {
+						unreadMessages += ((ChatHistory) activity.networkClient.groups.get(id)).index;
 					}
 				}
 			}
@@ -76,21 +76,21 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	}
 	
 	public static void refreshChatView(MainActivity activity) {
-		ChatFragment chat = (ChatFragment)activity.screenRouter.findScreen("CHAT");
+		ChatFragment chat = (ChatFragment)activity.screenRouter.findFragmentByTag("CHAT");
 		if (chat != null) {
 			chat.keepScrollPosition();
 		}
 	}
 	
 	public static void notifyPrivateUpdate(MainActivity activity, int chatId) {
-		ChatFragment chat = (ChatFragment)activity.screenRouter.findScreen("CHAT");
+		ChatFragment chat = (ChatFragment)activity.screenRouter.findFragmentByTag("CHAT");
 		if (chat != null) {
 			chat.onPrivateUpdate(chatId);
 		}
 	}
 
 	public static void notifyRoomMessage(MainActivity activity, String roomName) {
-		ChatFragment chat = (ChatFragment)activity.screenRouter.findScreen("CHAT");
+		ChatFragment chat = (ChatFragment)activity.screenRouter.findFragmentByTag("CHAT");
 		if (chat != null) {
 			chat.onRoomMessage(roomName);
 		}
@@ -123,7 +123,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			int visibleItem;
 			// An unchanged stamp means no new messages arrived, so the rows may only have shifted.
 			// The old id is then searched for instead of adding a count.
-			if (activity==null || roomName==null || lastRoomStamp==activity.networkClient.getRoomChat(roomName).index) {
+			if (activity==null || roomName==null || lastRoomStamp==activity.networkClient.getRoomChat(roomName).timestamp) {
 				// bump up: search the previously visible item id
 				visibleItem = Math.min(listLastVisibleIndex, list.getCount()-1);
 				if (list.getItemIdAtPosition(visibleItem) != id) {
@@ -166,7 +166,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			}
 		}
 		if (activity!=null && roomName!=null) {
-			lastRoomStamp = activity.networkClient.getRoomChat(roomName).index;
+			lastRoomStamp = activity.networkClient.getRoomChat(roomName).timestamp;
 		}
 	}
 
@@ -178,7 +178,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		String locale = Locale.getDefault().getDisplayLanguage();
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null) return "Chat"; 
-		List<Room>rooms = activity.networkClient.sfsClient.getRoomListFromGroup("Chats"); 
+		List<Room>rooms = activity.networkClient.smartFox.getRoomListFromGroup("Chats"); 
 		if (rooms != null)
 			for (Room room:rooms) {
 				if (room.getName().equalsIgnoreCase(locale)) {
@@ -242,7 +242,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			return;
 		}
 
-		if (roomName==null && !activity.networkClient.canChatPrivately(privateChatId)) {
+		if (roomName==null && !activity.networkClient.canMessage(privateChatId)) {
 			return;
 		}
 		
@@ -252,21 +252,21 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			activity.networkClient.sendPrivateMessage(privateChatId, text);
 		} else {
 			if (activity.networkClient.currentRoom != null) {
-				// In game rooms, room chat needs canChatFreely or at least ratedChatRound rounds.
+				// In game rooms, room chat needs a moderator or at least ratedChatRound rounds.
 				// In the Rated_Games group, it also needs publicChatRound rounds. A refused
 				// message is already cleared from the field, and a dialog shows both limits.
-				if ((!activity.networkClient.currentRoom.isGame() || activity.networkClient.canChatFreely()
-						|| activity.networkClient.playerStats.roundCount >= activity.networkClient.playerStats.ratedChatRound)
+				if ((!activity.networkClient.currentRoom.isGame() || activity.networkClient.isModerator()
+						|| activity.networkClient.achievements.roundCount >= activity.networkClient.achievements.ratedChatRound)
 						&& (!activity.networkClient.currentRoom.getGroupId().equals("Rated_Games")
-						|| activity.networkClient.playerStats.roundCount >= activity.networkClient.playerStats.publicChatRound)) {
+						|| activity.networkClient.achievements.roundCount >= activity.networkClient.achievements.publicChatRound)) {
 					activity.networkClient.sendRoomMessage(roomName, text);
 				} else {
 					if (activity.networkClient.currentRoom.isGame()) {
 						activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.CantChatInRated), 
-								activity.networkClient.playerStats.ratedChatRound, activity.networkClient.playerStats.roundCount));
+								activity.networkClient.achievements.ratedChatRound, activity.networkClient.achievements.roundCount));
 					} else {
 						activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.CantChatInPublic),
-								activity.networkClient.playerStats.publicChatRound, activity.networkClient.playerStats.roundCount));
+								activity.networkClient.achievements.publicChatRound, activity.networkClient.achievements.roundCount));
 					}
 				}
 			} else {
@@ -280,9 +280,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	private void updateCommonButton() {
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null || !isChatAvailable()) return;
-		String common = roomName!=null && GameState.isChatRoom(activity.networkClient.sfsClient.getRoomByName(roomName))?
+		String common = roomName!=null && GameState.isChatRoom(activity.networkClient.smartFox.getRoomByName(roomName))?
 				roomName : 
-				!activity.networkClient.settings.chatRoom.isEmpty() ? activity.networkClient.settings.chatRoom : scrollToCommon();
+				!activity.networkClient.player.badge.isEmpty() ? activity.networkClient.player.badge : scrollToCommon();
 		// "Chat" is the fallback room name and is shown as the localized Common label.
 		if (common.equals("Chat")) {
 			common = getString(R.string.Common);
@@ -308,13 +308,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			// picked by language and the language chooser is opened.
 			if (room!=null && room.isEmpty()) {
 				if (isChatAvailable()) {
-					if (!activity.networkClient.settings.chatRoom.isEmpty()
-							&& activity.networkClient.sfsClient.getRoomByName(activity.networkClient.settings.chatRoom) != null 
-							&& activity.networkClient.settings.chatRoomCount == activity.networkClient.sfsClient.getRoomListFromGroup("Chats").size()) {
-						room=activity.networkClient.settings.chatRoom;
+					if (!activity.networkClient.player.badge.isEmpty()
+							&& activity.networkClient.smartFox.getRoomByName(activity.networkClient.player.badge) != null 
+							&& activity.networkClient.player.extraScore == activity.networkClient.smartFox.getRoomListFromGroup("Chats").size()) {
+						room=activity.networkClient.player.badge;
 					} else {
 						room = scrollToCommon();
-						activity.screenRouter.addScreen(new ChatLanguageFragment(this));
+						activity.screenRouter.openFragment(new ChatLanguageFragment(this));
 					}	
 				} else {
 					room="Chat";
@@ -329,7 +329,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			updateCommonButton();
 			updatePrivateButton();
 		
-			if (room!= null && GameState.isChatRoom(activity.networkClient.sfsClient.getRoomByName(room))) {
+			if (room!= null && GameState.isChatRoom(activity.networkClient.smartFox.getRoomByName(room))) {
 				activity.networkClient.joinChatRoom(room);
 			}
 
@@ -338,7 +338,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			// order of tabButtonIds.
 			int tab = room==null ? 
 					2 : 
-					GameState.isChatRoom(activity.networkClient.sfsClient.getRoomByName(room)) ? 1: 0;
+					GameState.isChatRoom(activity.networkClient.smartFox.getRoomByName(room)) ? 1: 0;
 			for (int t =0;t<3;t++) {
 				if (t==1 && isChatAvailable()) {
 					rootView.findViewById(tabButtonIds[t]).setBackgroundResource(t == tab? 
@@ -351,10 +351,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 				}
 			}
 			adapter.setRoom(room, chatId);
-			lastRoomStamp = room==null? 0L : activity.networkClient.getRoomChat(room).index;
+			lastRoomStamp = room==null? 0L : activity.networkClient.getRoomChat(room).timestamp;
 			// The private chat list has no input controls.
 			rootView.findViewById(R.id.chat_controls).setVisibility(room==null && chatId==0? View.GONE : View.VISIBLE);
-			rootView.findViewById(R.id.button_plus).setVisibility(activity.networkClient.isSeated && !activity.musicPlayer.isActive() && room!=null 
+			rootView.findViewById(R.id.button_plus).setVisibility(activity.networkClient.isSeated && !activity.musicPlayer.isInGame() && room!=null 
 					&& activity.networkClient.currentRoom!=null	
 					&& room.equals(activity.networkClient.currentRoom.getName()) ? View.VISIBLE : View.GONE);
 			rootView.findViewById(R.id.button_send).setVisibility(activity.networkClient.mode!=2||chatId!=0? View.VISIBLE: View.GONE);		
@@ -395,17 +395,17 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		if (rootView.findViewWithTag(id) != null) {
 			adapter.notifyDataSetChanged();
 		}
-		refresh();
+		refreshView();
 	}
 
 	@Override
-	public boolean handleBack() {
+	public boolean onBackPressed() {
 		// Inside an open private chat, back returns to the private list. Otherwise it closes the
 		// screen. It always consumes the event.
 		if (roomName!=null || privateChatId==0) {
 			MainActivity activity = (MainActivity) getActivity();
 			if (activity != null) {
-				activity.screenRouter.removeScreen(this);
+				activity.screenRouter.resumeGameScreen(this);
 			}
 		} else {
 			showChat(null, 0);
@@ -422,7 +422,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		// The root only gets this listener when not embedded, so a tap outside the panel acts as
 		// back.
 		if (view == rootView) {
-			handleBack();
+			onBackPressed();
 		}
 		
 		if (view.getId()==R.id.button_plus) {
@@ -437,9 +437,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 					}
 					break;
 				case 1: if (!isChatAvailable() || roomName==null || activity.networkClient.currentRoom!=null && activity.networkClient.currentRoom.getName().equals(roomName)) { 
-						showChat(activity.networkClient.settings.chatRoom, 0);
+						showChat(activity.networkClient.player.badge, 0);
 					} else {
-						activity.screenRouter.addScreen(new ChatLanguageFragment(this));
+						activity.screenRouter.openFragment(new ChatLanguageFragment(this));
 					}
 					break;
 				case 2: showChat(null, 0);
@@ -464,11 +464,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			// open the current room only when chatting there is allowed
 			if (activity.networkClient.currentRoom==null || 
 					activity.networkClient.mode!=0 && (!activity.networkClient.currentRoom.isGame() || activity.networkClient.mode==2 && !activity.networkClient.isSeated) ||
-					activity.networkClient.playerStats.roundCount<activity.networkClient.playerStats.publicChatRound &&
+					activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound &&
 						!activity.networkClient.currentRoom.isGame() &&
 						!(activity.networkClient.currentRoom.getGroupId().equals("Rated_Games")
-							&& activity.networkClient.playerStats.roundCount>=activity.networkClient.playerStats.ratedChatRound)) {
-				if (activity.networkClient.mode==0 && activity.networkClient.playerStats.roundCount>=activity.networkClient.playerStats.publicChatRound) {
+							&& activity.networkClient.achievements.roundCount>=activity.networkClient.achievements.ratedChatRound)) {
+				if (activity.networkClient.mode==0 && activity.networkClient.achievements.roundCount>=activity.networkClient.achievements.publicChatRound) {
 					// An empty name resolves to the common room in showChat.
 					roomName ="";
 				} else {
@@ -513,21 +513,21 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		}
 		
 		if ((activity.networkClient.userMode==2&&(activity.networkClient.mode!=0||activity.networkClient.currentRoom==null && !isChatAvailable())) 
-				|| activity.networkClient.playerStats.roundCount<activity.networkClient.playerStats.publicChatRound) {
+				|| activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound) {
 			((View)rootView.findViewById(R.id.button_room).getParent()).setVisibility(View.GONE);
 		}
 		
 		rootView.findViewById(R.id.button_room).setVisibility(
 				activity.networkClient.currentRoom!=null && 
-				(activity.networkClient.mode==0 && activity.networkClient.playerStats.roundCount>=activity.networkClient.playerStats.publicChatRound || 
+				(activity.networkClient.mode==0 && activity.networkClient.achievements.roundCount>=activity.networkClient.achievements.publicChatRound || 
 				activity.networkClient.currentRoom.isGame() &&
 				!(activity.networkClient.mode==2 && !activity.networkClient.isSeated)) ? View.VISIBLE : View.GONE);
 		
 		rootView.findViewById(R.id.button_common).setVisibility(
-				activity.networkClient.mode!=0||activity.networkClient.playerStats.roundCount<activity.networkClient.playerStats.publicChatRound ? View.GONE:View.VISIBLE);
+				activity.networkClient.mode!=0||activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound ? View.GONE:View.VISIBLE);
 
 		rootView.findViewById(R.id.button_private).setVisibility(
-				activity.networkClient.userMode==2 || activity.networkClient.playerStats.roundCount<activity.networkClient.playerStats.publicChatRound ? View.GONE:View.VISIBLE);
+				activity.networkClient.userMode==2 || activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound ? View.GONE:View.VISIBLE);
 
 		((ListView)rootView.findViewById(R.id.chat_messages)).setAdapter(adapter);
 		

@@ -105,9 +105,9 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
   }
 
   @Override
-  public boolean close() {
+  public boolean onBackPressed() {
     MainActivity activity = (MainActivity) getActivity();
-    if (activity != null) activity.screenRouter.popScreen(this);
+    if (activity != null) activity.screenRouter.resumeGameScreen(this);
     return true;
   }
 
@@ -126,7 +126,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
     activity.networkClient.player.badge = roomName;
     // extraScore is the list size, which includes the Common entry.
     activity.networkClient.player.extraScore = languages.size();
-    activity.screenRouter.popScreen(this);
+    activity.screenRouter.resumeGameScreen(this);
     chatFragment.showChat(roomName, 0);
   }
 

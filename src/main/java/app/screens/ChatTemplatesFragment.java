@@ -78,7 +78,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
     public boolean onBackPressed() {
         final MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null)
-            mainActivity.screenRouter.closeFragment(this);
+            mainActivity.screenRouter.resumeGameScreen(this);
         return true;
     }
 
@@ -111,6 +111,6 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
         if (index < 16 || !mainActivity.musicPlayer.isOwned(CardSizeTable.templateIds[index - 16]))
             mainActivity.networkClient.sendTemplate(index >= 16, index >= 16 ? index - 16 : index);
         // The screen closes whether or not a template was sent.
-        mainActivity.screenRouter.closeFragment(this);
+        mainActivity.screenRouter.resumeGameScreen(this);
     }
 }

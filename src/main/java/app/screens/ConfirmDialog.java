@@ -81,7 +81,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
       }
 
       // The nickname is read once, when the view is built, and formatted into the chosen message.
-      String nickname = ((MainActivity)getActivity()).networkClient.getNickname(targetId);
+      String nickname = ((MainActivity)getActivity()).networkClient.nameOf(targetId);
       ((TextView)rootView.findViewById(com.applovin.mediation.R.id.text)).setText(String.format(getString(id), nickname));
       rootView.findViewById(R.id.button_yes).setOnClickListener(this);
       rootView.findViewById(R.id.button_no).setOnClickListener(this);

@@ -23,7 +23,7 @@ public class ConnectingFragment extends BaseDialogFragment implements BackHandle
 	}
 
 	@Override
-	public boolean goBack()
+	public boolean onBackPressed()
 	{
 		// Back is ignored for the first 15 seconds (15 * 1000 ms). After that it removes the
 		// connecting screen.

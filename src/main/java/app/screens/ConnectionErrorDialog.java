@@ -43,7 +43,7 @@ public class ConnectionErrorDialog extends BaseDialogFragment implements View.On
 
         switch (v.getId()) {
             case R.id.button_ok:
-                mainActivity.soundPlayer.playSound(R.raw.click);
+                mainActivity.soundPlayer.play(R.raw.click);
                 // Reconnect is requested before navigating, so the online menu opens with the
                 // attempt already under way.
                 mainActivity.networkClient.reconnect();

@@ -32,12 +32,12 @@ public class DeleteAccountDialog extends BaseDialogFragment implements View.OnCl
     public void onClick(View v) {
         final MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) return;
-        mainActivity.soundPlayer.playSound(R.raw.click);
+        mainActivity.soundPlayer.play(R.raw.click);
         switch (v.getId()) {
             case R.id.button_yes:
                 dismiss();
                 // The deletion is requested only on yes. No just closes the dialog.
-                mainActivity.networkClient.accounts.deleteAccount(deleteTarget);
+                mainActivity.networkClient.accountStore.removeFriend(deleteTarget);
                 break;
             case R.id.button_no:
                 dismiss();

@@ -49,7 +49,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
         {
-            activity.screenRouter.closeScreen(this);
+            activity.screenRouter.resumeGameScreen(this);
         }
         return true;
     }
@@ -59,7 +59,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
     {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        activity.soundPlayer.playSound(R.raw.click);
+        activity.soundPlayer.play(R.raw.click);
         if (view == rootView)
             this.onBackPressed();
         if ((view.getId() == R.id.button_find_name) && isNicknameValid())
@@ -87,7 +87,7 @@ public class FindFriendsFragment extends BaseFragment implements View.OnClickLis
         MainActivity activity = (MainActivity) getActivity();
         // The id search shows only when logged in with a local player id of 10 or less. Otherwise
         // its label and the button's parent layout are hidden.
-        boolean hideIdSearch = (activity == null) || !activity.networkClient.isLoggedIn() || (activity.networkClient.getLocalPlayerId() > 10);
+        boolean hideIdSearch = (activity == null) || !activity.networkClient.isLoggedIn() || (activity.networkClient.myPlayerId() > 10);
         if (hideIdSearch)
         {
             rootView.findViewById(R.id.label_id).setVisibility(View.GONE);

@@ -53,7 +53,7 @@ public class FriendsAdapter extends BaseAdapter {
       ((TextView) view.findViewById(R.id.name)).setTypeface(activity.screenRouter.typeface);
     }
     int id = getItem(position);
-    activity.networkClient.avatars.bindBlocked(id, blockedOnly, view);
+    activity.networkClient.avatars.bindPlayer(id, blockedOnly, view);
     return view;
   }
 

@@ -86,10 +86,10 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, View.O
   }
 
   @Override
-  public boolean close() {
+  public boolean onBackPressed() {
     MainActivity activity = (MainActivity) getActivity();
     if (activity != null)
-      activity.screenRouter.popScreen(this);
+      activity.screenRouter.resumeGameScreen(this);
     // Always reports back as handled, even without an activity.
     return true;
   }
@@ -98,9 +98,9 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, View.O
   public void onClick(View v) {
     MainActivity activity = (MainActivity) getActivity();
     if (activity == null) return;
-    activity.soundPlayer.playSound(R.raw.click);
+    activity.soundPlayer.play(R.raw.click);
     // The click sound plays for every click before it is routed.
-    if (v == rootView) close();
+    if (v == rootView) onBackPressed();
     if (v.getId() == R.id.button_plus) activity.showScreen(Screen.FIND_FRIENDS);
   }
 

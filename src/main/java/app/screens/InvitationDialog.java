@@ -40,7 +40,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
         final int userId = Integer.parseInt(invitation.getInviter().getName());
         if (id == userId)
         {
-            activity.networkClient.avatars.loadAvatar(id, getView());
+            activity.networkClient.avatars.bind(id, getView());
         }
     }
 
@@ -60,7 +60,7 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 
         if (v.getId() == R.id.button_yes)
         {
-            activity.networkClient.acceptInvitation(invitation);
+            activity.networkClient.respondInvitation(invitation, true);
         }
 
         dismiss();
@@ -77,17 +77,17 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
 
         if (activity != null)
         {
-            // Pending kind 4 must match the removePending call in onDetach. Neither registration
+            // Pending kind 4 must match the removeListener call in onDetach. Neither registration
             // nor avatar loading happens while detached.
-            activity.networkClient.invitationManager.addPending(inviter, 4);
-            activity.networkClient.avatars.loadAvatar(Integer.parseInt(inviter.getName()), rootView);
+            activity.networkClient.playerCache.addPending(inviter, 4);
+            activity.networkClient.avatars.bind(Integer.parseInt(inviter.getName()), rootView);
         }
 
         final View buttonOk = rootView.findViewById(R.id.button_ok);
         // The OK button is hidden, so only Yes and No are offered, though OK keeps a listener.
         buttonOk.setVisibility(View.GONE);
 
-        final String playerName = GameState.displayName(inviter);
+        final String playerName = GameState.userName(inviter);
         final String text = String.format(getString(R.string.InvitationText), playerName);
         ((TextView) rootView.findViewById(R.id.text)).setText(text);
 
@@ -107,6 +107,6 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
         if (activity == null) return;
 
         final int userId = Integer.parseInt(invitation.getInviter().getName());
-        activity.networkClient.invitationManager.removePending(userId, 4);
+        activity.networkClient.playerCache.removeListener(userId, 4);
     }
 }

@@ -98,9 +98,9 @@ public class LeaderboardAdapter extends BaseAdapter {
 
         final int playerId = getItem(position);
 
-        activity.networkClient.avatarLoader.bind(playerId, convertView);
+        activity.networkClient.avatars.bind(playerId, convertView);
 
-        final double rating = activity.networkClient.ratingOf(playerId);
+        final double rating = activity.networkClient.getRating(playerId);
         final String ratingStr;
         // Exactly 100 prints as "100". Other ratings get two decimals, so 7.5 shows as "7.50".
         if (rating == 100.0)

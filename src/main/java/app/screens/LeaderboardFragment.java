@@ -95,15 +95,15 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             return;
         final View avatar = rootView.findViewWithTag(playerId);
         if (avatar != null)
-            mainActivity.networkClient.avatarLoader.bind(playerId, avatar);
-        popBackStackIfNeeded();
+            mainActivity.networkClient.avatars.bind(playerId, avatar);
+        refreshView();
     }
 
     @Override
     public boolean onBackPressed() {
         final MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null)
-            mainActivity.screenRouter.closeFragment(this);
+            mainActivity.screenRouter.resumeGameScreen(this);
         return true;
     }
 
@@ -140,7 +140,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         super.onDetach();
         final MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity != null)
-            mainActivity.networkClient.avatars.release(32);
+            mainActivity.networkClient.playerCache.release(32);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
    public static void showRecoveryScreen(MainActivity activity)
    {
       // Does nothing when no fragment is registered under this tag.
-      LoginScreen screen = (LoginScreen)activity.screenRouter.findFragment("LOGIN SCREEN");
+      LoginScreen screen = (LoginScreen)activity.screenRouter.findFragmentByTag("LOGIN SCREEN");
       if (screen != null)
          screen.showRecoveryMode();
    }
@@ -101,7 +101,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
       {
          final MainActivity activity = (MainActivity)getActivity();
          if (activity != null)
-            activity.screenRouter.showDialog(Screen.DIALOG_ERROR, String.format(getString(R.string.InvalidEmail), email));
+            activity.screenRouter.postAction(Screen.DIALOG_ERROR, String.format(getString(R.string.InvalidEmail), email));
          return false;
       }
       return true;
@@ -142,7 +142,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
       {
          final MainActivity activity = (MainActivity)getActivity();
          if (activity != null)
-            activity.screenRouter.showDialog(Screen.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nick));
+            activity.screenRouter.postAction(Screen.DIALOG_ERROR, String.format(getString(R.string.NicknameTooShort), nick));
          return false;
       }
       return true;
@@ -236,7 +236,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
 
       if (v.getId() == R.id.button_delete)
       {
-         activity.screenRouter.showDialog(Screen.DIALOG_DELETE_ACCOUNT, activity.networkClient.accountStore.getAccount(pos));
+         activity.screenRouter.postAction(Screen.DIALOG_DELETE_ACCOUNT, activity.networkClient.accountStore.getFriend(pos));
       }
 
       if (v.getId() == R.id.button_login)
@@ -247,7 +247,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
          {
             if (firstStep)
             {
-               activity.networkClient.accountStore.startLogin();
+               activity.networkClient.accountStore.refreshFriends();
                firstStep = false;
             }
             else
@@ -280,7 +280,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
          {
             // Registration is handed to TermsDialog rather than sent directly. Spaces are stripped
             // from the email only; nickname and password go as trimmed.
-            activity.screenRouter.showDialogFragment(new TermsDialog(getEmail().replaceAll(" ", ""), getNickname(), getPassword()));
+            activity.screenRouter.showDialog(new TermsDialog(getEmail().replaceAll(" ", ""), getNickname(), getPassword()));
          }
       }
 
@@ -326,7 +326,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
       rootView = inflater.inflate(R.layout.login_screen, container, false);
 
       final MainActivity activity = (MainActivity)getActivity();
-      ((ListView)rootView.findViewById(R.id.accounts_list)).setAdapter(new AccountsAdapter(activity, activity.networkClient.accountStore.accounts, this));
+      ((ListView)rootView.findViewById(R.id.accounts_list)).setAdapter(new AccountsAdapter(activity, activity.networkClient.accountStore.friends, this));
       rootView.findViewById(R.id.button_login).setOnClickListener(this);
       rootView.findViewById(R.id.button_register).setOnClickListener(this);
       rootView.findViewById(R.id.button_delete_from_server).setOnClickListener(this);
@@ -355,7 +355,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
       ((TextView)rootView.findViewById(R.id.legal_text)).setMovementMethod(LinkMovementMethod.getInstance());
       rootView.setOnClickListener(this);
       // With no saved accounts the list is skipped.
-      if (activity.networkClient.accountStore.getAccountCount() == 0)
+      if (activity.networkClient.accountStore.count() == 0)
       {
          showLoginForm();
       }

@@ -41,7 +41,7 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
 
         switch (v.getId()) {
             case R.id.button_ok:
-                mainActivity.soundPlayer.playSound(R.raw.click);
+                mainActivity.soundPlayer.play(R.raw.click);
                 dismiss();
                 // The menu is shown after the dialog is dismissed.
                 mainActivity.showScreen(Screen.MENU);

@@ -46,7 +46,7 @@ public class PauseDialog extends BaseDialogFragment implements View.OnClickListe
             activity.soundPlayer.play(R.raw.click);
             final HeartsTable table = activity.musicPlayer;
             // Saving happens before any branch, so quitting always saves first.
-            table.saveGame();
+            table.walkAway();
 
             if (table.isGameOver())
             {
@@ -62,8 +62,8 @@ public class PauseDialog extends BaseDialogFragment implements View.OnClickListe
                 // check.
                 if (!inProgress)
                 {
-                    table.setPhase(0);
-                    table.phaseCounter = 0;
+                    table.roundNumber = 0;
+                    table.countdown = 0;
                 }
 
                 // && binds tighter than ||: state 14 always finishes, state 13 only if the game
@@ -138,14 +138,14 @@ public class PauseDialog extends BaseDialogFragment implements View.OnClickListe
         ((TextView)((ViewGroup)seekBar.getParent()).findViewById(R.id.seekbar_value)).setText(String.format("%d", progress));
 
         // Only crossing zero counts: 0 to 5 or 3 to 0 triggers applySoundChange, 3 to 7 does not,
-        // and only with hintsEnabled.
+        // and only while voice is enabled.
         final boolean talkEnabled = GameSettings.talkVolume > 0;
         if (prevTalkEnabled != talkEnabled)
         {
             final MainActivity activity = (MainActivity) getActivity();
             if (activity == null) return;
 
-            if (activity.musicPlayer.hintsEnabled) activity.networkClient.applySoundChange();
+            if (activity.musicPlayer.voiceEnabled()) activity.networkClient.applySoundChange();
         }
     }
 

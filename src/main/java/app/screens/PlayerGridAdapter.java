@@ -67,17 +67,17 @@ public class PlayerGridAdapter extends BaseAdapter {
 
         final User user = getItem(i);
         if (user != null) {
-            activity.networkClient.avatars.loadAvatar(GameState.userId(user), view);
+            activity.networkClient.avatars.bind(GameState.userId(user), view);
 
             final int userRating = (int) GameState.userRating(user);
-            final int tableRating = (int) activity.networkClient.roomScore(activity.networkClient.currentTableId());
+            final int tableRating = (int) activity.networkClient.getRating(activity.networkClient.myPlayerId());
             // Ratings are rounded down to their group, e.g. 57 with width 20 → 40.
             final int myGroup = userRating - (userRating % groupSize);
             final int tableGroup = tableRating - (tableRating % groupSize);
             // Full opacity goes to players in the table's group, favorites in higher groups, and
             // lower groups at or above the threshold. Everyone else is dimmed to 0.6, so lowering
             // the threshold brightens more players.
-            boolean favorite = (myGroup == tableGroup) || ((myGroup > tableGroup && activity.networkClient.favoriteIds.contains(GameState.userId(user))));
+            boolean favorite = (myGroup == tableGroup) || ((myGroup > tableGroup && activity.networkClient.isFriend(GameState.userId(user))));
             favorite |= myGroup < tableGroup && myGroup >= scoreThreshold;
             MainScreenController.setViewAlpha(view, favorite ? 1.0F : 0.6F);
         }

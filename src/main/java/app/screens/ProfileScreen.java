@@ -8,9 +8,9 @@ import app.game.GameStats;
 import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.utils.DrawContext;
 
-import ads.GameCanvas;
 import ads.MainMenuFragment;
 import ads.Screen;
+import ads.TableSeatFragment;
 
 import java.text.NumberFormat;
 
@@ -30,7 +30,7 @@ public class ProfileScreen extends MainMenuFragment
       // In portrait the avatar sits a third of the spare width in, for example width 720, text 300
       // and avatar 120 give 300 / 3 = 100. The max is taken before dividing, so the smallest
       // offset is a third of the margin.
-      return isPortrait() ? Math.max(getMargin(), GameCanvas.screenWidth - getTextWidth() - getImageWidth("ramka_avatar")) / 3 : getMargin();
+      return isPortrait() ? Math.max(getMargin(), TableSeatFragment.screenWidth - getTextWidth() - getImageWidth("ramka_avatar")) / 3 : getMargin();
    }
 
    private int getAvatarTop()
@@ -45,11 +45,11 @@ public class ProfileScreen extends MainMenuFragment
          avatarLeft = getAvatarLeft(), avatarTop = getAvatarTop(),
          avatarWidth = getImageWidth("ramka_avatar"), avatarHeight = getImageHeight("ramka_avatar");
 
-      drawImage(drawContext, activity.networkClient.getAvatarImage(activity.networkClient.getMyPlayerId()), avatarLeft + avatarWidth / 2, avatarTop + avatarHeight / 2, 3);
+      drawImage(drawContext, activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId()), avatarLeft + avatarWidth / 2, avatarTop + avatarHeight / 2, 3);
       drawImage(drawContext, "ramka_avatar", avatarLeft, avatarTop, 20);
 
-      int fontSize = GameCanvas.fontSize;
-      double rating = activity.networkClient.getRating(activity.networkClient.getMyPlayerId());
+      int fontSize = TableSeatFragment.fontSize;
+      double rating = activity.networkClient.getRating(activity.networkClient.myPlayerId());
       String ratingText = rating >= 0 ? String.format(getString(R.string.Rating), ratingFormat.format(rating)) : "";
       Rect border = new Rect();
       if (isPortrait())
@@ -57,7 +57,7 @@ public class ProfileScreen extends MainMenuFragment
       else
          frameHorizontal.getPadding(border);
       // Width left for the text frame after the avatar, two margins and the frame padding.
-      int maxTextWidth = GameCanvas.screenWidth - avatarWidth - 2 * getMargin() - border.left - border.right;
+      int maxTextWidth = TableSeatFragment.screenWidth - avatarWidth - 2 * getMargin() - border.left - border.right;
       int nicknameWidth, starsWidth;
       if (!isPortrait())
       {
@@ -79,7 +79,7 @@ public class ProfileScreen extends MainMenuFragment
          starsWidth = 0;
       }
 
-      String nickname = ellipsize(activity.networkClient.getNickname(activity.networkClient.getMyPlayerId()), nicknameWidth, fontSize);
+      String nickname = ellipsize(activity.networkClient.nameOf(activity.networkClient.myPlayerId()), nicknameWidth, fontSize);
       int textHeight = getTextHeight(fontSize);
       int frameLeft, starsTop;
 
@@ -94,14 +94,14 @@ public class ProfileScreen extends MainMenuFragment
          int lineGap = (frameHeight - textHeight * 2 - getImageHeight("avatar_star")) / 4;
          // Centres the frame in the space right of the avatar, for example (720 - 300 + 100 + 120)
          // / 2 = 320.
-         frameLeft = (GameCanvas.screenWidth - starsWidth + avatarLeft + avatarWidth) / 2;
+         frameLeft = (TableSeatFragment.screenWidth - starsWidth + avatarLeft + avatarWidth) / 2;
          int topFrameOffset = avatarTop + border.top;
          drawContext.drawDrawable(frameVertical, frameLeft, topFrameOffset, starsWidth, frameHeight);
          setHitBounds(frameLeft, topFrameOffset, starsWidth, frameHeight);
 
          drawContext.setColor(0);
          for (int i = 0; i < 2; i++)
-            GameCanvas.drawTextWithSize(drawContext, lines[i], frameLeft + starsWidth / 2, topFrameOffset + lineGap + (textHeight + lineGap) * i, 17, fontSize);
+            TableSeatFragment.drawTextWithSize(drawContext, lines[i], frameLeft + starsWidth / 2, topFrameOffset + lineGap + (textHeight + lineGap) * i, 17, fontSize);
          starsTop = topFrameOffset + (frameHeight - lineGap);
       }
       else
@@ -118,8 +118,8 @@ public class ProfileScreen extends MainMenuFragment
 
          drawContext.setColor(0);
          float y = frameHeight / 2 + topFrameOffset;
-         GameCanvas.drawTextWithSize(drawContext, nickname, nicknameLeft + lineWidth, y, 6, fontSize);
-         GameCanvas.drawTextWithSize(drawContext, ratingText, nicknameLeft + maxTextWidth - lineWidth, y, 10, fontSize);
+         TableSeatFragment.drawTextWithSize(drawContext, nickname, nicknameLeft + lineWidth, y, 6, fontSize);
+         TableSeatFragment.drawTextWithSize(drawContext, ratingText, nicknameLeft + maxTextWidth - lineWidth, y, 10, fontSize);
          starsTop = topFrameOffset + (frameHeight + getImageHeight("avatar_star")) / 2;
          frameLeft = nicknameLeft + (measureTextWidth(nickname, fontSize) + lineWidth * 2 + getMargin());
       }
@@ -148,10 +148,10 @@ public class ProfileScreen extends MainMenuFragment
             int x = (starsWidth - (stars - 1) * division - starW) / 2 + frameLeft + i * division;
             // the last star is cut to the fractional part of the rating
             if (i == stars - 1 && rating % 10 != 0)
-               drawContext.setClip(x, 0, starW, GameCanvas.screenHeight);
+               drawContext.setClip(x, 0, starW, TableSeatFragment.screenHeight);
             drawImage(drawContext, image, x, starsTop, 36);
             // Reset after every icon so that only the last icon is clipped.
-            drawContext.resetClip();
+            drawContext.restoreClip();
          }
       }
    }
@@ -163,7 +163,7 @@ public class ProfileScreen extends MainMenuFragment
          int extra = getContentHeight();
          // In portrait this is a y value: the panel height plus a quarter of the height left over
          // by the menu items.
-         return extra + (GameCanvas.screenHeight - extra - 2 * getItemSize(0) - getItemSize(largeItemCount) - getItemSize(largeItemCount) / 4) / 4;
+         return extra + (TableSeatFragment.screenHeight - extra - 2 * getItemSize(0) - getItemSize(largeItemCount) - getItemSize(largeItemCount) / 4) / 4;
       }
       else
          return getContentHeight();
@@ -176,26 +176,26 @@ public class ProfileScreen extends MainMenuFragment
          Rect b = new Rect();
          frameVertical.getPadding(b);
          // Two text lines, a star row and padding, but never shorter than the avatar frame.
-         return Math.max(getTextHeight(GameCanvas.fontSize) * 2 + getImageHeight("avatar_star") + b.top + b.bottom, getImageHeight("ramka_avatar"));
+         return Math.max(getTextHeight(TableSeatFragment.fontSize) * 2 + getImageHeight("avatar_star") + b.top + b.bottom, getImageHeight("ramka_avatar"));
       }
       Rect b = new Rect();
       frameHorizontal.getPadding(b);
-      return Math.max(getTextHeight(GameCanvas.fontSize), getImageHeight("avatar_star")) + b.top + b.bottom;
+      return Math.max(getTextHeight(TableSeatFragment.fontSize), getImageHeight("avatar_star")) + b.top + b.bottom;
    }
 
    public int getTextWidth()
    {
-      double rating = activity.networkClient.getRating(activity.networkClient.getMyPlayerId());
+      double rating = activity.networkClient.getRating(activity.networkClient.myPlayerId());
       String ratingText = rating  >= 0 ? String.format(getString(R.string.Rating), ratingFormat.format(rating)) : "";
 
       String[] columns = new String[2];
       Rect border = new Rect();
       frameVertical.getPadding(border);
-      int fontSize = GameCanvas.fontSize;
-      String nickname = activity.networkClient.getNickname(activity.networkClient.getMyPlayerId());
+      int fontSize = TableSeatFragment.fontSize;
+      String nickname = activity.networkClient.nameOf(activity.networkClient.myPlayerId());
       // Portrait frame width as drawProfile computes it, plus padding. getAvatarLeft depends on
       // it.
-      columns[0] = ellipsize(nickname, GameCanvas.screenWidth - getImageWidth("ramka_avatar") - getMargin() * 2 - border.left - border.right, fontSize);
+      columns[0] = ellipsize(nickname, TableSeatFragment.screenWidth - getImageWidth("ramka_avatar") - getMargin() * 2 - border.left - border.right, fontSize);
       columns[1] = ratingText;
 
       int width = getImageWidth("avatar_star") * 5;
@@ -217,7 +217,7 @@ public class ProfileScreen extends MainMenuFragment
 
    public int getMargin()
    {
-      return GameCanvas.scaledSize(2, 320);
+      return TableSeatFragment.scaledSize(2, 320);
    }
 
    @Override
@@ -236,10 +236,10 @@ public class ProfileScreen extends MainMenuFragment
       {
          // Restores the options saved before joining the table.
          activity.options = activity.savedOptions;
-         activity.networkClient.table = null;
-         activity.networkClient.playing = false;
-         activity.networkClient.flags.clear(8);
-         activity.networkClient.flags.clear(16);
+         activity.networkClient.currentRoom = null;
+         activity.networkClient.isSeated = false;
+         activity.networkClient.playerCache.release(8);
+         activity.networkClient.playerCache.release(16);
          activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
       }
       activity.networkClient.inMenu = true;
@@ -262,7 +262,7 @@ public class ProfileScreen extends MainMenuFragment
    }
 
    @Override
-   public void onDraw(DrawContext drawContext)
+   public void onDrawOverlay(DrawContext drawContext)
    {
       drawBackgroundGradient(drawContext);
 
@@ -299,7 +299,7 @@ public class ProfileScreen extends MainMenuFragment
 
       // The avatar is checked first, so it wins where it overlaps the name frame. Its right and
       // bottom edges are exclusive.
-      if (anchorX >= getAvatarLeft() && anchorX < getAvatarLeft() + getImageWidth("avatar0") && anchorY >= getAvatarTop() && anchorY < getAvatarTop() + getImageHeight("avatar0"))
+      if (anchorX >= getAvatarLeft() && anchorX < getAvatarLeft() + getImageWidth("ramka_avatar") && anchorY >= getAvatarTop() && anchorY < getAvatarTop() + getImageHeight("ramka_avatar"))
       {
          activity.soundPlayer.play(R.raw.click);
          activity.showScreenWithCode(Screen.CHOOSE_AVATARS, 0);
@@ -326,13 +326,13 @@ public class ProfileScreen extends MainMenuFragment
          activity.soundPlayer.play(R.raw.click);
          // pressed for over a second
          if (i == 0 && System.currentTimeMillis() > pressStartTime + 1000)
-            activity.networkClient.gameRequest.filter = "";
+            activity.networkClient.prefs.filter = "";
 
          if (i == 0)
          {
             // A player with zero rating and fewer than three games sees an explanation instead of
             // starting a rated game.
-            if (activity.networkClient.getRating(activity.networkClient.getMyPlayerId()) == 0 && GameStats.getGameCount(activity) < 3)
+            if (activity.networkClient.getRating(activity.networkClient.myPlayerId()) == 0 && GameStats.getGameCount(activity) < 3)
             {
                activity.showScreen(Screen.DIALOG_RATING_EXPLANATION);
                return;
@@ -371,6 +371,6 @@ public class ProfileScreen extends MainMenuFragment
    {
       // Chat is hidden only when the account id is nonzero, the account state is 2 and chat is
       // disabled. Hidden items are neither drawn nor tappable.
-      return menuScreens[i] != Screen.CHAT || !(activity.networkClient.accountId != 0 && activity.networkClient.accountState == 2 && activity.networkClient.isChatDisabled());
+      return menuScreens[i] != Screen.CHAT || !(activity.networkClient.isLoggedIn() && activity.networkClient.isChatDisabled(activity.networkClient.myPlayerId()));
    }
 }

@@ -19,7 +19,7 @@ import com.smartfoxserver.v2.entities.data.SFSObject;
 import java.text.NumberFormat;
 
 import ads.Screen;
-import game.player.RoomHelper;
+import game.player.GameState;
 import app.game.GameRules;
 import app.game.GameStats;
 import sfs2x.client.entities.Room;
@@ -56,7 +56,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         // The container is absent when onCreateView removed the chat, so the chat fragment is only
         // added where chat is shown.
         if (cont != null) {
-            fm.r().n(R.id.chat_container, new ChatFragment(true), "CHAT").f();
+            fm.beginTransaction().replace(R.id.chat_container, new ChatFragment(true), "CHAT").commit();
         }
     }
 
@@ -140,7 +140,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
                 // rounding below then drops to the group underneath. For example, with a width of
                 // 20: 73 → 60, then 60 → 59 → 40.
                 if (rating < 0) {
-                    rating = (int) mainActivity.networkClient.roomScore(mainActivity.networkClient.currentTableId());
+                    rating = (int) mainActivity.networkClient.getRating(mainActivity.networkClient.myPlayerId());
                 } else {
                     send = true;
                     rating--;
@@ -176,7 +176,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
         final View selectionAvatar = rootView.findViewWithTag(id);
         if (selectionAvatar != null) {
-            mainActivity.networkClient.avatars.loadAvatar(id, selectionAvatar);
+            mainActivity.networkClient.avatars.bind(id, selectionAvatar);
         }
         refreshView();
     }
@@ -193,17 +193,17 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
     }
 
     @Override
-    public boolean onLeave() {
+    public boolean onBackPressed() {
         leaving = true;
         final MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.networkClient.chat.draft = "";
+            activity.networkClient.chatDraft = "";
             // Back is always consumed. It only navigates away when the current room is not a game.
             if (!activity.networkClient.currentRoom.isGame())
             {
                 activity.showScreen(Screen.ONLINE_MENU);
                 if (!room.isGame()) {
-                    activity.networkClient.exitRoom(room);
+                    activity.networkClient.leaveRoom(room);
                 }
             }
         }
@@ -221,7 +221,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
             // The command is sent only when this fragment goes away while its room is still
             // current.
             if (currentRoom != null && room.equals(currentRoom)) {
-                activity.networkClient.roomService.sendCommand(8);
+                activity.networkClient.sendCommand(8);
             }
         }
     }
@@ -247,10 +247,10 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
             // Ticks are whole seconds, so this matches at most once per timer start.
             if (startSeconds == 5 && rating == 0) {
                 final MainActivity mainActivity = (MainActivity) getActivity();
-                if (GameStats.countRounds(mainActivity) == 0 && mainActivity.networkClient.roomScore(mainActivity.networkClient.currentTableId()) == 0) {
+                if (GameStats.countRounds(mainActivity) == 0 && mainActivity.networkClient.getRating(mainActivity.networkClient.myPlayerId()) == 0) {
                     final GameRules gameRules = new GameRules();
                     try {
-                        final byte[] bytes = ((SFSObject) RoomHelper.getVariableObject(room, "u")).getByteArray("u");
+                        final byte[] bytes = ((SFSObject) GameState.getRoomVariable(room, "u")).getByteArray("u");
                         gameRules.load(bytes);
                     } catch (Exception e) {
                     }
@@ -295,7 +295,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
     public void onClick(View v) {
         final MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        activity.soundPlayer.playSound(R.raw.click);
+        activity.soundPlayer.play(R.raw.click);
         switch (v.getId()) {
             case R.id.button_next:
                 // The first press starts rating. Later presses toggle the pause.

@@ -16,7 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import app.game.GameRules;
-import game.player.RoomHelper;
+import game.player.GameState;
 import sfs2x.client.entities.Room;
 
 /**
@@ -36,13 +36,13 @@ public class RatedRoomAdapter extends BaseAdapter
 
     public void loadRooms()
     {
-        rooms = activity.networkClient.roomManager.getRoomListFromGroup("Rated_Games");
+        rooms = activity.networkClient.smartFox.getRoomListFromGroup("Rated_Games");
         try
         {
             // The one-argument comparator has no buddy set, so buddy counts never decide the
             // order. A failure while sorting is swallowed, so the rooms still show, possibly
             // unsorted.
-            final Comparator comparator = new RoomComparator(activity.networkClient.thresholdFor(activity.networkClient.currentRating()));
+            final Comparator comparator = new RoomComparator(activity.networkClient.getRating(activity.networkClient.myPlayerId()));
             Collections.sort(rooms, comparator);
         }
         catch (Exception ex) {}
@@ -106,7 +106,7 @@ public class RatedRoomAdapter extends BaseAdapter
                 // The jack column shows -10 when jackOfDiamonds is on, else 0; passMode indexes
                 // the pass_modes string array.
                 final GameRules rules = new GameRules();
-                final SFSObject object = (SFSObject)RoomHelper.getObject(room, "u");
+                final SFSObject object = (SFSObject)GameState.getRoomVariable(room, "u");
                 rules.load(object.getByteArray("u"));
 
                 ((TextView) convertView.findViewById(R.id.jack_points)).setText(String.format("%d", rules.jackOfDiamonds ? -10 : 0));

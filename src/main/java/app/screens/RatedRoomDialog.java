@@ -48,7 +48,7 @@ public class RatedRoomDialog extends BaseDialogFragment implements View.OnClickL
                     break;
                 }
 
-                activity.networkClient.joinRoom(room);
+                activity.networkClient.joinRoom(room.getId(), "");
 
                 break;
             case R.id.button_cancel:
@@ -96,7 +96,7 @@ public class RatedRoomDialog extends BaseDialogFragment implements View.OnClickL
         if (activity == null) return;
 
         // refresh when a single rated room remains
-        if (activity.networkClient.roomManager.getRoomListFromGroup("Rated_Games").size() == 1)
+        if (activity.networkClient.smartFox.getRoomListFromGroup("Rated_Games").size() == 1)
         {
             activity.networkClient.refreshRoomList();
         }

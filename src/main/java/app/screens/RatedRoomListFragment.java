@@ -79,7 +79,7 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        clearState();
+        prepareView();
 
         rootView = inflater.inflate(R.layout.rated_room_list, container, false);
         final MainActivity activity = (MainActivity) getActivity();
@@ -125,6 +125,6 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
         // Read from the adapter so the position matches the current sorted order.
         final Room room = (Room) parent.getAdapter().getItem(position);
 
-        activity.screenRouter.showScreenWith(Screen.DIALOG_RATED_RULES, room);
+        activity.screenRouter.postAction(Screen.DIALOG_RATED_RULES, room);
     }
 }

@@ -45,7 +45,7 @@ public class RoomComparator implements Comparator
 
     private int countBuddiesIn(final Room room)
     {
-        if (buddyIds == null || buddyIds.isEmpty()) return 0;
+        if (buddyIds == null || buddyIds.isEmpty() || !room.containsVariable("p")) return 0;
         final ISFSArray players = room.getVariable("p").getSFSArrayValue();
         int count = 0;
         for (int i = 0; i < players.size(); i++)

@@ -22,14 +22,14 @@ import com.cyvanor.hearts.utils.BaseFragment;
 import java.security.SecureRandom;
 
 /**
- * Room creation screen. Its widgets are filled from networkClient.playerInfo on open, and on OK
+ * Room creation screen. Its widgets are filled from networkClient.player on open, and on OK
  * the choices are written back there and sent to createTable.
  */
 public class RoomCreatorFragment extends BaseFragment implements BackHandler, View.OnClickListener, SeekBar.OnSeekBarChangeListener, RatingBar.OnRatingBarChangeListener {
     /**
      * The same GameRules instance goes to the embedded rules fragment and to createTable.
      */
-    private final GameRules rulesSettings = new GameRules(GameSettings.DEFAULT);
+    private final GameRules rulesSettings = new GameRules(GameSettings.defaults);
     public int collapsibleGroups[][] = {
             {R.id.rules_title, R.id.rules_group},
     };
@@ -45,13 +45,13 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
     }
 
     @Override
-    public boolean goBack() {
+    public boolean onBackPressed() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {
             // Back is consumed even when detached, so the press never falls through.
             return true;
         }
-        activity.screenRouter.popScreen(this);
+        activity.screenRouter.resumeGameScreen(this);
         return true;
     }
 
@@ -65,7 +65,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         // The root view has this listener, so a tap on the background closes the screen.
         // Processing then continues.
         if (view == rootView) {
-            goBack();
+            onBackPressed();
         }
 
         // Toggle the collapsible option groups: {header id, content id}
@@ -97,19 +97,19 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
 
         if (view.getId() == R.id.button_ok) {
             // Stored so the next opening pre-fills this room name.
-            activity.networkClient.playerInfo.avatar = roomName;
+            activity.networkClient.player.avatar = roomName;
             int minRating = ((SeekBar)rootView.findViewById(R.id.min_rating).findViewById(R.id.seekbar)).getProgress();
             // The minimum rating may not exceed the player's own rating
-            if (minRating > activity.networkClient.getRating(activity.networkClient.getRatingType())) {
-                activity.screenRouter.showDialog(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roomName));
+            if (minRating > activity.networkClient.getRating(activity.networkClient.myPlayerId())) {
+                activity.screenRouter.postAction(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.Error40), roomName));
                 // Nothing is sent and the minimum rating is not stored.
                 return;
             }
             // Kept in streak so the seek bar starts from it next time.
-            activity.networkClient.playerInfo.streak = minRating;
-            activity.networkClient.playerInfo.chatEnabled = ((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0;
-            activity.networkClient.playerInfo.notifications = ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0;
-            rulesSettings.scoreLimit = activity.networkClient.playerInfo.threshold;
+            activity.networkClient.player.streak = minRating;
+            activity.networkClient.player.chatEnabled = ((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0;
+            activity.networkClient.player.notifications = ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0;
+            rulesSettings.scoreLimit = activity.networkClient.player.threshold;
             rulesSettings.sortHand = ((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0;
             activity.networkClient.createTable((roomName == null) ? "" : roomName, ((TextView) rootView.findViewById(R.id.edit_password)).getText().toString(), minRating, ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0, rulesSettings);
         }
@@ -118,7 +118,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The old view is reset before a new one is inflated.
-        resetView();
+        prepareView();
         rootView = inflater.inflate(R.layout.room_creator, container, false);
         for (int[] group : collapsibleGroups) {
             rootView.findViewById(group[0]).setOnClickListener(this);
@@ -129,8 +129,8 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         rootView.findViewById(R.id.button_generate).setOnClickListener(this);
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(activity.networkClient.playerInfo.avatar);
-            if (activity.networkClient.isRegistered()) {
+            ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(activity.networkClient.player.avatar);
+            if (activity.networkClient.isLoggedIn()) {
                 // The room name field is hidden until a registered player reaches publicChatRound
                 // rounds. It is always hidden for unregistered players.
                 if (activity.networkClient.achievements.roundCount < activity.networkClient.achievements.publicChatRound) {
@@ -143,15 +143,15 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
             }
         }
         rootView.findViewById(R.id.edit_roomname).requestFocus();
-        setSeekValue(R.id.min_rating, activity.networkClient.playerInfo.streak);
+        setSeekValue(R.id.min_rating, activity.networkClient.player.streak);
 
         ((RatingBar)rootView.findViewById(R.id.bots_level)).setOnRatingBarChangeListener(this);
-        ((RatingBar)rootView.findViewById(R.id.bots_level)).setRating(activity.networkClient.playerInfo.threshold);
+        ((RatingBar)rootView.findViewById(R.id.bots_level)).setRating(activity.networkClient.player.threshold);
 
-        setupSpinner(R.id.timer_spinner, getResources().getStringArray(R.array.on_off));
-        setupSpinner(R.id.observers_spinner, getResources().getStringArray(R.array.on_off));
-        ((Spinner) rootView.findViewById(R.id.timer_spinner)).setSelection((activity.networkClient.playerInfo.chatEnabled ? 0 : 1));
-        ((Spinner) rootView.findViewById(R.id.observers_spinner)).setSelection((activity.networkClient.playerInfo.notifications ? 0 : 1));
+        populateSpinner(R.id.timer_spinner, getResources().getStringArray(R.array.on_off));
+        populateSpinner(R.id.observers_spinner, getResources().getStringArray(R.array.on_off));
+        ((Spinner) rootView.findViewById(R.id.timer_spinner)).setSelection((activity.networkClient.player.chatEnabled ? 0 : 1));
+        ((Spinner) rootView.findViewById(R.id.observers_spinner)).setSelection((activity.networkClient.player.notifications ? 0 : 1));
 
         rootView.setOnClickListener(this);
         return rootView;
@@ -160,7 +160,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Hosts the rules editor inside rules_group, sharing rulesSettings.
-        getChildFragmentManager().r().m(R.id.rules_group, new RulesSettingsFragment(rulesSettings)).f();
+        getChildFragmentManager().beginTransaction().replace(R.id.rules_group, new RulesSettingsFragment(rulesSettings)).commit();
     }
 
     @Override
@@ -193,7 +193,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         }
         if (fromUser) {
             // Only user input is saved. The cast truncates, so 4.5 stores 4.
-            activity.networkClient.playerInfo.threshold = Math.max(3, (int)rating);
+            activity.networkClient.player.threshold = Math.max(3, (int)rating);
         }
     }
 }

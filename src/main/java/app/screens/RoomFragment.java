@@ -18,9 +18,8 @@ import java.util.List;
 
 import app.game.GameRules;
 import app.game.GameSettings;
-import game.Gradients;
+import app.game.BitmapCache;
 import game.player.GameState;
-import network.OnlineClient;
 import sfs2x.client.entities.Room;
 import sfs2x.client.entities.User;
 import sfs2x.client.entities.invitation.Invitation;
@@ -56,7 +55,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         this.leaveOnDetach = leaveOnDetach;
 
         // The room is looked up by the id carried in the invitation's "i" parameter.
-        room = activity.client.smartFox.getRoomById( invitation.getParams().getInt("i") );
+        room = activity.networkClient.smartFox.getRoomById( invitation.getParams().getInt("i") );
     }
 
     /**
@@ -82,7 +81,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             ISFSObject playerObject = array.getSFSObject( i );
 
             // update the cache
-            activity.client.playerCache.update(
+            activity.networkClient.playerCache.update(
                     playerObject.getInt("id"),
                     playerObject.getUtfString("n"),
                     playerObject.getInt("a"),
@@ -94,7 +93,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             View player = activity.getLayoutInflater().inflate( R.layout.avatar_with_name_small, layout, false);
 
             // set up the avatar
-            activity.client.avatars.bind(playerObject.getInt("id"), player);
+            activity.networkClient.avatars.bind(playerObject.getInt("id"), player);
 
             // dim the avatar when a lower alpha is given
             if( alpha < 1.0 )
@@ -119,7 +118,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             View player = activity.getLayoutInflater().inflate( R.layout.avatar_with_name_small, layout, false);
 
             // set up the avatar
-            activity.client.avatars.bind(OnlineClient.playerIdOf((User)object), player);
+            activity.networkClient.avatars.bind(GameState.userId((User)object), player);
 
             layout.addView(player);
         }
@@ -145,13 +144,13 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             rootView.findViewById(R.id.joined_room_controls).setVisibility(View.VISIBLE);
 
             if( activity != null )
-                rootView.findViewById(R.id.button_start).setVisibility(activity.client.isHost && hasEnoughPlayers() ? View.VISIBLE : View.GONE);
+                rootView.findViewById(R.id.button_start).setVisibility(activity.networkClient.isHost && hasEnoughPlayers() ? View.VISIBLE : View.GONE);
 
             rootView.findViewById(R.id.view_room_controls).setVisibility(View.GONE);
             rootView.findViewById(R.id.password_item).setVisibility(View.GONE);
 
             // The host of a full custom room gets the partner chooser.
-            if( activity != null && activity.client.isHost && room.getUserCount() >= room.getMaxUsers() && gameState.isCustom() )
+            if( activity != null && activity.networkClient.isHost && room.getUserCount() >= room.getMaxUsers() && gameState.isCustom() )
             {
                 // Vibrates only when the chooser turns visible, not on every room list update.
                 if( rootView.findViewById(R.id.choose_partner_layer).getVisibility() != View.VISIBLE )
@@ -194,13 +193,13 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                     can_join = false;
 
                 // the rating limit and the own room check apply only when not observing
-                if( activity != null && !activity.client.isObserver() )
+                if( activity != null && !activity.networkClient.isObserver() )
                 {
-                    if( room.containsVariable("r") && room.getVariable("r").getIntValue() > activity.client.ratingLimit( activity.client.myPlayerId() ) )
+                    if( room.containsVariable("r") && room.getVariable("r").getIntValue() > activity.networkClient.getRating( activity.networkClient.myPlayerId() ) )
                         can_join = false;
 
                     // can't join own room again
-                    if( GameState.containsPlayer( activity.client.myPlayerId(), room ) )
+                    if( GameState.containsPlayer( activity.networkClient.myPlayerId(), room ) )
                         can_join = false;
                 }
 
@@ -215,15 +214,15 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 if( room.getSpectatorCount() < room.getMaxSpectators() )
                 {
                     // A player not in the room and within the rating limit may observe.
-                    if( activity == null || !GameState.containsPlayer(activity.client.myPlayerId(), room) )
+                    if( activity == null || !GameState.containsPlayer(activity.networkClient.myPlayerId(), room) )
                     {
-                        if( !room.containsVariable("r") || !(room.getVariable("r").getIntValue() > activity.client.ratingLimit(activity.client.myPlayerId())) )
+                        if( !room.containsVariable("r") || !(room.getVariable("r").getIntValue() > activity.networkClient.getRating(activity.networkClient.myPlayerId())) )
                             return;
                     }
 
                     // A player already in the room, or above the limit, keeps the button only
                     // while observing.
-                    if( activity.client.isObserver() )
+                    if( activity.networkClient.isObserver() )
                         return;
                 }
 
@@ -261,7 +260,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
             if( player != null )
             {
-                activity.client.avatars.bind(player_id, player);
+                activity.networkClient.avatars.bind(player_id, player);
 
                 // Partner avatars must stay clickable so a seat can be chosen.
                 if( container == R.id.partners_container )
@@ -323,7 +322,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 View player = activity.getLayoutInflater().inflate(R.layout.avatar_with_name, players, false);
 
                 // set up the avatar
-                activity.client.avatars.bind(user != null ? OnlineClient.playerIdOf(user) : -1, player);
+                activity.networkClient.avatars.bind(user != null ? GameState.userId(user) : -1, player);
 
                 // Clicks reach onClick, which reads the view's tag as an Integer seat.
                 player.setOnClickListener( this );
@@ -372,9 +371,9 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         if( room.isJoined() )
         {
             // The leaving flag keeps a second press from leaving twice.
-            if( !activity.client.leaving )
+            if( !activity.networkClient.leaving )
             {
-                activity.client.leaveRoom( room );
+                activity.networkClient.leaveRoom( room );
                 activity.showScreen(Screen.ONLINE_MENU);
             }
         }
@@ -382,7 +381,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         {
             // if returned from an invitation that wasn't accepted
             if( invitation != null )
-                activity.client.respondInvitation(invitation, false);
+                activity.networkClient.respondInvitation(invitation, false);
 
             // Declining the invitation happens before returning to the previous screen.
             activity.screenRouter.resumeGameScreen(this);
@@ -399,12 +398,12 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             return;
 
         // buttons have sound
-        activity.sound.play( R.raw.click );
+        activity.soundPlayer.play( R.raw.click );
 
         // Removing the name works whether or not the room is joined.
         if( view.getId() == R.id.button_remove_name )
         {
-            activity.client.removeName(room.getId());
+            activity.networkClient.removeName(room.getId());
             return;
         }
 
@@ -425,10 +424,10 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             }
 
             if( view.getId() == R.id.button_join )
-                activity.client.joinRoom( room.getId(), password );
+                activity.networkClient.joinRoom( room.getId(), password );
 
             if( view.getId() == R.id.button_observe )
-                activity.client.observeRoom( room.getId(), password );
+                activity.networkClient.observeRoom( room.getId(), password );
         }
 
         // The branches below run after the join branch too; each tests a different view id.
@@ -447,7 +446,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             if(!gameState.isCustom())
             {
                 activity.showScreen(Screen.CONNECTING);
-                activity.client.sitAt(0);
+                activity.networkClient.sitAt(0);
             }
             else
                 rootView.findViewById(R.id.choose_partner_layer).setVisibility(View.VISIBLE);
@@ -458,7 +457,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             // A partner pick is ignored below two players.
             if( hasEnoughPlayers() ) {
                 activity.showScreen(Screen.CONNECTING);
-                activity.client.sitAt((Integer) view.getTag());
+                activity.networkClient.sitAt((Integer) view.getTag());
             }
         }
     }
@@ -476,12 +475,12 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             ((TextView)rootView.findViewById(R.id.rules)).setText(R.string.NewerVersionGame);
         else {
             // Read the room rules
-            gameState = new GameRules(GameSettings.RULES_PROFILE);
+            gameState = new GameRules(GameSettings.defaults);
             // The rules are the byte array "u" inside the room's "u" object.
             gameState.load(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
 
             // Fill TextView with available differences
-            gameState.showDifferences(rootView, getResources(), GameSettings.RULES_PROFILE);
+            gameState.showDifferences(rootView, getResources(), GameSettings.defaults);
         }
 
         // Too high rating case
@@ -490,7 +489,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         if( activity != null ) {
             // The rating warning is prepended to the rules text, so the rules stay readable below
             // it.
-            if( room.containsVariable("r") && room.getVariable("r").getIntValue() > activity.client.ratingLimit(activity.client.myPlayerId()) ) {
+            if( room.containsVariable("r") && room.getVariable("r").getIntValue() > activity.networkClient.getRating(activity.networkClient.myPlayerId()) ) {
                 String message = String.format(getString(R.string.Error40), room.getName());
                 ((TextView)rootView.findViewById(R.id.rules)).setText(message + "\n\n" + ((TextView)rootView.findViewById(R.id.rules)).getText());
             }
@@ -519,7 +518,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
         if( activity != null )
         {
-            if( activity.client.isAdmin() )
+            if( activity.networkClient.isModerator() )
             {
                 rootView.findViewById(R.id.button_remove_name).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.button_remove_name).setOnClickListener(this);
@@ -532,12 +531,12 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             activity.screenRouter.updateBackground();
 
             // Hide chat in this room and game mode
-            if( activity.client.roomMode == 2 && activity.client.gameMode == 2 )
+            if( activity.networkClient.mode == 2 && activity.networkClient.userMode == 2 )
                 rootView.findViewById(R.id.button_chat).setVisibility(View.INVISIBLE);
         }
 
         // Room background
-        MainScreenController.setViewBackground(rootView.findViewById(R.id.background), Gradients.createGradient(GameSettings.BACKGROUND_STYLE));
+        MainScreenController.setViewBackground(rootView.findViewById(R.id.background), BitmapCache.createGradient(GameSettings.backgroundColor));
 
         return rootView;
     }
@@ -550,10 +549,10 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         MainActivity activity = (MainActivity)getActivity();
 
         if( activity != null )
-            activity.client.playerCache.release( 16 );
+            activity.networkClient.playerCache.release( 16 );
 
         // Leaves the room only for instances created with leaveOnDetach.
         if( activity != null && leaveOnDetach )
-            activity.client.leaveRoomOnDetach();
+            activity.networkClient.leaveRoomOnDetach();
     }
 }

@@ -45,13 +45,13 @@ public class RoomListAdapter extends BaseAdapter
 	 */
 	public void loadRooms()
 	{
-		rooms = activity.client.smartFox.getRoomListFromGroup( "Friendly_Games" );
+		rooms = activity.networkClient.smartFox.getRoomListFromGroup( "Friendly_Games" );
 
 		try
 		{
 			// The order uses this player's rating limit and buddy list. If sorting throws, the
 			// server order stays.
-			Collections.sort(rooms, new RoomComparator(activity.client.ratingLimit(activity.client.myPlayerId()), activity.client.smartFox.getBuddyManager().getBuddyList() ));
+			Collections.sort(rooms, new RoomComparator(activity.networkClient.getRating(activity.networkClient.myPlayerId()), activity.networkClient.smartFox.getBuddyManager().getBuddyList() ));
 		}
 		catch( Exception x )
 		{
@@ -149,7 +149,7 @@ public class RoomListAdapter extends BaseAdapter
 
 					playersList += playerObject.getUtfString("n") + ( i < array.size() - 1 ? ", " : "" );
 
-					if( activity.client.isBuddy(playerObject.getInt("id")) )
+					if( activity.networkClient.isFriend(playerObject.getInt("id")) )
 						haveBuddy = true;
 				}
 			}
@@ -164,7 +164,7 @@ public class RoomListAdapter extends BaseAdapter
 				iconBuddy = "key_smile";
 
 			// if I'm in the room
-			if( GameState.containsPlayer( activity.client.myPlayerId(), room ) )
+			if( GameState.containsPlayer( activity.networkClient.myPlayerId(), room ) )
 			{
 				// Being in the room takes precedence over the password lock icon.
 				iconLock = "key_block2";
@@ -179,14 +179,14 @@ public class RoomListAdapter extends BaseAdapter
 			{
 				// Both icons are stacked, buddy first, lock drawn on top.
 				Drawable layers[] = new Drawable[2];
-				layers[0] = new BitmapDrawable( activity.getResources(), activity.memoryTrimmer.loadBitmap(iconBuddy) );
-				layers[1] = new BitmapDrawable( activity.getResources(), activity.memoryTrimmer.loadBitmap(iconLock) );
+				layers[0] = new BitmapDrawable( activity.getResources(), activity.memoryTrimmer.getBitmap(iconBuddy) );
+				layers[1] = new BitmapDrawable( activity.getResources(), activity.memoryTrimmer.getBitmap(iconLock) );
 				MainScreenController.setViewBackground(convertView.findViewById(com.applovin.mediation.R.id.icon), new LayerDrawable(layers));
 			}
 			// Only one icon, or no icons
 			else if( iconBuddy != null || iconLock != null )
 			{
-				MainScreenController.setViewBackground(convertView.findViewById(com.applovin.mediation.R.id.icon), new BitmapDrawable(activity.getResources(), activity.memoryTrimmer.loadBitmap(iconBuddy != null ? iconBuddy : iconLock)));
+				MainScreenController.setViewBackground(convertView.findViewById(com.applovin.mediation.R.id.icon), new BitmapDrawable(activity.getResources(), activity.memoryTrimmer.getBitmap(iconBuddy != null ? iconBuddy : iconLock)));
 			}
 			else {
 				// No status, so the default icon is used.

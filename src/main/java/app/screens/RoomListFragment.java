@@ -65,7 +65,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 	@Override
 	public void onRoomListChanged(final int end)
 	{
-		roomAdapter.refresh();
+		roomAdapter.loadRooms();
 		ListView lv = rootView.findViewById(R.id.room_list);
 		// Both branches are needed because an earlier empty list left the title and list hidden; a
 		// non-empty refresh must show them again.
@@ -82,7 +82,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 	}
 
 	@Override
-	public boolean goBack()
+	public boolean onBackPressed()
 	{
 		MainActivity main = (MainActivity) getActivity();
 		if (main != null)
@@ -108,11 +108,11 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		// A tap on the root view outside the list counts as going back.
 		if (v == rootView)
 		{
-			goBack();
+			onBackPressed();
 		}
 		if (v.getId() == R.id.button_new_table)
 		{
-			main.screenRouter.show(new RoomCreatorFragment());
+			main.screenRouter.openFragment(new RoomCreatorFragment());
 		}
 	}
 
@@ -183,7 +183,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		// joined opens directly; any other room shows its details.
 		if (room.containsVariable("f") && room.getVariable("f").getIntValue() > 0)
 		{
-			main.screenRouter.showScreenWithData(Screen.DIALOG_SHOW_TEXT, getString(R.string.NewerVersionGame));
+			main.screenRouter.postAction(Screen.DIALOG_SHOW_TEXT, getString(R.string.NewerVersionGame));
 		}
 		else if (room.isJoined())
 		{
@@ -191,7 +191,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		}
 		else
 		{
-			main.screenRouter.showScreenWithData(Screen.ROOM_DETAILS, room);
+			main.screenRouter.postAction(Screen.ROOM_DETAILS, room);
 		}
 	}
 

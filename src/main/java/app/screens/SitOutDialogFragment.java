@@ -31,7 +31,7 @@ public class SitOutDialogFragment extends BaseDialogFragment implements View.OnC
 			// dismissAllowingStateLoss still closes the dialog after the activity state has been
 			// saved, where dismiss() would throw.
 			dismissAllowingStateLoss();
-			main.musicPlayer.sittingOut = false;
+			main.musicPlayer.timedOut = false;
 		}
 	}
 
@@ -51,7 +51,7 @@ public class SitOutDialogFragment extends BaseDialogFragment implements View.OnC
 		if (main != null)
 		{
 			// Runs every time the view is created, including when the dialog is recreated.
-			main.screenRouter.onSitOutShown();
+			main.vibrateDevice();
 		}
 
 		return view;

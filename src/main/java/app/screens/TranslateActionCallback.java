@@ -54,7 +54,7 @@ public class TranslateActionCallback implements ActionMode.Callback
             // An item counts as a translate item if its title matches ignoring case, its intent is
             // ACTION_TRANSLATE, or its intent targets the Google Translate package.
             if (((menu.getItem(i).getTitle() != null) && (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title)))
-                || ((menu.getItem(i).getIntent() != null) && ((menu.getItem(i).getIntent().getAction().equals(Intent.ACTION_TRANSLATE))
+                || ((menu.getItem(i).getIntent() != null) && ((Intent.ACTION_TRANSLATE.equals(menu.getItem(i).getIntent().getAction()))
                     || ((menu.getItem(i).getIntent().getComponent() != null) && (menu.getItem(i).getIntent().getComponent().getPackageName() != null)
                         && menu.getItem(i).getIntent().getComponent().getPackageName().contains("com.google.android.apps.translate")))))
             {

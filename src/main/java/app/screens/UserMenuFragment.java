@@ -44,12 +44,12 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
         GameState gameState = activity.networkClient;
-        Room room = gameState.room;
+        Room room = gameState.currentRoom;
         // Invite needs all of these: a room exists; if spectatorsJoinable is set, there is a free
         // spectator slot; it is a game room with a free seat; the user is not already in it (users
         // are looked up by userId as a string); and, if the room has variable "r", its value is
         // not above this user's rank.
-        boolean canInvite = room != null && (!gameState.spectatorsJoinable || room.getSpectatorCount() < room.getMaxSpectators()) && room.isGame() && room.getUserCount() < room.getMaxUsers() && room.getUserByName(userId + "") == null && (!room.containsVariable("r") || (room.getVariable("r").getIntValue() <= activity.networkClient.getPlayerRank(userId)));
+        boolean canInvite = room != null && (!gameState.spectatorsJoinable || room.getSpectatorCount() < room.getMaxSpectators()) && room.isGame() && room.getUserCount() < room.getMaxUsers() && room.getUserByName(userId + "") == null && (!room.containsVariable("r") || (room.getVariable("r").getIntValue() <= activity.networkClient.getRating(userId)));
         menuView.findViewById(R.id.button_invite).setVisibility(canInvite ? View.VISIBLE : View.GONE);
         menuView.findViewById(R.id.button_send).setVisibility(gameState.canMessage(userId) ? View.VISIBLE : View.GONE);
         // Add-friend and add-to-stop-list share this rule, so neither is offered for a user who is
@@ -91,14 +91,14 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
         if (this.userId != userId) return;
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        activity.networkClient.avatarLoader.loadAvatar(this.userId, menuView);
+        activity.networkClient.avatars.bind(this.userId, menuView);
         menuView.setOnClickListener(this);
         menuView.requestFocus();
         updateButtonVisibility();
     }
 
     @Override
-    public boolean close() {
+    public boolean onBackPressed() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) activity.screenRouter.resumeGameScreen(this);
         return true;
@@ -109,7 +109,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
         GameState gameState = activity.networkClient;
-        activity.soundPlayer.playSound(R.raw.click);
+        activity.soundPlayer.play(R.raw.click);
         switch (v.getId()) {
             case R.id.button_invite:
                 gameState.invite(userId);
@@ -130,7 +130,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
                 gameState.addToStopList(userId);
                 break;
             case R.id.button_remove_from_stop_list:
-                gameState.removeFromStopList(userId);
+                gameState.removeFriend(userId);
                 break;
             case R.id.button_add_friend:
                 gameState.addFriend(userId);
@@ -232,9 +232,9 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
                 activity.networkClient.loadBanInfo(userId);
                 ((TextView) menuView.findViewById(R.id.ban_info)).setMovementMethod(new ScrollingMovementMethod());
             }
-            activity.networkClient.avatarLoader.loadAvatar(userId, menuView);
+            activity.networkClient.avatars.bind(userId, menuView);
             // The same (userId, 4) pair must be passed to removeListener in onDetach.
-            activity.networkClient.presenceListener.addListener(userId, 4);
+            activity.networkClient.playerCache.addListener(userId, 4);
         }
 
         menuView.setOnClickListener(this);
@@ -247,7 +247,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
     public void onDetach() {
         super.onDetach();
         MainActivity activity = (MainActivity) getActivity();
-        if (activity != null) activity.networkClient.presenceListener.removeListener(userId, 4);
+        if (activity != null) activity.networkClient.playerCache.removeListener(userId, 4);
     }
 
     /**
@@ -270,7 +270,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
     public void bindClickListeners(View rootView) {
         if (rootView instanceof ImageView) {
             MainActivity activity = (MainActivity) getActivity();
-            if (activity != null && activity.memoryTrimmer.canDisplay(activity.networkClient.getAvatarKey(userId))) {
+            if (activity != null && activity.memoryTrimmer.isPhotoKey(activity.networkClient.getAvatarKey(userId))) {
                 rootView.setOnClickListener(this);
             }
         } else if (rootView instanceof Button)

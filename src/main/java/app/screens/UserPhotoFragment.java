@@ -35,13 +35,13 @@ public class UserPhotoFragment extends BaseFragment implements SelectionListener
         if (this.userId != userId) return;
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        activity.networkClient.avatarLoader.loadAvatar(userId, rootView);
+        activity.networkClient.avatars.bind(userId, rootView);
         rootView.setOnClickListener(this);
         rootView.requestFocus();
     }
 
     @Override
-    public boolean close() {
+    public boolean onBackPressed() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) activity.screenRouter.resumeGameScreen(this);
         return true;
@@ -51,7 +51,7 @@ public class UserPhotoFragment extends BaseFragment implements SelectionListener
     public void onClick(View v) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        activity.soundPlayer.playSound(R.raw.click);
+        activity.soundPlayer.play(R.raw.click);
         activity.screenRouter.resumeGameScreen(this);
     }
 
@@ -68,8 +68,8 @@ public class UserPhotoFragment extends BaseFragment implements SelectionListener
         if (photoBytes == null) {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
-                activity.networkClient.avatarLoader.loadAvatar(userId, rootView);
-                activity.networkClient.presenceListener.addListener(userId, 4);
+                activity.networkClient.avatars.bind(userId, rootView);
+                activity.networkClient.playerCache.addListener(userId, 4);
             }
         } else {
             // Load photo from bytes received
@@ -88,6 +88,6 @@ public class UserPhotoFragment extends BaseFragment implements SelectionListener
     public void onDetach() {
         super.onDetach();
         MainActivity activity = (MainActivity) getActivity();
-        if (activity != null) activity.networkClient.presenceListener.removeListener(userId, 4);
+        if (activity != null) activity.networkClient.playerCache.removeListener(userId, 4);
     }
 }

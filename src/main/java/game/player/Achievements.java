@@ -4,7 +4,7 @@ import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 
 import app.screens.AchievementScreen;
-import app.screens.Notice;
+import app.screens.OkDialogFragment;
 
 import java.util.concurrent.ConcurrentSkipListSet;
 
@@ -40,7 +40,7 @@ public class Achievements {
     private int progressValue(int index) {
         // Rating-based entries measure the score derived from the current rating; the others
         // measure the game count.
-        return ratingBased[index] ? (int) activity.networkClient.scoreFor(activity.networkClient.getRating()) : gameCount;
+        return ratingBased[index] ? (int) activity.networkClient.getRating(activity.networkClient.myPlayerId()) : gameCount;
     }
 
     public Achievements(MainActivity activity) {
@@ -147,27 +147,27 @@ public class Achievements {
         }
 
         var pendingIndex = (int) pending.first();
-        Notice fragment = null;
+        OkDialogFragment fragment = null;
         pending.remove(pendingIndex);
 
         if (pendingIndex == -2) {
-            fragment = new Notice(activity.getString(R.string.CanChangeName));
+            fragment = new OkDialogFragment(activity.getString(R.string.CanChangeName));
         }
         if (pendingIndex == -5) {
-            fragment = new Notice(activity.getString(R.string.CanChangeAvatar));
+            fragment = new OkDialogFragment(activity.getString(R.string.CanChangeAvatar));
         }
         if (pendingIndex == -3) {
-            fragment = new Notice(activity.getString(R.string.CanChatInRated));
+            fragment = new OkDialogFragment(activity.getString(R.string.CanChatInRated));
         }
         if (pendingIndex == -4) {
-            fragment = new Notice(activity.getString(R.string.CanChatInPublic));
+            fragment = new OkDialogFragment(activity.getString(R.string.CanChatInPublic));
         }
 
         if (fragment != null) {
-            activity.screenRouter.showNotice(fragment);
+            activity.screenRouter.showDialog(fragment);
         } else {
             // Indexes of zero or more are achievements and open their own screen.
-            activity.screenRouter.showScreen(new AchievementScreen(pendingIndex));
+            activity.screenRouter.showDialog(new AchievementScreen(pendingIndex));
         }
     }
 }

@@ -13,15 +13,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
-import l.b1_2;
-import l.c_2;
-import l.d1_2;
-import l.e_2;
-import l.j_2;
-import l.k_2;
-import l.l_2;
-import l.y0_2;
-import l.z0_2;
+import androidx.credentials.CreateCredentialResponse;
+import androidx.credentials.CreatePasswordRequest;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
+import androidx.credentials.GetPasswordOption;
+import androidx.credentials.PasswordCredential;
+import androidx.credentials.exceptions.CreateCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
 
 /**
  * Locally stored list of players, most recently added first.
@@ -34,15 +35,15 @@ public class FriendsList {
      * without the lock.
      */
     public final ArrayList friends;
-    private k_2 client;
-    private d1_2 session;
+    private CredentialManager client;
+    private PasswordCredential session;
     private String userName;
     private String userToken;
 
     public FriendsList(MainActivity activity) {
         this.activity = activity;
         this.friends = new ArrayList();
-        this.client = j_2.a(activity);
+        this.client = CredentialManager.create(activity);
     }
 
     public void addFriend(PlayerInfo friend) {
@@ -83,28 +84,28 @@ public class FriendsList {
         }
 
         try {
-            client.b(
+            client.getCredentialAsync(
                     activity,
-                    new y0_2.a_2()
-                            .a(new b1_2())
-                            .b(),
+                    new GetCredentialRequest.Builder()
+                            .addCredentialOption(new GetPasswordOption())
+                            .build(),
                     null,
                     ContextCompat.getMainExecutor(activity),
-                    new l_2() {
+                    new CredentialManagerCallback() {
                         @Override
                         public void onResult(Object response) {
-                            handleResult((z0_2) response);
+                            handleResult((GetCredentialResponse) response);
                         }
 
-                        public void handleResult(z0_2 response) {
-                            var result = response.a();
-                            if (result instanceof d1_2) {
-                                FriendsList.this.session = (d1_2) result;
-                                if (FriendsList.this.session.a() != null) {
+                        public void handleResult(GetCredentialResponse response) {
+                            var result = response.getCredential();
+                            if (result instanceof PasswordCredential) {
+                                FriendsList.this.session = (PasswordCredential) result;
+                                if (FriendsList.this.session.getId() != null) {
                                     // The first value is lowercased and trimmed before login; the
                                     // token is cleared, so syncFriend does nothing until
                                     // setCredentials supplies a new one.
-                                    FriendsList.this.activity.networkClient.login(FriendsList.this.session.a().toLowerCase().trim(), FriendsList.this.session.b());
+                                    FriendsList.this.activity.networkClient.login(FriendsList.this.session.getId().toLowerCase().trim(), FriendsList.this.session.getPassword());
                                     userToken = null;
                                     return;
                                 }
@@ -116,11 +117,11 @@ public class FriendsList {
                         }
 
                         @Override
-                        public void a(Object error) {
-                            handleError((m.m_2) error);
+                        public void onError(Object error) {
+                            handleError((GetCredentialException) error);
                         }
 
-                        public void handleError(m.m_2 error) {
+                        public void handleError(GetCredentialException error) {
                             LoginScreen.showRecoveryScreen(activity);
                             onRefresh();
                         }
@@ -164,6 +165,15 @@ public class FriendsList {
     }
 
     public void onUserChanged(String user) {
+    }
+
+    /**
+     * Forgets the account chosen in the system sign-in, so that a new registration or a deletion
+     * is not saved under it.
+     */
+    public void clearSelection() {
+        session = null;
+        userToken = null;
     }
 
     public PlayerInfo getFriend(int i) {
@@ -212,27 +222,27 @@ public class FriendsList {
             if (!friend.name.equals(userName)) {
                 return;
             }
-            var profileRequest = new e_2(friend.name, userToken);
-            client.a(
+            var profileRequest = new CreatePasswordRequest(friend.name, userToken);
+            client.createCredentialAsync(
                     activity,
                     profileRequest,
                     null,
                     Executors.newSingleThreadExecutor(),
-                    new l_2() {
+                    new CredentialManagerCallback() {
                         @Override
                         public void onResult(Object result) {
-                            handleResult((c_2) result);
+                            handleResult((CreateCredentialResponse) result);
                         }
 
-                        public void handleResult(c_2 result) {
+                        public void handleResult(CreateCredentialResponse result) {
                         }
 
                         @Override
-                        public void a(Object error) {
-                            handleError((m.e_2) error);
+                        public void onError(Object error) {
+                            handleError((CreateCredentialException) error);
                         }
 
-                        public void handleError(m.e_2 error) {
+                        public void handleError(CreateCredentialException error) {
                         }
                     }
             );

@@ -41,7 +41,7 @@ public class PlayerViewBinder implements View.OnClickListener {
     public void bindPlayer(int player_seat, boolean local, View view) {
         // initialize correct name
         if (view.findViewById(R.id.name) != null) {
-            ((TextView) view.findViewById(R.id.name)).setText(activity.networkClient.getPlayerName(player_seat));
+            ((TextView) view.findViewById(R.id.name)).setText(activity.networkClient.nameOf(player_seat));
             ((TextView) view.findViewById(R.id.name)).setTypeface(activity.screenRouter.typeface);
         }
 
@@ -54,7 +54,7 @@ public class PlayerViewBinder implements View.OnClickListener {
                 var targetSize = shape_px <= 0 ? 0 : Math.min(200, shape_px);
 
                 // Initialize avatar image
-                var bitmap = activity.memoryTrimmer.loadScaledBitmap(activity.networkClient.getAvatarKey(player_seat), targetSize);
+                var bitmap = activity.memoryTrimmer.getSizedBitmap(activity.networkClient.getAvatarKey(player_seat), targetSize);
                 // Square, with the width used for both sides.
                 var bitmapWithAlpha = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getWidth(), Bitmap.Config.ARGB_8888);
                 var drawContext = new DrawContext(new Canvas(bitmapWithAlpha));
@@ -64,7 +64,7 @@ public class PlayerViewBinder implements View.OnClickListener {
                 drawContext.drawBitmapRounded(bitmap, 0, 0, 20);
 
                 // The frame bitmap's width is the size the seat drawing is made at.
-                var defaultSize = activity.memoryTrimmer.loadBitmap("ramka_avatar").getWidth();
+                var defaultSize = activity.memoryTrimmer.getBitmap("ramka_avatar").getWidth();
 
                 if (bitmapWithAlpha.getWidth() == defaultSize) {
                     // draw if default size
@@ -88,14 +88,14 @@ public class PlayerViewBinder implements View.OnClickListener {
                 ((ImageView) view.findViewById(R.id.avatar)).setImageBitmap(Bitmap.createBitmap(bitmapWithAlpha));
             } catch (OutOfMemoryError e) {
                 // On failure the caches are trimmed and the view keeps whatever image it had.
-                activity.memoryTrimmer.trimMemory(true, true, false);
+                activity.memoryTrimmer.releaseMemory(true, true, false);
                 System.gc();
             }
         }
 
         // show ban info
         if (view.findViewById(R.id.ban_info) != null) {
-            var ban = activity.networkClient.banList.getBanInfo(player_seat);
+            var ban = activity.networkClient.playerCache.getBanInfo(player_seat);
             // Without ban info the view is left as it is.
             if (ban != null) {
                 ((TextView) view.findViewById(R.id.ban_info)).setText(ban);

@@ -1,11 +1,11 @@
 package game.scheduling;
 
-import context.EmptyExecutionContext;
-import context.ExecutionContext;
-import coroutines.Dispatcher;
-import coroutines.ExecutorDispatcher;
 import internal.SystemProps;
-import ranges.Ranges;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.ranges.RangesKt;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
 
 import java.util.concurrent.Executor;
 
@@ -13,18 +13,23 @@ import java.util.concurrent.Executor;
  * Shared singleton for blocking work. It also implements Executor, so it can be handed to plain
  * Java APIs.
  */
-public final class IoDispatcher extends ExecutorDispatcher implements Executor {
+public final class IoDispatcher extends ExecutorCoroutineDispatcher implements Executor {
     public static final IoDispatcher instance = new IoDispatcher();
     /**
      * Assigned in the static block after instance is created, so the constructor must not use it.
      */
-    private static final Dispatcher dispatcher;
+    private static final CoroutineDispatcher dispatcher;
 
     private IoDispatcher() {
     }
 
     @Override
-    public void dispatch(ExecutionContext context, Runnable runnable) {
+    public Executor getExecutor() {
+        return this;
+    }
+
+    @Override
+    public void dispatch(CoroutineContext context, Runnable runnable) {
         dispatcher.dispatch(context, runnable);
     }
 
@@ -36,7 +41,7 @@ public final class IoDispatcher extends ExecutorDispatcher implements Executor {
 
     @Override
     public void execute(Runnable runnable) {
-        dispatch(EmptyExecutionContext.INSTANCE, runnable);
+        dispatch(EmptyCoroutineContext.INSTANCE, runnable);
     }
 
     @Override
@@ -46,6 +51,6 @@ public final class IoDispatcher extends ExecutorDispatcher implements Executor {
 
     static {
         // Parallelism comes from a system property and defaults to the larger of 64 and the processor count.
-        dispatcher = IoScheduler.instance.limitParallelism(SystemProps.intPropertyWithDefaults("kotlinx.coroutines.io.parallelism", Ranges.atLeast(64, SystemProps.availableProcessors()), 0, 0, 12, null));
+        dispatcher = IoScheduler.instance.limitedParallelism(SystemProps.intPropertyWithDefaults("kotlinx.coroutines.io.parallelism", RangesKt.coerceAtLeast(64, SystemProps.availableProcessors()), 0, 0, 12, null));
     }
 }

@@ -1,27 +1,27 @@
 package game.scheduling;
 
-import context.ExecutionContext;
-import coroutines.Dispatcher;
 import internal.ParallelismCheck;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-final class IoScheduler extends Dispatcher {
+final class IoScheduler extends CoroutineDispatcher {
     public static final IoScheduler instance;
 
     private IoScheduler() {
     }
 
     @Override
-    public void dispatch(ExecutionContext context, Runnable runnable) {
+    public void dispatch(CoroutineContext context, Runnable runnable) {
         // Every task goes to the shared scheduler, marked with the blocking context.
         SharedScheduler.instance.dispatchWithContext(runnable, SchedulerSettings.BLOCKING_CONTEXT, false);
     }
 
     @Override
-    public Dispatcher limitParallelism(int i) {
+    public CoroutineDispatcher limitedParallelism(int i) {
         ParallelismCheck.check(i);
         // A limit at or above MAX_POOL_SIZE returns this unwrapped. Smaller limits get a limited
         // view.
-        return i >= SchedulerSettings.MAX_POOL_SIZE ? this : super.limitParallelism(i);
+        return i >= SchedulerSettings.MAX_POOL_SIZE ? this : super.limitedParallelism(i);
     }
 
     static {

@@ -1,13 +1,15 @@
 package game.scheduling;
 
-import context.ExecutionContext;
-import coroutines.ExecutorDispatcher;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+
+import java.util.concurrent.Executor;
 
 /**
  * Dispatcher that owns its own Scheduler, built from pool sizes, a keep-alive in nanoseconds and a
  * name.
  */
-public abstract class SchedulerDispatcher extends ExecutorDispatcher {
+public abstract class SchedulerDispatcher extends ExecutorCoroutineDispatcher {
     private final int corePoolSize;
     private final long idleKeepAliveNs;
     private final int maxPoolSize;
@@ -29,7 +31,12 @@ public abstract class SchedulerDispatcher extends ExecutorDispatcher {
     }
 
     @Override
-    public void dispatch(ExecutionContext context, Runnable runnable) {
+    public Executor getExecutor() {
+        return this.scheduler;
+    }
+
+    @Override
+    public void dispatch(CoroutineContext context, Runnable runnable) {
         Scheduler.dispatchWithDefaults(this.scheduler, runnable, null, false, 6, null);
     }
 

@@ -3,6 +3,6 @@ package inject.scope;
 /**
  * Marker interface for providers.
  */
-public interface ScopedFactory extends i3.a_2 {
+public interface ScopedFactory extends javax.inject.Provider {
 
 }

@@ -1,6 +1,9 @@
 package inject.scope;
 
-public final class ScopedProvider implements i3.a_2 {
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
+
+public final class ScopedProvider implements Provider {
 
   /**
    * Sentinel distinct from null, so a provider that returns null still has its result cached.
@@ -8,9 +11,9 @@ public final class ScopedProvider implements i3.a_2 {
   private static final Object UNSET = new Object();
 
   private volatile Object value = UNSET;
-  private volatile i3.a_2 provider;
+  private volatile Provider provider;
 
-  private ScopedProvider(i3.a_2 provider) {
+  private ScopedProvider(Provider provider) {
     this.provider = provider;
   }
 
@@ -20,8 +23,8 @@ public final class ScopedProvider implements i3.a_2 {
    *
    * @param provider provider to be scoped.
    */
-  public static i3.a_2 of(i3.a_2 provider) {
-    e1.d_2.b(provider);
+  public static Provider of(Provider provider) {
+    Preconditions.checkNotNull(provider);
     // Wrapping an already scoped provider would add a second cache level for nothing.
     if (provider instanceof ScopedProvider) {
       return provider;

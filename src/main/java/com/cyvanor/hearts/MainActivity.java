@@ -16,11 +16,13 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.emoji2.text.EmojiCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.game.CardImageCache;
+import app.game.GameRules;
 import app.game.GameSettings;
 import app.game.GameStats;
 import app.game.HeartsTable;
@@ -52,6 +54,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
   public boolean initialized = false;
   public boolean paused = false;
   public boolean exiting = false;
+  public boolean onlineMenuActive = false;
   public GameState networkClient;
   public HeartsTable musicPlayer;
   public HeartsTable activeMusicPlayer;
@@ -64,14 +67,16 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
   public BillingManager sessionManager;
   public ConsentManager adManager;
   public GameSettings appSettings;
+  /** The rules in force, and the player's own ones kept while an online table's rules apply. */
+  public GameRules options, savedOptions;
   public FirebaseAnalytics analytics;
-  public GameStats gameStatsPrimary;
-  public GameStats gameStatsSecondary;
-  public GameStats gameStatsTertiary;
+  public GameStats singlePlayerStats;
+  public GameStats friendlyStats;
+  public GameStats ratedStats;
   private FirebaseRemoteConfig remoteConfig;
 
   public void vibrateDevice() {
-    if (GameSettings.vibrationEnabled) {
+    if (GameSettings.vibration) {
       Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
       if (vibrator != null) {
         if (Build.VERSION.SDK_INT >= 26)
@@ -97,10 +102,10 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     Fragment frag = fragmentManager.findFragmentById(R.id.container);
     // A visible BackHandler fragment gets the first chance to consume back. The back stack comes
     // next, and the activity finishes only when both decline.
-    boolean handled = frag != null && frag.isVisible() && frag instanceof BackHandler && ((BackHandler) frag).handleBack();
+    boolean handled = frag != null && frag.isVisible() && frag instanceof BackHandler && ((BackHandler) frag).onBackPressed();
     if (!handled)
-      if (fragmentManager.t0() > 0)
-        fragmentManager.h1();
+      if (fragmentManager.getBackStackEntryCount() > 0)
+        fragmentManager.popBackStack();
       else {
         // Settings are saved and exiting is set before finish.
         appSettings.save();
@@ -135,7 +140,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     AppInitializer.initialize(this);
     // These defaults are registered before any fetch, so they are the values in effect until
     // fetched ones replace them.
-    remoteConfig = FirebaseRemoteConfig.j();
+    remoteConfig = FirebaseRemoteConfig.getInstance();
     Map<String, Object> defaults = new HashMap<>();
     defaults.put("adTimeout", 0);
     defaults.put("adBannerIDs", "ADMOB_BANNER_AD_UNIT_ID");
@@ -145,24 +150,27 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     defaults.put("gamesToAskRating", 3);
     defaults.put("serverSSL", true);
     defaults.put("serverURL", "gameserver.example");
-    remoteConfig.u(defaults);
+    remoteConfig.setDefaultsAsync(defaults);
     adManager = new ConsentManager(this);
     analytics = FirebaseAnalytics.getInstance(this);
     appSettings = new GameSettings(this);
     // The mask limits the change to FLAG_FULLSCREEN. A value of 0 clears it and keeps the status
     // bar visible.
-    getWindow().setFlags((GameSettings.showStatusBar ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN), WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    getWindow().setFlags((GameSettings.statusBarVisible ? 0 : WindowManager.LayoutParams.FLAG_FULLSCREEN), WindowManager.LayoutParams.FLAG_FULLSCREEN);
     setContentView(R.layout.activity);
     // This listener is removed again in onDestroy.
     findViewById(R.id.container).getViewTreeObserver().addOnGlobalLayoutListener(screenRouter);
     showScreen(Screen.MENU);
+    // The loop also starts with the first surface; it runs from here so input, sound and network
+    // are served even where no surface is ever created.
+    resourceLoader.start2();
     // Remote config fetching and the consent request run only while ads are enabled.
     if (sessionManager.areAdsEnabled()) {
       getRemoteConfig();
       adManager.requestConsentInfo();
     }
     EmulatorDetector.primeDetection(this);
-    androidx.emoji2.text.g_2.h(this);
+    EmojiCompat.init(this);
   }
 
   @Override
@@ -256,11 +264,11 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
   public FirebaseRemoteConfig getRemoteConfig() {
     // fetch again at most every four hours
     if (System.currentTimeMillis() > lastConfigFetchTime) {
-      remoteConfig.h();
+      remoteConfig.fetch();
       lastConfigFetchTime = System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS * 4;
     }
     // This runs on every call, whether or not a fetch started.
-    remoteConfig.f();
+    remoteConfig.activate();
     return remoteConfig;
   }
 

@@ -28,7 +28,7 @@ public class StatsFragment extends BaseFragment implements BackHandler, View.OnC
   private View rootView;
 
   @Override
-  public boolean handleBack() {
+  public boolean onBackPressed() {
     MainActivity a = (MainActivity) getActivity();
     if (a != null)
       a.showScreen(Screen.MENU);
@@ -79,7 +79,7 @@ public class StatsFragment extends BaseFragment implements BackHandler, View.OnC
       modeSpinner.setSelection(GameStats.mode);
       StatsView statsView = rootView.findViewById(R.id.stats_content);
       statsView.rows = GameStats.getCurrent((MainActivity) getActivity()).getRows();
-      if (!CardSizeTable.shareSupported) {
+      if (!CardSizeTable.shareEnabled) {
         rootView.findViewById(R.id.share_stats).setVisibility(View.GONE);
         rootView.findViewById(R.id.share_space).setVisibility(View.GONE);
       }

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.core.view.n_2;
+import androidx.core.view.ViewCompat;
 
 import ads.TableSeatFragment;
 
@@ -122,7 +122,7 @@ public class StatsView extends View {
           widths[i][1] = Math.max(widths[i][1], widths[i][0] / (i - 1) + 1 - xOffset);
     int lineHeight = getLineHeight();
     dc.setColor(0);
-    boolean ltr = n_2.g(this) == View.LAYOUT_DIRECTION_LTR;
+    boolean ltr = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_LTR;
     // text anchors: 17 centered, 20 left aligned, 24 right aligned
     int y = 0;
     for (int i = 0; i < rows.length; ++i, y += lineHeight) {

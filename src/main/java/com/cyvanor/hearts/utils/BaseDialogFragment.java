@@ -38,7 +38,7 @@ public class BaseDialogFragment extends DialogFragment {
 	public void onStart() {
 		super.onStart();
 
-		((MainActivity)getActivity()).screenRouter.styleDialog(getView());
+		((MainActivity)getActivity()).screenRouter.applyTypeface(getView());
 	}
 
 }

@@ -29,10 +29,10 @@ public class StatsClearDialog extends BaseDialogFragment implements View.OnClick
 			case R.id.button_yes:
 				dismiss();
 				// The music player is passed only in mode 0; other modes pass null.
-				GameStats.getInstance(activity).clear(GameStats.mode == 0? ((MainActivity) getActivity()).activeMusicPlayer : null);
+				GameStats.getCurrent(activity).clear(GameStats.mode == 0? ((MainActivity) getActivity()).activeMusicPlayer : null);
 				StatsView sv = getActivity().findViewById(R.id.stats_content);
 				if (sv != null) {
-					sv.rows = GameStats.getInstance(activity).getRows();
+					sv.rows = GameStats.getCurrent(activity).getRows();
 					sv.invalidate();
 					// The row count can change, so the view is re-measured as well as redrawn.
 					sv.requestLayout();

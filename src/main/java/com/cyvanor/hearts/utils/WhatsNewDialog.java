@@ -14,9 +14,9 @@ import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 
 /**
- * Shows the router's current message with a single OK button.
+ * Shows the what's-new notes (the welcome text on the first run) with a single OK button.
  */
-public class MessageDialog extends BaseDialogFragment implements View.OnClickListener {
+public class WhatsNewDialog extends BaseDialogFragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
@@ -41,8 +41,8 @@ public class MessageDialog extends BaseDialogFragment implements View.OnClickLis
 			txt.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 		// With no message set, the layout's own text stays.
-		if (((MainActivity)getActivity()).screenRouter.getMessage() != null)
-			((TextView)v.findViewById(R.id.text)).setText(((MainActivity)getActivity()).screenRouter.getMessage());
+		if (((MainActivity)getActivity()).screenRouter.getWhatsNewText() != null)
+			((TextView)v.findViewById(R.id.text)).setText(((MainActivity)getActivity()).screenRouter.getWhatsNewText());
 		v.findViewById(R.id.button_ok).setOnClickListener(this);
 		return v;
 	}

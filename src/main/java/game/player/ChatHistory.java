@@ -2,14 +2,14 @@ package game.player;
 
 import java.util.ArrayList;
 
-public class ItemGroup {
+public class ChatHistory {
     public ArrayList items;
     /**
-     * Starts at the first item; items starts empty.
+     * Messages not read yet; items starts empty.
      */
     public int index = 0;
 
-    public ItemGroup() {
+    public ChatHistory() {
         this.items = new ArrayList();
     }
 

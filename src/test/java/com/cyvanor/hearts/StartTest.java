@@ -1,0 +1,59 @@
+package com.cyvanor.hearts;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.FragmentManager;
+
+import ads.MainMenuFragment;
+
+import com.cyvanor.hearts.utils.WhatsNewDialog;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+  /** Lets the frame-loop thread work while the main looper runs what it posts. */
+  private static void run(long millis) throws InterruptedException {
+    for (long i = 0; i < millis; i += 10) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+    }
+  }
+
+  @Test
+  public void startsOnTheMenuATapOpensSettingsAndBackReturnsThenFinishes() throws Exception {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
+    FragmentManager fragments = activity.getSupportFragmentManager();
+    run(300);
+    MainMenuFragment menu = (MainMenuFragment) fragments.findFragmentById(R.id.container);
+    assertTrue(fragments.getFragments().stream().anyMatch(f -> f instanceof WhatsNewDialog));
+
+    int settings = 4, half = menu.getItemSize(settings) / 2;
+    float x = menu.getItemX(settings) + half, y = menu.getItemY(settings) + half;
+    long now = SystemClock.uptimeMillis();
+    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    run(500);
+    assertNotNull(fragments.findFragmentByTag("Settings"));
+
+    activity.onBackPressed();
+    run(300);
+    assertTrue(fragments.findFragmentById(R.id.container) instanceof MainMenuFragment);
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+    controller.pause().stop().destroy();
+  }
+}

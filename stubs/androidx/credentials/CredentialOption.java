@@ -1,0 +1,7 @@
+package androidx.credentials;
+
+/**
+ * Stands for androidx.credentials CredentialOption: one kind of credential a request asks for.
+ */
+public abstract class CredentialOption {
+}

@@ -1,0 +1,29 @@
+// Stand-in for the SmartFox 2X client invitation (sfs2x.client.entities.invitation.Invitation):
+// returns the id, inviter, invitee and parameters it was built with.
+package sfs2x.client.entities.invitation;
+
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+
+import sfs2x.client.entities.User;
+
+public class Invitation {
+    private final int id;
+    private final User inviter;
+    private final User invitee;
+    private final int secondsForAnswer;
+    private final ISFSObject params;
+
+    public Invitation(int id, User inviter, User invitee, int secondsForAnswer, ISFSObject params) {
+        this.id = id;
+        this.inviter = inviter;
+        this.invitee = invitee;
+        this.secondsForAnswer = secondsForAnswer;
+        this.params = params;
+    }
+
+    public int getId() { return id; }
+    public User getInviter() { return inviter; }
+    public User getInvitee() { return invitee; }
+    public int getSecondsForAnswer() { return secondsForAnswer; }
+    public ISFSObject getParams() { return params; }
+}
