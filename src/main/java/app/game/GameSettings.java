@@ -164,20 +164,6 @@ public class GameSettings {
     return activity.getResources().getStringArray(R.array.player_names)[i];
   }
 
-  /**
-   * Each single-player round start is a checkpoint: the game is saved as it stands.
-   */
-  public void onRoundStarted() {
-    save();
-  }
-
-  /**
-   * The saved accounts changed: they are written to the file at once.
-   */
-  public void refreshFriends() {
-    save();
-  }
-
   public static int[] readIntArray(DataInputStream in) throws IOException {
     int length = in.readInt();
     if (length < 0) {

@@ -859,7 +859,7 @@ public class HeartsTable extends GameSession {
 		trickHistory = null;
 
 		if (!online){
-			activity.appSettings.onRoundStarted();
+			activity.appSettings.save();
 		}
 
 		GameTableScreen fragment = getGameFragment();

@@ -72,7 +72,7 @@ public class FriendsList {
             }
             friends.add(0, friend);
         }
-        activity.appSettings.refreshFriends();
+        activity.appSettings.save();
     }
 
     public void refreshFriends() {
@@ -138,7 +138,7 @@ public class FriendsList {
             // PlayerInfo does not override equals, so only this exact object is removed.
             friends.remove(friend);
         }
-        activity.appSettings.refreshFriends();
+        activity.appSettings.save();
         var loginScreen = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
 
         if (loginScreen != null) {
@@ -156,7 +156,7 @@ public class FriendsList {
                 }
             }
         }
-        activity.appSettings.refreshFriends();
+        activity.appSettings.save();
         var loginScreen = (LoginScreen) activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
 
         if (loginScreen != null) {
