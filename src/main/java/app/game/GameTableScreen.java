@@ -493,10 +493,10 @@ public class GameTableScreen extends TableSeatFragment {
         return (GameSettings.cardsDescending ? game.hands[0].length - 1 - i : i);
     }
     private int cardWidth(){
-        return this.activity.memoryTrimmer.getCardWidth();
+        return this.activity.memoryTrimmer.getCardHeight();
     }
     private int cardHeight(){
-        return this.activity.memoryTrimmer.getCardHeight();
+        return this.activity.memoryTrimmer.getCardWidth();
     }
     /**
      * Width is measured with 52 / playerCount as the trick number so the arrows don't move while
