@@ -418,7 +418,8 @@ public class GameState implements IEventListener {
         if (player == null) {
             player = new PlayerInfo(email, "", password);
         }
-        player.country = password;
+        // a saved account keeps its password until the server takes the new one
+        pendingPassword = password;
         post(Screen.CONNECTING, null);
         sendWhenConnected("login", values("e", email, "p", password));
     }
@@ -489,6 +490,7 @@ public class GameState implements IEventListener {
         }
         playerCache.update(me, 0);
         player.userId = String.valueOf(playerId);
+        player.country = pendingPassword;
         accountStore.setCredentials(player.name, player.country);
         accountStore.addFriend(player);
         achievements.reset((int) getRating(playerId), data.getInt("g"));

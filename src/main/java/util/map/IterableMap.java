@@ -371,8 +371,8 @@ public class IterableMap implements Iterable {
 
         private Node advance() {
             // A null end means the window was empty from the start or has been emptied by
-            // removals.
-            if (nextNode == end || end == null) {
+            // removals; a null nextNode means it has been walked to the end.
+            if (nextNode == null || nextNode == end || end == null) {
                 return null;
             }
             return stepForward(nextNode);
