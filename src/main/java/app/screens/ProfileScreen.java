@@ -238,6 +238,7 @@ public class ProfileScreen extends MainMenuFragment
          activity.options = activity.savedOptions;
          activity.networkClient.currentRoom = null;
          activity.networkClient.isSeated = false;
+         activity.networkClient.atTable = false;
          activity.networkClient.playerCache.release(8);
          activity.networkClient.playerCache.release(16);
          activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);

@@ -522,7 +522,8 @@ public class GameState implements IEventListener {
             case "recover":
             case "deleteAccount":
                 if (p.containsKey("ok")) {
-                    accountStore.removeFriendById(p.getUtfString("e"));
+                    // the login screen's list is refreshed with it, on the UI thread
+                    activity.runOnUiThread(() -> accountStore.removeFriendById(p.getUtfString("e")));
                 }
                 post(Screen.REMOVE_CONNECTING, null);
                 post(Screen.SHOW_TOAST, p.getUtfString("m"));
@@ -1088,6 +1089,8 @@ public class GameState implements IEventListener {
         activity.musicPlayer.startNewGame();
         post(Screen.SET_FLAG_KEEP_SCREEN_ON, null);
         post(Screen.GAME, null);
+        // ready to show when the game is over (ONLINE_MENU_AFTER_GAME)
+        post(Screen.LOAD_INTERSTITIAL, null);
     }
 
     /**

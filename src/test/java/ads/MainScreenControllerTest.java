@@ -1,0 +1,227 @@
+package ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentCallbacks2;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.game.GameOverDialog;
+import app.game.GameSettings;
+import app.game.GameTableScreen;
+import app.game.HeartsTable;
+import app.game.HelpFragment;
+
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.cyvanor.hearts.MainActivity;
+import com.cyvanor.hearts.R;
+import com.cyvanor.hearts.common.StatsFragment;
+import com.cyvanor.hearts.utils.ContactSupportDialog;
+import com.cyvanor.hearts.utils.NewGameDialog;
+import com.cyvanor.hearts.utils.StatsClearDialog;
+import com.cyvanor.hearts.utils.WhatsNewDialog;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenControllerTest {
+  private ActivityController<MainActivity> controller;
+  private MainActivity activity;
+
+  /** Lets the frame-loop thread work while the main looper runs what it posts, until done. */
+  private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+    }
+    assertTrue(what, done.getAsBoolean());
+  }
+
+  private void start() throws InterruptedException {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    waitFor("menu", () -> top() instanceof MainMenuFragment);
+  }
+
+  private Fragment top() {
+    return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+  }
+
+  private long count(Class<?> kind) {
+    return activity.getSupportFragmentManager().getFragments().stream().filter(kind::isInstance).count();
+  }
+
+  /** A finger down and up on a menu item, as the player taps it. */
+  private void tap(int item) throws InterruptedException {
+    waitFor("menu takes touches", () -> activity.resourceLoader.currentScreen == top());
+    MainMenuFragment menu = (MainMenuFragment) top();
+    int half = menu.getItemSize(item) / 2;
+    float x = menu.getItemX(item) + half, y = menu.getItemY(item) + half;
+    long now = SystemClock.uptimeMillis();
+    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+  }
+
+  private void back(Class<?> to) throws InterruptedException {
+    activity.onBackPressed();
+    waitFor("back to " + to.getSimpleName(), () -> to.isInstance(top()));
+  }
+
+  /** What a new process starts with: statics outlive an activity here, not a process. */
+  private static void freshProcess() {
+    GameSettings.lastVersion = 0;
+    GameSettings.gamesPlayed = 0;
+  }
+
+  @Before
+  public void setUp() throws InterruptedException {
+    freshProcess();
+    start();
+  }
+
+  @After
+  public void tearDown() {
+    if (!activity.isDestroyed())
+      controller.pause().stop().destroy();
+    freshProcess();
+  }
+
+  @Test
+  public void menuItemsOpenTheirScreensAndBackReturnsToTheMenu() throws Exception {
+    MainMenuFragment menu = (MainMenuFragment) top();
+    View filter = activity.findViewById(R.id.filter_clicks);
+    assertFalse("continue without a game", menu.isItemVisible(1));
+    assertTrue("no-ads offer while ads are on", menu.isItemVisible(7));
+
+    tap(3);
+    waitFor("statistics", () -> top() instanceof StatsFragment);
+    assertEquals("taps on a view screen are not passed to the canvas", View.VISIBLE, filter.getVisibility());
+    back(MainMenuFragment.class);
+    assertEquals(View.GONE, filter.getVisibility());
+
+    tap(5);
+    waitFor("help over the menu", () -> top() instanceof HelpFragment);
+    back(MainMenuFragment.class);
+
+    tap(0);
+    waitFor("table", () -> activity.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableScreen);
+    HeartsTable game = ((GameTableScreen) top()).game;
+    assertEquals(13, game.hands[0].length);
+    int[] hand = game.hands[0].clone();
+    back(MainMenuFragment.class);
+
+    menu = (MainMenuFragment) top();
+    assertTrue("continue with a game in progress", menu.isItemVisible(1));
+    tap(1);
+    waitFor("table again", () -> top() instanceof GameTableScreen);
+    assertEquals("the same game goes on", hand[0], ((GameTableScreen) top()).game.hands[0][0]);
+    back(MainMenuFragment.class);
+    tap(0);
+    waitFor("new game asks first while one is in progress", () -> count(NewGameDialog.class) == 1);
+    assertTrue(top() instanceof MainMenuFragment);
+
+    // Only a test's own purchase makes the no-ads product owned.
+    activity.sessionManager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(
+            new Purchase("{\"productIds\":[\"hearts.no_ads\"],\"purchaseState\":1,\"acknowledged\":true,\"purchaseToken\":\"t\"}", "")));
+    assertFalse("no-ads offer once bought", ((MainMenuFragment) top()).isItemVisible(7));
+  }
+
+  @Test
+  public void dialogQueueSkipsTheNewestClassAgainAndDismissEmptiesIt() throws Exception {
+    waitFor("welcome", () -> count(WhatsNewDialog.class) == 1);
+    activity.showScreen(Screen.DIALOG_CLEAR_STATS);
+    waitFor("first", () -> count(StatsClearDialog.class) == 1);
+    waitFor("shown", () -> activity.getSupportFragmentManager().getFragments().stream()
+            .anyMatch(f -> f instanceof StatsClearDialog && f.isVisible()));
+    activity.showScreen(Screen.DIALOG_CLEAR_STATS);
+    activity.showScreen(Screen.DIALOG_SUPPORT);
+    waitFor("support", () -> count(ContactSupportDialog.class) == 1);
+    waitFor("shown", () -> activity.getSupportFragmentManager().getFragments().stream()
+            .anyMatch(f -> f instanceof ContactSupportDialog && f.isVisible()));
+    assertEquals("same class as the newest is skipped", 1, count(StatsClearDialog.class));
+    activity.showScreen(Screen.DIALOG_CLEAR_STATS);
+    waitFor("another class is newest now", () -> count(StatsClearDialog.class) == 2);
+
+    activity.showScreen(Screen.REMOVE_DIALOGS);
+    waitFor("all dismissed", () -> count(DialogFragment.class) == 0);
+    assertTrue(top() instanceof MainMenuFragment);
+  }
+
+  @Test
+  public void whatsNewShowsOnTheFirstStartOnly() throws Exception {
+    waitFor("welcome on the first start", () -> count(WhatsNewDialog.class) == 1);
+    controller.pause();
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+    controller.stop().destroy();
+
+    freshProcess();
+    start();
+    for (int i = 0; i < 30; i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+    }
+    assertEquals("no notes after a restart", 0, count(WhatsNewDialog.class));
+  }
+
+  @Test
+  public void gameOverOffersAnotherGameOrTheMenu() throws Exception {
+    activity.showScreen(Screen.NEW_GAME);
+    waitFor("table", () -> top() instanceof GameTableScreen);
+    HeartsTable game = activity.musicPlayer;
+    game.gameScores = new int[] {40, 100, 20, 70};
+    game.nextRound();
+    waitFor("game over", () -> count(GameOverDialog.class) == 1);
+    assertFalse(game.isInGame());
+    GameOverDialog over = (GameOverDialog) activity.getSupportFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof GameOverDialog).findFirst().get();
+    assertTrue(((TextView) over.getView().findViewById(R.id.text)).getText().toString()
+            .startsWith(activity.getResources().getStringArray(R.array.Places)[1]));
+    assertEquals(1, activity.singlePlayerStats.gamesFinished);
+
+    over.getView().findViewById(R.id.button_yes).performClick();
+    waitFor("a new game is dealt", () -> game.isInGame() && count(GameOverDialog.class) == 0);
+    assertEquals(13, game.hands[0].length);
+    assertEquals(0, game.gameScores[1]);
+
+    game.gameScores = new int[] {100, 0, 0, 0};
+    game.nextRound();
+    waitFor("game over again", () -> count(GameOverDialog.class) == 1);
+    activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof GameOverDialog)
+            .findFirst().get().getView().findViewById(R.id.button_no).performClick();
+    waitFor("menu", () -> top() instanceof MainMenuFragment && count(GameOverDialog.class) == 0);
+    assertFalse(((MainMenuFragment) top()).isItemVisible(1));
+  }
+
+  @Test
+  public void trimMemoryDropsOnlyWhatItsLevelAllows() {
+    Bitmap avatar = activity.memoryTrimmer.getBitmap("avatar0");
+    activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
+    assertSame("a bitmap in use stays", avatar, activity.memoryTrimmer.getBitmap("avatar0"));
+    activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
+    assertNotSame("a forced release drops it", avatar, activity.memoryTrimmer.getBitmap("avatar0"));
+  }
+}

@@ -1,0 +1,406 @@
+package game.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import ads.Screen;
+import app.game.GameRules;
+import app.game.GameSettings;
+import app.screens.ConnectionErrorDialog;
+import app.screens.InvitationDialog;
+import app.screens.LeaderboardFragment;
+import app.screens.LoginScreen;
+import app.screens.MessageDialog;
+import app.screens.OkDialogFragment;
+import app.screens.ProfileScreen;
+import app.screens.RoomFragment;
+import app.screens.RoomListFragment;
+import app.screens.SearchResultsFragment;
+import app.screens.TermsDialog;
+
+import com.cyvanor.hearts.MainActivity;
+import com.cyvanor.hearts.R;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+import com.smartfoxserver.v2.entities.data.SFSObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import sfs2x.client.LocalServer;
+import sfs2x.client.SmartFox;
+import sfs2x.client.core.BaseEvent;
+import sfs2x.client.core.SFSEvent;
+import sfs2x.client.entities.Room;
+import sfs2x.client.entities.variables.RoomVariable;
+import sfs2x.client.entities.variables.SFSRoomVariable;
+import sfs2x.client.requests.CreateRoomRequest;
+import sfs2x.client.requests.ExtensionRequest;
+import sfs2x.client.requests.JoinRoomRequest;
+import sfs2x.client.requests.LoginRequest;
+import sfs2x.client.requests.ObjectMessageRequest;
+import sfs2x.client.requests.PrivateMessageRequest;
+import sfs2x.client.requests.PublicMessageRequest;
+import sfs2x.client.requests.RoomSettings;
+import sfs2x.client.requests.SetRoomVariablesRequest;
+import sfs2x.client.requests.invitation.InviteUsersRequest;
+
+/** The online client as the app joins it: MainActivity's networkClient against the in-process server. */
+@RunWith(RobolectricTestRunner.class)
+public class GameStateTest {
+  private ActivityController<MainActivity> controller;
+  private MainActivity activity;
+  private GameState client;
+  private String host;
+  private LocalServer server;
+
+  /** Another player: a second SmartFox client of the same server, registered and logged in. */
+  private final class Other {
+    final SmartFox sfs = new SmartFox();
+    final List<BaseEvent> events = new CopyOnWriteArrayList<>();
+    final int id;
+
+    Other(String email, String nickname) {
+      for (String type : new String[]{SFSEvent.PUBLIC_MESSAGE, SFSEvent.PRIVATE_MESSAGE, SFSEvent.OBJECT_MESSAGE,
+          SFSEvent.INVITATION_REPLY})
+        sfs.addEventListener(type, events::add);
+      sfs.connect(host, 9933);
+      sfs.send(new ExtensionRequest("register", params("e", email, "n", nickname, "p", "pw"), null));
+      sfs.send(new LoginRequest(email, "pw", "Hearts", null));
+      id = GameState.userId(sfs.getMySelf());
+    }
+
+    /** The "message" (or, for table messages, the bytes) of the events of this type. */
+    List<Object> received(String type) {
+      List<Object> list = new ArrayList<>();
+      for (BaseEvent e : events)
+        if (e.getType().equals(type)) {
+          Object m = e.getArguments().get(type.equals(SFSEvent.INVITATION_REPLY) ? "reply" : "message");
+          list.add(m instanceof ISFSObject ? ((ISFSObject) m).getByteArray("d")[0] : m);
+        }
+      return list;
+    }
+  }
+
+  private static ISFSObject params(String... pairs) {
+    ISFSObject o = new SFSObject();
+    for (int i = 0; i < pairs.length; i += 2) o.putUtfString(pairs[i], pairs[i + 1]);
+    return o;
+  }
+
+  /** Starts the app and points its serverURL setting at a server of this test alone. */
+  private void start() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    client = activity.networkClient;
+    host = "server" + System.nanoTime() + ".example";
+    FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
+    Map<String, Object> defaults = new HashMap<>();
+    for (String key : new String[]{"adTimeout", "adBannerIDs", "adInterstitialIDs", "adBannerAccelerated", "adBannerReuse",
+        "gamesToAskRating", "serverSSL"})
+      defaults.put(key, config.getString(key));
+    defaults.put("serverURL", host);
+    config.setDefaultsAsync(defaults);
+    server = LocalServer.at(host);
+  }
+
+  @After
+  public void finish() {
+    if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+    // a start that read a settings file leaves its version behind for the other tests' first starts
+    GameSettings.lastVersion = 0;
+  }
+
+  /** Lets the frame loop poll the client while the main looper runs what it posts, until the condition holds. */
+  private void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  private <T> T find(Class<T> type) {
+    for (Fragment f : activity.getSupportFragmentManager().getFragments())
+      if (type.isInstance(f) && f.isAdded() && !f.isRemoving()) return type.cast(f);
+    return null;
+  }
+
+  private <T extends Fragment> T shown(Class<T> type) throws InterruptedException {
+    waitFor(() -> find(type) != null && find(type).getView() != null);
+    return find(type);
+  }
+
+  private String toast() {
+    Toast toast = ShadowToast.getLatestToast();
+    return toast == null ? "" : ((TextView) toast.getView().findViewById(com.applovin.mediation.R.id.text)).getText().toString();
+  }
+
+  private void type(View root, int id, String text) {
+    ((EditText) root.findViewById(id)).setText(text);
+  }
+
+  private boolean onlineMenuShown() {
+    return client.isLoggedIn() && find(ProfileScreen.class) != null && find(LoginScreen.class) == null
+        && activity.getSupportFragmentManager().findFragmentByTag("CONNECTING") == null;
+  }
+
+  /** Registers and logs in as TermsDialog does once the terms are accepted. */
+  private void logInAsAnn() throws InterruptedException {
+    client.acceptTerms("ann@example.com", "Ann", "secret");
+    waitFor(this::onlineMenuShown);
+  }
+
+  @Test
+  public void registersLogsOutLogsInFromTheSavedAccountRecoversAndDeletes() throws Exception {
+    start();
+    activity.showScreen(Screen.ONLINE);
+    View login = shown(LoginScreen.class).getView();
+    login.findViewById(R.id.button_register).performClick();
+    type(login, R.id.edit_email, " Ann@Example.com");
+    type(login, R.id.edit_nickname, "Ann");
+    type(login, R.id.edit_password, "secret");
+    login.findViewById(R.id.button_register).performClick();
+    shown(TermsDialog.class).getView().findViewById(R.id.button_yes).performClick();
+    waitFor(this::onlineMenuShown);
+    int ann = client.myPlayerId();
+    assertEquals("Ann", client.nameOf(ann));
+    assertEquals(1, client.accountStore.count());
+    assertEquals("ann@example.com", client.accountStore.getFriend(0).name);
+
+    activity.showScreen(Screen.SIGN_OUT);
+    assertFalse(client.isLoggedIn());
+    assertFalse(client.smartFox.isConnected());
+
+    // The saved account is the first row of the list; its login button logs in with it.
+    activity.showScreen(Screen.ONLINE);
+    ListView accounts = shown(LoginScreen.class).getView().findViewById(R.id.accounts_list);
+    waitFor(() -> accounts.getChildCount() == 2);
+    accounts.getChildAt(0).findViewById(R.id.button_login_with_account).performClick();
+    waitFor(this::onlineMenuShown);
+    assertEquals(ann, client.myPlayerId());
+
+    // A wrong password: the server's error in a dialog over the login screen; the saved password stays.
+    client.login("ann@example.com", "wrong");
+    waitFor(() -> find(OkDialogFragment.class) != null);
+    assertFalse(client.isLoggedIn());
+    assertFalse(client.isLoginPending());
+    assertNotNull(find(LoginScreen.class));
+    assertEquals("secret", client.accountStore.getFriend(0).country);
+
+    // Password recovery mails the password; logging in with it saves the account again.
+    client.recoverPassword("ann@example.com");
+    waitFor(() -> toast().startsWith("A mail with your password"));
+    assertEquals("Your password: secret", server.account("ann@example.com").mail().get(0));
+    client.login("ann@example.com", "secret");
+    waitFor(this::onlineMenuShown);
+    assertEquals(1, client.accountStore.count());
+
+    // Deletion from the login form: the first press mails a code, the second with the code deletes.
+    activity.showScreen(Screen.SIGN_OUT);
+    activity.showScreen(Screen.ONLINE);
+    LoginScreen form = shown(LoginScreen.class);
+    ListView rows = form.getView().findViewById(R.id.accounts_list);
+    waitFor(() -> rows.getChildCount() == 2);
+    rows.getChildAt(1).findViewById(R.id.button_login_with_account).performClick();
+    form.getView().findViewById(R.id.button_delete_from_server).performClick();
+    type(form.getView(), R.id.edit_email, "ann@example.com");
+    form.getView().findViewById(R.id.button_delete_from_server).performClick();
+    waitFor(() -> server.account("ann@example.com").mail().size() == 2);
+    String mail = server.account("ann@example.com").mail().get(1);
+    type(form.getView(), R.id.edit_code, mail.substring(mail.lastIndexOf(' ') + 1));
+    form.getView().findViewById(R.id.button_delete_from_server).performClick();
+    waitFor(() -> server.account("ann@example.com") == null && client.accountStore.count() == 0);
+  }
+
+  @Test
+  public void chatsBuddiesLeaderboardAndSearchReachTheOtherPlayer() throws Exception {
+    start();
+    logInAsAnn();
+    int ann = client.myPlayerId();
+    Other bob = new Other("bob@example.com", "Bob");
+
+    // Public chat: a line from before Ann joined comes as history, later lines both ways.
+    bob.sfs.send(new JoinRoomRequest("Chat", "", null, false));
+    bob.sfs.send(new PublicMessageRequest("early", null, bob.sfs.getRoomByName("Chat")));
+    client.joinChatRoom("Chat");
+    waitFor(() -> client.lobbyChatRoom != null);
+    bob.sfs.send(new PublicMessageRequest("hello", null, bob.sfs.getRoomByName("Chat")));
+    List<StatRecord> chat = client.getRoomChat("Chat").entries;
+    waitFor(() -> chat.size() == 1);
+    client.loadHistory("Chat");
+    waitFor(() -> chat.size() == 2);
+    assertEquals("early", chat.get(0).label);
+    assertEquals("hello", chat.get(1).label);
+    assertEquals(bob.id, chat.get(1).code);
+    client.sendRoomMessage("Chat", "hi Bob");
+    assertTrue(bob.received(SFSEvent.PUBLIC_MESSAGE).contains("hi Bob"));
+
+    // Private chat: an unread line from Bob, an answer that Bob gets.
+    ISFSObject to = new SFSObject();
+    to.putInt("to", ann);
+    bob.sfs.send(new PrivateMessageRequest("psst", bob.sfs.getUserManager().getUserByName("" + ann).getId(), to));
+    waitFor(() -> client.groups.containsKey(bob.id));
+    client.sendPrivateMessage(bob.id, "yes?");
+    ChatHistory history = client.groups.get(bob.id);
+    waitFor(() -> history.items.size() == 2);
+    assertEquals("psst", ((StatRecord) history.items.get(0)).label);
+    assertEquals(1, history.index);
+    assertTrue(bob.received(SFSEvent.PRIVATE_MESSAGE).contains("yes?"));
+
+    // Buddies and the black list.
+    client.addFriend(bob.id);
+    assertTrue(client.isFriend(bob.id));
+    assertEquals(1, client.getOnlineState(bob.id));
+    client.addToStopList(bob.id);
+    assertTrue(client.isStopListed(bob.id));
+    assertFalse(client.isFriend(bob.id));
+    assertFalse(client.canMessage(bob.id));
+    client.removeFriend(bob.id);
+    assertFalse(client.isStopListed(bob.id));
+    assertTrue(client.canMessage(bob.id));
+
+    // The leaderboard and player search, answered from the server's accounts.
+    activity.showScreen(Screen.LEADERBOARD);
+    ListView players = shown(LeaderboardFragment.class).getView().findViewById(R.id.players);
+    waitFor(() -> players.getAdapter() != null && players.getAdapter().getCount() == 2);
+    assertEquals(List.of(ann, bob.id), client.leaderboard);
+    assertEquals(1, client.myRank);
+    client.searchByName("bo");
+    shown(SearchResultsFragment.class);
+    assertEquals("Bob", client.nameOf(bob.id));
+    client.searchByName("nobody");
+    waitFor(() -> find(OkDialogFragment.class) != null);
+  }
+
+  @Test
+  public void aFriendlyRoomIsSeenJoinedAndItsTableCarriesMessagesBothWays() throws Exception {
+    start();
+    logInAsAnn();
+    Other bob = new Other("bob@example.com", "Bob");
+    activity.showScreen(Screen.FRIENDLY_GAMES);
+    ListView rooms = shown(RoomListFragment.class).getView().findViewById(R.id.room_list);
+
+    RoomSettings settings = new RoomSettings("Bob's table");
+    settings.setGroupId("Friendly_Games");
+    settings.setGame(true);
+    settings.setMaxUsers(4);
+    ISFSObject rules = new SFSObject();
+    rules.putByteArray("u", new GameRules().toBytes());
+    List<RoomVariable> variables = new ArrayList<>();
+    variables.add(new SFSRoomVariable("u", rules));
+    variables.add(new SFSRoomVariable("r", 0));
+    variables.add(new SFSRoomVariable("s", false));
+    settings.setVariables(variables);
+    bob.sfs.send(new CreateRoomRequest(settings, true, null));
+    waitFor(() -> rooms.getAdapter().getCount() == 1);
+
+    // Ann opens it from the list and joins; then leaves, and Bob's invitation brings her back.
+    rooms.performItemClick(null, 0, 0);
+    shown(RoomFragment.class).getView().findViewById(R.id.button_join).performClick();
+    waitFor(() -> client.currentRoom != null && client.isSeated);
+    assertEquals("Bob's table", client.currentRoom.getName());
+    activity.onBackPressed();
+    waitFor(() -> client.currentRoom == null && find(RoomFragment.class) == null && onlineMenuShown());
+    Room table = bob.sfs.getRoomByName("Bob's table");
+    ISFSObject invitation = new SFSObject();
+    invitation.putInt("i", table.getId());
+    invitation.putUtfString("p", "");
+    List<Object> invited = new ArrayList<>();
+    invited.add(String.valueOf(client.myPlayerId()));
+    bob.sfs.send(new InviteUsersRequest(invited, 30, invitation));
+    shown(InvitationDialog.class).getView().findViewById(R.id.button_yes).performClick();
+    RoomFragment invitedTo = shown(RoomFragment.class);
+    assertEquals(table.getId(), invitedTo.room.getId());
+    invitedTo.getView().findViewById(R.id.button_join).performClick();
+    waitFor(() -> client.currentRoom != null && client.isSeated);
+
+    // Bob starts the game: Ann's table opens with Bob three seats on (Bob seat 1, Ann seat 2).
+    List<RoomVariable> start = new ArrayList<>();
+    start.add(new SFSRoomVariable("s", true));
+    bob.sfs.send(new SetRoomVariablesRequest(start, table));
+    waitFor(() -> client.atTable && activity.getSupportFragmentManager().findFragmentByTag("GAME") != null);
+    assertEquals(bob.id, client.seatPlayers[3]);
+
+    // Bob's table messages reach Ann's table: a chat line in his bubble, and a player leaving.
+    bob.sfs.send(new PublicMessageRequest("gl hf", null, table));
+    waitFor(() -> activity.musicPlayer.chatMessages != null && "gl hf".equals(activity.musicPlayer.chatMessages[3][2]));
+    ISFSObject left = new SFSObject();
+    left.putByteArray("d", new byte[]{2, 1});
+    bob.sfs.send(new ObjectMessageRequest(left, table, null));
+    waitFor(() -> activity.musicPlayer.leftPlayer == 1);
+    // And Ann's reach Bob.
+    activity.musicPlayer.sendReadyForNextRound();
+    assertTrue(bob.received(SFSEvent.OBJECT_MESSAGE).contains((byte) 12));
+
+    // At the table an invitation is refused without asking.
+    bob.sfs.send(new InviteUsersRequest(invited, 30, invitation));
+    waitFor(() -> bob.received(SFSEvent.INVITATION_REPLY).size() == 1);
+    assertNull(find(InvitationDialog.class));
+
+    // Leaving the table as the table screen does; the friendly rooms open again for the next game.
+    client.leaveTable();
+    activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
+    waitFor(this::onlineMenuShown);
+    activity.showScreen(Screen.FRIENDLY_GAMES);
+    shown(RoomListFragment.class);
+  }
+
+  @Test
+  public void anUnreachableServerAndALostConnectionAreShown() throws Exception {
+    start();
+    client.connectionEnabled = false;
+    client.login("ann@example.com", "secret");
+    shown(ConnectionErrorDialog.class);
+    assertFalse(client.isLoginPending());
+
+    client.connectionEnabled = true;
+    activity.showScreen(Screen.REMOVE_DIALOGS);
+    logInAsAnn();
+    int ann = client.myPlayerId();
+    Other moderator = new Other("mod@example.com", "Mod");
+    server.setRoles("mod@example.com", true, false);
+    ISFSObject kick = new SFSObject();
+    kick.putInt("id", ann);
+    moderator.sfs.send(new ExtensionRequest("kick", kick, null));
+    shown(MessageDialog.class);
+    assertFalse(client.isLoggedIn());
+    assertTrue(client.disconnected);
+
+    // onDestroy closes the client: it leaves the server; the saved account is there at the next start.
+    client.login("ann@example.com", "secret");
+    waitFor(this::onlineMenuShown);
+    controller.pause().stop().destroy();
+    assertNull(moderator.sfs.getUserManager().getUserByName("" + ann));
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    assertEquals(1, activity.networkClient.accountStore.count());
+    assertEquals("secret", activity.networkClient.accountStore.getFriend(0).country);
+  }
+}
