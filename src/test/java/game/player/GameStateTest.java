@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -211,12 +212,21 @@ public class GameStateTest {
     waitFor(() -> find(OkDialogFragment.class) != null);
     assertFalse(client.isLoggedIn());
     assertFalse(client.isLoginPending());
-    assertNotNull(find(LoginScreen.class));
     assertEquals("secret", client.accountStore.getFriend(0).country);
 
-    // Password recovery mails the password; logging in with it saves the account again.
+    // Password recovery mails the password (the login screen's list changes on the UI thread);
+    // logging in with it saves the account again.
+    List<Boolean> onUiThread = new CopyOnWriteArrayList<>();
+    ((ListView) find(LoginScreen.class).getView().findViewById(R.id.accounts_list)).getAdapter().registerDataSetObserver(
+        new DataSetObserver() {
+          @Override
+          public void onChanged() {
+            onUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+          }
+        });
     client.recoverPassword("ann@example.com");
     waitFor(() -> toast().startsWith("A mail with your password"));
+    assertEquals(List.of(true), onUiThread);
     assertEquals("Your password: secret", server.account("ann@example.com").mail().get(0));
     client.login("ann@example.com", "secret");
     waitFor(this::onlineMenuShown);
