@@ -1,14 +1,14 @@
 package ads;
 
+import static com.cyvanor.hearts.Host.run;
+import static com.cyvanor.hearts.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 
 import app.game.GameSettings;
@@ -24,8 +24,6 @@ import com.cyvanor.hearts.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,19 +36,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** Ads and billing: the no-ads purchase, the banner, the interstitial, consent; and the sounds. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingManagerTest {
-  /** Lets the frame-loop thread work while the main looper runs what it posts, until the condition holds. */
-  private static boolean runUntil(BooleanSupplier condition, long millis) throws InterruptedException {
-    for (long i = 0; i < millis && !condition.getAsBoolean(); i += 10) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-    }
-    return condition.getAsBoolean();
-  }
-
-  private static void run(long millis) throws InterruptedException {
-    runUntil(() -> false, millis);
-  }
-
   private static MainActivity start(ActivityController<MainActivity> controller) throws InterruptedException {
     MainActivity activity = controller.setup().get();
     run(300);
@@ -96,7 +81,7 @@ public class BillingManagerTest {
     // A new game: the table shows, but while the hand is in progress no banner.
     GameSettings.gamesPlayed = 0;
     activity.showScreen(Screen.NEW_GAME);
-    assertTrue(runUntil(() -> activity.resourceLoader.currentScreen instanceof GameTableScreen, 3000));
+    assertTrue(until(() -> activity.resourceLoader.currentScreen instanceof GameTableScreen, 3000));
     GameTableScreen table = (GameTableScreen) activity.resourceLoader.currentScreen;
     run(200);
     assertTrue(activity.musicPlayer.isInProgress());
@@ -105,7 +90,7 @@ public class BillingManagerTest {
     // Between hands (state 7: the hand is scored, a tap goes on) the table asks again: a loaded banner shows.
     activity.musicPlayer.state = 7;
     table.requestAdDisplay();
-    assertTrue(runUntil(() -> activity.screenRouter.adView != null && activity.screenRouter.adView.getChildCount() > 0, 3000));
+    assertTrue(until(() -> activity.screenRouter.adView != null && activity.screenRouter.adView.getChildCount() > 0, 3000));
     BannerAdView banner = activity.screenRouter.adView;
     assertSame(activity.findViewById(R.id.container), banner.getParent());
 
@@ -131,7 +116,7 @@ public class BillingManagerTest {
 
     // The menu is drawn without BUY: the next small button takes its place.
     activity.showScreen(Screen.MENU);
-    assertTrue(runUntil(() -> activity.resourceLoader.currentScreen instanceof MainMenuFragment, 3000));
+    assertTrue(until(() -> activity.resourceLoader.currentScreen instanceof MainMenuFragment, 3000));
     menu = (MainMenuFragment) activity.resourceLoader.currentScreen;
     assertFalse(menu.isItemVisible(buy));
     assertTrue(menu.isItemVisible(otherGame));
@@ -164,7 +149,7 @@ public class BillingManagerTest {
     run(100);
     int shown = dialogsShown();
     activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
-    assertTrue(runUntil(() -> dialogsShown() > shown, 3000));
+    assertTrue(until(() -> dialogsShown() > shown, 3000));
     Dialog ad = ShadowDialog.getLatestDialog();
     assertTrue(ad.isShowing());
     assertTrue(activity.resourceLoader.currentScreen instanceof ProfileScreen);

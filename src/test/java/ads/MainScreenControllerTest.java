@@ -1,15 +1,16 @@
 package ads;
 
+import static com.cyvanor.hearts.Host.resetSettings;
+import static com.cyvanor.hearts.Host.run;
+import static com.cyvanor.hearts.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +20,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.game.GameOverDialog;
-import app.game.GameSettings;
 import app.game.GameTableScreen;
 import app.game.HeartsTable;
 import app.game.HelpFragment;
@@ -35,8 +35,6 @@ import com.cyvanor.hearts.utils.StatsClearDialog;
 import com.cyvanor.hearts.utils.WhatsNewDialog;
 
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,19 +49,10 @@ public class MainScreenControllerTest {
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
 
-  /** Lets the frame-loop thread work while the main looper runs what it posts, until done. */
-  private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-    }
-    assertTrue(what, done.getAsBoolean());
-  }
-
   private void start() throws InterruptedException {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    waitFor("menu", () -> top() instanceof MainMenuFragment);
+    assertTrue("menu", until(() -> top() instanceof MainMenuFragment, 15_000));
   }
 
   private Fragment top() {
@@ -76,7 +65,7 @@ public class MainScreenControllerTest {
 
   /** A finger down and up on a menu item, as the player taps it. */
   private void tap(int item) throws InterruptedException {
-    waitFor("menu takes touches", () -> activity.resourceLoader.currentScreen == top());
+    assertTrue("menu takes touches", until(() -> activity.resourceLoader.currentScreen == top(), 15_000));
     MainMenuFragment menu = (MainMenuFragment) top();
     int half = menu.getItemSize(item) / 2;
     float x = menu.getItemX(item) + half, y = menu.getItemY(item) + half;
@@ -87,18 +76,12 @@ public class MainScreenControllerTest {
 
   private void back(Class<?> to) throws InterruptedException {
     activity.onBackPressed();
-    waitFor("back to " + to.getSimpleName(), () -> to.isInstance(top()));
-  }
-
-  /** What a new process starts with: statics outlive an activity here, not a process. */
-  private static void freshProcess() {
-    GameSettings.lastVersion = 0;
-    GameSettings.gamesPlayed = 0;
+    assertTrue("back to " + to.getSimpleName(), until(() -> to.isInstance(top()), 15_000));
   }
 
   @Before
   public void setUp() throws InterruptedException {
-    freshProcess();
+    resetSettings();
     start();
   }
 
@@ -106,7 +89,7 @@ public class MainScreenControllerTest {
   public void tearDown() {
     if (!activity.isDestroyed())
       controller.pause().stop().destroy();
-    freshProcess();
+    resetSettings();
   }
 
   @Test
@@ -117,17 +100,17 @@ public class MainScreenControllerTest {
     assertTrue("no-ads offer while ads are on", menu.isItemVisible(7));
 
     tap(3);
-    waitFor("statistics", () -> top() instanceof StatsFragment);
+    assertTrue("statistics", until(() -> top() instanceof StatsFragment, 15_000));
     assertEquals("taps on a view screen are not passed to the canvas", View.VISIBLE, filter.getVisibility());
     back(MainMenuFragment.class);
     assertEquals(View.GONE, filter.getVisibility());
 
     tap(5);
-    waitFor("help over the menu", () -> top() instanceof HelpFragment);
+    assertTrue("help over the menu", until(() -> top() instanceof HelpFragment, 15_000));
     back(MainMenuFragment.class);
 
     tap(0);
-    waitFor("table", () -> activity.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableScreen);
+    assertTrue("table", until(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") instanceof GameTableScreen, 15_000));
     HeartsTable game = ((GameTableScreen) top()).game;
     assertEquals(13, game.hands[0].length);
     int[] hand = game.hands[0].clone();
@@ -136,11 +119,11 @@ public class MainScreenControllerTest {
     menu = (MainMenuFragment) top();
     assertTrue("continue with a game in progress", menu.isItemVisible(1));
     tap(1);
-    waitFor("table again", () -> top() instanceof GameTableScreen);
+    assertTrue("table again", until(() -> top() instanceof GameTableScreen, 15_000));
     assertEquals("the same game goes on", hand[0], ((GameTableScreen) top()).game.hands[0][0]);
     back(MainMenuFragment.class);
     tap(0);
-    waitFor("new game asks first while one is in progress", () -> count(NewGameDialog.class) == 1);
+    assertTrue("new game asks first while one is in progress", until(() -> count(NewGameDialog.class) == 1, 15_000));
     assertTrue(top() instanceof MainMenuFragment);
 
     // Only a test's own purchase makes the no-ads product owned.
@@ -151,50 +134,47 @@ public class MainScreenControllerTest {
 
   @Test
   public void dialogQueueSkipsTheNewestClassAgainAndDismissEmptiesIt() throws Exception {
-    waitFor("welcome", () -> count(WhatsNewDialog.class) == 1);
+    assertTrue("welcome", until(() -> count(WhatsNewDialog.class) == 1, 15_000));
     activity.showScreen(Screen.DIALOG_CLEAR_STATS);
-    waitFor("first", () -> count(StatsClearDialog.class) == 1);
-    waitFor("shown", () -> activity.getSupportFragmentManager().getFragments().stream()
-            .anyMatch(f -> f instanceof StatsClearDialog && f.isVisible()));
+    assertTrue("first", until(() -> count(StatsClearDialog.class) == 1, 15_000));
+    assertTrue("shown", until(() -> activity.getSupportFragmentManager().getFragments().stream()
+            .anyMatch(f -> f instanceof StatsClearDialog && f.isVisible()), 15_000));
     activity.showScreen(Screen.DIALOG_CLEAR_STATS);
     activity.showScreen(Screen.DIALOG_SUPPORT);
-    waitFor("support", () -> count(ContactSupportDialog.class) == 1);
-    waitFor("shown", () -> activity.getSupportFragmentManager().getFragments().stream()
-            .anyMatch(f -> f instanceof ContactSupportDialog && f.isVisible()));
+    assertTrue("support", until(() -> count(ContactSupportDialog.class) == 1, 15_000));
+    assertTrue("shown", until(() -> activity.getSupportFragmentManager().getFragments().stream()
+            .anyMatch(f -> f instanceof ContactSupportDialog && f.isVisible()), 15_000));
     assertEquals("same class as the newest is skipped", 1, count(StatsClearDialog.class));
     activity.showScreen(Screen.DIALOG_CLEAR_STATS);
-    waitFor("another class is newest now", () -> count(StatsClearDialog.class) == 2);
+    assertTrue("another class is newest now", until(() -> count(StatsClearDialog.class) == 2, 15_000));
 
     activity.showScreen(Screen.REMOVE_DIALOGS);
-    waitFor("all dismissed", () -> count(DialogFragment.class) == 0);
+    assertTrue("all dismissed", until(() -> count(DialogFragment.class) == 0, 15_000));
     assertTrue(top() instanceof MainMenuFragment);
   }
 
   @Test
   public void whatsNewShowsOnTheFirstStartOnly() throws Exception {
-    waitFor("welcome on the first start", () -> count(WhatsNewDialog.class) == 1);
+    assertTrue("welcome on the first start", until(() -> count(WhatsNewDialog.class) == 1, 15_000));
     controller.pause();
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
     controller.stop().destroy();
 
-    freshProcess();
+    resetSettings();
     start();
-    for (int i = 0; i < 30; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-    }
+    run(300);
     assertEquals("no notes after a restart", 0, count(WhatsNewDialog.class));
   }
 
   @Test
   public void gameOverOffersAnotherGameOrTheMenu() throws Exception {
     activity.showScreen(Screen.NEW_GAME);
-    waitFor("table", () -> top() instanceof GameTableScreen);
+    assertTrue("table", until(() -> top() instanceof GameTableScreen, 15_000));
     HeartsTable game = activity.musicPlayer;
     game.gameScores = new int[] {40, 100, 20, 70};
     game.nextRound();
-    waitFor("game over", () -> count(GameOverDialog.class) == 1);
+    assertTrue("game over", until(() -> count(GameOverDialog.class) == 1, 15_000));
     assertFalse(game.isInGame());
     GameOverDialog over = (GameOverDialog) activity.getSupportFragmentManager().getFragments().stream()
             .filter(f -> f instanceof GameOverDialog).findFirst().get();
@@ -203,16 +183,16 @@ public class MainScreenControllerTest {
     assertEquals(1, activity.singlePlayerStats.gamesFinished);
 
     over.getView().findViewById(R.id.button_yes).performClick();
-    waitFor("a new game is dealt", () -> game.isInGame() && count(GameOverDialog.class) == 0);
+    assertTrue("a new game is dealt", until(() -> game.isInGame() && count(GameOverDialog.class) == 0, 15_000));
     assertEquals(13, game.hands[0].length);
     assertEquals(0, game.gameScores[1]);
 
     game.gameScores = new int[] {100, 0, 0, 0};
     game.nextRound();
-    waitFor("game over again", () -> count(GameOverDialog.class) == 1);
+    assertTrue("game over again", until(() -> count(GameOverDialog.class) == 1, 15_000));
     activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof GameOverDialog)
             .findFirst().get().getView().findViewById(R.id.button_no).performClick();
-    waitFor("menu", () -> top() instanceof MainMenuFragment && count(GameOverDialog.class) == 0);
+    assertTrue("menu", until(() -> top() instanceof MainMenuFragment && count(GameOverDialog.class) == 0, 15_000));
     assertFalse(((MainMenuFragment) top()).isItemVisible(1));
   }
 

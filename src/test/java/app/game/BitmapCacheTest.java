@@ -1,15 +1,14 @@
 package app.game;
 
+import static com.cyvanor.hearts.Host.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 
 import ads.NavigationManager;
 import ads.TableSeatFragment;
@@ -19,7 +18,6 @@ import app.screens.ExifOrientation;
 import com.cyvanor.hearts.MainActivity;
 
 import java.io.ByteArrayInputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's images: loaded by name from the assets, scaled to the screen, cached, and released. */
 @RunWith(RobolectricTestRunner.class)
 public class BitmapCacheTest {
-  private static void run(long millis) throws InterruptedException {
-    for (long i = 0; i < millis; i += 10) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-    }
-  }
-
   private static Bitmap asset(MainActivity activity, String name) {
     byte[] png = activity.navigationManager.loadFile(name + ".png").data;
     return BitmapFactory.decodeByteArray(png, 0, png.length);

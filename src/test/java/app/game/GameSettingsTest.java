@@ -1,15 +1,15 @@
 package app.game;
 
 import static app.game.HeartsTableTest.moveForUser;
-import static app.game.HeartsTableTest.runUntil;
 import static app.game.HeartsTableTest.startFromMenu;
+import static com.cyvanor.hearts.Host.resetSettings;
+import static com.cyvanor.hearts.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvanor.hearts.MainActivity;
-import com.cyvanor.hearts.utils.ColorPalette;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -26,32 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameSettingsTest {
-
-  /** The settings of a fresh install (statics, which outlive a test and an activity). */
-  static void resetSettings() {
-    GameSettings.version = GameSettings.CURRENT_VERSION;
-    GameSettings.lastVersion = 0;
-    GameSettings.rules = new GameRules();
-    GameSettings.deckIndex = 0;
-    GameSettings.autoplayIndex = 0;
-    GameSettings.backgroundColor = ColorPalette.colors[0];
-    GameSettings.avatarNames = new int[] {0, 1, 2, 3};
-    GameSettings.playerNames = new String[4];
-    GameSettings.statusBarVisible = true;
-    GameSettings.navBarVisible = false;
-    GameSettings.cardsDescending = false;
-    GameSettings.dimInvalid = true;
-    GameSettings.vibration = true;
-    GameSettings.tapToPlay = true;
-    GameSettings.cardsSpeed = 50;
-    GameSettings.trickSpeed = 50;
-    GameSettings.soundVolume = 100;
-    GameSettings.talkVolume = 100;
-    GameSettings.timeLimit = -1;
-    GameSettings.gamesPlayed = 0;
-    GameSettings.dialogAlignment = -1;
-    GameSettings.ratingLevel = -1;
-  }
 
   /** A new process: fresh settings, with the fast table the game tests use. */
   @Before
@@ -85,7 +59,7 @@ public class GameSettingsTest {
     ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
     HeartsTable game = startFromMenu(first.get());
     // play until two tricks are taken and the user is to play
-    assertTrue(runUntil(() -> {
+    assertTrue(until(() -> {
       synchronized (game) {
         if (game.trickHistory != null && game.trickHistory.length >= 2 && game.state == 1 && game.turnSeat == 0) {
           return true;
@@ -137,8 +111,8 @@ public class GameSettingsTest {
 
     // the menu's "continue" goes back to the table, where the round plays on to its score
     activity.showScreen(ads.Screen.GAME);
-    assertTrue(runUntil(() -> restored.getGameFragment() != null, 5000));
-    assertTrue(runUntil(() -> {
+    assertTrue(until(() -> restored.getGameFragment() != null, 5000));
+    assertTrue(until(() -> {
       synchronized (restored) {
         if (restored.state == 7) {
           return true;

@@ -1,13 +1,14 @@
 package app.game;
 
+import static com.cyvanor.hearts.Host.resetSettings;
+import static com.cyvanor.hearts.Host.run;
+import static com.cyvanor.hearts.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -15,9 +16,6 @@ import ads.MainMenuFragment;
 
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,28 +29,16 @@ import org.robolectric.android.controller.ActivityController;
 public class HeartsTableTest {
   static final int C2 = HeartsTable.cardOf(0, 2), QS = HeartsTable.cardOf(10, 0), JD = HeartsTable.cardOf(9, 3);
 
-  /** Lets the frame-loop thread work while the main looper runs what it posts, until done holds. */
-  static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
-    for (long i = 0; i < millis; i += 10) {
-      if (done.getAsBoolean()) {
-        return true;
-      }
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-    }
-    return done.getAsBoolean();
-  }
-
   /** Starts a new game as the menu's first item does and waits for the table. */
   static HeartsTable startFromMenu(MainActivity activity) throws InterruptedException {
-    runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment, 3000);
+    until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment, 3000);
     MainMenuFragment menu = (MainMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     int half = menu.getItemSize(0) / 2;
     float x = menu.getItemX(0) + half, y = menu.getItemY(0) + half;
     long now = SystemClock.uptimeMillis();
     activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    assertTrue(runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") != null, 5000));
+    assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") != null, 5000));
     return activity.musicPlayer;
   }
 
@@ -78,7 +64,7 @@ public class HeartsTableTest {
 
   @Before
   public void fastTable() {
-    GameSettingsTest.resetSettings();
+    resetSettings();
     GameSettings.trickSpeed = 100;
     GameSettings.cardsSpeed = 100;
   }
@@ -95,7 +81,7 @@ public class HeartsTableTest {
     if (controller != null) {
       controller.pause().stop().destroy();
     }
-    GameSettingsTest.resetSettings();
+    resetSettings();
   }
 
   /** A table of the activity with the given hands; seat leader is to play, no trick taken yet. */
@@ -165,11 +151,11 @@ public class HeartsTableTest {
         }
         moveForUser(game);
       }
-      runUntil(() -> false, 20);
+      run(20);
     }
     assertEquals(11, game.state);
     assertTrue(game.isGameOver());
-    assertTrue(runUntil(() -> activity.getSupportFragmentManager().getFragments().stream()
+    assertTrue(until(() -> activity.getSupportFragmentManager().getFragments().stream()
         .anyMatch(f -> f instanceof GameOverDialog), 3000));
     GameStats stats = activity.singlePlayerStats;
     assertEquals(1, stats.gamesFinished);

@@ -1,12 +1,12 @@
 package app.game;
 
+import static com.cyvanor.hearts.Host.resetSettings;
+import static com.cyvanor.hearts.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.GradientDrawable;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -26,8 +26,6 @@ import com.cyvanor.hearts.utils.ColorPickerFragment;
 import com.cyvanor.hearts.utils.StatsClearDialog;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,29 +40,10 @@ public class SettingsFragmentTest {
   private ActivityController<MainActivity> controller;
   private MainActivity activity;
 
-  /** Lets the frame-loop thread work while the main looper runs what it posts, until done. */
-  private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-    }
-    assertTrue(what, done.getAsBoolean());
-  }
-
-  /** The settings a new process starts with (statics outlive an activity here, not a process). */
-  private static void freshProcess() {
-    GameSettings.lastVersion = 0;
-    GameSettings.backgroundColor = ColorPalette.colors[0];
-    GameSettings.playerNames = new String[4];
-    GameSettings.rules.setDefaults();
-    GameSettings.gamesPlayed = 0;
-    GameStats.mode = 0;
-  }
-
   private void start() throws InterruptedException {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    waitFor("menu", () -> top() instanceof MainMenuFragment);
+    assertTrue("menu", until(() -> top() instanceof MainMenuFragment, 15_000));
   }
 
   private Fragment top() {
@@ -82,7 +61,7 @@ public class SettingsFragmentTest {
 
   @Before
   public void setUp() throws InterruptedException {
-    freshProcess();
+    resetSettings();
     start();
   }
 
@@ -90,24 +69,24 @@ public class SettingsFragmentTest {
   public void tearDown() {
     if (!activity.isDestroyed())
       controller.pause().stop().destroy();
-    freshProcess();
+    resetSettings();
   }
 
   @Test
   public void changedSettingsAreSavedReadBackAfterARestartAndUsedByTheTable() throws Exception {
     activity.showScreen(Screen.SETTINGS);
-    waitFor("settings", () -> top() instanceof SettingsFragment);
+    assertTrue("settings", until(() -> top() instanceof SettingsFragment, 15_000));
     SettingsFragment settings = (SettingsFragment) top();
 
     GridView colors = settings.getView().findViewById(R.id.colors_grid);
     colors.performItemClick(null, ColorPalette.colors.length, 0);
-    waitFor("colour picker", () -> top() instanceof ColorPickerFragment);
+    assertTrue("colour picker", until(() -> top() instanceof ColorPickerFragment, 15_000));
     ColorPickerFragment picker = (ColorPickerFragment) top();
     ((SeekBar) picker.getView().findViewById(R.id.seekbar_red)).setProgress(0x12);
     ((SeekBar) picker.getView().findViewById(R.id.seekbar_green)).setProgress(0x34);
     ((SeekBar) picker.getView().findViewById(R.id.seekbar_blue)).setProgress(0x56);
     picker.getView().findViewById(R.id.button_ok).performClick();
-    waitFor("back on the settings", () -> top() == settings);
+    assertTrue("back on the settings", until(() -> top() == settings, 15_000));
     assertEquals(0x123456, GameSettings.backgroundColor);
     assertEquals(0xFF123456, background());
 
@@ -115,25 +94,25 @@ public class SettingsFragmentTest {
     settings.getView().findViewById(R.id.rules_title).performClick();
     RulesSettingsFragment rules = (RulesSettingsFragment) settings.getChildFragmentManager().findFragmentById(R.id.rules_group);
     ((Spinner) rules.getView().findViewById(R.id.passing_spinner)).setSelection(2);
-    waitFor("no passing chosen", () -> GameSettings.rules.passMode == 2);
+    assertTrue("no passing chosen", until(() -> GameSettings.rules.passMode == 2, 15_000));
 
     activity.onBackPressed();
-    waitFor("menu", () -> top() instanceof MainMenuFragment);
+    assertTrue("menu", until(() -> top() instanceof MainMenuFragment, 15_000));
     controller.pause().stop().destroy();
 
-    freshProcess();
+    resetSettings();
     start();
     assertEquals(0x123456, GameSettings.backgroundColor);
     assertEquals("Ann", activity.appSettings.getName(1));
     assertEquals(2, GameSettings.rules.passMode);
 
     activity.showScreen(Screen.NEW_GAME);
-    waitFor("table", () -> top() instanceof GameTableScreen);
+    assertTrue("table", until(() -> top() instanceof GameTableScreen, 15_000));
     GameTableScreen table = (GameTableScreen) top();
     assertEquals("Ann", table.getSeatName(1, false));
     assertEquals("no passing in the first round", 0, table.game.computePassDirection());
     activity.showScreen(Screen.SETTINGS);
-    waitFor("settings", () -> top() instanceof SettingsFragment);
+    assertTrue("settings", until(() -> top() instanceof SettingsFragment, 15_000));
     assertEquals(0xFF123456, background());
   }
 
@@ -141,13 +120,13 @@ public class SettingsFragmentTest {
   public void statsShowTheRecordOfTheChosenKindAndClearEmptiesIt() throws Exception {
     String[] labels = activity.getResources().getStringArray(R.array.stats_rows);
     activity.showScreen(Screen.NEW_GAME);
-    waitFor("table", () -> top() instanceof GameTableScreen);
+    assertTrue("table", until(() -> top() instanceof GameTableScreen, 15_000));
     activity.musicPlayer.gameScores = new int[] {30, 100, 40, 50};
     activity.musicPlayer.nextRound();
     activity.showScreen(Screen.REMOVE_DIALOGS);
 
     activity.showScreen(Screen.STATS);
-    waitFor("stats", () -> top() instanceof StatsFragment);
+    assertTrue("stats", until(() -> top() instanceof StatsFragment, 15_000));
     StatsFragment stats = (StatsFragment) top();
     StatsView view = stats.getView().findViewById(R.id.stats_content);
     assertArrayEquals(new String[] {labels[2], "1"}, view.rows[2]);
@@ -155,25 +134,25 @@ public class SettingsFragmentTest {
     assertTrue(Arrays.stream(view.rows).anyMatch(r -> r[0].equals(labels[7])));
 
     stats.getView().findViewById(R.id.clear_stats).performClick();
-    waitFor("asked", () -> find(StatsClearDialog.class) != null && find(StatsClearDialog.class).getView() != null);
+    assertTrue("asked", until(() -> find(StatsClearDialog.class) != null && find(StatsClearDialog.class).getView() != null, 15_000));
     find(StatsClearDialog.class).getView().findViewById(R.id.button_no).performClick();
-    waitFor("kept", () -> find(StatsClearDialog.class) == null);
+    assertTrue("kept", until(() -> find(StatsClearDialog.class) == null, 15_000));
     assertEquals(1, activity.singlePlayerStats.gamesFinished);
 
     stats.getView().findViewById(R.id.clear_stats).performClick();
-    waitFor("asked again", () -> find(StatsClearDialog.class) != null && find(StatsClearDialog.class).getView() != null);
+    assertTrue("asked again", until(() -> find(StatsClearDialog.class) != null && find(StatsClearDialog.class).getView() != null, 15_000));
     find(StatsClearDialog.class).getView().findViewById(R.id.button_yes).performClick();
-    waitFor("cleared", () -> find(StatsClearDialog.class) == null);
+    assertTrue("cleared", until(() -> find(StatsClearDialog.class) == null, 15_000));
     assertArrayEquals(new String[] {labels[1], "0"}, view.rows[1]);
     assertArrayEquals(new String[] {labels[2], "0"}, view.rows[2]);
     assertTrue("no averages without a finished game", Arrays.stream(view.rows).noneMatch(r -> r[0].equals(labels[7])));
 
     activity.friendlyStats.gamesStarted = 3;
     ((Spinner) stats.getView().findViewById(R.id.stats_mode_spinner)).setSelection(1);
-    waitFor("friendly record", () -> view.rows[1][1].equals("3"));
+    assertTrue("friendly record", until(() -> view.rows[1][1].equals("3"), 15_000));
     assertEquals("online only the own seat", 2, view.rows[3].length);
 
     activity.onBackPressed();
-    waitFor("menu", () -> top() instanceof MainMenuFragment);
+    assertTrue("menu", until(() -> top() instanceof MainMenuFragment, 15_000));
   }
 }

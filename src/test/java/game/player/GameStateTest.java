@@ -1,11 +1,12 @@
 package game.player;
 
+import static com.cyvanor.hearts.Host.resetSettings;
+import static com.cyvanor.hearts.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DataSetObserver;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import androidx.fragment.app.Fragment;
 
 import ads.Screen;
 import app.game.GameRules;
-import app.game.GameSettings;
 import app.screens.ConnectionErrorDialog;
 import app.screens.InvitationDialog;
 import app.screens.LeaderboardFragment;
@@ -43,8 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,17 +132,8 @@ public class GameStateTest {
   @After
   public void finish() {
     if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
-    // a start that read a settings file leaves its version behind for the other tests' first starts
-    GameSettings.lastVersion = 0;
-  }
-
-  /** Lets the frame loop poll the client while the main looper runs what it posts, until the condition holds. */
-  private void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-    }
-    assertTrue(condition.getAsBoolean());
+    // a start that read a settings file leaves its settings behind for the other tests' first starts
+    resetSettings();
   }
 
   private <T> T find(Class<T> type) {
@@ -154,7 +143,7 @@ public class GameStateTest {
   }
 
   private <T extends Fragment> T shown(Class<T> type) throws InterruptedException {
-    waitFor(() -> find(type) != null && find(type).getView() != null);
+    assertTrue(until(() -> find(type) != null && find(type).getView() != null, 30_000));
     return find(type);
   }
 
@@ -175,7 +164,7 @@ public class GameStateTest {
   /** Registers and logs in as TermsDialog does once the terms are accepted. */
   private void logInAsAnn() throws InterruptedException {
     client.acceptTerms("ann@example.com", "Ann", "secret");
-    waitFor(this::onlineMenuShown);
+    assertTrue(until(this::onlineMenuShown, 30_000));
   }
 
   @Test
@@ -189,7 +178,7 @@ public class GameStateTest {
     type(login, R.id.edit_password, "secret");
     login.findViewById(R.id.button_register).performClick();
     shown(TermsDialog.class).getView().findViewById(R.id.button_yes).performClick();
-    waitFor(this::onlineMenuShown);
+    assertTrue(until(this::onlineMenuShown, 30_000));
     int ann = client.myPlayerId();
     assertEquals("Ann", client.nameOf(ann));
     assertEquals(1, client.accountStore.count());
@@ -202,14 +191,14 @@ public class GameStateTest {
     // The saved account is the first row of the list; its login button logs in with it.
     activity.showScreen(Screen.ONLINE);
     ListView accounts = shown(LoginScreen.class).getView().findViewById(R.id.accounts_list);
-    waitFor(() -> accounts.getChildCount() == 2);
+    assertTrue(until(() -> accounts.getChildCount() == 2, 30_000));
     accounts.getChildAt(0).findViewById(R.id.button_login_with_account).performClick();
-    waitFor(this::onlineMenuShown);
+    assertTrue(until(this::onlineMenuShown, 30_000));
     assertEquals(ann, client.myPlayerId());
 
     // A wrong password: the server's error in a dialog over the login screen; the saved password stays.
     client.login("ann@example.com", "wrong");
-    waitFor(() -> find(OkDialogFragment.class) != null);
+    assertTrue(until(() -> find(OkDialogFragment.class) != null, 30_000));
     assertFalse(client.isLoggedIn());
     assertFalse(client.isLoginPending());
     assertEquals("secret", client.accountStore.getFriend(0).country);
@@ -225,11 +214,11 @@ public class GameStateTest {
           }
         });
     client.recoverPassword("ann@example.com");
-    waitFor(() -> toast().startsWith("A mail with your password"));
+    assertTrue(until(() -> toast().startsWith("A mail with your password"), 30_000));
     assertEquals(List.of(true), onUiThread);
     assertEquals("Your password: secret", server.account("ann@example.com").mail().get(0));
     client.login("ann@example.com", "secret");
-    waitFor(this::onlineMenuShown);
+    assertTrue(until(this::onlineMenuShown, 30_000));
     assertEquals(1, client.accountStore.count());
 
     // Deletion from the login form: the first press mails a code, the second with the code deletes.
@@ -237,16 +226,16 @@ public class GameStateTest {
     activity.showScreen(Screen.ONLINE);
     LoginScreen form = shown(LoginScreen.class);
     ListView rows = form.getView().findViewById(R.id.accounts_list);
-    waitFor(() -> rows.getChildCount() == 2);
+    assertTrue(until(() -> rows.getChildCount() == 2, 30_000));
     rows.getChildAt(1).findViewById(R.id.button_login_with_account).performClick();
     form.getView().findViewById(R.id.button_delete_from_server).performClick();
     type(form.getView(), R.id.edit_email, "ann@example.com");
     form.getView().findViewById(R.id.button_delete_from_server).performClick();
-    waitFor(() -> server.account("ann@example.com").mail().size() == 2);
+    assertTrue(until(() -> server.account("ann@example.com").mail().size() == 2, 30_000));
     String mail = server.account("ann@example.com").mail().get(1);
     type(form.getView(), R.id.edit_code, mail.substring(mail.lastIndexOf(' ') + 1));
     form.getView().findViewById(R.id.button_delete_from_server).performClick();
-    waitFor(() -> server.account("ann@example.com") == null && client.accountStore.count() == 0);
+    assertTrue(until(() -> server.account("ann@example.com") == null && client.accountStore.count() == 0, 30_000));
   }
 
   @Test
@@ -260,12 +249,12 @@ public class GameStateTest {
     bob.sfs.send(new JoinRoomRequest("Chat", "", null, false));
     bob.sfs.send(new PublicMessageRequest("early", null, bob.sfs.getRoomByName("Chat")));
     client.joinChatRoom("Chat");
-    waitFor(() -> client.lobbyChatRoom != null);
+    assertTrue(until(() -> client.lobbyChatRoom != null, 30_000));
     bob.sfs.send(new PublicMessageRequest("hello", null, bob.sfs.getRoomByName("Chat")));
     List<StatRecord> chat = client.getRoomChat("Chat").entries;
-    waitFor(() -> chat.size() == 1);
+    assertTrue(until(() -> chat.size() == 1, 30_000));
     client.loadHistory("Chat");
-    waitFor(() -> chat.size() == 2);
+    assertTrue(until(() -> chat.size() == 2, 30_000));
     assertEquals("early", chat.get(0).label);
     assertEquals("hello", chat.get(1).label);
     assertEquals(bob.id, chat.get(1).code);
@@ -276,10 +265,10 @@ public class GameStateTest {
     ISFSObject to = new SFSObject();
     to.putInt("to", ann);
     bob.sfs.send(new PrivateMessageRequest("psst", bob.sfs.getUserManager().getUserByName("" + ann).getId(), to));
-    waitFor(() -> client.groups.containsKey(bob.id));
+    assertTrue(until(() -> client.groups.containsKey(bob.id), 30_000));
     client.sendPrivateMessage(bob.id, "yes?");
     ChatHistory history = client.groups.get(bob.id);
-    waitFor(() -> history.items.size() == 2);
+    assertTrue(until(() -> history.items.size() == 2, 30_000));
     assertEquals("psst", ((StatRecord) history.items.get(0)).label);
     assertEquals(1, history.index);
     assertTrue(bob.received(SFSEvent.PRIVATE_MESSAGE).contains("yes?"));
@@ -299,14 +288,14 @@ public class GameStateTest {
     // The leaderboard and player search, answered from the server's accounts.
     activity.showScreen(Screen.LEADERBOARD);
     ListView players = shown(LeaderboardFragment.class).getView().findViewById(R.id.players);
-    waitFor(() -> players.getAdapter() != null && players.getAdapter().getCount() == 2);
+    assertTrue(until(() -> players.getAdapter() != null && players.getAdapter().getCount() == 2, 30_000));
     assertEquals(List.of(ann, bob.id), client.leaderboard);
     assertEquals(1, client.myRank);
     client.searchByName("bo");
     shown(SearchResultsFragment.class);
     assertEquals("Bob", client.nameOf(bob.id));
     client.searchByName("nobody");
-    waitFor(() -> find(OkDialogFragment.class) != null);
+    assertTrue(until(() -> find(OkDialogFragment.class) != null, 30_000));
   }
 
   @Test
@@ -329,15 +318,15 @@ public class GameStateTest {
     variables.add(new SFSRoomVariable("s", false));
     settings.setVariables(variables);
     bob.sfs.send(new CreateRoomRequest(settings, true, null));
-    waitFor(() -> rooms.getAdapter().getCount() == 1);
+    assertTrue(until(() -> rooms.getAdapter().getCount() == 1, 30_000));
 
     // Ann opens it from the list and joins; then leaves, and Bob's invitation brings her back.
     rooms.performItemClick(null, 0, 0);
     shown(RoomFragment.class).getView().findViewById(R.id.button_join).performClick();
-    waitFor(() -> client.currentRoom != null && client.isSeated);
+    assertTrue(until(() -> client.currentRoom != null && client.isSeated, 30_000));
     assertEquals("Bob's table", client.currentRoom.getName());
     activity.onBackPressed();
-    waitFor(() -> client.currentRoom == null && find(RoomFragment.class) == null && onlineMenuShown());
+    assertTrue(until(() -> client.currentRoom == null && find(RoomFragment.class) == null && onlineMenuShown(), 30_000));
     Room table = bob.sfs.getRoomByName("Bob's table");
     ISFSObject invitation = new SFSObject();
     invitation.putInt("i", table.getId());
@@ -349,35 +338,35 @@ public class GameStateTest {
     RoomFragment invitedTo = shown(RoomFragment.class);
     assertEquals(table.getId(), invitedTo.room.getId());
     invitedTo.getView().findViewById(R.id.button_join).performClick();
-    waitFor(() -> client.currentRoom != null && client.isSeated);
+    assertTrue(until(() -> client.currentRoom != null && client.isSeated, 30_000));
 
     // Bob starts the game: Ann's table opens with Bob three seats on (Bob seat 1, Ann seat 2).
     List<RoomVariable> start = new ArrayList<>();
     start.add(new SFSRoomVariable("s", true));
     bob.sfs.send(new SetRoomVariablesRequest(start, table));
-    waitFor(() -> client.atTable && activity.getSupportFragmentManager().findFragmentByTag("GAME") != null);
+    assertTrue(until(() -> client.atTable && activity.getSupportFragmentManager().findFragmentByTag("GAME") != null, 30_000));
     assertEquals(bob.id, client.seatPlayers[3]);
 
     // Bob's table messages reach Ann's table: a chat line in his bubble, and a player leaving.
     bob.sfs.send(new PublicMessageRequest("gl hf", null, table));
-    waitFor(() -> activity.musicPlayer.chatMessages != null && "gl hf".equals(activity.musicPlayer.chatMessages[3][2]));
+    assertTrue(until(() -> activity.musicPlayer.chatMessages != null && "gl hf".equals(activity.musicPlayer.chatMessages[3][2]), 30_000));
     ISFSObject left = new SFSObject();
     left.putByteArray("d", new byte[]{2, 1});
     bob.sfs.send(new ObjectMessageRequest(left, table, null));
-    waitFor(() -> activity.musicPlayer.leftPlayer == 1);
+    assertTrue(until(() -> activity.musicPlayer.leftPlayer == 1, 30_000));
     // And Ann's reach Bob.
     activity.musicPlayer.sendReadyForNextRound();
     assertTrue(bob.received(SFSEvent.OBJECT_MESSAGE).contains((byte) 12));
 
     // At the table an invitation is refused without asking.
     bob.sfs.send(new InviteUsersRequest(invited, 30, invitation));
-    waitFor(() -> bob.received(SFSEvent.INVITATION_REPLY).size() == 1);
+    assertTrue(until(() -> bob.received(SFSEvent.INVITATION_REPLY).size() == 1, 30_000));
     assertNull(find(InvitationDialog.class));
 
     // Leaving the table as the table screen does; the friendly rooms open again for the next game.
     client.leaveTable();
     activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
-    waitFor(this::onlineMenuShown);
+    assertTrue(until(this::onlineMenuShown, 30_000));
     activity.showScreen(Screen.FRIENDLY_GAMES);
     shown(RoomListFragment.class);
   }
@@ -405,7 +394,7 @@ public class GameStateTest {
 
     // onDestroy closes the client: it leaves the server; the saved account is there at the next start.
     client.login("ann@example.com", "secret");
-    waitFor(this::onlineMenuShown);
+    assertTrue(until(this::onlineMenuShown, 30_000));
     controller.pause().stop().destroy();
     assertNull(moderator.sfs.getUserManager().getUserByName("" + ann));
     controller = Robolectric.buildActivity(MainActivity.class).setup();
