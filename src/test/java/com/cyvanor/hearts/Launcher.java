@@ -1,11 +1,8 @@
 package com.cyvanor.hearts;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +42,7 @@ public class Launcher {
     String qualifiers = System.getProperty("qualifiers", "");
     if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
-    run(1000);
+    Host.run(1000);
     List<String> lines = new ArrayList<>();
     String input = System.getProperty("input", "");
     if (!input.isEmpty()) lines = Files.readAllLines(Paths.get(input));
@@ -62,21 +58,12 @@ public class Launcher {
           controller.pause().stop().destroy();
           controller = Robolectric.buildActivity(MainActivity.class).setup();
           break;
-        case "wait": run(Long.parseLong(word[1])); continue;
+        case "wait": Host.run(Long.parseLong(word[1])); continue;
         case "shot": shot(word[1]); continue;
         default: continue;
       }
-      run(300);
+      Host.run(300);
     }
-  }
-
-  /** Lets the frame-loop thread work in real time while the main looper runs what it posts. */
-  private void run(long millis) throws InterruptedException {
-    long end = SystemClock.uptimeMillis() + millis;
-    do {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-    } while (SystemClock.uptimeMillis() < end);
   }
 
   private View view(String idName) {
