@@ -25,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 /**
  * Starts the app: MainActivity in Robolectric with native graphics, the main looper and the app's frame-loop
- * thread running. Not a test: the normal test run leaves it out (see README for the command).
+ * thread running, and the windows drawn each frame as on a device (a view animation runs in the drawing, so a view
+ * removed while it animates is let go when its animation ends). Not a test: the normal test run leaves it out (see
+ * README for the command).
  * -Dinput=FILE replays one action a line: tap X Y | click ID | type ID TEXT | back | restart | wait MS | shot NAME.
  * -Dqualifiers=... sets screen size and orientation (Robolectric qualifiers, e.g. w800dp-h480dp-land).
  */
@@ -41,6 +44,7 @@ public class Launcher {
   public void start() throws Exception {
     String qualifiers = System.getProperty("qualifiers", "");
     if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+    ShadowView.setUseRealDrawTraversals(true);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     Host.run(1000);
     List<String> lines = new ArrayList<>();

@@ -1,8 +1,11 @@
 package com.cyvanor.hearts;
 
 import static com.cyvanor.hearts.Host.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -12,11 +15,17 @@ import ads.MainMenuFragment;
 
 import com.cyvanor.hearts.utils.WhatsNewDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -40,5 +49,23 @@ public class StartTest {
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
     controller.pause().stop().destroy();
+  }
+
+  private static Bitmap shot(String name) throws Exception {
+    byte[] png = Files.readAllBytes(Paths.get("target", name + ".png"));
+    return BitmapFactory.decodeByteArray(png, 0, png.length);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void theStartDrawsTheOnlineMenuAfterRegisteringWithNothingLeftOfTheConnectingScreen() throws Exception {
+    Path input = Files.createTempFile("start", ".txt");
+    Files.write(input, Arrays.asList("click button_ok", "shot start-menu", "tap 208 160", "click button_register",
+        "type edit_email ann@example.com", "type edit_password secret", "type edit_nickname Ann", "click button_register",
+        "click button_yes", "wait 1000", "shot start-online"));
+    System.setProperty("input", input.toString());
+    new Launcher().start();
+    System.clearProperty("input");
+    assertEquals("the background, not dimmed", shot("start-menu").getPixel(5, 460), shot("start-online").getPixel(5, 460));
   }
 }
