@@ -96,6 +96,8 @@ public class GameSettings {
         gamesPlayed = in.readInt();
         dialogAlignment = in.readInt();
         ratingLevel = in.readInt();
+        activity.networkClient.loadAvatars = in.readBoolean();
+        activity.networkClient.connectionEnabled = in.readBoolean();
         rules.readFrom(in);
         activity.networkClient.accountStore.readFriends(in);
         activity.singlePlayerStats.readFrom(in);
@@ -137,6 +139,8 @@ public class GameSettings {
       out.writeInt(gamesPlayed);
       out.writeInt(dialogAlignment);
       out.writeInt(ratingLevel);
+      out.writeBoolean(activity.networkClient.loadAvatars);
+      out.writeBoolean(activity.networkClient.connectionEnabled);
       rules.writeTo(out);
       activity.networkClient.accountStore.writeFriends(out);
       activity.singlePlayerStats.writeTo(out);

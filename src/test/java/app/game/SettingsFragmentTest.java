@@ -4,9 +4,11 @@ import static com.cyvanor.hearts.Host.resetSettings;
 import static com.cyvanor.hearts.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -114,6 +116,26 @@ public class SettingsFragmentTest {
     activity.showScreen(Screen.SETTINGS);
     assertTrue("settings", until(() -> top() instanceof SettingsFragment, 15_000));
     assertEquals(0xFF123456, background());
+  }
+
+  @Test
+  public void loadPhotosAndConnectionAreSavedAndReadBackAfterARestart() throws Exception {
+    activity.networkClient.acceptTerms("ann@example.com", "Ann", "secret");
+    assertTrue("logged in", until(activity.networkClient::isLoggedIn, 15_000));
+    activity.showScreen(Screen.SETTINGS);
+    assertTrue("settings", until(() -> top() instanceof SettingsFragment, 15_000));
+    View settings = top().getView();
+    ((Spinner) settings.findViewById(R.id.load_avatars_spinner)).setSelection(1);
+    assertTrue("photos off", until(() -> !activity.networkClient.loadAvatars, 15_000));
+    ((Spinner) settings.findViewById(R.id.connection_spinner)).setSelection(1);
+    assertTrue("connection off", until(() -> !activity.networkClient.connectionEnabled, 15_000));
+    activity.onBackPressed();
+    assertTrue("menu", until(() -> top() instanceof MainMenuFragment, 15_000));
+    controller.pause().stop().destroy();
+
+    start();
+    assertFalse(activity.networkClient.loadAvatars);
+    assertFalse(activity.networkClient.connectionEnabled);
   }
 
   @Test
