@@ -137,6 +137,12 @@ public class LocalServer {
     private final Map<Integer, Object[]> invitations = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextAccountId = 1, nextUserId = 1, nextRoomId = 1, nextInvitationId = 1;
+    /**
+     * The zone's settings, sent with every login answer (0 when not set): the rounds after which a
+     * player may change the name ("nr") or the avatar ("ar"), chat in rated games ("rr") and in
+     * public ("pr"); the rating scores that allow the name ("nt") and the avatar ("at").
+     */
+    public final Map<String, Integer> settings = new ConcurrentHashMap<>();
 
     private LocalServer() {
         // The zone's public chat room, which the app names "Chat".
@@ -375,6 +381,8 @@ public class LocalServer {
         data.putInt("cm", a.chatsMode);
         data.putInt("pm", a.pmMode);
         data.putInt("im", a.invitationsMode);
+        for (String key : new String[]{"nr", "ar", "rr", "pr", "nt", "at"})
+            data.putInt(key, settings.getOrDefault(key, 0));
         ISFSArray complained = new SFSArray();
         for (Account other : accounts.values())
             if (other.complaints.contains(a.id)) complained.addInt(other.id);

@@ -495,6 +495,12 @@ public class GameState implements IEventListener {
         accountStore.addFriend(player);
         achievements.reset((int) getRating(playerId), data.getInt("g"));
         achievements.roundCount = data.getInt("rc");
+        achievements.nameRound = data.getInt("nr");
+        achievements.avatarRound = data.getInt("ar");
+        achievements.ratedChatRound = data.getInt("rr");
+        achievements.publicChatRound = data.getInt("pr");
+        nameThreshold = data.getInt("nt");
+        avatarThreshold = data.getInt("at");
         send(new InitBuddyListRequest());
         send(new SubscribeRoomGroupRequest("Chats"));
         if (avatarBytes != null) {

@@ -402,4 +402,16 @@ public class GameStateTest {
     assertEquals(1, activity.networkClient.accountStore.count());
     assertEquals("secret", activity.networkClient.accountStore.getFriend(0).country);
   }
+
+  // ---- limits and versions the login answer carries; the own avatar choice
+
+  @Test
+  public void aPublicChatLimitAboveThePlayersGamesRefusesTheCommonChat() throws Exception {
+    start();
+    server.settings.put("pr", 3);
+    logInAsAnn();
+    activity.showScreen(Screen.CHAT);
+    TextView text = shown(OkDialogFragment.class).getView().findViewById(com.applovin.mediation.R.id.text);
+    assertEquals("You can chat in public after 3 games. Games played: 0.", text.getText().toString());
+  }
 }
