@@ -140,7 +140,8 @@ public class LocalServer {
     /**
      * The zone's settings, sent with every login answer (0 when not set): the rounds after which a
      * player may change the name ("nr") or the avatar ("ar"), chat in rated games ("rr") and in
-     * public ("pr"); the rating scores that allow the name ("nt") and the avatar ("at").
+     * public ("pr"); the rating scores that allow the name ("nt") and the avatar ("at"); the app
+     * version required ("rv") and the newest one ("nv").
      */
     public final Map<String, Integer> settings = new ConcurrentHashMap<>();
 
@@ -381,7 +382,7 @@ public class LocalServer {
         data.putInt("cm", a.chatsMode);
         data.putInt("pm", a.pmMode);
         data.putInt("im", a.invitationsMode);
-        for (String key : new String[]{"nr", "ar", "rr", "pr", "nt", "at"})
+        for (String key : new String[]{"nr", "ar", "rr", "pr", "nt", "at", "rv", "nv"})
             data.putInt(key, settings.getOrDefault(key, 0));
         ISFSArray complained = new SFSArray();
         for (Account other : accounts.values())

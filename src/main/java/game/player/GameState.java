@@ -472,6 +472,13 @@ public class GameState implements IEventListener {
     }
 
     private void onLogin(User me, ISFSObject data) {
+        if (data.getInt("rv") > GameSettings.CURRENT_VERSION) {
+            // the server no longer plays with this version
+            signOut();
+            post(Screen.REMOVE_CONNECTING, null);
+            post(Screen.DIALOG_UPDATE_VERSION, Boolean.TRUE);
+            return;
+        }
         state = 2;
         reconnecting = false;
         currentRoom = null;
@@ -508,7 +515,8 @@ public class GameState implements IEventListener {
             avatarBytes = null;
         }
         post(Screen.REMOVE_CONNECTING, null);
-        post(Screen.ONLINE_MENU, null);
+        // a newer version than this one also offers the update
+        post(Screen.ONLINE_MENU, data.getInt("nv") > GameSettings.CURRENT_VERSION);
     }
 
     private void onExtensionResponse(String cmd, ISFSObject p) {

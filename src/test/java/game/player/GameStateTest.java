@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import ads.Screen;
 import app.game.GameRules;
+import app.game.GameSettings;
 import app.screens.ConnectionErrorDialog;
 import app.screens.InvitationDialog;
 import app.screens.LeaderboardFragment;
@@ -31,6 +32,7 @@ import app.screens.RoomFragment;
 import app.screens.RoomListFragment;
 import app.screens.SearchResultsFragment;
 import app.screens.TermsDialog;
+import app.screens.UpdateVersionDialog;
 
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
@@ -413,5 +415,25 @@ public class GameStateTest {
     activity.showScreen(Screen.CHAT);
     TextView text = shown(OkDialogFragment.class).getView().findViewById(com.applovin.mediation.R.id.text);
     assertEquals("You can chat in public after 3 games. Games played: 0.", text.getText().toString());
+  }
+
+  /** The text of the update dialog showing, or "". */
+  private String updateOffer() {
+    UpdateVersionDialog dialog = find(UpdateVersionDialog.class);
+    return dialog == null || dialog.getView() == null ? "" : ((TextView) dialog.getView().findViewById(R.id.text)).getText().toString();
+  }
+
+  @Test
+  public void aNewerVersionIsOfferedAndARequiredOneKeepsThePlayerOffline() throws Exception {
+    start();
+    server.settings.put("nv", GameSettings.CURRENT_VERSION + 1);
+    logInAsAnn();
+    assertTrue(until(() -> updateOffer().equals(activity.getString(R.string.UpdateAvailable)), 30_000));
+    find(UpdateVersionDialog.class).getView().findViewById(R.id.button_no).performClick();
+    activity.showScreen(Screen.SIGN_OUT);
+    server.settings.put("rv", GameSettings.CURRENT_VERSION + 1);
+    client.login("ann@example.com", "secret");
+    assertTrue(until(() -> updateOffer().equals(activity.getString(R.string.UpdateRequired)), 30_000));
+    assertFalse(client.isLoggedIn());
   }
 }
