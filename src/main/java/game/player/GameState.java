@@ -851,6 +851,13 @@ public class GameState implements IEventListener {
         sendExtension("avatar", null, "d", bytes);
     }
 
+    /**
+     * The bundled avatar chosen for the own seat.
+     */
+    public void sendAvatar(int avatar) {
+        sendExtension("avatar", null, "a", avatar);
+    }
+
     public void sendToUser(int id, String message) {
         User user = smartFox.getUserManager().getUserByName(String.valueOf(id));
         if (user != null) {

@@ -12,6 +12,7 @@ import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,6 +37,7 @@ import app.screens.UpdateVersionDialog;
 
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
+import com.cyvanor.hearts.utils.AvatarPickerFragment;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
@@ -435,5 +437,18 @@ public class GameStateTest {
     client.login("ann@example.com", "secret");
     assertTrue(until(() -> updateOffer().equals(activity.getString(R.string.UpdateRequired)), 30_000));
     assertFalse(client.isLoggedIn());
+  }
+
+  @Test
+  public void aBundledAvatarChosenOnlineShowsHereAndReachesAnotherPlayer() throws Exception {
+    start();
+    logInAsAnn();
+    int ann = client.myPlayerId();
+    Other bob = new Other("bob@example.com", "Bob");
+    activity.showScreenWithCode(Screen.CHOOSE_AVATARS, 0);
+    // the first cell is the photo: the sixth avatar is avatar5
+    ((GridView) shown(AvatarPickerFragment.class).getView().findViewById(R.id.avatars_grid)).performItemClick(null, 6, 6);
+    assertTrue(until(() -> client.getAvatarKey(ann).equals("avatar5"), 30_000));
+    assertEquals(5, (int) bob.sfs.getUserManager().getUserByName("" + ann).getVariable("a").getIntValue());
   }
 }

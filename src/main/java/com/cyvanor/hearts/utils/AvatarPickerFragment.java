@@ -94,6 +94,8 @@ public class AvatarPickerFragment extends BaseFragment implements BackHandler, A
 			return;
 		}
 		GameSettings.avatarNames[slot] = avatarAt(position);
+		if (photoCell)
+			activity.networkClient.sendAvatar(avatarAt(position));
 		Fragment settings = activity.getSupportFragmentManager().findFragmentByTag("Settings");
 		if (settings instanceof SettingsFragment)
 			((SettingsFragment) settings).populateControls();
