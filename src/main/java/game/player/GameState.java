@@ -472,6 +472,13 @@ public class GameState implements IEventListener {
     }
 
     private void onLogin(User me, ISFSObject data) {
+        if (data.getInt("rv") > GameSettings.CURRENT_VERSION) {
+            // the server no longer plays with this version
+            signOut();
+            post(Screen.REMOVE_CONNECTING, null);
+            post(Screen.DIALOG_UPDATE_VERSION, Boolean.TRUE);
+            return;
+        }
         state = 2;
         reconnecting = false;
         currentRoom = null;
@@ -495,6 +502,12 @@ public class GameState implements IEventListener {
         accountStore.addFriend(player);
         achievements.reset((int) getRating(playerId), data.getInt("g"));
         achievements.roundCount = data.getInt("rc");
+        achievements.nameRound = data.getInt("nr");
+        achievements.avatarRound = data.getInt("ar");
+        achievements.ratedChatRound = data.getInt("rr");
+        achievements.publicChatRound = data.getInt("pr");
+        nameThreshold = data.getInt("nt");
+        avatarThreshold = data.getInt("at");
         send(new InitBuddyListRequest());
         send(new SubscribeRoomGroupRequest("Chats"));
         if (avatarBytes != null) {
@@ -502,7 +515,8 @@ public class GameState implements IEventListener {
             avatarBytes = null;
         }
         post(Screen.REMOVE_CONNECTING, null);
-        post(Screen.ONLINE_MENU, null);
+        // a newer version than this one also offers the update
+        post(Screen.ONLINE_MENU, data.getInt("nv") > GameSettings.CURRENT_VERSION);
     }
 
     private void onExtensionResponse(String cmd, ISFSObject p) {
@@ -835,6 +849,13 @@ public class GameState implements IEventListener {
 
     public void sendAvatar(byte[] bytes) {
         sendExtension("avatar", null, "d", bytes);
+    }
+
+    /**
+     * The bundled avatar chosen for the own seat.
+     */
+    public void sendAvatar(int avatar) {
+        sendExtension("avatar", null, "a", avatar);
     }
 
     public void sendToUser(int id, String message) {

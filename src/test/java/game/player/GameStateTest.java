@@ -12,6 +12,7 @@ import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import ads.Screen;
 import app.game.GameRules;
+import app.game.GameSettings;
 import app.screens.ConnectionErrorDialog;
 import app.screens.InvitationDialog;
 import app.screens.LeaderboardFragment;
@@ -31,9 +33,11 @@ import app.screens.RoomFragment;
 import app.screens.RoomListFragment;
 import app.screens.SearchResultsFragment;
 import app.screens.TermsDialog;
+import app.screens.UpdateVersionDialog;
 
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
+import com.cyvanor.hearts.utils.AvatarPickerFragment;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
@@ -401,5 +405,50 @@ public class GameStateTest {
     activity = controller.get();
     assertEquals(1, activity.networkClient.accountStore.count());
     assertEquals("secret", activity.networkClient.accountStore.getFriend(0).country);
+  }
+
+  // ---- limits and versions the login answer carries; the own avatar choice
+
+  @Test
+  public void aPublicChatLimitAboveThePlayersGamesRefusesTheCommonChat() throws Exception {
+    start();
+    server.settings.put("pr", 3);
+    logInAsAnn();
+    activity.showScreen(Screen.CHAT);
+    TextView text = shown(OkDialogFragment.class).getView().findViewById(com.applovin.mediation.R.id.text);
+    assertEquals("You can chat in public after 3 games. Games played: 0.", text.getText().toString());
+  }
+
+  /** The text of the update dialog showing, or "". */
+  private String updateOffer() {
+    UpdateVersionDialog dialog = find(UpdateVersionDialog.class);
+    return dialog == null || dialog.getView() == null ? "" : ((TextView) dialog.getView().findViewById(R.id.text)).getText().toString();
+  }
+
+  @Test
+  public void aNewerVersionIsOfferedAndARequiredOneKeepsThePlayerOffline() throws Exception {
+    start();
+    server.settings.put("nv", GameSettings.CURRENT_VERSION + 1);
+    logInAsAnn();
+    assertTrue(until(() -> updateOffer().equals(activity.getString(R.string.UpdateAvailable)), 30_000));
+    find(UpdateVersionDialog.class).getView().findViewById(R.id.button_no).performClick();
+    activity.showScreen(Screen.SIGN_OUT);
+    server.settings.put("rv", GameSettings.CURRENT_VERSION + 1);
+    client.login("ann@example.com", "secret");
+    assertTrue(until(() -> updateOffer().equals(activity.getString(R.string.UpdateRequired)), 30_000));
+    assertFalse(client.isLoggedIn());
+  }
+
+  @Test
+  public void aBundledAvatarChosenOnlineShowsHereAndReachesAnotherPlayer() throws Exception {
+    start();
+    logInAsAnn();
+    int ann = client.myPlayerId();
+    Other bob = new Other("bob@example.com", "Bob");
+    activity.showScreenWithCode(Screen.CHOOSE_AVATARS, 0);
+    // the first cell is the photo: the sixth avatar is avatar5
+    ((GridView) shown(AvatarPickerFragment.class).getView().findViewById(R.id.avatars_grid)).performItemClick(null, 6, 6);
+    assertTrue(until(() -> client.getAvatarKey(ann).equals("avatar5"), 30_000));
+    assertEquals(5, (int) bob.sfs.getUserManager().getUserByName("" + ann).getVariable("a").getIntValue());
   }
 }
