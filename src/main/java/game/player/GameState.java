@@ -1104,6 +1104,7 @@ public class GameState implements IEventListener {
         }
         User me = room.getUserByName(String.valueOf(playerId));
         int mySeat = me != null && me.isPlayer() ? me.getPlayerId() : 1;
+        java.util.Arrays.fill(seatPlayers, -1);
         for (User user : room.getPlayerList()) {
             seatPlayers[(user.getPlayerId() - mySeat + 4) % 4] = userId(user);
         }

@@ -2,6 +2,7 @@ package game.player;
 
 import static com.cyvanor.hearts.Host.resetSettings;
 import static com.cyvanor.hearts.Host.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,6 +31,7 @@ import app.screens.ProfileScreen;
 import app.screens.RoomFragment;
 import app.screens.RoomListFragment;
 import app.screens.SearchResultsFragment;
+import app.screens.TakeSeatDialogFragment;
 import app.screens.TermsDialog;
 
 import com.cyvanor.hearts.MainActivity;
@@ -401,5 +403,45 @@ public class GameStateTest {
     activity = controller.get();
     assertEquals(1, activity.networkClient.accountStore.count());
     assertEquals("secret", activity.networkClient.accountStore.getFriend(0).country);
+  }
+
+  // ---- The rated lobby as it fills, the seats of a started table, a chat room's earlier lines
+
+  /** Bob hosts a table open to watchers, Cid takes seat 2, Ann watches it from the room screen, Bob starts. */
+  private Other[] watchBobStartHisTable() throws InterruptedException {
+    Other bob = new Other("bob@example.com", "Bob");
+    Other cid = new Other("cid@example.com", "Cid");
+    RoomSettings settings = new RoomSettings("Bob's table");
+    settings.setGroupId("Friendly_Games");
+    settings.setGame(true);
+    settings.setMaxUsers(4);
+    settings.setMaxSpectators(10);
+    ISFSObject rules = new SFSObject();
+    rules.putByteArray("u", new GameRules().toBytes());
+    settings.setVariables(List.of(new SFSRoomVariable("u", rules), new SFSRoomVariable("r", 0), new SFSRoomVariable("s", false)));
+    bob.sfs.send(new CreateRoomRequest(settings, true, null));
+    cid.sfs.send(new JoinRoomRequest("Bob's table", "", null, false));
+    activity.showScreen(Screen.FRIENDLY_GAMES);
+    ListView rooms = shown(RoomListFragment.class).getView().findViewById(R.id.room_list);
+    assertTrue(until(() -> rooms.getAdapter().getCount() == 1, 30_000));
+    rooms.performItemClick(null, 0, 0);
+    shown(RoomFragment.class).getView().findViewById(R.id.button_observe).performClick();
+    assertTrue(until(() -> client.currentRoom != null, 30_000));
+    bob.sfs.send(new SetRoomVariablesRequest(List.of(new SFSRoomVariable("s", true)), bob.sfs.getRoomByName("Bob's table")));
+    assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") != null
+        && activity.getSupportFragmentManager().findFragmentByTag("ROOM_LOBBY") == null, 30_000));
+    return new Other[]{bob, cid};
+  }
+
+  @Test
+  public void aWatcherWhoSitsDownSeesEachPlayerOnce() throws Exception {
+    start();
+    logInAsAnn();
+    Other[] players = watchBobStartHisTable();
+    int ann = client.myPlayerId();
+    activity.showScreenWithCode(Screen.DIALOG_TAKE_SEAT, 2);
+    shown(TakeSeatDialogFragment.class).getView().findViewById(R.id.button_yes).performClick();
+    assertTrue(until(() -> client.seatPlayers[0] == ann, 30_000));
+    assertArrayEquals(new int[]{ann, -1, players[0].id, players[1].id}, client.seatPlayers);
   }
 }
