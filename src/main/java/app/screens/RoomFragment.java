@@ -548,7 +548,8 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
         MainActivity activity = (MainActivity)getActivity();
 
-        if( activity != null )
+        // Once the game started the table shows the room's players, so they stay.
+        if( activity != null && !activity.networkClient.atTable )
             activity.networkClient.playerCache.release( 16 );
 
         // Leaves the room only for instances created with leaveOnDetach.

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import ads.Screen;
+import ads.TableSeatFragment;
 import app.game.GameRules;
 import app.screens.ConnectionErrorDialog;
 import app.screens.InvitationDialog;
@@ -431,6 +432,16 @@ public class GameStateTest {
     assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") != null
         && activity.getSupportFragmentManager().findFragmentByTag("ROOM_LOBBY") == null, 30_000));
     return new Other[]{bob, cid};
+  }
+
+  @Test
+  public void theSeatPlatesOfAStartedTableNameThePlayers() throws Exception {
+    start();
+    logInAsAnn();
+    watchBobStartHisTable();
+    TableSeatFragment table = (TableSeatFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
+    assertEquals("Bob", table.getSeatName(0, true));
+    assertEquals("Cid", table.getSeatName(1, true));
   }
 
   @Test
