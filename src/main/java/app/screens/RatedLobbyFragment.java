@@ -187,6 +187,10 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
             if (roomId == room.getId()) {
                 updatePlayingCount();
                 adapter.refresh(); // reload the player list
+                // Until Play is pressed, the button follows the room's player count.
+                if (rating >= 0 && awaitingStart) {
+                    updateHeader();
+                }
             }
         } catch (Exception e) {
         }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import app.screens.LoginScreen;
 import app.screens.MessageDialog;
 import app.screens.OkDialogFragment;
 import app.screens.ProfileScreen;
+import app.screens.RatedLobbyFragment;
 import app.screens.RoomFragment;
 import app.screens.RoomListFragment;
 import app.screens.SearchResultsFragment;
@@ -407,6 +409,25 @@ public class GameStateTest {
   }
 
   // ---- The rated lobby as it fills, the seats of a started table, a chat room's earlier lines
+
+  @Test
+  public void theRatedLobbyOffersPlayOnceItFillsAfterYou() throws Exception {
+    start();
+    logInAsAnn();
+    RoomSettings classic = new RoomSettings("Classic");
+    classic.setGroupId("Rated_Games");
+    classic.setMaxUsers(100);
+    ISFSObject steps = new SFSObject();
+    steps.putByteArray("t", new byte[]{3, 3, 3, 3, 3});
+    classic.setVariables(List.of(new SFSRoomVariable("t", steps)));
+    client.joinRoom(server.createRoom(classic).id, "");
+    Button next = shown(RatedLobbyFragment.class).getView().findViewById(R.id.button_next);
+    assertEquals(View.INVISIBLE, next.getVisibility());
+    for (String name : new String[]{"Bob", "Cid", "Dan"})
+      new Other(name + "@example.com", name).sfs.send(new JoinRoomRequest("Classic", "", null, false));
+    assertTrue(until(() -> next.getVisibility() == View.VISIBLE, 30_000));
+    assertEquals(activity.getString(R.string.Play), next.getText().toString());
+  }
 
   /** Bob hosts a table open to watchers, Cid takes seat 2, Ann watches it from the room screen, Bob starts. */
   private Other[] watchBobStartHisTable() throws InterruptedException {
