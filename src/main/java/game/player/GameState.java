@@ -1016,6 +1016,7 @@ public class GameState implements IEventListener {
     private void onRoomJoin(Room room) {
         if (isChatRoom(room)) {
             lobbyChatRoom = room;
+            loadHistory(room.getName());
             post(Screen.UPDATE_CHAT, room.getName());
             return;
         }

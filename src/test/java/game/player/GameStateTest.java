@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import ads.Screen;
 import ads.TableSeatFragment;
 import app.game.GameRules;
+import app.screens.ChatFragment;
 import app.screens.ConnectionErrorDialog;
 import app.screens.InvitationDialog;
 import app.screens.LeaderboardFragment;
@@ -475,5 +476,18 @@ public class GameStateTest {
     shown(TakeSeatDialogFragment.class).getView().findViewById(R.id.button_yes).performClick();
     assertTrue(until(() -> client.seatPlayers[0] == ann, 30_000));
     assertArrayEquals(new int[]{ann, -1, players[0].id, players[1].id}, client.seatPlayers);
+  }
+
+  @Test
+  public void openingTheCommonChatShowsTheLinesSaidBefore() throws Exception {
+    start();
+    Other bob = new Other("bob@example.com", "Bob");
+    bob.sfs.send(new JoinRoomRequest("Chat", "", null, false));
+    bob.sfs.send(new PublicMessageRequest("one", null, bob.sfs.getRoomByName("Chat")));
+    bob.sfs.send(new PublicMessageRequest("two", null, bob.sfs.getRoomByName("Chat")));
+    logInAsAnn();
+    activity.showScreen(Screen.CHAT);
+    ListView lines = shown(ChatFragment.class).getView().findViewById(R.id.chat_messages);
+    assertTrue(until(() -> lines.getAdapter().getCount() == 2, 30_000));
   }
 }
