@@ -1037,6 +1037,7 @@ public class GameState implements IEventListener {
     private void onRoomJoin(Room room) {
         if (isChatRoom(room)) {
             lobbyChatRoom = room;
+            loadHistory(room.getName());
             post(Screen.UPDATE_CHAT, room.getName());
             return;
         }
@@ -1125,6 +1126,7 @@ public class GameState implements IEventListener {
         }
         User me = room.getUserByName(String.valueOf(playerId));
         int mySeat = me != null && me.isPlayer() ? me.getPlayerId() : 1;
+        java.util.Arrays.fill(seatPlayers, -1);
         for (User user : room.getPlayerList()) {
             seatPlayers[(user.getPlayerId() - mySeat + 4) % 4] = userId(user);
         }

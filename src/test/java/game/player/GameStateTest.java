@@ -2,6 +2,7 @@ package game.player;
 
 import static com.cyvanor.hearts.Host.resetSettings;
 import static com.cyvanor.hearts.Host.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import ads.Screen;
 import app.game.GameRules;
 import app.game.GameSettings;
+import app.screens.ChatFragment;
 import app.screens.ConnectionErrorDialog;
 import app.screens.InvitationDialog;
 import app.screens.LeaderboardFragment;
@@ -29,9 +32,11 @@ import app.screens.LoginScreen;
 import app.screens.MessageDialog;
 import app.screens.OkDialogFragment;
 import app.screens.ProfileScreen;
+import app.screens.RatedLobbyFragment;
 import app.screens.RoomFragment;
 import app.screens.RoomListFragment;
 import app.screens.SearchResultsFragment;
+import app.screens.TakeSeatDialogFragment;
 import app.screens.TermsDialog;
 import app.screens.UpdateVersionDialog;
 
@@ -450,5 +455,77 @@ public class GameStateTest {
     ((GridView) shown(AvatarPickerFragment.class).getView().findViewById(R.id.avatars_grid)).performItemClick(null, 6, 6);
     assertTrue(until(() -> client.getAvatarKey(ann).equals("avatar5"), 30_000));
     assertEquals(5, (int) bob.sfs.getUserManager().getUserByName("" + ann).getVariable("a").getIntValue());
+  }
+
+  // ---- The rated lobby as it fills, the seats of a started table, a chat room's earlier lines
+
+  @Test
+  public void theRatedLobbyOffersPlayOnceItFillsAfterYou() throws Exception {
+    start();
+    logInAsAnn();
+    RoomSettings classic = new RoomSettings("Classic");
+    classic.setGroupId("Rated_Games");
+    classic.setMaxUsers(100);
+    ISFSObject steps = new SFSObject();
+    steps.putByteArray("t", new byte[]{3, 3, 3, 3, 3});
+    classic.setVariables(List.of(new SFSRoomVariable("t", steps)));
+    client.joinRoom(server.createRoom(classic).id, "");
+    Button next = shown(RatedLobbyFragment.class).getView().findViewById(R.id.button_next);
+    assertEquals(View.INVISIBLE, next.getVisibility());
+    for (String name : new String[]{"Bob", "Cid", "Dan"})
+      new Other(name + "@example.com", name).sfs.send(new JoinRoomRequest("Classic", "", null, false));
+    assertTrue(until(() -> next.getVisibility() == View.VISIBLE, 30_000));
+    assertEquals(activity.getString(R.string.Play), next.getText().toString());
+  }
+
+  /** Bob hosts a table open to watchers, Cid takes seat 2, Ann watches it from the room screen, Bob starts. */
+  private Other[] watchBobStartHisTable() throws InterruptedException {
+    Other bob = new Other("bob@example.com", "Bob");
+    Other cid = new Other("cid@example.com", "Cid");
+    RoomSettings settings = new RoomSettings("Bob's table");
+    settings.setGroupId("Friendly_Games");
+    settings.setGame(true);
+    settings.setMaxUsers(4);
+    settings.setMaxSpectators(10);
+    ISFSObject rules = new SFSObject();
+    rules.putByteArray("u", new GameRules().toBytes());
+    settings.setVariables(List.of(new SFSRoomVariable("u", rules), new SFSRoomVariable("r", 0), new SFSRoomVariable("s", false)));
+    bob.sfs.send(new CreateRoomRequest(settings, true, null));
+    cid.sfs.send(new JoinRoomRequest("Bob's table", "", null, false));
+    activity.showScreen(Screen.FRIENDLY_GAMES);
+    ListView rooms = shown(RoomListFragment.class).getView().findViewById(R.id.room_list);
+    assertTrue(until(() -> rooms.getAdapter().getCount() == 1, 30_000));
+    rooms.performItemClick(null, 0, 0);
+    shown(RoomFragment.class).getView().findViewById(R.id.button_observe).performClick();
+    assertTrue(until(() -> client.currentRoom != null, 30_000));
+    bob.sfs.send(new SetRoomVariablesRequest(List.of(new SFSRoomVariable("s", true)), bob.sfs.getRoomByName("Bob's table")));
+    assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") != null
+        && activity.getSupportFragmentManager().findFragmentByTag("ROOM_LOBBY") == null, 30_000));
+    return new Other[]{bob, cid};
+  }
+
+  @Test
+  public void aWatcherWhoSitsDownSeesEachPlayerOnce() throws Exception {
+    start();
+    logInAsAnn();
+    Other[] players = watchBobStartHisTable();
+    int ann = client.myPlayerId();
+    activity.showScreenWithCode(Screen.DIALOG_TAKE_SEAT, 2);
+    shown(TakeSeatDialogFragment.class).getView().findViewById(R.id.button_yes).performClick();
+    assertTrue(until(() -> client.seatPlayers[0] == ann, 30_000));
+    assertArrayEquals(new int[]{ann, -1, players[0].id, players[1].id}, client.seatPlayers);
+  }
+
+  @Test
+  public void openingTheCommonChatShowsTheLinesSaidBefore() throws Exception {
+    start();
+    Other bob = new Other("bob@example.com", "Bob");
+    bob.sfs.send(new JoinRoomRequest("Chat", "", null, false));
+    bob.sfs.send(new PublicMessageRequest("one", null, bob.sfs.getRoomByName("Chat")));
+    bob.sfs.send(new PublicMessageRequest("two", null, bob.sfs.getRoomByName("Chat")));
+    logInAsAnn();
+    activity.showScreen(Screen.CHAT);
+    ListView lines = shown(ChatFragment.class).getView().findViewById(R.id.chat_messages);
+    assertTrue(until(() -> lines.getAdapter().getCount() == 2, 30_000));
   }
 }
