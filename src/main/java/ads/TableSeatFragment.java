@@ -126,11 +126,11 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		// Uses this fragment's view only once its layout direction is resolved; otherwise it uses
 		// the activity's shared view.
 		if (v != null && v.isLayoutDirectionResolved())
-			return ViewCompat.getLayoutDirection(v) != ViewCompat.LAYOUT_DIRECTION_LTR;
+			return ViewCompat.getLayoutDirection(v) == ViewCompat.LAYOUT_DIRECTION_LTR;
 
 		MainActivity mainActivity = (MainActivity) getActivity();
 		v = mainActivity != null ? mainActivity.dialogManager : v;
-		return ViewCompat.getLayoutDirection(v) != ViewCompat.LAYOUT_DIRECTION_LTR;
+		return ViewCompat.getLayoutDirection(v) == ViewCompat.LAYOUT_DIRECTION_LTR;
 	}
 
 	public void requestRedraw()

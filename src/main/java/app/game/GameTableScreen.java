@@ -1053,7 +1053,7 @@ public class GameTableScreen extends TableSeatFragment {
     }
     /**
      * Same ranking as rankOf on gameScores, except leftPlayer is skipped as a rival and always
-     * ranks last. Left to right, rank 0 takes the rightmost column; in RTL the leftmost.
+     * ranks last. Left to right, rank 0 takes the leftmost column; in RTL the rightmost.
      */
     private int scoreColumnX(int column) {
         int rank = 0;
@@ -1172,8 +1172,8 @@ public class GameTableScreen extends TableSeatFragment {
                 drawCornerImage(g, "bid_progress_back", x - pad, y - pad, expandedWidth + pad * 2, expandedHeight + pad * 2);
             if (b || (i == 0 && !game.isSpectator())) {
                 drawStretchedImage(g, "long_cell_empty", x, y, expandedWidth);
-                // Full at 100 points; left to right it fills from the right end, in RTL from the
-                // left, and turns red from 100.
+                // Full at 100 points; left to right it fills from the left end, in RTL from the
+                // right, and turns red from 100.
                 int scoreWidth = (int) (expandedWidth * displayedScores[i] / 100f);
                 if (scoreWidth > 0){
                     g.clipRect((!isRtl() ? x + expandedWidth - scoreWidth : x), 0, scoreWidth, screenHeight);

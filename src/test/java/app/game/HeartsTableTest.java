@@ -34,12 +34,16 @@ public class HeartsTableTest {
     until(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MainMenuFragment, 3000);
     MainMenuFragment menu = (MainMenuFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     int half = menu.getItemSize(0) / 2;
-    float x = menu.getItemX(0) + half, y = menu.getItemY(0) + half;
+    tap(activity, menu.getItemX(0) + half, menu.getItemY(0) + half);
+    assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") != null, 5000));
+    return activity.musicPlayer;
+  }
+
+  /** A finger down and up on the canvas screen. */
+  static void tap(MainActivity activity, float x, float y) {
     long now = SystemClock.uptimeMillis();
     activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") != null, 5000));
-    return activity.musicPlayer;
   }
 
   /** Makes the move the table waits the user for (pass, accept, card, next round, claim) as its own timeout does. */
@@ -164,6 +168,34 @@ public class HeartsTableTest {
     for (int seat = 0; seat < 4; ++seat) {
       assertEquals(1, sum(stats.placeCounts[seat]));
     }
+  }
+
+  @Test
+  public void theTrickViewersLeftArrowShowsTheEarlierTrick() throws Exception {
+    MainActivity activity = start();
+    HeartsTable game = startFromMenu(activity);
+    // the user's turn after three tricks: the table waits
+    assertTrue(until(() -> {
+      synchronized (game) {
+        if (game.trickHistory != null && game.trickHistory.length >= 3 && game.state == 1 && game.turnSeat == 0) {
+          return true;
+        }
+        moveForUser(game);
+        return false;
+      }
+    }, 60_000));
+    GameTableScreen table = (GameTableScreen) activity.getSupportFragmentManager().findFragmentByTag("GAME");
+    int last = game.trickHistory.length - 1;
+    table.viewedTrickIndex = last;
+    java.lang.reflect.Method labelX = GameTableScreen.class.getDeclaredMethod("trickLabelX", boolean.class);
+    java.lang.reflect.Method labelY = GameTableScreen.class.getDeclaredMethod("trickLabelY");
+    labelX.setAccessible(true);
+    labelY.setAccessible(true);
+    int r = table.roundButtonWidth() / 2;
+    // "<", the button left of the trick label
+    tap(activity, (int) labelX.invoke(table, true) + r, (int) labelY.invoke(table) + r);
+    assertTrue(until(() -> table.viewedTrickIndex != last, 3000));
+    assertEquals(last - 1, table.viewedTrickIndex);
   }
 
   @Test
