@@ -181,6 +181,9 @@ public class MainScreenControllerTest {
     assertTrue(((TextView) over.getView().findViewById(R.id.text)).getText().toString()
             .startsWith(activity.getResources().getStringArray(R.array.Places)[1]));
     assertEquals(1, activity.singlePlayerStats.gamesFinished);
+    over.requireDialog().onBackPressed();
+    run(300);
+    assertEquals("back leaves it up", 1, count(GameOverDialog.class));
 
     over.getView().findViewById(R.id.button_yes).performClick();
     assertTrue("a new game is dealt", until(() -> game.isInGame() && count(GameOverDialog.class) == 0, 15_000));

@@ -30,6 +30,8 @@ public class GameOverDialog extends BaseDialogFragment implements View.OnClickLi
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Not cancelable, so the finished table is left only through Yes or No.
+		setCancelable(false);
 		View v = inflater.inflate(R.layout.dialog_yes_no, container, false);
 
 		TextView textView = v.findViewById(R.id.text);
