@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import ads.MainMenuFragment;
+import ads.Screen;
 
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
@@ -56,6 +58,19 @@ public class HeartsTableTest {
       }
       return false;
     }
+  }
+
+  /** Makes the user's moves until done holds. */
+  static boolean playUntil(HeartsTable game, java.util.function.BooleanSupplier done) throws InterruptedException {
+    return until(() -> {
+      synchronized (game) {
+        if (done.getAsBoolean()) {
+          return true;
+        }
+        moveForUser(game);
+        return false;
+      }
+    }, 60_000);
   }
 
   static int sum(int[] a) {
@@ -175,15 +190,7 @@ public class HeartsTableTest {
     MainActivity activity = start();
     HeartsTable game = startFromMenu(activity);
     // the user's turn after three tricks: the table waits
-    assertTrue(until(() -> {
-      synchronized (game) {
-        if (game.trickHistory != null && game.trickHistory.length >= 3 && game.state == 1 && game.turnSeat == 0) {
-          return true;
-        }
-        moveForUser(game);
-        return false;
-      }
-    }, 60_000));
+    assertTrue(playUntil(game, () -> game.trickHistory != null && game.trickHistory.length >= 3 && game.state == 1 && game.turnSeat == 0));
     GameTableScreen table = (GameTableScreen) activity.getSupportFragmentManager().findFragmentByTag("GAME");
     int last = game.trickHistory.length - 1;
     table.viewedTrickIndex = last;
@@ -196,6 +203,19 @@ public class HeartsTableTest {
     tap(activity, (int) labelX.invoke(table, true) + r, (int) labelY.invoke(table) + r);
     assertTrue(until(() -> table.viewedTrickIndex != last, 3000));
     assertEquals(last - 1, table.viewedTrickIndex);
+  }
+
+  @Test
+  public void continueAtARoundSummaryShowsTheBannerOverTheTable() throws Exception {
+    MainActivity activity = start();
+    HeartsTable game = startFromMenu(activity);
+    assertTrue(playUntil(game, () -> game.state == 7));
+    activity.showScreen(Screen.MENU);
+    assertTrue(until(() -> activity.resourceLoader.currentScreen instanceof MainMenuFragment, 5000));
+    activity.showScreen(Screen.GAME);
+    assertTrue(until(() -> activity.screenRouter.adView != null && activity.screenRouter.adView.getParent() != null, 5000));
+    ViewGroup container = activity.findViewById(R.id.container);
+    assertTrue("the banner over the table", container.indexOfChild(activity.screenRouter.adView) > container.indexOfChild(activity.dialogManager));
   }
 
   @Test
