@@ -148,12 +148,12 @@ public class MainMenuFragment extends TableSeatFragment
 		{
 			int columns = getColumns();
 			int column = k % columns;
-			if (!isRtl())
+			if (!isLtr())
 				column = columns - 1 - column;
 			return leftOffset + (width - columns * size - (columns - 1) * getGap()) / 2 + column * (size + getGap());
 		}
 		int n = visibleCount(false);
-		if (!isRtl())
+		if (!isLtr())
 			k = n - 1 - k;
 		return leftOffset + (width - n * size - (n - 1) * getGap()) / 2 + k * (size + getGap());
 	}

@@ -120,7 +120,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		requestRedraw();
 	}
 
-	public boolean isRtl()
+	public boolean isLtr()
 	{
 		View v = getView();
 		// Uses this fragment's view only once its layout direction is resolved; otherwise it uses

@@ -1062,7 +1062,7 @@ public class GameTableScreen extends TableSeatFragment {
                 rank++;
         int spacing = Math.max(1, Math.min(this.spacing, (screenWidth - padBottom * 2 - game.playerCount * seatWidth(1)) / (game.playerCount + 1)));
         int tableWidth = game.playerCount * seatWidth(1) + spacing * (game.playerCount - 1);
-        return (screenWidth - tableWidth) / 2 + (!isRtl() ? game.playerCount - rank - 1 : rank) * (seatWidth(1) + spacing);
+        return (screenWidth - tableWidth) / 2 + (!isLtr() ? game.playerCount - rank - 1 : rank) * (seatWidth(1) + spacing);
     }
     private int scoreRowY() {
         return scoreTableY();
@@ -1176,7 +1176,7 @@ public class GameTableScreen extends TableSeatFragment {
                 // right, and turns red from 100.
                 int scoreWidth = (int) (expandedWidth * displayedScores[i] / 100f);
                 if (scoreWidth > 0){
-                    g.clipRect((!isRtl() ? x + expandedWidth - scoreWidth : x), 0, scoreWidth, screenHeight);
+                    g.clipRect((!isLtr() ? x + expandedWidth - scoreWidth : x), 0, scoreWidth, screenHeight);
                     drawStretchedImage(g, displayedScores[i] < 100 ? "points_counter_green" : "points_counter_red", x, y, expandedWidth);
                     g.restoreClip();
                 }
@@ -1195,9 +1195,9 @@ public class GameTableScreen extends TableSeatFragment {
                     textFontSize--;
                 // In RTL the round points and total swap sides, the heart staying beside the round
                 // points.
-                drawOutlinedText(g, isRtl() ? s : String.format("%d", (int) displayedScores[i]), x + p, dy, 6, textFontSize, 0xFFFF00, Integer.MIN_VALUE);
-                drawImage(g, "heart", isRtl() ? x + p * 2 + measureTextWidth(s, textFontSize) : x + expandedWidth - p * 2 - measureTextWidth(s, textFontSize), dy, (isRtl() ? 4 : 8) | 2);
-                drawOutlinedText(g, isRtl() ? String.format("%d", (int) displayedScores[i]) : s, x + expandedWidth - p, dy, 10, textFontSize, 0xFFFF00, Integer.MIN_VALUE);
+                drawOutlinedText(g, isLtr() ? s : String.format("%d", (int) displayedScores[i]), x + p, dy, 6, textFontSize, 0xFFFF00, Integer.MIN_VALUE);
+                drawImage(g, "heart", isLtr() ? x + p * 2 + measureTextWidth(s, textFontSize) : x + expandedWidth - p * 2 - measureTextWidth(s, textFontSize), dy, (isLtr() ? 4 : 8) | 2);
+                drawOutlinedText(g, isLtr() ? String.format("%d", (int) displayedScores[i]) : s, x + expandedWidth - p, dy, 10, textFontSize, 0xFFFF00, Integer.MIN_VALUE);
             }
         }
     }
@@ -1364,7 +1364,7 @@ public class GameTableScreen extends TableSeatFragment {
             drawStretchedImage(g, "long_cell_empty", x + p, y, space);
             int dx = (int) (space * displayedScores[i] / 100f);
             if (dx > 0){
-                g.clipRect((!isRtl() ? x + p + space - dx : x + p), 0, dx, screenHeight);
+                g.clipRect((!isLtr() ? x + p + space - dx : x + p), 0, dx, screenHeight);
                 drawStretchedImage(g, game.gameScores[i] >= 100 ? "points_counter_red" : (i == 0 ? "points_counter_blue" : "points_counter_green"), x + p, y, space);
                 g.restoreClip();
             }
@@ -1425,8 +1425,8 @@ public class GameTableScreen extends TableSeatFragment {
             g.setColor(0);
             String name = ellipsize(getSeatName(i, game.online), nameColumn + 2, fs);
             float textY = rowY;
-            drawTextWithSize(g, name, left + (isRtl() ? nameColumn : pointsWidth + barWidth + gap * 6), textY, (isRtl() ? 8 : 4) | 2, fs);
-            int barX = left + (isRtl() ? nameColumn : pointsWidth) + gap3;
+            drawTextWithSize(g, name, left + (isLtr() ? nameColumn : pointsWidth + barWidth + gap * 6), textY, (isLtr() ? 8 : 4) | 2, fs);
+            int barX = left + (isLtr() ? nameColumn : pointsWidth) + gap3;
             drawCornerImage(g, "bid_progress_back", barX, rowY - getImageHeight("points_counter_green") / 2 - pad, barWidth,
                     getImageHeight("points_counter_green") + pad2);
             int cellX = barX + pad;
@@ -1436,7 +1436,7 @@ public class GameTableScreen extends TableSeatFragment {
             // 100 points fill the cell: 50 points in a 200-pixel cell fill 100 pixels.
             int fill = cellWidth * score / 100;
             if (fill > 0) {
-                g.clipRect(isRtl() ? left + nameColumn + gap3 + pad : left + pointsWidth + gap3 + barWidth - pad - fill, 0, fill, screenHeight);
+                g.clipRect(isLtr() ? left + nameColumn + gap3 + pad : left + pointsWidth + gap3 + barWidth - pad - fill, 0, fill, screenHeight);
                 drawStretchedImage(g, score >= 100 ? "points_counter_red" : i == 0 ? "points_counter_blue" : "points_counter_green", cellX, cellY, cellWidth);
                 g.restoreClip();
             }
@@ -1444,14 +1444,14 @@ public class GameTableScreen extends TableSeatFragment {
             String scoreText = String.format("%d", score);
             // The score sits just past the filled part, clamped inside the cell.
             int offset = Math.max(spacing, Math.min(fill + spacing, cellWidth - measureTextWidth(String.format("%d", score), scoreFontSize) - spacing));
-            if (isRtl())
+            if (isLtr())
                 drawTextWithSize(g, scoreText, left + nameColumn + gap3 + pad + offset, textY, 6, scoreFontSize);
             else
                 drawTextWithSize(g, scoreText, left + pointsWidth + gap3 + barWidth - pad - offset, textY, 10, scoreFontSize);
             g.setColor(0);
             int points = game.roundPoints[i];
             if (points != 0)
-                drawTextWithSize(g, String.format("%+d", points), left + (isRtl() ? nameAndBar + gap * 6 : pointsWidth), textY, (isRtl() ? 4 : 8) | 2, fs);
+                drawTextWithSize(g, String.format("%+d", points), left + (isLtr() ? nameAndBar + gap * 6 : pointsWidth), textY, (isLtr() ? 4 : 8) | 2, fs);
         }
     }
 
@@ -1491,9 +1491,9 @@ public class GameTableScreen extends TableSeatFragment {
         for (int i = 0; i < lines.length; i++)
             drawTextWithSize(g, lines[i], screenWidth / 2, panelY + panelHeight - (lines.length - i) * getTextHeight(fs), 17, fs);
         if (viewedTrickIndex > 0)
-            drawRoundButton(g, isRtl() ? "key_arrow_left" : "key_arrow_right", trickLabelX(isRtl()), trickLabelY());
+            drawRoundButton(g, isLtr() ? "key_arrow_left" : "key_arrow_right", trickLabelX(isLtr()), trickLabelY());
         if (viewedTrickIndex < game.trickHistory.length - 1)
-            drawRoundButton(g, !isRtl() ? "key_arrow_left" : "key_arrow_right", trickLabelX(!isRtl()), trickLabelY());
+            drawRoundButton(g, !isLtr() ? "key_arrow_left" : "key_arrow_right", trickLabelX(!isLtr()), trickLabelY());
         int cardsY = panelY + getTextHeight(fs);
         // x and y offsets of the cards played by the four seats
         int[] offsets = {0, vGap2, -hStep, vGap, 0, 0, hStep, vGap};
@@ -1670,9 +1670,9 @@ public class GameTableScreen extends TableSeatFragment {
             // while viewing tricks, the arrows scroll and any other tap ends the view
             if (viewedTrickIndex >= 0) {
                 this.activity.soundPlayer.play(R.raw.click);
-                if (viewedTrickIndex > 0 && isInsideRoundButton(trickLabelX(isRtl()), trickLabelY()))
+                if (viewedTrickIndex > 0 && isInsideRoundButton(trickLabelX(isLtr()), trickLabelY()))
                     viewedTrickIndex--;
-                else if (viewedTrickIndex < game.trickHistory.length - 1 && isInsideRoundButton(trickLabelX(!isRtl()), trickLabelY()))
+                else if (viewedTrickIndex < game.trickHistory.length - 1 && isInsideRoundButton(trickLabelX(!isLtr()), trickLabelY()))
                     viewedTrickIndex++;
                 else {
                     viewedTrickIndex = -1;
