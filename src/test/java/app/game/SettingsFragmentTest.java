@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import ads.MainMenuFragment;
 import ads.Screen;
 
+import app.screens.ProfileScreen;
+
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.common.StatsFragment;
@@ -121,7 +123,8 @@ public class SettingsFragmentTest {
   @Test
   public void loadPhotosAndConnectionAreSavedAndReadBackAfterARestart() throws Exception {
     activity.networkClient.acceptTerms("ann@example.com", "Ann", "secret");
-    assertTrue("logged in", until(activity.networkClient::isLoggedIn, 15_000));
+    assertTrue("online menu", until(() -> activity.networkClient.isLoggedIn() && top() instanceof ProfileScreen
+        && activity.getSupportFragmentManager().findFragmentByTag("CONNECTING") == null, 15_000));
     activity.showScreen(Screen.SETTINGS);
     assertTrue("settings", until(() -> top() instanceof SettingsFragment, 15_000));
     View settings = top().getView();
