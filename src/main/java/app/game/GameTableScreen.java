@@ -427,7 +427,7 @@ public class GameTableScreen extends TableSeatFragment {
         if (game.state == 4 || game.state == 15)
             moveStartedAndNotFinished = hasMovingCards();
         layoutCards(animMs);
-        if (game.tick(deltaMs))
+        if (game.update(deltaMs))
             redrawNeeded = true;
         if ((game.state == 4 || game.state == 15) && moveStartedAndNotFinished && !hasMovingCards()){
             game.passFinished = true;

@@ -1160,7 +1160,7 @@ public class HeartsTable extends GameSession {
 				break;
 		}
 
-		return super.tick(elapsedTime);
+		return false;
 	}
 
 	public void scoreTrickPoints() {

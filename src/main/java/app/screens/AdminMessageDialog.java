@@ -58,7 +58,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
         {
             // send to the player whose id the user menu passed
             if( roomId > 0 )
-                activity.networkClient.sendToUser( roomId, message );
+                activity.networkClient.sendToRoomId( roomId, message );
             else if( chatRoom != null )
                 activity.networkClient.sendToRoom( chatRoom, message );
         }

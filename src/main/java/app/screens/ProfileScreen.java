@@ -151,7 +151,7 @@ public class ProfileScreen extends MainMenuFragment
                drawContext.setClip(x, 0, starW, TableSeatFragment.screenHeight);
             drawImage(drawContext, image, x, starsTop, 36);
             // Reset after every icon so that only the last icon is clipped.
-            drawContext.restoreClip();
+            drawContext.resetClip();
          }
       }
    }

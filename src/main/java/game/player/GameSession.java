@@ -86,7 +86,14 @@ public abstract class GameSession extends GameComponent {
 	 * Starts a single-player game.
 	 */
 	public void prepareGame() {
-		online = false;
+		prepareGame(false);
+	}
+
+	/**
+	 * Starts a game, online at a table or single-player, with nothing left of an earlier one.
+	 */
+	public void prepareGame(boolean online) {
+		this.online = online;
 		othersLeft = false;
 		gameResult = -1;
 		leftPlayer = -1;
@@ -96,12 +103,17 @@ public abstract class GameSession extends GameComponent {
 	}
 
 	/**
-	 * Runs the online messages and the turn timer; true when the table needs a redraw.
+	 * Runs the game logic; true when the table needs a redraw.
 	 */
-	public boolean tick(int elapsedTime) {
-		boolean redraw = false;
+	public abstract boolean tick(int elapsedTime);
+
+	/**
+	 * Runs the game logic, the online messages and the turn timer; true when the table needs a redraw.
+	 */
+	public boolean update(int elapsedTime) {
+		boolean redraw = tick(elapsedTime);
 		if (online) {
-			redraw = readMessages();
+			redraw |= readMessages();
 		}
 		if (!needsTurnTimer()) {
 			return redraw;

@@ -23,7 +23,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import sfs2x.client.LocalServer;
 import sfs2x.client.SmartFox;
 import sfs2x.client.core.BaseEvent;
 import sfs2x.client.core.IEventListener;
@@ -143,7 +142,7 @@ public class GameState implements IEventListener {
                 SFSEvent.ROOM_ADD, SFSEvent.ROOM_REMOVE, SFSEvent.ROOM_JOIN, SFSEvent.ROOM_JOIN_ERROR, SFSEvent.ROOM_CREATION_ERROR,
                 SFSEvent.ROOM_GROUP_SUBSCRIBE, SFSEvent.USER_ENTER_ROOM, SFSEvent.USER_EXIT_ROOM, SFSEvent.ROOM_VARIABLES_UPDATE,
                 SFSEvent.USER_VARIABLES_UPDATE, SFSEvent.PUBLIC_MESSAGE, SFSEvent.PRIVATE_MESSAGE, SFSEvent.MODERATOR_MESSAGE,
-                SFSEvent.OBJECT_MESSAGE, SFSEvent.EXTENSION_RESPONSE, SFSEvent.INVITATION, LocalServer.SPECTATOR_TO_PLAYER,
+                SFSEvent.OBJECT_MESSAGE, SFSEvent.EXTENSION_RESPONSE, SFSEvent.INVITATION, SFSEvent.SPECTATOR_TO_PLAYER,
                 SFSBuddyEvent.BUDDY_LIST_INIT, SFSBuddyEvent.BUDDY_ADD, SFSBuddyEvent.BUDDY_REMOVE, SFSBuddyEvent.BUDDY_BLOCK,
                 SFSBuddyEvent.BUDDY_ONLINE_STATE_UPDATE, SFSBuddyEvent.BUDDY_ERROR}) {
             smartFox.addEventListener(type, this);
@@ -240,16 +239,7 @@ public class GameState implements IEventListener {
     }
 
     private void sendExtension(String cmd, Room room, Object... values) {
-        ISFSObject params = new SFSObject();
-        for (int i = 0; i + 1 < values.length; i += 2) {
-            String key = (String) values[i];
-            Object value = values[i + 1];
-            if (value instanceof Integer) params.putInt(key, (Integer) value);
-            else if (value instanceof Boolean) params.putBool(key, (Boolean) value);
-            else if (value instanceof String) params.putUtfString(key, (String) value);
-            else if (value instanceof byte[]) params.putByteArray(key, (byte[]) value);
-        }
-        send(new ExtensionRequest(cmd, params, room));
+        send(new ExtensionRequest(cmd, values(values), room));
     }
 
     private void post(Screen screen, Object obj) {
@@ -312,7 +302,7 @@ public class GameState implements IEventListener {
                 post(Screen.ROOM_CHANGES, room.getId());
                 break;
             case SFSEvent.USER_ENTER_ROOM:
-            case LocalServer.SPECTATOR_TO_PLAYER:
+            case SFSEvent.SPECTATOR_TO_PLAYER:
                 playerCache.update(user, 16);
                 if (user.isItMe()) {
                     isSeated = user.isPlayer();
@@ -401,10 +391,15 @@ public class GameState implements IEventListener {
 
     // ---------------------------------------------------------------- accounts
 
-    private ISFSObject values(String... pairs) {
+    private ISFSObject values(Object... pairs) {
         ISFSObject params = new SFSObject();
         for (int i = 0; i + 1 < pairs.length; i += 2) {
-            params.putUtfString(pairs[i], pairs[i + 1]);
+            String key = (String) pairs[i];
+            Object value = pairs[i + 1];
+            if (value instanceof Integer) params.putInt(key, (Integer) value);
+            else if (value instanceof Boolean) params.putBool(key, (Boolean) value);
+            else if (value instanceof String) params.putUtfString(key, (String) value);
+            else if (value instanceof byte[]) params.putByteArray(key, (byte[]) value);
         }
         return params;
     }
@@ -858,7 +853,7 @@ public class GameState implements IEventListener {
         sendExtension("avatar", null, "a", avatar);
     }
 
-    public void sendToUser(int id, String message) {
+    public void sendToRoomId(int id, String message) {
         User user = smartFox.getUserManager().getUserByName(String.valueOf(id));
         if (user != null) {
             send(new ModeratorMessageRequest(message, new MessageRecipientMode(MessageRecipientMode.TO_USER, user), null));
@@ -1107,8 +1102,7 @@ public class GameState implements IEventListener {
             incomingMessages.clear();
         }
         activity.musicPlayer.rules = rules;
-        activity.musicPlayer.online = true;
-        activity.musicPlayer.startNewGame();
+        activity.musicPlayer.prepareGame(true);
         post(Screen.SET_FLAG_KEEP_SCREEN_ON, null);
         post(Screen.GAME, null);
         // ready to show when the game is over (ONLINE_MENU_AFTER_GAME)

@@ -150,6 +150,16 @@ public class DrawContext {
 	}
 
 	/**
+	 * Undoes the clip of the last setClip, if one is in force.
+	 */
+	public void resetClip() {
+		if (clipSave >= 0) {
+			canvas.restoreToCount(clipSave);
+			clipSave = -1;
+		}
+	}
+
+	/**
 	 * Narrows the current clip until restoreClip.
 	 */
 	public void clipRect(int x, int y, int w, int h) {
@@ -158,7 +168,7 @@ public class DrawContext {
 	}
 
 	/**
-	 * Undoes the last clipRect or setClip.
+	 * Undoes the last clipRect.
 	 */
 	public void restoreClip() {
 		if (canvas.getSaveCount() > 1)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import com.cyvanor.hearts.MainActivity;
 
@@ -31,8 +30,8 @@ public class ModeSpinnerAdapter extends ArrayAdapter<String> {
 	}
 
 	private View applyTypeface(View view) {
-		if (view instanceof TextView && getContext() instanceof MainActivity)
-			((TextView) view).setTypeface(((MainActivity) getContext()).screenRouter.typeface);
+		if (getContext() instanceof MainActivity)
+			((MainActivity) getContext()).screenRouter.applyTypeface(view);
 		return view;
 	}
 }
