@@ -39,9 +39,6 @@ import sfs2x.client.requests.buddylist.*;
 import sfs2x.client.requests.invitation.*;
 
 public class LocalServer {
-    /** Event type for a spectator who took a seat (arguments room, user, playerId). */
-    public static final String SPECTATOR_TO_PLAYER = "spectatorToPlayer";
-
     private static final Map<String, LocalServer> servers = new HashMap<>();
 
     public static synchronized LocalServer at(String host) {
@@ -317,7 +314,6 @@ public class LocalServer {
             ObjectMessageRequest q = (ObjectMessageRequest) request;
             RoomRecord room = q.room.record();
             if (!room.users.containsKey(u)) return;
-            room.log.add(q.object);
             for (UserRecord to : new ArrayList<>(room.users.keySet()))
                 if (to != u && (q.recipients == null || q.recipients.contains(new User(to, room, c))))
                     send(to.client, SFSEvent.OBJECT_MESSAGE, "sender", new User(u, room, to.client), "message", q.object);
@@ -649,11 +645,8 @@ public class LocalServer {
             case "history": {
                 if (room == null) return;
                 // The chat lines before the last n, which the client already has.
-                List<ISFSObject> lines = new ArrayList<>();
-                for (ISFSObject entry : room.log)
-                    if (entry.containsKey("t")) lines.add(entry);
                 ISFSArray list = new SFSArray();
-                for (ISFSObject entry : lines.subList(0, Math.max(0, lines.size() - p.getInt("n"))))
+                for (ISFSObject entry : room.log.subList(0, Math.max(0, room.log.size() - p.getInt("n"))))
                     list.addSFSObject(entry);
                 r.putUtfString("room", room.name);
                 r.putSFSArray("l", list);
@@ -759,7 +752,7 @@ public class LocalServer {
                         || p.getInt("s") < 1 || p.getInt("s") > room.maxUsers) return;
                 room.users.put(u, p.getInt("s"));
                 for (UserRecord other : room.users.keySet())
-                    send(other.client, SPECTATOR_TO_PLAYER, "room", new Room(room, other.client), "user", new User(u, room, other.client), "playerId", p.getInt("s"));
+                    send(other.client, SFSEvent.SPECTATOR_TO_PLAYER, "room", new Room(room, other.client), "user", new User(u, room, other.client), "playerId", p.getInt("s"));
                 updatePlayers(room);
                 return;
             }
@@ -769,12 +762,7 @@ public class LocalServer {
                 r = accountRequest(cmd, p);
                 break;
             default:
-                // Table and lobby commands are kept with the room; this stand-in runs no table.
-                if (room != null) {
-                    p.putUtfString("cmd", cmd);
-                    p.putInt("from", me.id);
-                    room.log.add(p);
-                }
+                // Table and lobby commands: this stand-in runs no table.
                 return;
         }
         answer(c, cmd, r, room);

@@ -27,6 +27,8 @@ public class SFSEvent extends BaseEvent {
     public static final String EXTENSION_RESPONSE = "extensionResponse";
     public static final String INVITATION = "invitation";
     public static final String INVITATION_REPLY = "invitationReply";
+    /** A spectator who took a seat (arguments room, user, playerId). */
+    public static final String SPECTATOR_TO_PLAYER = "spectatorToPlayer";
 
     public SFSEvent(String type, Map<String, Object> arguments) {
         super(type, arguments);

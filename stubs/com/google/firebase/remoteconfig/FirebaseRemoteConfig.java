@@ -6,14 +6,12 @@ import java.util.Map;
 /**
  * Stands for Firebase Remote Config (FirebaseRemoteConfig). There is no config server on this
  * host: the defaults set with setDefaultsAsync answer getLong, getString and getBoolean; fetch
- * completes with no remote values and activate makes the fetched (none) the active ones.
+ * and activate bring no remote values.
  */
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
 
     private final Map<String, Object> defaults = new HashMap<>();
-    private Map<String, Object> active = new HashMap<>();
-    private Map<String, Object> fetched;
 
     public static FirebaseRemoteConfig getInstance() {
         return instance;
@@ -24,21 +22,14 @@ public class FirebaseRemoteConfig {
         this.defaults.putAll(defaults);
     }
 
-    public synchronized void fetch() {
-        fetched = new HashMap<>();
+    public void fetch() {
     }
 
-    /** Returns whether fetched values were made active, as the real call's result does. */
-    public synchronized boolean activate() {
-        if (fetched == null)
-            return false;
-        active = fetched;
-        fetched = null;
-        return true;
+    public void activate() {
     }
 
     private synchronized String value(String key) {
-        Object value = active.containsKey(key) ? active.get(key) : defaults.get(key);
+        Object value = defaults.get(key);
         return value == null ? null : String.valueOf(value);
     }
 

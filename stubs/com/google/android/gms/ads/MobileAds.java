@@ -4,26 +4,20 @@ import android.content.Context;
 
 /**
  * Stands for the Google Mobile Ads SDK entry point (com.google.android.gms.ads.MobileAds): keeps the
- * initialized flag, the app volume and mute state and the global request configuration. No network.
+ * global request configuration; no ad plays sound here, so the volume and mute calls have nothing to set. No network.
  */
 public class MobileAds {
-    private static volatile boolean initialized;
-    private static volatile float appVolume = 1f;
-    private static volatile boolean appMuted;
     private static volatile RequestConfiguration requestConfiguration = new RequestConfiguration.Builder().build();
 
     public static void initialize(Context context) {
-        initialized = true;
     }
 
     public static void setAppVolume(float volume) {
         if (volume < 0f || volume > 1f)
             throw new IllegalArgumentException("The app volume must be a value between 0 and 1 inclusive.");
-        appVolume = volume;
     }
 
     public static void setAppMuted(boolean muted) {
-        appMuted = muted;
     }
 
     public static RequestConfiguration getRequestConfiguration() {
