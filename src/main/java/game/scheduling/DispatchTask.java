@@ -1,6 +1,8 @@
 package game.scheduling;
 
-import coroutines.DebugStrings;
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.scheduling.Task;
+import kotlinx.coroutines.scheduling.TaskContext;
 
 /**
  * A task that runs a block and then notifies its task context.
@@ -32,6 +34,6 @@ public final class DispatchTask extends Task
 
     @Override
     public String toString() {
-        return "Task[" + DebugStrings.classSimpleName(this.block) + '@' + DebugStrings.hexAddress(this.block) + ", " + submissionTime + ", " + taskContext + ']';
+        return "Task[" + DebugStringsKt.getClassSimpleName(this.block) + '@' + DebugStringsKt.getHexAddress(this.block) + ", " + submissionTime + ", " + taskContext + ']';
     }
 }

@@ -1,11 +1,11 @@
 package game.scheduling;
 
-import internal.SystemProps;
 import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.ranges.RangesKt;
 import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.internal.SystemPropsKt;
 
 import java.util.concurrent.Executor;
 
@@ -51,6 +51,6 @@ public final class IoDispatcher extends ExecutorCoroutineDispatcher implements E
 
     static {
         // Parallelism comes from a system property and defaults to the larger of 64 and the processor count.
-        dispatcher = IoScheduler.instance.limitedParallelism(SystemProps.intPropertyWithDefaults("kotlinx.coroutines.io.parallelism", RangesKt.coerceAtLeast(64, SystemProps.availableProcessors()), 0, 0, 12, null));
+        dispatcher = IoScheduler.instance.limitedParallelism(SystemPropsKt.systemProp("kotlinx.coroutines.io.parallelism", RangesKt.coerceAtLeast(64, SystemPropsKt.getAVAILABLE_PROCESSORS()), 1, Integer.MAX_VALUE));
     }
 }

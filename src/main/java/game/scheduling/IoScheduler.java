@@ -1,8 +1,9 @@
 package game.scheduling;
 
-import internal.ParallelismCheck;
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
+import kotlinx.coroutines.scheduling.TasksKt;
 
 final class IoScheduler extends CoroutineDispatcher {
     public static final IoScheduler instance;
@@ -13,15 +14,15 @@ final class IoScheduler extends CoroutineDispatcher {
     @Override
     public void dispatch(CoroutineContext context, Runnable runnable) {
         // Every task goes to the shared scheduler, marked with the blocking context.
-        SharedScheduler.instance.dispatchWithContext(runnable, SchedulerSettings.BLOCKING_CONTEXT, false);
+        SharedScheduler.instance.dispatchWithContext(runnable, TasksKt.BlockingContext, false);
     }
 
     @Override
     public CoroutineDispatcher limitedParallelism(int i) {
-        ParallelismCheck.check(i);
+        LimitedDispatcherKt.checkParallelism(i);
         // A limit at or above MAX_POOL_SIZE returns this unwrapped. Smaller limits get a limited
         // view.
-        return i >= SchedulerSettings.MAX_POOL_SIZE ? this : super.limitedParallelism(i);
+        return i >= TasksKt.MAX_POOL_SIZE ? this : super.limitedParallelism(i);
     }
 
     static {

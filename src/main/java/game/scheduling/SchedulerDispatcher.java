@@ -2,6 +2,9 @@ package game.scheduling;
 
 import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.scheduling.CoroutineScheduler;
+import kotlinx.coroutines.scheduling.TaskContext;
+import kotlinx.coroutines.scheduling.TasksKt;
 
 import java.util.concurrent.Executor;
 
@@ -14,7 +17,7 @@ public abstract class SchedulerDispatcher extends ExecutorCoroutineDispatcher {
     private final long idleKeepAliveNs;
     private final int maxPoolSize;
     private final String schedulerName;
-    private Scheduler scheduler;
+    private CoroutineScheduler scheduler;
 
     public SchedulerDispatcher(int corePoolSize, int maxPoolSize, long idleKeepAliveNs, String schedulerName) {
         this.corePoolSize = corePoolSize;
@@ -26,8 +29,8 @@ public abstract class SchedulerDispatcher extends ExecutorCoroutineDispatcher {
         this.scheduler = createScheduler();
     }
 
-    private final Scheduler createScheduler() {
-        return new Scheduler(this.corePoolSize, this.maxPoolSize, this.idleKeepAliveNs, this.schedulerName);
+    private final CoroutineScheduler createScheduler() {
+        return new CoroutineScheduler(this.corePoolSize, this.maxPoolSize, this.idleKeepAliveNs, this.schedulerName);
     }
 
     @Override
@@ -37,7 +40,7 @@ public abstract class SchedulerDispatcher extends ExecutorCoroutineDispatcher {
 
     @Override
     public void dispatch(CoroutineContext context, Runnable runnable) {
-        Scheduler.dispatchWithDefaults(this.scheduler, runnable, null, false, 6, null);
+        this.scheduler.dispatch(runnable, TasksKt.NonBlockingContext, false);
     }
 
     public final void dispatchWithContext(Runnable runnable, TaskContext taskContext, boolean z4) {

@@ -1,13 +1,17 @@
 package game.scheduling;
 
+import kotlinx.coroutines.scheduling.TasksKt;
+
 /**
  * The one shared scheduler (Dispatchers.Default); IoScheduler hands its blocking tasks to it too.
+ * It stands for kotlinx-coroutines' DefaultScheduler, whose dispatchWithContext the library keeps
+ * internal (compiled as dispatchWithContext$kotlinx_coroutines_core).
  */
 final class SharedScheduler extends SchedulerDispatcher {
     static final SharedScheduler instance = new SharedScheduler();
 
     private SharedScheduler() {
-        super(SchedulerSettings.CORE_POOL_SIZE, SchedulerSettings.MAX_POOL_SIZE, SchedulerSettings.IDLE_WORKER_KEEP_ALIVE_NS, SchedulerSettings.DEFAULT_SCHEDULER_NAME);
+        super(TasksKt.CORE_POOL_SIZE, TasksKt.MAX_POOL_SIZE, TasksKt.IDLE_WORKER_KEEP_ALIVE_NS, TasksKt.DEFAULT_SCHEDULER_NAME);
     }
 
     @Override
