@@ -1,6 +1,6 @@
 package app.game;
 
-import static app.game.HeartsTableTest.moveForUser;
+import static app.game.HeartsTableTest.playUntil;
 import static app.game.HeartsTableTest.startFromMenu;
 import static com.cyvanor.hearts.Host.resetSettings;
 import static com.cyvanor.hearts.Host.until;
@@ -30,9 +30,7 @@ public class GameSettingsTest {
   /** A new process: fresh settings, with the fast table the game tests use. */
   @Before
   public void defaults() {
-    resetSettings();
-    GameSettings.trickSpeed = 100;
-    GameSettings.cardsSpeed = 100;
+    new HeartsTableTest().fastTable();
   }
 
   @After
@@ -59,21 +57,15 @@ public class GameSettingsTest {
     ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
     HeartsTable game = startFromMenu(first.get());
     // play until two tricks are taken and the user is to play
-    assertTrue(until(() -> {
-      synchronized (game) {
-        if (game.trickHistory != null && game.trickHistory.length >= 2 && game.state == 1 && game.turnSeat == 0) {
-          return true;
-        }
-        moveForUser(game);
-        return false;
-      }
-    }, 60_000));
+    assertTrue(playUntil(game, () -> game.trickHistory != null && game.trickHistory.length >= 2 && game.state == 1 && game.turnSeat == 0));
     GameSettings.rules.passMode = 2;
     GameSettings.rules.moonScoreFixed = false;
     GameSettings.rules.opponents = 3;
     GameSettings.playerNames[1] = "Ann";
     GameSettings.deckIndex = 2;
     GameSettings.timeLimit = 30;
+    first.get().networkClient.loadAvatars = false;
+    first.get().networkClient.connectionEnabled = false;
     int[][] hands, history;
     int[] trick, scores, points;
     int round, leader;
@@ -98,6 +90,8 @@ public class GameSettingsTest {
     assertEquals("Ann", GameSettings.playerNames[1]);
     assertEquals(2, GameSettings.deckIndex);
     assertEquals(30, GameSettings.timeLimit);
+    assertFalse(activity.networkClient.loadAvatars);
+    assertFalse(activity.networkClient.connectionEnabled);
     assertEquals(1, activity.singlePlayerStats.gamesStarted);
     assertEquals(1, restored.state);
     assertEquals(0, restored.turnSeat);
@@ -112,15 +106,7 @@ public class GameSettingsTest {
     // the menu's "continue" goes back to the table, where the round plays on to its score
     activity.showScreen(ads.Screen.GAME);
     assertTrue(until(() -> restored.getGameFragment() != null, 5000));
-    assertTrue(until(() -> {
-      synchronized (restored) {
-        if (restored.state == 7) {
-          return true;
-        }
-        moveForUser(restored);
-        return false;
-      }
-    }, 60_000));
+    assertTrue(playUntil(restored, () -> restored.state == 7));
     int sum = 0;
     for (int seat = 0; seat < 4; ++seat) {
       sum += restored.roundPoints[seat];

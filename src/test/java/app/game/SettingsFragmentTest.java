@@ -4,11 +4,9 @@ import static com.cyvanor.hearts.Host.resetSettings;
 import static com.cyvanor.hearts.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.GradientDrawable;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.SeekBar;
@@ -18,8 +16,6 @@ import androidx.fragment.app.Fragment;
 
 import ads.MainMenuFragment;
 import ads.Screen;
-
-import app.screens.ProfileScreen;
 
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
@@ -118,27 +114,6 @@ public class SettingsFragmentTest {
     activity.showScreen(Screen.SETTINGS);
     assertTrue("settings", until(() -> top() instanceof SettingsFragment, 15_000));
     assertEquals(0xFF123456, background());
-  }
-
-  @Test
-  public void loadPhotosAndConnectionAreSavedAndReadBackAfterARestart() throws Exception {
-    activity.networkClient.acceptTerms("ann@example.com", "Ann", "secret");
-    assertTrue("online menu", until(() -> activity.networkClient.isLoggedIn() && top() instanceof ProfileScreen
-        && activity.getSupportFragmentManager().findFragmentByTag("CONNECTING") == null, 15_000));
-    activity.showScreen(Screen.SETTINGS);
-    assertTrue("settings", until(() -> top() instanceof SettingsFragment, 15_000));
-    View settings = top().getView();
-    ((Spinner) settings.findViewById(R.id.load_avatars_spinner)).setSelection(1);
-    assertTrue("photos off", until(() -> !activity.networkClient.loadAvatars, 15_000));
-    ((Spinner) settings.findViewById(R.id.connection_spinner)).setSelection(1);
-    assertTrue("connection off", until(() -> !activity.networkClient.connectionEnabled, 15_000));
-    activity.onBackPressed();
-    assertTrue("menu", until(() -> top() instanceof MainMenuFragment, 15_000));
-    controller.pause().stop().destroy();
-
-    start();
-    assertFalse(activity.networkClient.loadAvatars);
-    assertFalse(activity.networkClient.connectionEnabled);
   }
 
   @Test
