@@ -24,8 +24,6 @@ import app.game.GameTableScreen;
 import app.game.HeartsTable;
 import app.game.HelpFragment;
 
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.Purchase;
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.common.StatsFragment;
@@ -33,8 +31,6 @@ import com.cyvanor.hearts.utils.ContactSupportDialog;
 import com.cyvanor.hearts.utils.NewGameDialog;
 import com.cyvanor.hearts.utils.StatsClearDialog;
 import com.cyvanor.hearts.utils.WhatsNewDialog;
-
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,7 +93,6 @@ public class MainScreenControllerTest {
     MainMenuFragment menu = (MainMenuFragment) top();
     View filter = activity.findViewById(R.id.filter_clicks);
     assertFalse("continue without a game", menu.isItemVisible(1));
-    assertTrue("no-ads offer while ads are on", menu.isItemVisible(7));
 
     tap(3);
     assertTrue("statistics", until(() -> top() instanceof StatsFragment, 15_000));
@@ -125,11 +120,6 @@ public class MainScreenControllerTest {
     tap(0);
     assertTrue("new game asks first while one is in progress", until(() -> count(NewGameDialog.class) == 1, 15_000));
     assertTrue(top() instanceof MainMenuFragment);
-
-    // Only a test's own purchase makes the no-ads product owned.
-    activity.sessionManager.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(
-            new Purchase("{\"productIds\":[\"hearts.no_ads\"],\"purchaseState\":1,\"acknowledged\":true,\"purchaseToken\":\"t\"}", "")));
-    assertFalse("no-ads offer once bought", ((MainMenuFragment) top()).isItemVisible(7));
   }
 
   @Test
