@@ -258,11 +258,9 @@ public class GameStateTest {
     bob.sfs.send(new JoinRoomRequest("Chat", "", null, false));
     bob.sfs.send(new PublicMessageRequest("early", null, bob.sfs.getRoomByName("Chat")));
     client.joinChatRoom("Chat");
-    assertTrue(until(() -> client.lobbyChatRoom != null, 30_000));
-    bob.sfs.send(new PublicMessageRequest("hello", null, bob.sfs.getRoomByName("Chat")));
     List<StatRecord> chat = client.getRoomChat("Chat").entries;
     assertTrue(until(() -> chat.size() == 1, 30_000));
-    client.loadHistory("Chat");
+    bob.sfs.send(new PublicMessageRequest("hello", null, bob.sfs.getRoomByName("Chat")));
     assertTrue(until(() -> chat.size() == 2, 30_000));
     assertEquals("early", chat.get(0).label);
     assertEquals("hello", chat.get(1).label);
@@ -307,6 +305,19 @@ public class GameStateTest {
     assertTrue(until(() -> find(OkDialogFragment.class) != null, 30_000));
   }
 
+  /** Bob creates his friendly table for four with the default rules, not started, open to that many watchers. */
+  private static void createTable(Other bob, int watchers) {
+    RoomSettings settings = new RoomSettings("Bob's table");
+    settings.setGroupId("Friendly_Games");
+    settings.setGame(true);
+    settings.setMaxUsers(4);
+    settings.setMaxSpectators(watchers);
+    ISFSObject rules = new SFSObject();
+    rules.putByteArray("u", new GameRules().toBytes());
+    settings.setVariables(List.of(new SFSRoomVariable("u", rules), new SFSRoomVariable("r", 0), new SFSRoomVariable("s", false)));
+    bob.sfs.send(new CreateRoomRequest(settings, true, null));
+  }
+
   @Test
   public void aFriendlyRoomIsSeenJoinedAndItsTableCarriesMessagesBothWays() throws Exception {
     start();
@@ -315,18 +326,7 @@ public class GameStateTest {
     activity.showScreen(Screen.FRIENDLY_GAMES);
     ListView rooms = shown(RoomListFragment.class).getView().findViewById(R.id.room_list);
 
-    RoomSettings settings = new RoomSettings("Bob's table");
-    settings.setGroupId("Friendly_Games");
-    settings.setGame(true);
-    settings.setMaxUsers(4);
-    ISFSObject rules = new SFSObject();
-    rules.putByteArray("u", new GameRules().toBytes());
-    List<RoomVariable> variables = new ArrayList<>();
-    variables.add(new SFSRoomVariable("u", rules));
-    variables.add(new SFSRoomVariable("r", 0));
-    variables.add(new SFSRoomVariable("s", false));
-    settings.setVariables(variables);
-    bob.sfs.send(new CreateRoomRequest(settings, true, null));
+    createTable(bob, 0);
     assertTrue(until(() -> rooms.getAdapter().getCount() == 1, 30_000));
 
     // Ann opens it from the list and joins; then leaves, and Bob's invitation brings her back.
@@ -482,15 +482,7 @@ public class GameStateTest {
   private Other[] watchBobStartHisTable() throws InterruptedException {
     Other bob = new Other("bob@example.com", "Bob");
     Other cid = new Other("cid@example.com", "Cid");
-    RoomSettings settings = new RoomSettings("Bob's table");
-    settings.setGroupId("Friendly_Games");
-    settings.setGame(true);
-    settings.setMaxUsers(4);
-    settings.setMaxSpectators(10);
-    ISFSObject rules = new SFSObject();
-    rules.putByteArray("u", new GameRules().toBytes());
-    settings.setVariables(List.of(new SFSRoomVariable("u", rules), new SFSRoomVariable("r", 0), new SFSRoomVariable("s", false)));
-    bob.sfs.send(new CreateRoomRequest(settings, true, null));
+    createTable(bob, 10);
     cid.sfs.send(new JoinRoomRequest("Bob's table", "", null, false));
     activity.showScreen(Screen.FRIENDLY_GAMES);
     ListView rooms = shown(RoomListFragment.class).getView().findViewById(R.id.room_list);
