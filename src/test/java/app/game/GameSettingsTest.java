@@ -30,7 +30,9 @@ public class GameSettingsTest {
   /** A new process: fresh settings, with the fast table the game tests use. */
   @Before
   public void defaults() {
-    new HeartsTableTest().fastTable();
+    resetSettings();
+    GameSettings.trickSpeed = 100;
+    GameSettings.cardsSpeed = 100;
   }
 
   @After
