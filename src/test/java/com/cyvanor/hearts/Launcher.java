@@ -25,13 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowUiAutomation;
 import org.robolectric.shadows.ShadowView;
 
 /**
  * Starts the app: MainActivity in Robolectric with native graphics, the main looper and the app's frame-loop
  * thread running, and the windows drawn each frame as on a device (a view animation runs in the drawing, so a view
- * removed while it animates is let go when its animation ends). Not a test: the normal test run leaves it out (see
- * README for the command).
+ * removed while it animates is let go when its animation ends). Frames come as the clock reaches each vsync, as a
+ * display paces them, so an endless animation (the Connecting screen's spinner) still lets each wait return. A tap
+ * goes to the window on top at that point, as on a device (a dialog, a spinner's list). Not a test: the normal test
+ * run leaves it out (see README for the command).
  * -Dinput=FILE replays one action a line: tap X Y | click ID | type ID TEXT | back | restart | wait MS | shot NAME.
  * -Dqualifiers=... sets screen size and orientation (Robolectric qualifiers, e.g. w800dp-h480dp-land).
  */
@@ -45,6 +49,7 @@ public class Launcher {
     String qualifiers = System.getProperty("qualifiers", "");
     if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
     ShadowView.setUseRealDrawTraversals(true);
+    ShadowChoreographer.setPaused(true);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     Host.run(1000);
     List<String> lines = new ArrayList<>();
@@ -103,10 +108,9 @@ public class Launcher {
   }
 
   private void tap(float x, float y) {
-    View root = roots().get(roots().size() - 1);
     long now = SystemClock.uptimeMillis();
-    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    ShadowUiAutomation.injectInputEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 
   private void shot(String name) throws Exception {
