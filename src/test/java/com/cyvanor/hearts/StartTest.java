@@ -51,6 +51,15 @@ public class StartTest {
     controller.pause().stop().destroy();
   }
 
+  /** Runs the start with these input lines, as the README's command does with -Dinput. */
+  private static void start(String... lines) throws Exception {
+    Path input = Files.createTempFile("start", ".txt");
+    Files.write(input, Arrays.asList(lines));
+    System.setProperty("input", input.toString());
+    new Launcher().start();
+    System.clearProperty("input");
+  }
+
   private static Bitmap shot(String name) throws Exception {
     byte[] png = Files.readAllBytes(Paths.get("target", name + ".png"));
     return BitmapFactory.decodeByteArray(png, 0, png.length);
@@ -59,27 +68,18 @@ public class StartTest {
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void theStartDrawsTheOnlineMenuAfterRegisteringWithNothingLeftOfTheConnectingScreen() throws Exception {
-    Path input = Files.createTempFile("start", ".txt");
-    Files.write(input, Arrays.asList("click button_ok", "shot start-menu", "tap 208 160", "click button_register",
+    start("click button_ok", "shot start-menu", "tap 208 160", "click button_register",
         "type edit_email ann@example.com", "type edit_password secret", "type edit_nickname Ann", "click button_register",
-        "click button_yes", "wait 1000", "shot start-online"));
-    System.setProperty("input", input.toString());
-    new Launcher().start();
-    System.clearProperty("input");
+        "click button_yes", "wait 1000", "shot start-online");
     assertEquals("the background, not dimmed", shot("start-menu").getPixel(5, 460), shot("start-online").getPixel(5, 460));
   }
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public void aWaitReturnsWhileConnectingStaysUpWithTheConnectionOff() throws Exception {
-    Path input = Files.createTempFile("start", ".txt");
-    Files.write(input, Arrays.asList("click button_ok", "tap 71 337", "click online_title", "click connection_spinner",
-        "tap 227 408", "back", "wait 500", "tap 208 160", "click button_register", "type edit_email ann@example.com",
-        "type edit_password secret", "type edit_nickname Ann", "click button_register", "click button_yes", "wait 500",
-        "shot start-connecting"));
-    System.setProperty("input", input.toString());
-    new Launcher().start();
-    System.clearProperty("input");
+    start("click button_ok", "tap 71 337", "click online_title", "click connection_spinner", "tap 227 408", "back",
+        "wait 500", "tap 208 160", "click button_register", "type edit_email ann@example.com", "type edit_password secret",
+        "type edit_nickname Ann", "click button_register", "click button_yes", "wait 500", "shot start-connecting");
     assertEquals("the dialog over Connecting", 0xFF282828, shot("start-connecting").getPixel(40, 240));
   }
 }
