@@ -35,7 +35,7 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * Stores the longer display axis in screenSizes[0] and the shorter in screenSizes[1], then
+     * Stores the shorter display axis in screenSizes[0] and the longer in screenSizes[1], then
      * sizes the layout and fonts from the raw metrics.
      */
     private void initDisplay() {
@@ -45,9 +45,9 @@ public class GameLoop implements Runnable {
         TableSeatFragment.screenWidth = metrics.widthPixels;
         TableSeatFragment.screenHeight = metrics.heightPixels;
         int maxAxis = Math.max(metrics.widthPixels, metrics.heightPixels);
-        sizes[0] = maxAxis;
+        sizes[1] = maxAxis;
         int minAxis = Math.min(metrics.widthPixels, metrics.heightPixels);
-        sizes[1] = minAxis;
+        sizes[0] = minAxis;
         this.screenSizes = sizes;
         TableSeatFragment.updateLayoutSize(metrics.widthPixels, metrics.heightPixels);
         TableSeatFragment.loadFontSizes(activity.getResources());
@@ -119,7 +119,8 @@ public class GameLoop implements Runnable {
         elapsed = Math.max(0L, Math.min(300L, delta));
         int _delta = (int) elapsed;
         this.lastFrameTime = now;
-        this.currentScreen.lastUpdateTime += elapsed;
+        if (this.currentScreen != null)
+            this.currentScreen.lastUpdateTime += elapsed;
 
         // The flag is consumed here on the loop thread, so the reload runs once per detected
         // change.
@@ -131,11 +132,11 @@ public class GameLoop implements Runnable {
         if (this.shouldUpdate() && !(this.currentScreen instanceof GameTableScreen)) {
             this.activity.musicPlayer.tick(_delta);
         }
-        this.currentScreen.onFrameTick(_delta);
-
         if (this.currentScreen == null) {
             return;
         }
+        this.currentScreen.onFrameTick(_delta);
+
         if (!(this.currentScreen instanceof GameTableScreen)) {
             this.currentScreen.refreshState();
         }

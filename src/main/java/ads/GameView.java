@@ -38,7 +38,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener {
         setWillNotDraw(false);
     }
 
-    protected void pause() {
+    protected void resume() {
         this.paused = false;
     }
 
@@ -75,7 +75,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener {
         context.paint.setTextSize(25);
     }
 
-    protected void resume() {
+    protected void pause() {
         this.paused = true;
         setWillNotDraw(false);
     }
@@ -105,12 +105,10 @@ public class GameView extends SurfaceView implements View.OnKeyListener {
                     frameDrawn = true;
                 }
                 configureRenderer(drawContext, currentTime);
-
-                if (c.getSaveCount() > 0)
-                    c.restoreToCount(1);
-
             } catch (Throwable full) {
             }
+            if (c.getSaveCount() > 0)
+                c.restoreToCount(1);
         }
 
     }

@@ -142,7 +142,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * Set when a ROOM_CHANGES with argument 0 has been queued. Further zero-id posts are dropped
      * until notifyRoomChanges(0) clears it.
      */
-    private boolean roomChangePending;
+    private volatile boolean roomChangePending;
     /**
      * Changes whenever an action is handled or a shown dialog has closed; the frame loop redraws
      * the canvas screen on every change.
@@ -1168,6 +1168,10 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * Only top-level RoomListListener fragments are notified, unlike player changes.
      */
     public void notifyRoomChanges(int roomId) {
+        // A zero-id notification ends the coalescing window started in postAction, before the
+        // listeners read the rooms, so a change posted while they run is handled again.
+        if (roomId == 0)
+            roomChangePending = false;
         List fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             Iterator fit = fragments.iterator();
@@ -1177,9 +1181,6 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                     ((RoomListListener) fragment).onRoomListChanged(roomId);
             }
         }
-        // A zero-id notification ends the coalescing window started in postAction.
-        if (roomId == 0)
-            roomChangePending = false;
     }
 
     /**
@@ -1412,7 +1413,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         }
         FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
         if (replaceAll)
-            activity.dialogManager.resume();
+            activity.dialogManager.pause();
         if (!replaceAll || !isInGame && !(fragment instanceof TableSeatFragment)) {
             int openAnimId;
             if (replaceAll) {

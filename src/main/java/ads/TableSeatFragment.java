@@ -544,7 +544,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 			int width = 0;
 			int sve = 0;
 			int ve = 0;
-			while (width <= w)
+			while (width <= w && ve < s.length())
 			{
 				int next = ve + 1;
 				// cut only after a non-space character that is not a high surrogate
@@ -738,7 +738,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		activity.resourceLoader.idle = false;
 
 		redrawNeeded = true;		
-		activity.dialogManager.pause();
+		activity.dialogManager.resume();
 	}
 
 	@Override

@@ -1369,7 +1369,7 @@ public class HeartsTable extends GameSession {
 			}
 		}
 
-		if (pointValue(card) >= 0) {
+		if (pointValue(card) > 0) {
 			return 10;
 		}
 
@@ -2113,7 +2113,7 @@ public class HeartsTable extends GameSession {
 			}
 		}
 		int compareCard = trick[leaderSeat];
-		if (compareCard > 0){
+		if (compareCard >= 0){
 			int trickPoints = 0;
 			for (int seat = 0; seat < playerCount; ++seat){
 				if (trick[seat] >= 0){
@@ -2478,7 +2478,7 @@ public class HeartsTable extends GameSession {
 		}
 		if (shooter >= 0 && shooter != turnSeat && rules.opponents > 3) {
 			int winner = leaderSeat;
-			if (trick[winner] > 0){
+			if (trick[winner] >= 0){
 				int trickPoints = 0;
 				for (int seat = 0; seat < playerCount; ++seat) {
 					if (trick[seat] >= 0){

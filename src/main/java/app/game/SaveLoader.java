@@ -37,15 +37,18 @@ public abstract class SaveLoader {
     data = null;
     FileInputStream fis = activity.openFileInput("Hearts");
     DataInputStream dis = new DataInputStream(fis);
-    int numRecords = dis.readInt();
-    for (int i = 0; i < numRecords; i++) {
-      int size = dis.readInt();
-      // Each record replaces data, so the fields below come from the last one.
-      data = new byte[size];
-      dis.read(data);
+    try {
+      int numRecords = dis.readInt();
+      for (int i = 0; i < numRecords; i++) {
+        int size = dis.readInt();
+        // Each record replaces data, so the fields below come from the last one.
+        data = new byte[size];
+        dis.read(data);
+      }
+    } finally {
+      dis.close();
+      fis.close();
     }
-    dis.close();
-    fis.close();
     // Below 23, GameRules.readFrom skips allowHeartsLead while this holds.
     GameSettings.version = 14;
 

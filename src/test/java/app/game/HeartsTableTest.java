@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 
 import ads.MainMenuFragment;
 import ads.Screen;
+import ads.TableSeatFragment;
 
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
@@ -416,5 +417,19 @@ public class HeartsTableTest {
     rules.moonScoreFixed = false;
     game = claim(activity, rules, 0, new int[] {10, 0, 0, 0}, rest.clone());
     assertArrayEquals(new int[] {-26, 0, 0, 0}, game.gameScores);
+  }
+
+  @Test
+  public void aSeatNameEndingInSpacesIsCutWhereItsPrefixFits() throws Exception {
+    MainActivity activity = start();
+    assertTrue(until(() -> activity.resourceLoader.currentScreen != null, 15_000));
+    TableSeatFragment screen = activity.resourceLoader.currentScreen;
+    int font = 20, width = screen.measureTextWidth("Bob.", font) + 2;
+    String[] cut = new String[1];
+    Thread drawing = new Thread(() -> cut[0] = screen.ellipsize("Bob          ", width, font));
+    drawing.setDaemon(true);
+    drawing.start();
+    drawing.join(10_000);
+    assertEquals("Bob.", cut[0]);
   }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -151,6 +153,14 @@ public class SettingsFragmentTest {
     ((Spinner) stats.getView().findViewById(R.id.stats_mode_spinner)).setSelection(1);
     assertTrue("friendly record", until(() -> view.rows[1][1].equals("3"), 15_000));
     assertEquals("online only the own seat", 2, view.rows[3].length);
+
+    // a value that nearly fills a narrow view leaves its label no room: the label is cut to "."
+    Canvas canvas = new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+    view.rows = new String[][] {{labels[2], "1234567890"}};
+    for (int width = 1; width < 400; ++width) {
+      view.layout(0, 0, width, 100);
+      view.draw(canvas);
+    }
 
     activity.onBackPressed();
     assertTrue("menu", until(() -> top() instanceof MainMenuFragment, 15_000));

@@ -43,7 +43,7 @@ public class StatsView extends View {
       while (--i > 0)
         if (text.charAt(i - 1) != ' ')
           break;
-      text = text.substring(0, i) + ".";
+      text = text.substring(0, Math.max(0, i)) + ".";
     }
     return text;
   }
