@@ -9,11 +9,16 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.ComponentCallbacks2;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,6 +28,8 @@ import app.game.GameOverDialog;
 import app.game.GameTableScreen;
 import app.game.HeartsTable;
 import app.game.HelpFragment;
+import app.screens.AdminMessageDialog;
+import app.screens.AvatarCropFragment;
 
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
@@ -32,6 +39,9 @@ import com.cyvanor.hearts.utils.NewGameDialog;
 import com.cyvanor.hearts.utils.StatsClearDialog;
 import com.cyvanor.hearts.utils.WhatsNewDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenControllerTest {
@@ -196,5 +208,51 @@ public class MainScreenControllerTest {
     assertSame("a bitmap in use stays", avatar, activity.memoryTrimmer.getBitmap("avatar0"));
     activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
     assertNotSame("a forced release drops it", avatar, activity.memoryTrimmer.getBitmap("avatar0"));
+  }
+
+  @Test
+  public void theKeyboardsDoneKeyInTheAdminMessageSendsNothing() throws Exception {
+    activity.showScreenWithCode(Screen.DIALOG_ADMIN_MESSAGE, 5);
+    assertTrue("dialog", until(() -> count(AdminMessageDialog.class) == 1, 15_000));
+    DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
+            .filter(f -> f instanceof AdminMessageDialog).findFirst().get();
+    ((EditText) dialog.getView().findViewById(R.id.edit_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+    run(300);
+    assertEquals("still open", 1, count(AdminMessageDialog.class));
+  }
+
+  /** An event of the given action with a pointer at each x, y pair. */
+  private static MotionEvent touch(int action, float... xy) {
+    MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+    MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+    for (int i = 0; i < ids.length; i++) {
+      ids[i] = new MotionEvent.PointerProperties();
+      ids[i].id = i;
+      at[i] = new MotionEvent.PointerCoords();
+      at[i].x = xy[2 * i];
+      at[i].y = xy[2 * i + 1];
+    }
+    long now = SystemClock.uptimeMillis();
+    return MotionEvent.obtain(now, now, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void theFingerLeftAfterAPinchDragsTheCroppedPhoto() throws Exception {
+    File photo = new File(activity.getCacheDir(), "photo.png");
+    try (FileOutputStream out = new FileOutputStream(photo)) {
+      Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    activity.screenRouter.onActivityResult(1020, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    assertTrue("crop screen", until(() -> activity.resourceLoader.currentScreen instanceof AvatarCropFragment, 15_000));
+    AvatarCropFragment crop = (AvatarCropFragment) activity.resourceLoader.currentScreen;
+    assertTrue("photo loaded", until(() -> ReflectionHelpers.<Boolean>getField(crop, "sized"), 15_000));
+    int offsetX = ReflectionHelpers.getField(crop, "offsetX");
+
+    activity.dialogManager.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+    activity.dialogManager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 150));
+    activity.dialogManager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 150));
+    activity.dialogManager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 190, 150));
+    assertEquals(offsetX - 10, (int) ReflectionHelpers.getField(crop, "offsetX"));
   }
 }

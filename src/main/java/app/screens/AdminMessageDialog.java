@@ -140,7 +140,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
         // The keyboard's send action or an Enter key press sends, and either one consumes the
         // event.
         if (id == EditorInfo.IME_ACTION_SEND ||
-                (keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
+                (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN &&
                         keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
             sendMessage();

@@ -121,7 +121,9 @@ public class AvatarCropFragment extends TableSeatFragment
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         rotation = readRotation(uri);
-        BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
+        InputStream stream = activity.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(stream, null, options);
+        stream.close();
         if ((rotation > 0) && ((rotation % 90) != 0)) { // ignore rotations that are not multiples of 90 degrees
             rotation = 0;
         }
@@ -148,7 +150,9 @@ public class AvatarCropFragment extends TableSeatFragment
             try
             {
                 options.inSampleSize = size;
-                Bitmap result = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
+                stream = activity.getContentResolver().openInputStream(uri);
+                Bitmap result = BitmapFactory.decodeStream(stream, null, options);
+                stream.close();
                 if (result != null)
                 {
                     if (rotation > 0)
@@ -246,6 +250,8 @@ public class AvatarCropFragment extends TableSeatFragment
                 x0 = Math.min(Math.max(0, x0), iw - d); // keep the region inside the image
                 y0 = Math.min(Math.max(0, y0), ih - d);
                 result = decoder.decodeRegion(new Rect(x0, y0, x0 + d, y0 + d), options);
+                decoder.recycle();
+                stream.close();
                 try
                 {
                     // on failure the unrotated region is kept
@@ -333,10 +339,14 @@ public class AvatarCropFragment extends TableSeatFragment
                 return;
             }
             startScale = scale;
-            if (event.getPointerCount() > 1)
-                touchPoints = new int[]{(int) event.getX(0), (int) event.getY(0), (int) event.getX(1), (int) event.getY(1)};
-            else if (event.getPointerCount() == 1)
-                touchPoints = new int[]{(int) event.getX(0), (int) event.getY(0)};
+            // A lifted finger still counts in this event, so the fingers that stay are taken.
+            int lifted = (action == MotionEvent.ACTION_POINTER_UP) ? event.getActionIndex() : -1;
+            int first = (lifted == 0) ? 1 : 0, second = (lifted == 0 || lifted == 1) ? 2 : 1;
+            int count = event.getPointerCount() - ((lifted >= 0) ? 1 : 0);
+            if (count > 1)
+                touchPoints = new int[]{(int) event.getX(first), (int) event.getY(first), (int) event.getX(second), (int) event.getY(second)};
+            else if (count == 1)
+                touchPoints = new int[]{(int) event.getX(first), (int) event.getY(first)};
             else
                 touchPoints = null;
         }
@@ -406,10 +416,9 @@ public class AvatarCropFragment extends TableSeatFragment
             } catch (Throwable e) { }
             // Darkens the image outside the crop square, leaving the square itself clear.
             dc.paint.setColor(0x60000000);
-            final int border = Math.max(1, circleSize / 50);
             dc.fillRect(x0 + xx, y0 + yy, -xx, (int) (imageHeight * ss)); // left
             dc.fillRect(x0, y0 + yy, circleSize, -yy); // top
-            dc.fillRect(x0, y0 + circleSize - border, circleSize, yy + (int) (imageHeight * ss) - (circleSize - border)); // bottom
+            dc.fillRect(x0, y0 + circleSize, circleSize, yy + (int) (imageHeight * ss) - circleSize); // bottom
             dc.fillRect(x0 + circleSize, y0 + yy, xx + (int) (imageWidth * ss) - circleSize, (int) (imageHeight * ss)); // right
             dc.setAlpha(0);
             drawFrame(dc, x0, y0, circleSize, circleSize);

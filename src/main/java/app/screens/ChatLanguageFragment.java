@@ -114,8 +114,9 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // Requires onCreateView to have run, since rootView is dereferenced.
-    rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    // The listener went to the window's observer when the view was attached; the view is
+    // detached by now, so it is removed from the container's, which is the window's.
+    getActivity().findViewById(R.id.container).getViewTreeObserver().removeOnGlobalLayoutListener(this);
   }
 
   @Override

@@ -11,7 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 import androidx.credentials.CreateCredentialResponse;
 import androidx.credentials.CreatePasswordRequest;
@@ -227,7 +226,7 @@ public class FriendsList {
                     activity,
                     profileRequest,
                     null,
-                    Executors.newSingleThreadExecutor(),
+                    ContextCompat.getMainExecutor(activity),
                     new CredentialManagerCallback() {
                         @Override
                         public void onResult(Object result) {

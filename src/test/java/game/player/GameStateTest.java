@@ -25,6 +25,7 @@ import ads.Screen;
 import app.game.GameRules;
 import app.game.GameSettings;
 import app.screens.ChatFragment;
+import app.screens.ChatLanguageFragment;
 import app.screens.ConnectionErrorDialog;
 import app.screens.InvitationDialog;
 import app.screens.LeaderboardFragment;
@@ -60,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import sfs2x.client.LocalServer;
 import sfs2x.client.SmartFox;
@@ -519,5 +521,12 @@ public class GameStateTest {
     activity.showScreen(Screen.CHAT);
     ListView lines = shown(ChatFragment.class).getView().findViewById(R.id.chat_messages);
     assertTrue(until(() -> lines.getAdapter().getCount() == 2, 30_000));
+
+    // the language list over it lets go of the window's layout listener as it closes
+    ChatLanguageFragment languages = shown(ChatLanguageFragment.class);
+    activity.onBackPressed();
+    assertTrue(until(() -> languages.isDetached() || !languages.isAdded(), 30_000));
+    Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+    assertFalse(ReflectionHelpers.<List<?>>getField(listeners, "mData").contains(languages));
   }
 }

@@ -66,8 +66,9 @@ public abstract class EmulatorDetector {
 			Process p = new ProcessBuilder("/system/bin/netcfg").directory(new File("/system/bin/")).redirectErrorStream(true).start();
 			InputStream in = p.getInputStream();
 			byte[] re = new byte[1024];
-			while (in.read(re) > 0) {
-				WifiInfo.append(new String(re));
+			int n;
+			while ((n = in.read(re)) > 0) {
+				WifiInfo.append(new String(re, 0, n));
 			}
 			in.close();
 		} catch (Exception ignored) {}
