@@ -48,7 +48,7 @@ public class BillingManager implements ProductDetailsResponseListener, Purchases
         } catch (Exception e) {
 
         }
-        TableSeatFragment screen = activity.resourceLoader.currentScreen;
+        TableSeatFragment screen = activity.gameLoop.currentScreen;
         if (screen instanceof MainMenuFragment)
             screen.redrawNeeded = true;
     }
@@ -57,14 +57,14 @@ public class BillingManager implements ProductDetailsResponseListener, Purchases
         adsEnabled = !hidden;
         if (!adsEnabled)
             activity.showScreen(Screen.HIDE_AD);
-        TableSeatFragment screen = activity.resourceLoader.currentScreen;
+        TableSeatFragment screen = activity.gameLoop.currentScreen;
         if (screen instanceof MainMenuFragment)
             screen.redrawNeeded = true;
     }
 
     private void setLinksHidden(boolean hidden) {
         linksEnabled = !hidden;
-        TableSeatFragment screen = activity.resourceLoader.currentScreen;
+        TableSeatFragment screen = activity.gameLoop.currentScreen;
         if (screen instanceof MainMenuFragment)
             screen.redrawNeeded = true;
     }

@@ -100,7 +100,7 @@ public class ConsentManager {
         initialized = true;
         MobileAds.initialize(activity.getApplicationContext());
         AdSizeFactory.configure();
-        float vol = VolumeUtils.toAppVolume(GameSettings.soundVolume);
+        float vol = SoundPlayer.toAppVolume(GameSettings.soundVolume);
         MobileAds.setAppVolume(vol);
     }
     private void refreshAds()

@@ -27,11 +27,11 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * True only when the music player is active, ready and enabled; this keeps frames running
+     * True only when the game table is active, ready and enabled; this keeps frames running
      * while the loop is idle.
      */
     private boolean shouldUpdate() {
-        return activity.musicPlayer.isInGame() && activity.musicPlayer.isReady() && !activity.musicPlayer.suspended;
+        return activity.table.isInGame() && activity.table.isReady() && !activity.table.suspended;
     }
 
     /**
@@ -126,11 +126,11 @@ public class GameLoop implements Runnable {
         // change.
         if (this.sizeChanged) {
             this.sizeChanged = false;
-            this.activity.memoryTrimmer.releaseMemory(true, false, true);
+            this.activity.images.releaseMemory(true, false, true);
         }
-        // Music is ticked on every scene except GameTableScreen.
+        // The table is ticked on every scene except GameTableScreen.
         if (this.shouldUpdate() && !(this.currentScreen instanceof GameTableScreen)) {
-            this.activity.musicPlayer.tick(_delta);
+            this.activity.table.tick(_delta);
         }
         if (this.currentScreen == null) {
             return;
@@ -148,7 +148,7 @@ public class GameLoop implements Runnable {
         }
         // A pending redraw draws a frame; the request stays only when no frame could be drawn.
         if (!this.idle && this.currentScreen.redrawNeeded) {
-            this.currentScreen.redrawNeeded = !this.activity.dialogManager.drawFrame();
+            this.currentScreen.redrawNeeded = !this.activity.gameView.drawFrame();
         }
     }
 
@@ -164,8 +164,8 @@ public class GameLoop implements Runnable {
                 this.activity.networkClient.poll();
             } catch (Exception e) {
             }
-            this.activity.memoryTrimmer.generation++;
-            // When idle, frames run only while music should update.
+            this.activity.images.generation++;
+            // When idle, frames run only while the table should update.
             if (!this.idle || this.shouldUpdate()) {
                 try {
                     this.update();
@@ -188,7 +188,7 @@ public class GameLoop implements Runnable {
             }
             Thread.yield();
             try {
-                // Idle without music polls every 250 ms, otherwise every 10 ms.
+                // Idle without a table to update polls every 250 ms, otherwise every 10 ms.
                 Thread.sleep(this.idle && !this.shouldUpdate() ? 250L : 10L);
             } catch (Exception e) {
             }

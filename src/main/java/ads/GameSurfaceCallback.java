@@ -20,12 +20,12 @@ public class GameSurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         view.running = true;
-        activity.resourceLoader.start2();
+        activity.gameLoop.start2();
     }
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        activity.resourceLoader.onSizeChanged(width, height);
+        activity.gameLoop.onSizeChanged(width, height);
     }
 
     /**

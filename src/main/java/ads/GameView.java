@@ -85,7 +85,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener {
 
         if (c == null)
             return;
-        if (!paused && running && activity.resourceLoader.currentScreen!=null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.resourceLoader.currentScreen.lastUpdateTime > 0)
+        if (!paused && running && activity.gameLoop.currentScreen!=null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.gameLoop.currentScreen.lastUpdateTime > 0)
             activity.showScreen(Screen.SWITCH_TO_PAINT_FROM_RUNNER);
 
 
@@ -93,13 +93,13 @@ public class GameView extends SurfaceView implements View.OnKeyListener {
             try {
                 long currentTime = 0;
                 if (drawContext == null)
-                    drawContext = new DrawContext(c, activity.memoryTrimmer.paint);
+                    drawContext = new DrawContext(c, activity.images.paint);
                 else
                     drawContext.setCanvas(c);
 
                 c.save();
 
-                TableSeatFragment screen = activity.resourceLoader.currentScreen;
+                TableSeatFragment screen = activity.gameLoop.currentScreen;
                 if (screen != null) {
                     screen.onDrawOverlay(drawContext);
                     frameDrawn = true;
@@ -120,25 +120,25 @@ public class GameView extends SurfaceView implements View.OnKeyListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if(activity.resourceLoader.currentScreen==null)
+        if(activity.gameLoop.currentScreen==null)
             return true;
         int x = (int) event.getX();
         int y = (int) event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                activity.resourceLoader.currentScreen.setAnchorAndSnap(x, y);
+                activity.gameLoop.currentScreen.setAnchorAndSnap(x, y);
 
                 break;
             case MotionEvent.ACTION_UP:
-                activity.resourceLoader.currentScreen.setAnchorAndRelease(x, y);
+                activity.gameLoop.currentScreen.setAnchorAndRelease(x, y);
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                activity.resourceLoader.currentScreen.setAnchor(x, y);
+                activity.gameLoop.currentScreen.setAnchor(x, y);
                 break;
         }
 
-        activity.resourceLoader.currentScreen.onTouchEvent(event);
+        activity.gameLoop.currentScreen.onTouchEvent(event);
         return true;
     }
 

@@ -52,7 +52,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
         }
 
         adUnitIds = this.activity.getRemoteConfig().getString("adInterstitialIDs").split(",");
-        if (activity.adManager.canShowInterstitial(this) && !isLoaded()) {
+        if (activity.consentManager.canShowInterstitial(this) && !isLoaded()) {
             try {
                 MobileAds.setAppMuted(false);
             } catch (Exception e) {
@@ -74,8 +74,8 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
             interstitialAd.show(activity);
             // Each loaded ad is shown once; clearing it lets loadAds fetch a new one.
             interstitialAd = null;
-        } else if (!activity.adManager.canShowInterstitial(null)) {
-            activity.adManager.showConsentForm();
+        } else if (!activity.consentManager.canShowInterstitial(null)) {
+            activity.consentManager.showConsentForm();
         }
     }
 

@@ -191,7 +191,7 @@ public class MainMenuFragment extends TableSeatFragment
 		switch (menuScreens[i])
 		{
 		case GAME:
-			return activity.activeMusicPlayer.isInGame();
+			return activity.activeTable.isInGame();
 		case BUY:
 			return activity.sessionManager.areAdsEnabled();
 		case OTHER_GAME:

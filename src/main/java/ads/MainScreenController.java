@@ -186,7 +186,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * queues an interstitial, never both.
      */
     private void showAfterGameAd() {
-        HeartsTable spadesTable = activity.musicPlayer;
+        HeartsTable spadesTable = activity.table;
         pushScreen(new ProfileScreen());
 
         GameState gameManager = activity.networkClient;
@@ -277,7 +277,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                     // While already in a game, this only returns to the table if a hand is in
                     // progress. It never starts a new friendly game.
                     if (activity.networkClient.atTable) {
-                        if (activity.musicPlayer.isInProgress())
+                        if (activity.table.isInProgress())
                             handleAction(Screen.GAME, null);
                         break;
                     }
@@ -333,7 +333,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 case DIALOG_ASK_NEW_GAME:
                     // The confirmation dialog appears only while a game is running. Otherwise a
                     // new game starts at once.
-                    if (activity.activeMusicPlayer.isInGame()) {
+                    if (activity.activeTable.isInGame()) {
                         showDialog(new NewGameDialog());
                         break;
                     }
@@ -516,10 +516,10 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                     showPopup(intParam);
                     break;
                 case SWITCH_TO_PAINT_FROM_RUNNER:
-                    activity.dialogManager.setWillNotDraw(true);
-                    activity.dialogManager.setDrawingCacheEnabled(false);
-                    activity.dialogManager.drawFrame();
-                    TableSeatFragment zarbarFragment = activity.resourceLoader.currentScreen;
+                    activity.gameView.setWillNotDraw(true);
+                    activity.gameView.setDrawingCacheEnabled(false);
+                    activity.gameView.drawFrame();
+                    TableSeatFragment zarbarFragment = activity.gameLoop.currentScreen;
                     if (zarbarFragment != null)
                         zarbarFragment.redrawNeeded = true;
                     break;
@@ -742,7 +742,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             shareIntent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name));
             // The message text depends on the current screen: it describes the hand on the game
             // table and the stats elsewhere.
-            shareIntent.putExtra("android.intent.extra.TEXT", ((activity.resourceLoader.currentScreen == null || !(activity.resourceLoader.currentScreen instanceof GameTableScreen)) ? activity.getString(R.string.ShareStats) : activity.getString(R.string.ShareHand)) + "  \nhttp://cardstudio.example/" + "Hearts".toLowerCase() + ".html");
+            shareIntent.putExtra("android.intent.extra.TEXT", ((activity.gameLoop.currentScreen == null || !(activity.gameLoop.currentScreen instanceof GameTableScreen)) ? activity.getString(R.string.ShareStats) : activity.getString(R.string.ShareHand)) + "  \nhttp://cardstudio.example/" + "Hearts".toLowerCase() + ".html");
             shareIntent.putExtra("android.intent.extra.STREAM", uri);
             shareIntent.setType("image/jpeg");
             // The value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read
@@ -762,7 +762,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * the call does nothing.
      */
     private void showAd(int adType) {
-        if (activity.sessionManager.areAdsEnabled() && activity.resourceLoader.currentScreen != null && (activity.resourceLoader.currentScreen instanceof GameTableScreen) && !activity.musicPlayer.isInProgress()) {
+        if (activity.sessionManager.areAdsEnabled() && activity.gameLoop.currentScreen != null && (activity.gameLoop.currentScreen instanceof GameTableScreen) && !activity.table.isInProgress()) {
             FrameLayout container;
             BannerAdView newAd;
             double widthFraction = 1.0;
@@ -850,7 +850,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             container.addView(adView, 1, layoutParams);
             adView.resumeAds();
             // The table is flagged for redraw so it can lay out around the new banner.
-            TableSeatFragment screen = activity.resourceLoader.currentScreen;
+            TableSeatFragment screen = activity.gameLoop.currentScreen;
             if (screen != null) {
                 screen.redrawNeeded = true;
             }
@@ -876,7 +876,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         }
         // The y offset is the screen height minus the table height, when the game table is
         // current, plus a small scaled margin. This puts the popup at the table's lower edge.
-        permissionPopup.showAtLocation(activity.dialogManager, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, TableSeatFragment.screenHeight - (activity.resourceLoader.currentScreen instanceof GameTableScreen ? ((GameTableScreen) activity.resourceLoader.currentScreen).tableHeight() : 0) + TableSeatFragment.scaledSize(2, 320));
+        permissionPopup.showAtLocation(activity.gameView, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, TableSeatFragment.screenHeight - (activity.gameLoop.currentScreen instanceof GameTableScreen ? ((GameTableScreen) activity.gameLoop.currentScreen).tableHeight() : 0) + TableSeatFragment.scaledSize(2, 320));
         // Restarts the 3 s auto-hide: any hide still pending is dropped first.
         handler.removeMessages(Screen.HIDE_NEED_PERMISSION.ordinal());
         handler.sendMessageDelayed(handler.obtainMessage(Screen.HIDE_NEED_PERMISSION.ordinal()), 3000);
@@ -926,8 +926,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 }
             }
             else
-            if (activity.resourceLoader.currentScreen != null && (activity.resourceLoader.currentScreen instanceof GameTableScreen))
-                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, TableSeatFragment.screenHeight - ((GameTableScreen) activity.resourceLoader.currentScreen).tableHeight() + TableSeatFragment.scaledSize(2, 320));
+            if (activity.gameLoop.currentScreen != null && (activity.gameLoop.currentScreen instanceof GameTableScreen))
+                toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, TableSeatFragment.screenHeight - ((GameTableScreen) activity.gameLoop.currentScreen).tableHeight() + TableSeatFragment.scaledSize(2, 320));
             else
                 toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, TableSeatFragment.scaledSize(2, 320));
             // No toast is shown once the activity is finishing or destroyed.
@@ -984,14 +984,14 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * the counter grows. This game therefore doesn't start when the feedback dialog appears.
      */
     private void startNewGame() {
-        if (GameSettings.gamesPlayed >= activity.getRemoteConfig().getLong("gamesToAskRating") && activity.activeMusicPlayer.isWinner() && isNetworkAvailable()) {
+        if (GameSettings.gamesPlayed >= activity.getRemoteConfig().getLong("gamesToAskRating") && activity.activeTable.isWinner() && isNetworkAvailable()) {
             showDialog(new FeedbackDialog(true));
             GameSettings.gamesPlayed = -1;
             return;
         }
         if (GameSettings.gamesPlayed >= 0)
             GameSettings.gamesPlayed++;
-        activity.activeMusicPlayer.prepareGame();
+        activity.activeTable.prepareGame();
         // The table screen is only created when no "GAME" fragment exists. Otherwise the prepared
         // game shows on the existing one.
         if (activity.getSupportFragmentManager().findFragmentByTag("GAME") == null)
@@ -1034,8 +1034,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             filterView.setVisibility(View.VISIBLE);
             filterView.setClickable(true);
         }
-        if (activity.resourceLoader.currentScreen != null && (activity.resourceLoader.currentScreen instanceof MainMenuFragment)) {
-            ((MainMenuFragment) activity.resourceLoader.currentScreen).filterClicks = true;
+        if (activity.gameLoop.currentScreen != null && (activity.gameLoop.currentScreen instanceof MainMenuFragment)) {
+            ((MainMenuFragment) activity.gameLoop.currentScreen).filterClicks = true;
         }
     }
 
@@ -1242,8 +1242,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         if (fragment instanceof GameTableScreen)
             ((GameTableScreen)fragment).applyFullscreen(activity);
         else {
-            if (activity.dialogManager != null)
-                activity.dialogManager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+            if (activity.gameView != null)
+                activity.gameView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
@@ -1358,8 +1358,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
     }
 
     public void addFragment(Fragment fragment, String tag) {
-        if (activity.dialogManager != null)
-            activity.dialogManager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+        if (activity.gameView != null)
+            activity.gameView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         if (fragment instanceof BaseFragment)
             showFilterClicks();
         else
@@ -1413,7 +1413,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         }
         FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
         if (replaceAll)
-            activity.dialogManager.pause();
+            activity.gameView.pause();
         if (!replaceAll || !isInGame && !(fragment instanceof TableSeatFragment)) {
             int openAnimId;
             if (replaceAll) {
@@ -1494,8 +1494,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             filterView.setVisibility(View.GONE);
             filterView.setClickable(false);
         }
-        if (activity.resourceLoader.currentScreen != null && (activity.resourceLoader.currentScreen instanceof MainMenuFragment))
-            ((MainMenuFragment) activity.resourceLoader.currentScreen).filterClicks = false;
+        if (activity.gameLoop.currentScreen != null && (activity.gameLoop.currentScreen instanceof MainMenuFragment))
+            ((MainMenuFragment) activity.gameLoop.currentScreen).filterClicks = false;
     }
 
     /**

@@ -129,7 +129,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 			return ViewCompat.getLayoutDirection(v) == ViewCompat.LAYOUT_DIRECTION_LTR;
 
 		MainActivity mainActivity = (MainActivity) getActivity();
-		v = mainActivity != null ? mainActivity.dialogManager : v;
+		v = mainActivity != null ? mainActivity.gameView : v;
 		return ViewCompat.getLayoutDirection(v) == ViewCompat.LAYOUT_DIRECTION_LTR;
 	}
 
@@ -202,13 +202,13 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		int indicatorHeight = getImageHeight("place_name_indicator");
 		int maxTextHeight = indicatorHeight - margin - getImageHeight("points_counter_green");
 
-		activity.memoryTrimmer.paint.setTextSize(font);
+		activity.images.paint.setTextSize(font);
 		// Shrinks the font one pixel at a time until ascent plus descent is below the free height
 		// of the indicator, stopping at size 1.
 		while (font > 1 &&
-				(-activity.memoryTrimmer.paint.getFontMetrics().ascent + activity.memoryTrimmer.paint.getFontMetrics().descent) >= maxTextHeight)
+				(-activity.images.paint.getFontMetrics().ascent + activity.images.paint.getFontMetrics().descent) >= maxTextHeight)
 		{
-			activity.memoryTrimmer.paint.setTextSize(--font);
+			activity.images.paint.setTextSize(--font);
 		}
 
 		TableSeatFragment.drawTextWithSize(gc, 
@@ -233,13 +233,13 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 	public void drawImage(DrawContext gc, String key, int x, int y,
 			int anchor)
 	{
-		Bitmap b = activity.memoryTrimmer.getBitmap(key);
+		Bitmap b = activity.images.getBitmap(key);
 		gc.drawImage(b, x, y, anchor);
 	}
 
 	public void drawCornerImage(DrawContext gc, String key, int x, int y, int w, int h)
 	{       		
-		Bitmap bitmap = activity.memoryTrimmer.getBitmap(key);
+		Bitmap bitmap = activity.images.getBitmap(key);
 		int iw = bitmap.getWidth();
 		int ih = bitmap.getHeight();
 		Rect src = new Rect();
@@ -316,7 +316,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 	public void drawStretchedImage(DrawContext gc, String key, int x, int y,
 			int w)
 	{
-		Bitmap b = activity.memoryTrimmer.getBitmap(key);
+		Bitmap b = activity.images.getBitmap(key);
 		drawStretchedBitmap(gc, b, x, y, w);
 	}
 
@@ -332,18 +332,18 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 
 		if (active)
 		{ 
-			Bitmap avatarBitmap = activitySource.memoryTrimmer.getBitmap(avatarKey);
+			Bitmap avatarBitmap = activitySource.images.getBitmap(avatarKey);
 			avatarWidth = avatarBitmap.getWidth();
 			gc.drawImage(avatarBitmap, x, y, 20);    			
 		}
 		else
 		{   		
-			Bitmap frameBitmap = activitySource.memoryTrimmer.getBitmap("ramka_avatar");
+			Bitmap frameBitmap = activitySource.images.getBitmap("ramka_avatar");
 			avatarWidth = frameBitmap.getWidth();
 		}
 
 		int cornerInset = 0;
-		if (activitySource.memoryTrimmer.isPhotoKey(avatarKey))
+		if (activitySource.images.isPhotoKey(avatarKey))
 		{
 			cornerInset = scaledSize(6, 480);
 		}
@@ -356,7 +356,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		if (rating > 50 && rating < 55)
 			rating = 50;
 
-		Bitmap starBitmap = activitySource.memoryTrimmer.getBitmap(rating > 50 ? "avatar_crown" : "avatar_star");
+		Bitmap starBitmap = activitySource.images.getBitmap(rating > 50 ? "avatar_crown" : "avatar_star");
 
 		int ratingForStars = (int) rating;
 		ratingForStars -= rating > 50 ? 50 : 0; 
@@ -382,7 +382,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		}
 		gc.setClip(sx, sy, sw, sh);
 		if (activitySource.networkClient.isChatDisabled(slidingPlace))
-			gc.drawImage(activitySource.memoryTrimmer.getBitmap("chat_off"), x + avatarWidth, y, 24);    	
+			gc.drawImage(activitySource.images.getBitmap("chat_off"), x + avatarWidth, y, 24);    	
 		if (activitySource.networkClient.isFriend(slidingPlace))
 		{
 			String indicatorKey = null;
@@ -407,23 +407,23 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 			}
 
 			if (indicatorKey != null)
-				gc.drawImage(activitySource.memoryTrimmer.getBitmap(indicatorKey), x + cornerInset, y + cornerInset, 20);    		
+				gc.drawImage(activitySource.images.getBitmap(indicatorKey), x + cornerInset, y + cornerInset, 20);    		
 		}
 
 		if (activitySource.networkClient.isStopListed(slidingPlace))
 		{
-			gc.drawImage(activitySource.memoryTrimmer.getBitmap("stop"), x + cornerInset, y + cornerInset, 20); 		
+			gc.drawImage(activitySource.images.getBitmap("stop"), x + cornerInset, y + cornerInset, 20); 		
 		}
 	}
 
 	public int getImageHeight(String key)
 	{
-		return activity.memoryTrimmer.getBitmap(key).getHeight();
+		return activity.images.getBitmap(key).getHeight();
 	}
 
 	public int getImageWidth(String key)
 	{
-		return activity.memoryTrimmer.getBitmap(key).getWidth();
+		return activity.images.getBitmap(key).getWidth();
 	}
 
 	public int roundButtonWidth()
@@ -518,10 +518,10 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 
 	public int getTextHeight(int fontSize)
 	{		
-		activity.memoryTrimmer.paint.setTextSize(fontSize);
+		activity.images.paint.setTextSize(fontSize);
 		// Uses top and bottom, so it is at least the ascent-plus-descent height used when fitting
 		// seat names.
-		int h = (int)(-activity.memoryTrimmer.paint.getFontMetrics().top + activity.memoryTrimmer.paint.getFontMetrics().bottom);
+		int h = (int)(-activity.images.paint.getFontMetrics().top + activity.images.paint.getFontMetrics().bottom);
 		return h;
 	}
 
@@ -682,7 +682,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 
 	public int measureTextWidth(String s, int f)
 	{
-		activity.memoryTrimmer.paint.setTextSize(f);
+		activity.images.paint.setTextSize(f);
 		try {
 			if(EmojiCompat.get().getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED)
 			{
@@ -690,7 +690,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 				if (t instanceof Spanned)
 				{
 					EmojiSpan[] spans  = ((Spanned) t).getSpans(0, t.length(), EmojiSpan.class);
-					Paint p = activity.memoryTrimmer.paint;
+					Paint p = activity.images.paint;
 					if (spans != null && spans.length > 0)
 					{
 						// With EmojiCompat loaded, emoji spans are measured by the span itself and
@@ -710,7 +710,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		catch (Exception e)
 		{			
 		}
-		return (int)activity.memoryTrimmer.paint.measureText(s);		
+		return (int)activity.images.paint.measureText(s);		
 	}
 
 	public String getSeatName(int place, boolean activeScreen)
@@ -734,18 +734,18 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		lastUpdateTime = 0;
 		onAfterLayout();
 		refreshState();
-		activity.resourceLoader.currentScreen = this;
-		activity.resourceLoader.idle = false;
+		activity.gameLoop.currentScreen = this;
+		activity.gameLoop.idle = false;
 
 		redrawNeeded = true;		
-		activity.dialogManager.resume();
+		activity.gameView.resume();
 	}
 
 	@Override
 	public void onStop()
 	{
 		super.onStop();
-		activity.resourceLoader.idle = true;
+		activity.gameLoop.idle = true;
 	}
 
 	public void refreshState()
@@ -770,12 +770,12 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		activity = (MainActivity) getActivity();
 		// The shared view can have only one parent. If it is still attached elsewhere, it is
 		// detached and replaced with a fresh GameView.
-		if (activity.dialogManager.getParent() != null)
+		if (activity.gameView.getParent() != null)
 		{
-			((ViewGroup)activity.dialogManager.getParent()).removeView(activity.dialogManager);
-			activity.dialogManager = new GameView(activity);
+			((ViewGroup)activity.gameView.getParent()).removeView(activity.gameView);
+			activity.gameView = new GameView(activity);
 		}
 
-		return activity.dialogManager;
+		return activity.gameView;
 	}
 }

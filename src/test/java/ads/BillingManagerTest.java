@@ -59,7 +59,7 @@ public class BillingManagerTest {
   @Test
   public void adsStayOnUntilNoAdsIsOwnedAndTheBannerShowsOnlyOnTheTableBetweenHands() throws Exception {
     MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
-    MainMenuFragment menu = (MainMenuFragment) activity.resourceLoader.currentScreen;
+    MainMenuFragment menu = (MainMenuFragment) activity.gameLoop.currentScreen;
     int buy = 7, otherGame = 8;
     assertEquals(Screen.BUY, menu.menuScreens[buy]);
     // Unpaid: ads on, the menu offers BUY; tapping it buys nothing (billing answers unavailable here).
@@ -81,14 +81,14 @@ public class BillingManagerTest {
     // A new game: the table shows, but while the hand is in progress no banner.
     GameSettings.gamesPlayed = 0;
     activity.showScreen(Screen.NEW_GAME);
-    assertTrue(until(() -> activity.resourceLoader.currentScreen instanceof GameTableScreen, 3000));
-    GameTableScreen table = (GameTableScreen) activity.resourceLoader.currentScreen;
+    assertTrue(until(() -> activity.gameLoop.currentScreen instanceof GameTableScreen, 3000));
+    GameTableScreen table = (GameTableScreen) activity.gameLoop.currentScreen;
     run(200);
-    assertTrue(activity.musicPlayer.isInProgress());
+    assertTrue(activity.table.isInProgress());
     assertNull(activity.screenRouter.adView);
 
     // Between hands (state 7: the hand is scored, a tap goes on) the table asks again: a loaded banner shows.
-    activity.musicPlayer.state = 7;
+    activity.table.state = 7;
     table.requestAdDisplay();
     assertTrue(until(() -> activity.screenRouter.adView != null && activity.screenRouter.adView.getChildCount() > 0, 3000));
     BannerAdView banner = activity.screenRouter.adView;
@@ -116,8 +116,8 @@ public class BillingManagerTest {
 
     // The menu is drawn without BUY: the next small button takes its place.
     activity.showScreen(Screen.MENU);
-    assertTrue(until(() -> activity.resourceLoader.currentScreen instanceof MainMenuFragment, 3000));
-    menu = (MainMenuFragment) activity.resourceLoader.currentScreen;
+    assertTrue(until(() -> activity.gameLoop.currentScreen instanceof MainMenuFragment, 3000));
+    menu = (MainMenuFragment) activity.gameLoop.currentScreen;
     assertFalse(menu.isItemVisible(buy));
     assertTrue(menu.isItemVisible(otherGame));
     assertTrue(menu.getItemX(otherGame) != otherGameX);
@@ -126,7 +126,7 @@ public class BillingManagerTest {
   @Test
   public void consentCompletesThePrivacyFormOpensFromSettingsAndAnInterstitialShowsOnceAfterAGame() throws Exception {
     MainActivity activity = start(Robolectric.buildActivity(MainActivity.class));
-    assertTrue(activity.adManager.consentInformation.canRequestAds());
+    assertTrue(activity.consentManager.consentInformation.canRequestAds());
 
     // Settings offers the privacy options; the button opens the form, which closes again.
     activity.showScreen(Screen.SETTINGS);
@@ -152,12 +152,12 @@ public class BillingManagerTest {
     assertTrue(until(() -> dialogsShown() > shown, 3000));
     Dialog ad = ShadowDialog.getLatestDialog();
     assertTrue(ad.isShowing());
-    assertTrue(activity.resourceLoader.currentScreen instanceof ProfileScreen);
+    assertTrue(activity.gameLoop.currentScreen instanceof ProfileScreen);
     ad.onBackPressed();
     run(100);
     assertFalse(ad.isShowing());
     assertFalse(activity.isFinishing());
-    assertTrue(activity.resourceLoader.currentScreen instanceof ProfileScreen);
+    assertTrue(activity.gameLoop.currentScreen instanceof ProfileScreen);
     // Each loaded ad shows once.
     activity.showScreen(Screen.SHOW_INTERSTITIAL);
     run(300);

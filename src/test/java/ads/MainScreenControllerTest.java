@@ -73,13 +73,13 @@ public class MainScreenControllerTest {
 
   /** A finger down and up on a menu item, as the player taps it. */
   private void tap(int item) throws InterruptedException {
-    assertTrue("menu takes touches", until(() -> activity.resourceLoader.currentScreen == top(), 15_000));
+    assertTrue("menu takes touches", until(() -> activity.gameLoop.currentScreen == top(), 15_000));
     MainMenuFragment menu = (MainMenuFragment) top();
     int half = menu.getItemSize(item) / 2;
     float x = menu.getItemX(item) + half, y = menu.getItemY(item) + half;
     long now = SystemClock.uptimeMillis();
-    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 
   private void back(Class<?> to) throws InterruptedException {
@@ -173,7 +173,7 @@ public class MainScreenControllerTest {
   public void gameOverOffersAnotherGameOrTheMenu() throws Exception {
     activity.showScreen(Screen.NEW_GAME);
     assertTrue("table", until(() -> top() instanceof GameTableScreen, 15_000));
-    HeartsTable game = activity.musicPlayer;
+    HeartsTable game = activity.table;
     game.gameScores = new int[] {40, 100, 20, 70};
     game.nextRound();
     assertTrue("game over", until(() -> count(GameOverDialog.class) == 1, 15_000));
@@ -203,11 +203,11 @@ public class MainScreenControllerTest {
 
   @Test
   public void trimMemoryDropsOnlyWhatItsLevelAllows() {
-    Bitmap avatar = activity.memoryTrimmer.getBitmap("avatar0");
+    Bitmap avatar = activity.images.getBitmap("avatar0");
     activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
-    assertSame("a bitmap in use stays", avatar, activity.memoryTrimmer.getBitmap("avatar0"));
+    assertSame("a bitmap in use stays", avatar, activity.images.getBitmap("avatar0"));
     activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE);
-    assertNotSame("a forced release drops it", avatar, activity.memoryTrimmer.getBitmap("avatar0"));
+    assertNotSame("a forced release drops it", avatar, activity.images.getBitmap("avatar0"));
   }
 
   @Test
@@ -244,15 +244,15 @@ public class MainScreenControllerTest {
       Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     activity.screenRouter.onActivityResult(1020, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-    assertTrue("crop screen", until(() -> activity.resourceLoader.currentScreen instanceof AvatarCropFragment, 15_000));
-    AvatarCropFragment crop = (AvatarCropFragment) activity.resourceLoader.currentScreen;
+    assertTrue("crop screen", until(() -> activity.gameLoop.currentScreen instanceof AvatarCropFragment, 15_000));
+    AvatarCropFragment crop = (AvatarCropFragment) activity.gameLoop.currentScreen;
     assertTrue("photo loaded", until(() -> ReflectionHelpers.<Boolean>getField(crop, "sized"), 15_000));
     int offsetX = ReflectionHelpers.getField(crop, "offsetX");
 
-    activity.dialogManager.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
-    activity.dialogManager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 150));
-    activity.dialogManager.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 150));
-    activity.dialogManager.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 190, 150));
+    activity.gameView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+    activity.gameView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 150));
+    activity.gameView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 150));
+    activity.gameView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 190, 150));
     assertEquals(offsetX - 10, (int) ReflectionHelpers.getField(crop, "offsetX"));
   }
 }

@@ -236,7 +236,7 @@ public abstract class BitmapCache {
   protected static final String DARK_PREFIX = "DARK_";
   
   public Bitmap decodeAsset(String filename) {
-    ByteBlock fileData = activity.navigationManager.loadFile(filename + ".png");
+    ByteBlock fileData = activity.assetLoader.loadFile(filename + ".png");
     if (fileData.data == null || fileData.data.length == 0) {
       return null;
     }

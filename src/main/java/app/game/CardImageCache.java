@@ -42,7 +42,7 @@ public class CardImageCache extends BitmapCache {
       g.paint.setColorFilter(null);
       return copy;
     } else if (key.equals("cards_3")) {
-      byte[] data = activity.navigationManager.loadFile(key + ".png").data;
+      byte[] data = activity.assetLoader.loadFile(key + ".png").data;
       if (data == null || data.length == 0) {
         return null;
       }

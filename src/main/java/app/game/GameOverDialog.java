@@ -36,7 +36,7 @@ public class GameOverDialog extends BaseDialogFragment implements View.OnClickLi
 
 		TextView textView = v.findViewById(R.id.text);
 		textView.setMovementMethod(new ScrollingMovementMethod());
-		textView.setText(((MainActivity) getActivity()).musicPlayer.buildPlacesText());
+		textView.setText(((MainActivity) getActivity()).table.buildPlacesText());
 		v.findViewById(R.id.button_yes).setOnClickListener(this);
 		v.findViewById(R.id.button_no).setOnClickListener(this);
 

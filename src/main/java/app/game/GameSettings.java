@@ -104,7 +104,7 @@ public class GameSettings {
         activity.friendlyStats.readFrom(in);
         activity.ratedStats.readFrom(in);
         // Last, because a finished game writes more than it reads back.
-        activity.musicPlayer.readGameState(in);
+        activity.table.readGameState(in);
       } finally {
         in.close();
       }
@@ -146,7 +146,7 @@ public class GameSettings {
       activity.singlePlayerStats.writeTo(out);
       activity.friendlyStats.writeTo(out);
       activity.ratedStats.writeTo(out);
-      activity.musicPlayer.writeGameState(out);
+      activity.table.writeGameState(out);
       // Only the file write is locked: saves come from the game and network threads too.
       synchronized (this) {
         FileOutputStream file = activity.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);

@@ -57,8 +57,8 @@ public class GameStats {
    * single-player record, as a restored game does.
    */
   public static void apply(MainActivity a) {
-    a.musicPlayer.rules = GameSettings.rules;
-    a.musicPlayer.stats = a.singlePlayerStats;
+    a.table.rules = GameSettings.rules;
+    a.table.stats = a.singlePlayerStats;
   }
 
   /** Games finished, of every kind. */

@@ -379,7 +379,7 @@ public class GameTableScreen extends TableSeatFragment {
         }
         // Redraws on the frame that crosses each whole second since the last network message, so
         // the lag count in drawStatusText, shown from 10 s on, advances.
-        if (game.online && this.activity.resourceLoader.lastFrameTime - this.activity.networkClient.lastMessageTime > 10 && (this.activity.resourceLoader.lastFrameTime - this.activity.networkClient.lastMessageTime) % 1000 < deltaMs){
+        if (game.online && this.activity.gameLoop.lastFrameTime - this.activity.networkClient.lastMessageTime > 10 && (this.activity.gameLoop.lastFrameTime - this.activity.networkClient.lastMessageTime) % 1000 < deltaMs){
             redrawNeeded = true;
         }
         refreshState();
@@ -493,10 +493,10 @@ public class GameTableScreen extends TableSeatFragment {
         return (GameSettings.cardsDescending ? game.hands[0].length - 1 - i : i);
     }
     private int cardWidth(){
-        return this.activity.memoryTrimmer.getCardHeight();
+        return this.activity.images.getCardHeight();
     }
     private int cardHeight(){
-        return this.activity.memoryTrimmer.getCardWidth();
+        return this.activity.images.getCardWidth();
     }
     /**
      * Width is measured with 52 / playerCount as the trick number so the arrows don't move while
@@ -536,7 +536,7 @@ public class GameTableScreen extends TableSeatFragment {
      */
     @Override
     public void onAfterLayout() {
-        this.game = activity.musicPlayer;
+        this.game = activity.table;
         this.bidWindowBackground = (NinePatchDrawable) getDrawable2(R.drawable.bid_window);
         this.placeNotesBackground = (NinePatchDrawable) getDrawable2(R.drawable.place_notes);
         this.spacing = scaledSize(2, 320);
@@ -579,7 +579,7 @@ public class GameTableScreen extends TableSeatFragment {
         super.onPause();
         activity.soundPlayer.stopRecording();
         isSpeaking = false;
-        activity.dialogManager.setSystemUiVisibility(0);
+        activity.gameView.setSystemUiVisibility(0);
     }
     @Override
     public void onResume() {
@@ -1015,7 +1015,7 @@ public class GameTableScreen extends TableSeatFragment {
         if (!front)
             drawImage(g, "cards_back", x, y, 20);
         else
-            this.activity.memoryTrimmer.drawCard(g, id, x, y, GameSettings.deckIndex, animated || !GameSettings.dimInvalid);
+            this.activity.images.drawCard(g, id, x, y, GameSettings.deckIndex, animated || !GameSettings.dimInvalid);
     }
     /**
      * Portrait only, when two card rows, the notes line and four spacings still leave the banner's
@@ -1252,7 +1252,7 @@ public class GameTableScreen extends TableSeatFragment {
             // Lag in whole seconds since the last message, shown from 10 s on, not while
             // reconnecting or disconnected.
             if (!activity.networkClient.reconnecting && !activity.networkClient.disconnected) {
-                int lag = (int) ((activity.resourceLoader.lastFrameTime - activity.networkClient.lastMessageTime) / 1000);
+                int lag = (int) ((activity.gameLoop.lastFrameTime - activity.networkClient.lastMessageTime) / 1000);
                 if (lag >= 10)
                     text = String.format(getString(R.string.NoPing), lag);
             }
@@ -1297,7 +1297,7 @@ public class GameTableScreen extends TableSeatFragment {
     public void applyFullscreen(MainActivity activity) {
         if (!GameSettings.navBarVisible && GameSettings.tapToPlay) {
             if (activity != null)
-                activity.dialogManager.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                activity.gameView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -1657,7 +1657,7 @@ public class GameTableScreen extends TableSeatFragment {
                 // The share image is the overlay redrawn into an off-screen bitmap of screen size.
                 Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                DrawContext g = new DrawContext(canvas, this.activity.memoryTrimmer.paint);
+                DrawContext g = new DrawContext(canvas, this.activity.images.paint);
                 onDrawOverlay(g);
                 this.activity.screenRouter.postAction(Screen.SHARE, bitmap);
                 return;

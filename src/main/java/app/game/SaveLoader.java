@@ -81,8 +81,8 @@ public abstract class SaveLoader {
     currentRules.queenBreaksHearts = (data[157] == 1);
     // Byte 0 gives 5, byte 1 gives 4.
     currentRules.scoreLimit = 5 - data[158];
-    // Music state runs from byte 1000 to the end.
-    activity.musicPlayer.readSavedState(new DataInputStream(new ByteArrayInputStream(data, 1000, data.length - 1000)));
+    // The table state runs from byte 1000 to the end.
+    activity.table.readSavedState(new DataInputStream(new ByteArrayInputStream(data, 1000, data.length - 1000)));
     GameStats.apply(activity);
     activity.deleteFile("Hearts");
   }

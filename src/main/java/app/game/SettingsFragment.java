@@ -33,7 +33,7 @@ import com.cyvanor.hearts.utils.ColorPalette;
 import com.cyvanor.hearts.utils.DeckAdapter;
 
 import ads.Screen;
-import ads.VolumeUtils;
+import ads.SoundPlayer;
 
 import app.device.ActivityWindowMode;
 import app.device.FeatureFlags;
@@ -155,7 +155,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         ((Spinner) rootView.findViewById(R.id.connection_spinner)).setSelection(activity.networkClient.connectionEnabled ? 0 : 1);
         // The own-player fields and online options are filled only with online access.
         if (isOnline) {
-            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.memoryTrimmer.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
+            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.images.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
             ((EditText) rootView.findViewById(nameFieldIds[0])).setText(activity.networkClient.nameOf(activity.networkClient.myPlayerId()));
             ((Spinner) rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.networkClient.isOnlineVisible() ? 0 : 1);
             ((Spinner) rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.networkClient.mode);
@@ -171,7 +171,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Slots 1 to 3 always show the stored avatars and names. Slot 0 is handled only by the
         // online branch.
         for (int i = 1; i < 4; i++) {
-            ((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.memoryTrimmer.getBitmap("avatar" + GameSettings.avatarNames[i]));
+            ((ImageView) rootView.findViewById(avatarIds[i])).setImageBitmap(activity.images.getBitmap("avatar" + GameSettings.avatarNames[i]));
             ((EditText) rootView.findViewById(nameFieldIds[i])).setText(activity.appSettings.getName(i));
         }
 
@@ -189,7 +189,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         // Only the player's own avatar is refreshed here, and only when online.
         if (isOnline && (playerId == activity.networkClient.myPlayerId())) {
-            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.memoryTrimmer.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
+            ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.images.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
         }
     }
 
@@ -261,7 +261,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
 
         if (view.getId() == R.id.button_ads_settings) {
-            activity.adManager.showConsentForm();
+            activity.consentManager.showConsentForm();
         }
 
         if (view.getId() == R.id.button_change_name) {
@@ -341,7 +341,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         ((RatingBar) rootView.findViewById(R.id.opponents_level)).setOnRatingBarChangeListener(this);
         rootView.findViewById(R.id.button_ads_settings).setOnClickListener(this);
         // The ads settings button appears only when ads are available.
-        rootView.findViewById(R.id.button_ads_settings).setVisibility(activity.adManager.isPrivacyOptionsRequired() ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.button_ads_settings).setVisibility(activity.consentManager.isPrivacyOptionsRequired() ? View.VISIBLE : View.GONE);
         populateControls();
         updateBarVisibility();
         // The screen is refreshed after the controls hold the current settings.
@@ -476,7 +476,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // Failures in the ads SDK are ignored so the volume setting is still stored and
                 // displayed.
                 try {
-                    MobileAds.setAppVolume(VolumeUtils.toAppVolume(progress));
+                    MobileAds.setAppVolume(SoundPlayer.toAppVolume(progress));
                 } catch (Exception ignored) {}
                 break;
             case R.id.talk_volume:

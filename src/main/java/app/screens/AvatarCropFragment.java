@@ -84,7 +84,7 @@ public class AvatarCropFragment extends TableSeatFragment
 
     private void drawFrame(DrawContext dc, int left, int top, int width, int height)
     {
-        Bitmap image = activity.memoryTrimmer.getBitmap("ramka_avatar");
+        Bitmap image = activity.images.getBitmap("ramka_avatar");
         Rect rectS = new Rect(0, 0, image.getWidth(), image.getHeight());
         Rect rectD = new Rect(left, top, left + width, top + height);
         dc.canvas.drawBitmap(image, rectS, rectD, dc.paint);
@@ -106,7 +106,7 @@ public class AvatarCropFragment extends TableSeatFragment
     private void notifyAvatarReady()
     {
         if (fragment instanceof SettingsFragment)
-            ((SettingsFragment)fragment).setAvatarImage(activity.memoryTrimmer.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
+            ((SettingsFragment)fragment).setAvatarImage(activity.images.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
         onBackPressed();
     }
 
@@ -303,7 +303,7 @@ public class AvatarCropFragment extends TableSeatFragment
             activity.networkClient.avatarBytes = bytes;
         int height = getImageHeight("ramka_avatar");
         // The local copy is sized to the avatar frame image so it shows right away.
-        activity.memoryTrimmer.setPhotoImage(activity.networkClient.myPlayerId(), Bitmap.createScaledBitmap(result, height, height, true), true);
+        activity.images.setPhotoImage(activity.networkClient.myPlayerId(), Bitmap.createScaledBitmap(result, height, height, true), true);
         // Cleared so the next frame tick does not save again.
         saveRequested = false;
         // notifyAvatarReady switches fragments, so it is posted to the UI thread.

@@ -354,7 +354,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			lastRoomStamp = room==null? 0L : activity.networkClient.getRoomChat(room).timestamp;
 			// The private chat list has no input controls.
 			rootView.findViewById(R.id.chat_controls).setVisibility(room==null && chatId==0? View.GONE : View.VISIBLE);
-			rootView.findViewById(R.id.button_plus).setVisibility(activity.networkClient.isSeated && !activity.musicPlayer.isInGame() && room!=null 
+			rootView.findViewById(R.id.button_plus).setVisibility(activity.networkClient.isSeated && !activity.table.isInGame() && room!=null 
 					&& activity.networkClient.currentRoom!=null	
 					&& room.equals(activity.networkClient.currentRoom.getName()) ? View.VISIBLE : View.GONE);
 			rootView.findViewById(R.id.button_send).setVisibility(activity.networkClient.mode!=2||chatId!=0? View.VISIBLE: View.GONE);		

@@ -13,7 +13,7 @@ import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.utils.BaseDialogFragment;
 
 import ads.Screen;
-import ads.VolumeUtils;
+import ads.SoundPlayer;
 import app.game.GameSettings;
 import app.game.HeartsTable;
 
@@ -44,7 +44,7 @@ public class PauseDialog extends BaseDialogFragment implements View.OnClickListe
         if (v.getId() == R.id.button_quit)
         {
             activity.soundPlayer.play(R.raw.click);
-            final HeartsTable table = activity.musicPlayer;
+            final HeartsTable table = activity.table;
             // Saving happens before any branch, so quitting always saves first.
             table.walkAway();
 
@@ -128,7 +128,7 @@ public class PauseDialog extends BaseDialogFragment implements View.OnClickListe
                 GameSettings.soundVolume = progress;
 
                 // A failure in the ad volume call is ignored so the slider still updates.
-                try {MobileAds.setAppVolume(VolumeUtils.toAppVolume(progress));} catch (final Exception ex) {}
+                try {MobileAds.setAppVolume(SoundPlayer.toAppVolume(progress));} catch (final Exception ex) {}
                 break;
             case R.id.talk_volume:
                 GameSettings.talkVolume = progress;
@@ -145,7 +145,7 @@ public class PauseDialog extends BaseDialogFragment implements View.OnClickListe
             final MainActivity activity = (MainActivity) getActivity();
             if (activity == null) return;
 
-            if (activity.musicPlayer.voiceEnabled()) activity.networkClient.applySoundChange();
+            if (activity.table.voiceEnabled()) activity.networkClient.applySoundChange();
         }
     }
 

@@ -524,9 +524,9 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 rootView.findViewById(R.id.button_remove_name).setOnClickListener(this);
             }
 
-            // The icons load through memoryTrimmer and are set as button backgrounds.
-            MainScreenController.setViewBackground(rootView.findViewById(R.id.button_chat), activity.memoryTrimmer.loadIcon("key_chat"));
-            MainScreenController.setViewBackground(rootView.findViewById(R.id.button_friends), activity.memoryTrimmer.loadIcon("key_smile"));
+            // The icons load through images and are set as button backgrounds.
+            MainScreenController.setViewBackground(rootView.findViewById(R.id.button_chat), activity.images.loadIcon("key_chat"));
+            MainScreenController.setViewBackground(rootView.findViewById(R.id.button_friends), activity.images.loadIcon("key_smile"));
 
             activity.screenRouter.updateBackground();
 

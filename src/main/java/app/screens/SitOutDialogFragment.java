@@ -31,7 +31,7 @@ public class SitOutDialogFragment extends BaseDialogFragment implements View.OnC
 			// dismissAllowingStateLoss still closes the dialog after the activity state has been
 			// saved, where dismiss() would throw.
 			dismissAllowingStateLoss();
-			main.musicPlayer.timedOut = false;
+			main.table.timedOut = false;
 		}
 	}
 

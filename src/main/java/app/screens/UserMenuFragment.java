@@ -270,7 +270,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
     public void bindClickListeners(View rootView) {
         if (rootView instanceof ImageView) {
             MainActivity activity = (MainActivity) getActivity();
-            if (activity != null && activity.memoryTrimmer.isPhotoKey(activity.networkClient.getAvatarKey(userId))) {
+            if (activity != null && activity.images.isPhotoKey(activity.networkClient.getAvatarKey(userId))) {
                 rootView.setOnClickListener(this);
             }
         } else if (rootView instanceof Button)

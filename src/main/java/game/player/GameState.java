@@ -339,7 +339,7 @@ public class GameState implements IEventListener {
             case SFSEvent.USER_VARIABLES_UPDATE:
                 playerCache.update(user, 0);
                 if (((List) args.get("changedVars")).contains("ph")) {
-                    activity.memoryTrimmer.refreshPhoto(userId(user));
+                    activity.images.refreshPhoto(userId(user));
                 } else {
                     post(Screen.PLAYER_CHANGES, userId(user));
                 }
@@ -567,7 +567,7 @@ public class GameState implements IEventListener {
                 post(Screen.PLAYER_CHANGES, id);
                 break;
             case "photo":
-                activity.memoryTrimmer.setPhotoFromBytes(id, p.getByteArray("d"));
+                activity.images.setPhotoFromBytes(id, p.getByteArray("d"));
                 break;
             case "showRemovedAvatar":
                 post(Screen.USER_PHOTO, p.getByteArray("d"));
@@ -800,7 +800,7 @@ public class GameState implements IEventListener {
      */
     public void setAvatarRemoved(int id, boolean photo) {
         playerCache.setPhoto(id, photo);
-        activity.memoryTrimmer.refreshPhoto(id);
+        activity.images.refreshPhoto(id);
     }
 
     public void blockPhoto(int id, boolean blocked) {
@@ -1101,8 +1101,8 @@ public class GameState implements IEventListener {
         synchronized (incomingMessages) {
             incomingMessages.clear();
         }
-        activity.musicPlayer.rules = rules;
-        activity.musicPlayer.prepareGame(true);
+        activity.table.rules = rules;
+        activity.table.prepareGame(true);
         post(Screen.SET_FLAG_KEEP_SCREEN_ON, null);
         post(Screen.GAME, null);
         // ready to show when the game is over (ONLINE_MENU_AFTER_GAME)
@@ -1161,7 +1161,7 @@ public class GameState implements IEventListener {
         if (currentRoom != null) {
             leaveRoom(currentRoom);
         }
-        activity.musicPlayer.online = false;
+        activity.table.online = false;
     }
 
     /**
@@ -1183,9 +1183,9 @@ public class GameState implements IEventListener {
      * Reports the finished game: its rounds count towards the chat and name limits.
      */
     public void submitResults() {
-        sendExtension("result", currentRoom, "rc", activity.musicPlayer.roundNumber, "s", activity.musicPlayer.gameScores[0]);
+        sendExtension("result", currentRoom, "rc", activity.table.roundNumber, "s", activity.table.gameScores[0]);
         achievements.advanceRound();
-        if (!activity.musicPlayer.isFriendly()) {
+        if (!activity.table.isFriendly()) {
             achievements.recordScore((int) getRating(playerId));
         }
     }

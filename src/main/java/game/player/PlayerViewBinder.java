@@ -54,7 +54,7 @@ public class PlayerViewBinder implements View.OnClickListener {
                 var targetSize = shape_px <= 0 ? 0 : Math.min(200, shape_px);
 
                 // Initialize avatar image
-                var bitmap = activity.memoryTrimmer.getSizedBitmap(activity.networkClient.getAvatarKey(player_seat), targetSize);
+                var bitmap = activity.images.getSizedBitmap(activity.networkClient.getAvatarKey(player_seat), targetSize);
                 // Square, with the width used for both sides.
                 var bitmapWithAlpha = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getWidth(), Bitmap.Config.ARGB_8888);
                 var drawContext = new DrawContext(new Canvas(bitmapWithAlpha));
@@ -64,7 +64,7 @@ public class PlayerViewBinder implements View.OnClickListener {
                 drawContext.drawBitmapRounded(bitmap, 0, 0, 20);
 
                 // The frame bitmap's width is the size the seat drawing is made at.
-                var defaultSize = activity.memoryTrimmer.getBitmap("ramka_avatar").getWidth();
+                var defaultSize = activity.images.getBitmap("ramka_avatar").getWidth();
 
                 if (bitmapWithAlpha.getWidth() == defaultSize) {
                     // draw if default size
@@ -88,7 +88,7 @@ public class PlayerViewBinder implements View.OnClickListener {
                 ((ImageView) view.findViewById(R.id.avatar)).setImageBitmap(Bitmap.createBitmap(bitmapWithAlpha));
             } catch (OutOfMemoryError e) {
                 // On failure the caches are trimmed and the view keeps whatever image it had.
-                activity.memoryTrimmer.releaseMemory(true, true, false);
+                activity.images.releaseMemory(true, true, false);
                 System.gc();
             }
         }

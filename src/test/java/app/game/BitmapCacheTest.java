@@ -10,7 +10,7 @@ import static org.junit.Assert.assertSame;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import ads.NavigationManager;
+import ads.AssetLoader;
 import ads.TableSeatFragment;
 
 import app.screens.ExifOrientation;
@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BitmapCacheTest {
   private static Bitmap asset(MainActivity activity, String name) {
-    byte[] png = activity.navigationManager.loadFile(name + ".png").data;
+    byte[] png = activity.assetLoader.loadFile(name + ".png").data;
     return BitmapFactory.decodeByteArray(png, 0, png.length);
   }
 
@@ -36,23 +36,23 @@ public class BitmapCacheTest {
   public void imagesLoadByNameScaledToTheScreenAndTheCardSheetIsCutInto13By4() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     run(300);
-    CardImageCache images = activity.memoryTrimmer;
+    CardImageCache images = activity.images;
     // The assets are drawn for a 480-px short side: each image is scaled by the screen's size.
     Bitmap original = asset(activity, "key_settings");
     Bitmap icon = images.getBitmap("key_settings");
-    int width = TableSeatFragment.scaledSize(original.getWidth(), NavigationManager.DESIGN_SIZE);
+    int width = TableSeatFragment.scaledSize(original.getWidth(), AssetLoader.DESIGN_SIZE);
     assertEquals(width, icon.getWidth());
-    assertEquals(TableSeatFragment.scaledSize(original.getHeight(), NavigationManager.DESIGN_SIZE), icon.getHeight());
+    assertEquals(TableSeatFragment.scaledSize(original.getHeight(), AssetLoader.DESIGN_SIZE), icon.getHeight());
     assertSame(icon, images.getBitmap("key_settings"));
     assertNull(images.getBitmap("no_such_image"));
-    assertNull(activity.navigationManager.loadFile("no_such_image.png").data);
+    assertNull(activity.assetLoader.loadFile("no_such_image.png").data);
 
     // A card sheet is scaled per card, so it stays 13 columns by 4 rows of whole cards.
     GameSettings.deckIndex = 1;
     Bitmap sheet = asset(activity, "cards_1");
     Bitmap cards = images.getBitmap("cards_1");
-    assertEquals(TableSeatFragment.scaledSize(sheet.getWidth() / 13, NavigationManager.DESIGN_SIZE) * 13, cards.getWidth());
-    assertEquals(TableSeatFragment.scaledSize(sheet.getHeight() / 4, NavigationManager.DESIGN_SIZE) * 4, cards.getHeight());
+    assertEquals(TableSeatFragment.scaledSize(sheet.getWidth() / 13, AssetLoader.DESIGN_SIZE) * 13, cards.getWidth());
+    assertEquals(TableSeatFragment.scaledSize(sheet.getHeight() / 4, AssetLoader.DESIGN_SIZE) * 4, cards.getHeight());
     assertEquals(cards.getWidth() / 13, images.getCardWidth());
     assertEquals(cards.getHeight() / 4, images.getCardHeight());
     // The large deck is drawn at the size of the deck chosen (or of deck 0), and the dark copy at the same size.
@@ -66,10 +66,10 @@ public class BitmapCacheTest {
   public void releaseMemoryDropsTheKindsAskedForThatWentUnusedForMoreThan100Frames() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     run(300);
-    CardImageCache images = activity.memoryTrimmer;
+    CardImageCache images = activity.images;
     images.generation = 1000;
     Bitmap heart = images.getBitmap("heart");
-    images.setPhotoFromBytes(7, activity.navigationManager.loadFile("avatar3.png").data);
+    images.setPhotoFromBytes(7, activity.assetLoader.loadFile("avatar3.png").data);
     Bitmap photo = images.getBitmap("photo_7");
     assertEquals(images.getBitmap("ramka_avatar").getWidth(), photo.getWidth());
 

@@ -85,7 +85,7 @@ public class GameSettingsTest {
     defaults();
     ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
     MainActivity activity = second.get();
-    HeartsTable restored = activity.musicPlayer;
+    HeartsTable restored = activity.table;
     assertEquals(2, GameSettings.rules.passMode);
     assertFalse(GameSettings.rules.moonScoreFixed);
     assertEquals(3, GameSettings.rules.opponents);
@@ -179,7 +179,7 @@ public class GameSettingsTest {
     assertTrue(GameSettings.rules.jackOfDiamonds);
     assertTrue(GameSettings.rules.queenBreaksHearts);
     assertEquals(4, GameSettings.rules.scoreLimit);
-    HeartsTable imported = activity.musicPlayer;
+    HeartsTable imported = activity.table;
     assertEquals(4, imported.state);
     assertEquals(1, imported.roundNumber);
     assertEquals(1, imported.passDirection);
@@ -207,9 +207,9 @@ public class GameSettingsTest {
     activity = second.get();
     assertEquals("Zed", GameSettings.playerNames[1]);
     assertEquals(2, GameSettings.deckIndex);
-    assertArrayEquals(hands[0], sorted(activity.musicPlayer.hands[0]));
-    assertEquals(4, activity.musicPlayer.state);
-    assertArrayEquals(new int[] {0, 10, 20, 30}, activity.musicPlayer.gameScores);
+    assertArrayEquals(hands[0], sorted(activity.table.hands[0]));
+    assertEquals(4, activity.table.state);
+    assertArrayEquals(new int[] {0, 10, 20, 30}, activity.table.gameScores);
     second.pause().stop().destroy();
   }
 }

@@ -39,14 +39,14 @@ public class HeartsTableTest {
     int half = menu.getItemSize(0) / 2;
     tap(activity, menu.getItemX(0) + half, menu.getItemY(0) + half);
     assertTrue(until(() -> activity.getSupportFragmentManager().findFragmentByTag("GAME") != null, 5000));
-    return activity.musicPlayer;
+    return activity.table;
   }
 
   /** A finger down and up on the canvas screen. */
   static void tap(MainActivity activity, float x, float y) {
     long now = SystemClock.uptimeMillis();
-    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 
   /** Makes the move the table waits the user for (pass, accept, card, next round, claim) as its own timeout does. */
@@ -212,11 +212,11 @@ public class HeartsTableTest {
     HeartsTable game = startFromMenu(activity);
     assertTrue(playUntil(game, () -> game.state == 7));
     activity.showScreen(Screen.MENU);
-    assertTrue(until(() -> activity.resourceLoader.currentScreen instanceof MainMenuFragment, 5000));
+    assertTrue(until(() -> activity.gameLoop.currentScreen instanceof MainMenuFragment, 5000));
     activity.showScreen(Screen.GAME);
     assertTrue(until(() -> activity.screenRouter.adView != null && activity.screenRouter.adView.getParent() != null, 5000));
     ViewGroup container = activity.findViewById(R.id.container);
-    assertTrue("the banner over the table", container.indexOfChild(activity.screenRouter.adView) > container.indexOfChild(activity.dialogManager));
+    assertTrue("the banner over the table", container.indexOfChild(activity.screenRouter.adView) > container.indexOfChild(activity.gameView));
   }
 
   @Test
@@ -422,8 +422,8 @@ public class HeartsTableTest {
   @Test
   public void aSeatNameEndingInSpacesIsCutWhereItsPrefixFits() throws Exception {
     MainActivity activity = start();
-    assertTrue(until(() -> activity.resourceLoader.currentScreen != null, 15_000));
-    TableSeatFragment screen = activity.resourceLoader.currentScreen;
+    assertTrue(until(() -> activity.gameLoop.currentScreen != null, 15_000));
+    TableSeatFragment screen = activity.gameLoop.currentScreen;
     int font = 20, width = screen.measureTextWidth("Bob.", font) + 2;
     String[] cut = new String[1];
     Thread drawing = new Thread(() -> cut[0] = screen.ellipsize("Bob          ", width, font));

@@ -123,8 +123,8 @@ public class SettingsFragmentTest {
     String[] labels = activity.getResources().getStringArray(R.array.stats_rows);
     activity.showScreen(Screen.NEW_GAME);
     assertTrue("table", until(() -> top() instanceof GameTableScreen, 15_000));
-    activity.musicPlayer.gameScores = new int[] {30, 100, 40, 50};
-    activity.musicPlayer.nextRound();
+    activity.table.gameScores = new int[] {30, 100, 40, 50};
+    activity.table.nextRound();
     activity.showScreen(Screen.REMOVE_DIALOGS);
 
     activity.showScreen(Screen.STATS);

@@ -360,13 +360,13 @@ public class GameStateTest {
 
     // Bob's table messages reach Ann's table: a chat line in his bubble, and a player leaving.
     bob.sfs.send(new PublicMessageRequest("gl hf", null, table));
-    assertTrue(until(() -> activity.musicPlayer.chatMessages != null && "gl hf".equals(activity.musicPlayer.chatMessages[3][2]), 30_000));
+    assertTrue(until(() -> activity.table.chatMessages != null && "gl hf".equals(activity.table.chatMessages[3][2]), 30_000));
     ISFSObject left = new SFSObject();
     left.putByteArray("d", new byte[]{2, 1});
     bob.sfs.send(new ObjectMessageRequest(left, table, null));
-    assertTrue(until(() -> activity.musicPlayer.leftPlayer == 1, 30_000));
+    assertTrue(until(() -> activity.table.leftPlayer == 1, 30_000));
     // And Ann's reach Bob.
-    activity.musicPlayer.sendReadyForNextRound();
+    activity.table.sendReadyForNextRound();
     assertTrue(bob.received(SFSEvent.OBJECT_MESSAGE).contains((byte) 12));
 
     // At the table an invitation is refused without asking.

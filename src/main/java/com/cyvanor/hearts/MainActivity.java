@@ -33,9 +33,9 @@ import ads.ConsentManager;
 import ads.GameLoop;
 import ads.GameView;
 import ads.MainScreenController;
-import ads.NavigationManager;
+import ads.AssetLoader;
 import ads.Screen;
-import ads.VolumeUtils;
+import ads.SoundPlayer;
 
 import startup.AppInitializer;
 
@@ -56,16 +56,16 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
   public boolean exiting = false;
   public boolean onlineMenuActive = false;
   public GameState networkClient;
-  public HeartsTable musicPlayer;
-  public HeartsTable activeMusicPlayer;
+  public HeartsTable table;
+  public HeartsTable activeTable;
   public MainScreenController screenRouter;
-  public GameLoop resourceLoader;
-  public CardImageCache memoryTrimmer;
-  public NavigationManager navigationManager;
-  public VolumeUtils soundPlayer;
-  public GameView dialogManager;
+  public GameLoop gameLoop;
+  public CardImageCache images;
+  public AssetLoader assetLoader;
+  public SoundPlayer soundPlayer;
+  public GameView gameView;
   public BillingManager sessionManager;
-  public ConsentManager adManager;
+  public ConsentManager consentManager;
   public GameSettings appSettings;
   /** The rules in force, and the player's own ones kept while an online table's rules apply. */
   public GameRules options, savedOptions;
@@ -126,16 +126,16 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     // rebuilt from MENU below.
     super.onCreate(null);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    resourceLoader = new GameLoop(this);
+    gameLoop = new GameLoop(this);
     screenRouter = new MainScreenController(this);
-    dialogManager = new GameView(this);
-    navigationManager = new NavigationManager(this);
-    memoryTrimmer = new CardImageCache(this);
-    soundPlayer = new VolumeUtils(this);
+    gameView = new GameView(this);
+    assetLoader = new AssetLoader(this);
+    images = new CardImageCache(this);
+    soundPlayer = new SoundPlayer(this);
     sessionManager = new BillingManager(this);
     GameStats.init(this);
     // Both fields start as the same instance.
-    activeMusicPlayer = musicPlayer = new HeartsTable(this);
+    activeTable = table = new HeartsTable(this);
     networkClient = new GameState(this);
     AppInitializer.initialize(this);
     // These defaults are registered before any fetch, so they are the values in effect until
@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     defaults.put("serverSSL", true);
     defaults.put("serverURL", "gameserver.example");
     remoteConfig.setDefaultsAsync(defaults);
-    adManager = new ConsentManager(this);
+    consentManager = new ConsentManager(this);
     analytics = FirebaseAnalytics.getInstance(this);
     appSettings = new GameSettings(this);
     // The mask limits the change to FLAG_FULLSCREEN. A value of 0 clears it and keeps the status
@@ -163,11 +163,11 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     showScreen(Screen.MENU);
     // The loop also starts with the first surface; it runs from here so input, sound and network
     // are served even where no surface is ever created.
-    resourceLoader.start2();
+    gameLoop.start2();
     // Remote config fetching and the consent request run only while ads are enabled.
     if (sessionManager.areAdsEnabled()) {
       getRemoteConfig();
-      adManager.requestConsentInfo();
+      consentManager.requestConsentInfo();
     }
     EmulatorDetector.primeDetection(this);
     EmojiCompat.init(this);
@@ -186,7 +186,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     soundPlayer.release();
     appSettings.save();
     exiting = true;
-    dialogManager = null;
+    gameView = null;
   }
 
   @Override
@@ -226,8 +226,8 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     screenRouter.onResumeAd();
     soundPlayer.resume();
     sessionManager.refreshPurchases();
-    if (musicPlayer != null)
-      musicPlayer.suspended = false;
+    if (table != null)
+      table.suspended = false;
   }
 
   @Override
@@ -247,17 +247,17 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     // release nothing.
     switch (level) {
       case TRIM_MEMORY_RUNNING_MODERATE:
-        memoryTrimmer.releaseMemory(true, false, false);
+        images.releaseMemory(true, false, false);
         break;
       case TRIM_MEMORY_RUNNING_LOW:
       case TRIM_MEMORY_RUNNING_CRITICAL:
-        memoryTrimmer.releaseMemory(true, true, false);
+        images.releaseMemory(true, true, false);
         break;
       case TRIM_MEMORY_MODERATE:
-        memoryTrimmer.releaseMemory(true, false, true);
+        images.releaseMemory(true, false, true);
         break;
       case TRIM_MEMORY_COMPLETE:
-        memoryTrimmer.releaseMemory(true, true, true);
+        images.releaseMemory(true, true, true);
     }
   }
 

@@ -40,8 +40,8 @@ public class StartTest {
     int settings = 4, half = menu.getItemSize(settings) / 2;
     float x = menu.getItemX(settings) + half, y = menu.getItemY(settings) + half;
     long now = SystemClock.uptimeMillis();
-    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    activity.dialogManager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     assertTrue(until(() -> fragments.findFragmentByTag("Settings") != null, 15_000));
 
     activity.onBackPressed();

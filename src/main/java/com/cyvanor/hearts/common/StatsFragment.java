@@ -54,7 +54,7 @@ public class StatsFragment extends BaseFragment implements BackHandler, View.OnC
       Bitmap bitmap = Bitmap.createBitmap(width, table.getContentHeight(), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(bitmap);
       canvas.drawColor(0xFFE9E0AF);
-      table.drawTable(new DrawContext(canvas, a.memoryTrimmer.paint), width);
+      table.drawTable(new DrawContext(canvas, a.images.paint), width);
       a.screenRouter.postAction(Screen.SHARE, bitmap);
     }
   }

@@ -65,11 +65,11 @@ public class AvatarPickerFragment extends BaseFragment implements BackHandler, A
 					TextView photo = new TextView(activity);
 					photo.setText(R.string.Photo);
 					photo.setGravity(Gravity.CENTER);
-					photo.setMinHeight(activity.memoryTrimmer.getBitmap("avatar0").getHeight());
+					photo.setMinHeight(activity.images.getBitmap("avatar0").getHeight());
 					return photo;
 				}
 				ImageView avatar = new ImageView(activity);
-				avatar.setImageBitmap(activity.memoryTrimmer.getBitmap("avatar" + avatarAt(position)));
+				avatar.setImageBitmap(activity.images.getBitmap("avatar" + avatarAt(position)));
 				return avatar;
 			}
 		});

@@ -44,8 +44,8 @@ public class DeckAdapter extends BaseAdapter {
 		ImageView view = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(activity);
 		int padding = (int) (4 * activity.getResources().getDisplayMetrics().density);
 		view.setPadding(padding, padding, padding, padding);
-		Bitmap card = Bitmap.createBitmap(activity.memoryTrimmer.getCardWidth(), activity.memoryTrimmer.getCardHeight(), Bitmap.Config.ARGB_8888);
-		activity.memoryTrimmer.drawCard(new DrawContext(new Canvas(card)), PREVIEW_CARD, 0, 0, position, true);
+		Bitmap card = Bitmap.createBitmap(activity.images.getCardWidth(), activity.images.getCardHeight(), Bitmap.Config.ARGB_8888);
+		activity.images.drawCard(new DrawContext(new Canvas(card)), PREVIEW_CARD, 0, 0, position, true);
 		view.setImageBitmap(card);
 		return view;
 	}

@@ -59,8 +59,8 @@ public class FeedbackDialog extends BaseDialogFragment implements View.OnClickLi
 		setCancelable(false);
 		View v = inflater.inflate(R.layout.dialog_feedback, container, false);
 
-		((ImageView)(v.findViewById(R.id.button_rate).findViewById(R.id.icon))).setImageBitmap(((MainActivity)getActivity()).memoryTrimmer.getBitmap("key_like"));
-		((ImageView)(v.findViewById(R.id.button_support).findViewById(R.id.icon))).setImageBitmap(((MainActivity)getActivity()).memoryTrimmer.getBitmap("key_support"));
+		((ImageView)(v.findViewById(R.id.button_rate).findViewById(R.id.icon))).setImageBitmap(((MainActivity)getActivity()).images.getBitmap("key_like"));
+		((ImageView)(v.findViewById(R.id.button_support).findViewById(R.id.icon))).setImageBitmap(((MainActivity)getActivity()).images.getBitmap("key_support"));
 		v.findViewById(R.id.button_rate).setOnClickListener(this);
 		v.findViewById(R.id.button_support).setOnClickListener(this);
 		v.findViewById(R.id.button_close).setOnClickListener(this);

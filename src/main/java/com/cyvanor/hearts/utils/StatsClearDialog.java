@@ -28,8 +28,8 @@ public class StatsClearDialog extends BaseDialogFragment implements View.OnClick
 		switch (v.getId()) {
 			case R.id.button_yes:
 				dismiss();
-				// The music player is passed only in mode 0; other modes pass null.
-				GameStats.getCurrent(activity).clear(GameStats.mode == 0? ((MainActivity) getActivity()).activeMusicPlayer : null);
+				// The table is passed only in mode 0; other modes pass null.
+				GameStats.getCurrent(activity).clear(GameStats.mode == 0? ((MainActivity) getActivity()).activeTable : null);
 				StatsView sv = getActivity().findViewById(R.id.stats_content);
 				if (sv != null) {
 					sv.rows = GameStats.getCurrent(activity).getRows();

@@ -16,7 +16,7 @@ import java.util.HashMap;
  * Plays the R.raw sounds at the sound volume setting, one MediaPlayer per playing sound, and
  * records the player's voice for the table.
  */
-public class VolumeUtils {
+public class SoundPlayer {
     private final MainActivity activity;
     /** The raw resources read once, by id. */
     private final HashMap<Integer, byte[]> sounds = new HashMap<>();
@@ -24,7 +24,7 @@ public class VolumeUtils {
     private final ArrayList<SoundSlot> slots = new ArrayList<>();
     private MediaRecorder recorder;
 
-    public VolumeUtils(MainActivity activity) {
+    public SoundPlayer(MainActivity activity) {
         this.activity = activity;
     }
 

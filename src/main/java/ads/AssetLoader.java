@@ -8,13 +8,13 @@ import java.io.InputStream;
 /**
  * Reads the app's images by name from its assets.
  */
-public class NavigationManager {
+public class AssetLoader {
     /** Short screen side the asset images are drawn for. */
     public static final int DESIGN_SIZE = 480;
 
     private final MainActivity activity;
 
-    public NavigationManager(MainActivity activity) {
+    public AssetLoader(MainActivity activity) {
         this.activity = activity;
     }
 
