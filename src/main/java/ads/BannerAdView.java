@@ -193,7 +193,7 @@ public class BannerAdView extends FrameLayout {
         adUnitIds = this.activity.getRemoteConfig().getString("adBannerIDs").split(",");
         reuseBanner = this.activity.getRemoteConfig().getBoolean("adBannerReuse");
         accelerated = this.activity.getRemoteConfig().getBoolean("adBannerAccelerated");
-        if (activity.consentManager.requestInterstitial(this)) {
+        if (activity.consentManager.canShowBanner(this)) {
             try {
                 MobileAds.setAppMuted(true);
             } catch (Exception e) {

@@ -1,16 +1,17 @@
 package ads;
 
 /**
- * Pairs a byte array with a separate length that the constructor does not check against it.
+ * An asset file's bytes with the screen size its image was made for; data is null when the file
+ * could not be read.
  */
 public class ByteBlock {
 
     public byte[] data;
 
-    public int length;
+    public int designSize;
 
-    public ByteBlock(byte[] bArr, int i) {
-        this.data = bArr;
-        this.length = i;
+    public ByteBlock(byte[] data, int designSize) {
+        this.data = data;
+        this.designSize = designSize;
     }
 }

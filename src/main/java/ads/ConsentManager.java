@@ -24,7 +24,7 @@ public class ConsentManager {
         @Override
         public void onConsentFormDismissed(FormError formError) {
             if(formError != null)
-                formDismissed=true;
+                formFailed=true;
             updateAdsConsent();
             refreshAds();
         }
@@ -33,9 +33,9 @@ public class ConsentManager {
         @Override
         public void onConsentInfoUpdateFailure(FormError formError) {
             cancelScheduledRetry();
-            requestFailed=true;
-            formDismissed=false;
-            loadingAd =false;
+            requestAnswered=true;
+            formFailed=false;
+            formPending =false;
             updateAdsConsent();
             refreshAds();
         }
@@ -44,13 +44,13 @@ public class ConsentManager {
         public void onConsentInfoUpdateSuccess()
         {
             cancelScheduledRetry();
-            requestFailed=true;
-            formDismissed=false;
-            loadingAd =false;
+            requestAnswered=true;
+            formFailed=false;
+            formPending =false;
             if (waitingForAd && consentInformation.isConsentFormAvailable() && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED )//consent form available
             {
-                if (interstitialCallback.isShown()) {//only while the interstitial is still shown
-                    loadingAd =true;
+                if (pendingBanner.isShown()) {//only while the banner is still shown
+                    formPending =true;
                     showConsentForm();
                 }
             }
@@ -70,20 +70,20 @@ public class ConsentManager {
     private final int timeoutMs = 60000;
     public ConsentInformation consentInformation;
     private long lastRequestTime;
-    private boolean requestFailed = false;
+    private boolean requestAnswered = false;
     private boolean waitingForAd = false;
-    private boolean formDismissed = false;
-    private boolean loadingAd = false;
+    private boolean formFailed = false;
+    private boolean formPending = false;
     private boolean initialized = false;
-    private BannerAdView interstitialCallback;
-    private InterstitialAdManager rewardedCallback;
+    private BannerAdView pendingBanner;
+    private InterstitialAdManager pendingInterstitial;
     private ConsentListener formListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            if (activity.paused || !interstitialCallback.isShown()) {
-                loadingAd = false;
+            if (activity.paused || !pendingBanner.isShown()) {
+                formPending = false;
                 return;
             }
             showConsentForm();
@@ -100,13 +100,12 @@ public class ConsentManager {
         initialized = true;
         MobileAds.initialize(activity.getApplicationContext());
         AdSizeFactory.configure();
-        float vol = SoundPlayer.toAppVolume(GameSettings.soundVolume);
-        MobileAds.setAppVolume(vol);
+        MobileAds.setAppVolume(SoundPlayer.toAppVolume(GameSettings.soundVolume));
     }
     private void refreshAds()
     {
         if (consentInformation.canRequestAds()) {
-            if(interstitialCallback==null && rewardedCallback==null)
+            if(pendingBanner==null && pendingInterstitial==null)
             {
                 new Thread(()->{
                     initializeAds();
@@ -116,17 +115,17 @@ public class ConsentManager {
                 initializeAds();
         }
 
-        loadingAd =false;
-        if(interstitialCallback!=null)
+        formPending =false;
+        if(pendingBanner!=null)
         {
-            BannerAdView temp=interstitialCallback;
-            interstitialCallback =null;
+            BannerAdView temp=pendingBanner;
+            pendingBanner =null;
             temp.refreshAds();
         }
-        if (rewardedCallback!=null)
+        if (pendingInterstitial!=null)
         {
-            InterstitialAdManager temp=rewardedCallback;
-            rewardedCallback =null;
+            InterstitialAdManager temp=pendingInterstitial;
+            pendingInterstitial =null;
             temp.loadAds();
 
         }
@@ -137,16 +136,13 @@ public class ConsentManager {
         //also set google analytics consent
         boolean consentGiven=true;
         if(consentInformation!=null && consentInformation.getConsentStatus()== ConsentInformation.ConsentStatus.OBTAINED) {
-            String tcString = null;
-            Context context = activity.getApplicationContext();
-            SharedPreferences prefs = activity.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-            tcString = prefs.getString("IABTCF_PublisherConsent", null);//that prefs is default used by admob
+            SharedPreferences prefs = activity.getSharedPreferences(activity.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE);
+            String tcString = prefs.getString("IABTCF_PublisherConsent", null);//that prefs is default used by admob
             if (tcString == null || tcString.length() < 10)
             {
                 consentGiven = false;
             } else {
-                String s = tcString.substring(7);
-                if (!s.startsWith("111"))//first 3 must be 1
+                if (!tcString.substring(7).startsWith("111"))//first 3 must be 1
                     consentGiven = false;
             }
         }
@@ -170,8 +166,8 @@ public class ConsentManager {
     }
     public void showConsentForm()
     {
-        if(requestFailed || lastRequestTime+timeoutMs<=System.currentTimeMillis())
-        {//only once the request failed or the timeout has passed
+        if(requestAnswered || lastRequestTime+timeoutMs<=System.currentTimeMillis())
+        {//only once the request is answered or the timeout has passed
             if (consentInformation != null && consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED)
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity,formListener );
             else
@@ -179,20 +175,20 @@ public class ConsentManager {
         }
     }
 
-    public boolean requestInterstitial(BannerAdView interstitial)//returns false while consent is pending
+    public boolean canShowBanner(BannerAdView banner)//returns false while consent is pending
     {
 
-        if(!formDismissed && !(consentInformation != null && consentInformation.canRequestAds()))
+        if(!formFailed && !(consentInformation != null && consentInformation.canRequestAds()))
         {
-            interstitialCallback =interstitial;
-            if(loadingAd)
+            pendingBanner =banner;
+            if(formPending)
                 return false;
-            loadingAd =true;
-            waitingForAd =true;//will show interstitial after consent updated
+            formPending =true;
+            waitingForAd =true;//will load the banner after consent updated
             if(consentInformation==null)
                 requestConsentInfo();
 
-            if(requestFailed || lastRequestTime+timeoutMs<=System.currentTimeMillis())
+            if(requestAnswered || lastRequestTime+timeoutMs<=System.currentTimeMillis())
             {
                 showConsentForm();
             }
@@ -200,15 +196,15 @@ public class ConsentManager {
             {
                 scheduleRetry();
             }
-            return false;//interstitial is intercepted for consent
+            return false;//banner is intercepted for consent
         }
         else
             return true;//ads may be requested
     }
-    public boolean canShowInterstitial(final InterstitialAdManager rewarded)
+    public boolean canShowInterstitial(final InterstitialAdManager interstitial)
     {
-        if(!formDismissed && !(consentInformation != null && consentInformation.canRequestAds())) {
-            rewardedCallback = rewarded;
+        if(!formFailed && !(consentInformation != null && consentInformation.canRequestAds())) {
+            pendingInterstitial = interstitial;
             if (consentInformation == null) {
                 waitingForAd = false;
                 requestConsentInfo();
@@ -226,9 +222,7 @@ public class ConsentManager {
         lastRequestTime = System.currentTimeMillis();
         formListener = new ConsentListener();
         consentInformation = UserMessagingPlatform.getConsentInformation(activity.getApplicationContext());
-        ConsentRequestParameters.Builder builder =
-                new ConsentRequestParameters.Builder();
-        ConsentRequestParameters params = builder.build();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
 
         consentInformation.requestConsentInfoUpdate(
                 activity,

@@ -72,12 +72,12 @@ public abstract class GameComponent
 		return TableSeatFragment.concatInts(i1, i2);
 	}
 
-	public static int[] removeIntAt(int[] a, int slidingPlace)
+	public static int[] removeIntAt(int[] a, int index)
 	{
-		return TableSeatFragment.removeIntAt(a, slidingPlace);
+		return TableSeatFragment.removeIntAt(a, index);
 	}
 
-	protected boolean isGameActive()
+	protected boolean hasMovingCards()
 	{
 		GameTableScreen gameFragment = getGameFragment();
 		// True only while a game fragment exists and reports moving cards.
@@ -99,7 +99,7 @@ public abstract class GameComponent
 		GameSettings.writeIntArray(dos, el);
 	}
 	
-	protected void setGameDirty()
+	protected void requestLayoutRebuild()
 	{
 		GameTableScreen gameFragment = getGameFragment();
 		// Does nothing when no game fragment is present.

@@ -7,7 +7,7 @@ import app.game.GameTableScreen;
 import com.cyvanor.hearts.MainActivity;
 
 /**
- * Frame loop run on its own thread by start2; it drives sound, network polling, scene ticks and
+ * Frame loop run on its own thread by start; it drives sound, network polling, scene ticks and
  * redraw flags until the activity is exiting.
  */
 public class GameLoop implements Runnable {
@@ -44,10 +44,8 @@ public class GameLoop implements Runnable {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         TableSeatFragment.screenWidth = metrics.widthPixels;
         TableSeatFragment.screenHeight = metrics.heightPixels;
-        int maxAxis = Math.max(metrics.widthPixels, metrics.heightPixels);
-        sizes[1] = maxAxis;
-        int minAxis = Math.min(metrics.widthPixels, metrics.heightPixels);
-        sizes[0] = minAxis;
+        sizes[1] = Math.max(metrics.widthPixels, metrics.heightPixels);
+        sizes[0] = Math.min(metrics.widthPixels, metrics.heightPixels);
         this.screenSizes = sizes;
         TableSeatFragment.updateLayoutSize(metrics.widthPixels, metrics.heightPixels);
         TableSeatFragment.loadFontSizes(activity.getResources());
@@ -82,15 +80,15 @@ public class GameLoop implements Runnable {
             int[] cardDeckTableBase = CardSizeTable.sizes;
             // The base is at least the last CardSizeTable entry, so a small screen never scales
             // below that entry.
-            int oldSize = Math.max(cardDeckTableBase[cardDeckTableBase.length - 1], Math.max(expected[0], expected[1]));
-            int oldCardSize = TableSeatFragment.scaledSize(oldSize, cardDeckTableBase[cardDeckTableBase.length - 1]);
+            int longSide = Math.max(cardDeckTableBase[cardDeckTableBase.length - 1], Math.max(expected[0], expected[1]));
+            int oldCardSize = TableSeatFragment.scaledSize(longSide, cardDeckTableBase[cardDeckTableBase.length - 1]);
             this.screenSizes = computeScreenSize();
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             TableSeatFragment.updateLayoutSize(metrics.widthPixels, metrics.heightPixels);
             // Both scaledSize calls get the same arguments, so they can differ only through state
             // that updateLayoutSize changed.
-            if (oldCardSize != TableSeatFragment.scaledSize(oldSize, cardDeckTableBase[cardDeckTableBase.length - 1])) {
+            if (oldCardSize != TableSeatFragment.scaledSize(longSide, cardDeckTableBase[cardDeckTableBase.length - 1])) {
                 TableSeatFragment.loadFontSizes(activity.getResources());
                 this.sizeChanged = true;
             }
@@ -101,7 +99,7 @@ public class GameLoop implements Runnable {
         }
     }
 
-    public void start2() {
+    public void start() {
         // Only the first call starts a thread; later calls return at once.
         if (this.started) {
             return;
@@ -111,16 +109,14 @@ public class GameLoop implements Runnable {
     }
 
     public void update() {
-        long elapsed;
-
         long now = System.currentTimeMillis();
         long delta = now - this.lastFrameTime;
         // Clamps the step to 0..300 ms, so a backward clock gives 0 and a 2000 ms stall gives 300.
-        elapsed = Math.max(0L, Math.min(300L, delta));
-        int _delta = (int) elapsed;
+        long elapsed = Math.max(0L, Math.min(300L, delta));
+        int deltaMs = (int) elapsed;
         this.lastFrameTime = now;
         if (this.currentScreen != null)
-            this.currentScreen.lastUpdateTime += elapsed;
+            this.currentScreen.elapsedTime += elapsed;
 
         // The flag is consumed here on the loop thread, so the reload runs once per detected
         // change.
@@ -130,12 +126,12 @@ public class GameLoop implements Runnable {
         }
         // The table is ticked on every scene except GameTableScreen.
         if (this.shouldUpdate() && !(this.currentScreen instanceof GameTableScreen)) {
-            this.activity.table.tick(_delta);
+            this.activity.table.tick(deltaMs);
         }
         if (this.currentScreen == null) {
             return;
         }
-        this.currentScreen.onFrameTick(_delta);
+        this.currentScreen.onFrameTick(deltaMs);
 
         if (!(this.currentScreen instanceof GameTableScreen)) {
             this.currentScreen.refreshState();

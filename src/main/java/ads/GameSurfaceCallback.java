@@ -20,7 +20,7 @@ public class GameSurfaceCallback implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         view.running = true;
-        activity.gameLoop.start2();
+        activity.gameLoop.start();
     }
 
     @Override

@@ -85,7 +85,7 @@ public class GameView extends SurfaceView implements View.OnKeyListener {
 
         if (c == null)
             return;
-        if (!paused && running && activity.gameLoop.currentScreen!=null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.gameLoop.currentScreen.lastUpdateTime > 0)
+        if (!paused && running && activity.gameLoop.currentScreen!=null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.gameLoop.currentScreen.elapsedTime > 0)
             activity.showScreen(Screen.SWITCH_TO_PAINT_FROM_RUNNER);
 
 

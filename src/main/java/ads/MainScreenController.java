@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -54,7 +55,6 @@ import app.game.CardSizeTable;
 import app.game.GameOverDialog;
 import app.game.GameSettings;
 import app.game.GameTableScreen;
-import app.game.HeartsTable;
 import app.game.HelpFragment;
 import app.game.SettingsFragment;
 
@@ -94,7 +94,6 @@ import app.screens.UserMenuFragment;
 import app.screens.UserPhotoFragment;
 import app.screens.MessageDialog;
 
-import game.player.GameState;
 import game.player.PlayerInfo;
 
 import java.io.BufferedOutputStream;
@@ -186,11 +185,9 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * queues an interstitial, never both.
      */
     private void showAfterGameAd() {
-        HeartsTable spadesTable = activity.table;
         pushScreen(new ProfileScreen());
 
-        GameState gameManager = activity.networkClient;
-        gameManager.achievements.showNextNotice();
+        activity.networkClient.achievements.showNextNotice();
 
         // A value of -1 marks that feedback was already requested. From then on the counter stops
         // growing and the feedback branch can't fire again.
@@ -199,7 +196,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
 
         // Example: gamesPlayed 2 becomes 3 here, so a won game with network shows the feedback
         // dialog and sets the counter to -1. Otherwise the interstitial is queued.
-        if (GameSettings.gamesPlayed >= 3 && spadesTable.isWinner() && isNetworkAvailable()) {
+        if (GameSettings.gamesPlayed >= 3 && activity.table.isWinner() && isNetworkAvailable()) {
             showDialog(new FeedbackDialog(false));
             GameSettings.gamesPlayed = -1;
         } else {
@@ -235,10 +232,10 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
     /**
      * If no app handles the market: scheme, the exception is swallowed and nothing opens.
      */
-    private void openMarketPage(String str) {
+    private void openMarketPage(String packageName) {
         try {
             Intent playStoreIntent = new Intent("android.intent.action.VIEW");
-            playStoreIntent.setData(Uri.parse(getMarketPrefix() + str));
+            playStoreIntent.setData(Uri.parse(getMarketPrefix() + packageName));
             addNoHistoryFlags(playStoreIntent);
             activity.startActivity(playStoreIntent);
         } catch (Exception ignore) {
@@ -519,9 +516,9 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                     activity.gameView.setWillNotDraw(true);
                     activity.gameView.setDrawingCacheEnabled(false);
                     activity.gameView.drawFrame();
-                    TableSeatFragment zarbarFragment = activity.gameLoop.currentScreen;
-                    if (zarbarFragment != null)
-                        zarbarFragment.redrawNeeded = true;
+                    TableSeatFragment currentScreen = activity.gameLoop.currentScreen;
+                    if (currentScreen != null)
+                        currentScreen.redrawNeeded = true;
                     break;
                 case SHOW_ROOM:
                     RoomFragment existingFragment = (RoomFragment) activity.getSupportFragmentManager().findFragmentByTag("ROOM_LOBBY");
@@ -645,7 +642,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * transaction is used.
      */
     private void enqueueDialog(DialogFragment dialogFragment, FragmentTransaction fragmentTransaction) {
-        dialogFragment.setStyle(0, R.style.MyDialog);
+        dialogFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.MyDialog);
         synchronized (dialogs) {
             // Prunes dialogs that are no longer visible, so the duplicate check below only sees
             // ones actually on screen.
@@ -680,13 +677,13 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * Full-screen change. BaseFragment screens get the click-filter overlay, and all others remove
      * it.
      */
-    private void replaceScreen(Fragment fragment, String str) {
+    private void replaceScreen(Fragment fragment, String tag) {
         if (fragment instanceof BaseFragment)
             showFilterClicks();
         else
             hideFilterClicks();
         FragmentTransaction beginScreenTransaction = beginScreenTransaction(activity.getSupportFragmentManager(), fragment, true);
-        attachFragment(beginScreenTransaction, R.id.container, fragment, str);
+        attachFragment(beginScreenTransaction, R.id.container, fragment, tag);
         beginScreenTransaction.commitAllowingStateLoss();
     }
 
@@ -703,7 +700,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             beginScreenTransaction.remove(popUpFragment);
         }
         showFragmentInContainer(beginScreenTransaction, R.id.container, menuFragment);
-        // The what's-new dialog rides in the menu's transaction only when l0 returns nothing for
+        // The what's-new dialog rides in the menu's transaction only when findFragmentById returns nothing for
         // the container and the text is non-empty. Otherwise the menu is committed alone.
         if (fragmentManager.findFragmentById(R.id.container) != null || getWhatsNewText() == null || getWhatsNewText().isEmpty())
             beginScreenTransaction.commitAllowingStateLoss();
@@ -745,9 +742,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             shareIntent.putExtra("android.intent.extra.TEXT", ((activity.gameLoop.currentScreen == null || !(activity.gameLoop.currentScreen instanceof GameTableScreen)) ? activity.getString(R.string.ShareStats) : activity.getString(R.string.ShareHand)) + "  \nhttp://cardstudio.example/" + "Hearts".toLowerCase() + ".html");
             shareIntent.putExtra("android.intent.extra.STREAM", uri);
             shareIntent.setType("image/jpeg");
-            // The value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION. It lets the receiving app read
-            // the content URI.
-            shareIntent.addFlags(1);
+            // Lets the receiving app read the content URI.
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(shareIntent, null));
         } catch (Exception ignored) {
         }
@@ -794,11 +790,11 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             }
             // Picks the widest size that fits from the end of the ascending list. Index 0 is used
             // even if it is wider than the limit.
-            int checkFund = sizes.length - 1;
-            while (checkFund > 0 && sizes[checkFund].getWidthInPixels(activity) > maxWidthPx) {
-                checkFund--;
+            int sizeIndex = sizes.length - 1;
+            while (sizeIndex > 0 && sizes[sizeIndex].getWidthInPixels(activity) > maxWidthPx) {
+                sizeIndex--;
             }
-            AdSize matchedAdSize = sizes[checkFund];
+            AdSize matchedAdSize = sizes[sizeIndex];
             // Same type and same size as the banner now shown means nothing changes.
             if (adView != null && this.adType == adType && adView.getAdSize().equals(matchedAdSize)) {
                 return;
@@ -843,9 +839,8 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 newAd.refreshAds();
             }
             adView = newAd;
-            // Gravity 1 is CENTER_HORIZONTAL, used for type 1. Gravity 3 is LEFT, used for every
-            // other type. The banner is always pinned to the top.
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(matchedAdSize.getWidthInPixels(activity), matchedAdSize.getHeightInPixels(activity), (((adType == 1 ? 1 : 3) & Gravity.HORIZONTAL_GRAVITY_MASK)) | Gravity.TOP);
+            // Type 1 is centred, every other type sits left. The banner is always pinned to the top.
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(matchedAdSize.getWidthInPixels(activity), matchedAdSize.getHeightInPixels(activity), (((adType == 1 ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT) & Gravity.HORIZONTAL_GRAVITY_MASK)) | Gravity.TOP);
             // Index 1 places the banner just above the container's first child.
             container.addView(adView, 1, layoutParams);
             adView.resumeAds();
@@ -915,11 +910,11 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 Rect outRect = new Rect();
                 activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
                 toast.getView().measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-                int i2 = toast.getView().getMeasuredHeight();
+                int toastHeight = toast.getView().getMeasuredHeight();
                 int[] loc = new int[2];
                 chatFragment.getView().findViewById(R.id.edit_text).getLocationInWindow(loc);
                 loc[1] = loc[1] + chatFragment.getView().findViewById(R.id.edit_text).getHeight();
-                if (i2 + loc[1] < outRect.bottom) {
+                if (toastHeight + loc[1] < outRect.bottom) {
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, loc[1]);
                 } else {
                     toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, activity.getResources().getDisplayMetrics().heightPixels - (loc[1] - chatFragment.getView().findViewById(R.id.edit_text).getHeight()));
@@ -960,10 +955,10 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             if (fragment == null)
                 return;
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
-            Fragment fragment2 = fragmentManager.findFragmentByTag("POPUP");
+            Fragment oldPopup = fragmentManager.findFragmentByTag("POPUP");
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            if (fragment2 != null) {
-                fragmentTransaction.remove(fragment2);
+            if (oldPopup != null) {
+                fragmentTransaction.remove(oldPopup);
             }
             // Chat is taken out and put back after the popup so it keeps its place after the popup
             // in the container.
@@ -1010,14 +1005,13 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         Fragment gameFragment = activity.getSupportFragmentManager().findFragmentByTag("GAME");
         if (popupFragment != null && gameFragment != null && popupFragment.getView() != null) {
             View popupView = popupFragment.getView();
-            View innerView = popupView;
             // An unmeasured view is measured unconstrained once. If it is still zero-sized, the
             // update is skipped.
-            if (innerView.getMeasuredWidth() == 0 || innerView.getMeasuredHeight() == 0)
-                innerView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-            if (innerView.getMeasuredWidth() == 0 || innerView.getMeasuredHeight() == 0)
+            if (popupView.getMeasuredWidth() == 0 || popupView.getMeasuredHeight() == 0)
+                popupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            if (popupView.getMeasuredWidth() == 0 || popupView.getMeasuredHeight() == 0)
                 return;
-            int[] centeredPosition = ((GameTableScreen) gameFragment).centeredPosition(innerView.getMeasuredWidth(), innerView.getMeasuredHeight());
+            int[] centeredPosition = ((GameTableScreen) gameFragment).centeredPosition(popupView.getMeasuredWidth(), popupView.getMeasuredHeight());
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) popupView.getLayoutParams();
             // Layout is requested only when the margins change. onGlobalLayout posts UPDATE_POPUP,
             // so requesting layout every time would keep re-posting it.
@@ -1095,7 +1089,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      */
     private boolean isPackageInstalled(String packageName) {
         try {
-            activity.getPackageManager().getPackageInfo(packageName, 1);
+            activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (Exception e) {
             return false;
@@ -1236,7 +1230,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
 
     /**
      * The game screen gets its fullscreen mode, and every other screen brings back the system UI.
-     * Every existing fragment with this container id is passed to l before the new one is added.
+     * Every existing fragment with this container id is removed before the new one is added.
      */
     public void attachFragment(FragmentTransaction transaction, int id, Fragment fragment, String tag) {
         if (fragment instanceof GameTableScreen)
@@ -1396,14 +1390,14 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
      * screen is one. Overlays added on top always get the fast open animation.
      */
     public FragmentTransaction beginScreenTransaction(FragmentManager fragmentManager, Fragment fragment, boolean replaceAll) {
-        boolean isInGame = false;
+        boolean canvasScreenShown = false;
         List fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             Iterator it = fragments.iterator();
             while (true) {
                 if (it.hasNext()) {
-                    if (((Fragment) it.next()) instanceof TableSeatFragment) {
-                        isInGame = true;
+                    if (it.next() instanceof TableSeatFragment) {
+                        canvasScreenShown = true;
                         break;
                     }
                 }
@@ -1414,7 +1408,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
         if (replaceAll)
             activity.gameView.pause();
-        if (!replaceAll || !isInGame && !(fragment instanceof TableSeatFragment)) {
+        if (!replaceAll || !canvasScreenShown && !(fragment instanceof TableSeatFragment)) {
             int openAnimId;
             if (replaceAll) {
                 openAnimId = R.anim.open;
@@ -1435,7 +1429,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
         int idx;
         if (GameSettings.lastVersion <= 0)
             return TextFormatter.format(activity.getString(R.string.WelcomeText));
-        String str = "";
+        String notes = "";
         // whatsNewEntries holds pairs of version number and string resource, and the version shows
         // as "1.N". Example: pairs {12, a, 15, b} with lastVersion 13 give only b, labelled
         // "1.15".
@@ -1443,14 +1437,14 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
             if (CardSizeTable.whatsNewEntries[idx] > GameSettings.lastVersion) {
                 String versionText = TextFormatter.format(String.format(activity.getString(CardSizeTable.whatsNewEntries[idx + 1]), String.format("1.%d", CardSizeTable.whatsNewEntries[idx])));
                 if (versionText != null && versionText.length() > 0) {
-                    if (str.length() > 0)
-                        str = str + "\n\n----------------\n\n";
-                    str = str + versionText;
+                    if (notes.length() > 0)
+                        notes = notes + "\n\n----------------\n\n";
+                    notes = notes + versionText;
                 }
             }
         }
-        if (str.length() > 0)
-            whatsNew = activity.getString(R.string.WhatsNew) + "\n\n" + str;
+        if (notes.length() > 0)
+            whatsNew = activity.getString(R.string.WhatsNew) + "\n\n" + notes;
         else
             whatsNew = null;
         return whatsNew;
@@ -1537,11 +1531,11 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
     }
 
     /**
-     * Request 1020: a successful result opens the crop screen for the returned image. Otherwise,
+     * The photo pick request: a successful result opens the crop screen for the returned image. Otherwise,
      * when disconnected, it goes back through the menu to the online screen.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1020) {
+        if (requestCode == AvatarPickerFragment.REQUEST_PICK_PHOTO) {
             if (resultCode == Activity.RESULT_OK)
                 pushScreen(new AvatarCropFragment(activity.getSupportFragmentManager().findFragmentById(R.id.container), data.getData()));
             else

@@ -20,7 +20,7 @@ public class SoundPlayer {
     private final MainActivity activity;
     /** The raw resources read once, by id. */
     private final HashMap<Integer, byte[]> sounds = new HashMap<>();
-    /** Sounds playing or paused; tag is the raw id, index 1 marks one paused by pause(). */
+    /** Sounds playing or paused; tag is the raw id, pauseState 1 marks one paused by pause(). */
     private final ArrayList<SoundSlot> slots = new ArrayList<>();
     private MediaRecorder recorder;
 
@@ -88,7 +88,7 @@ public class SoundPlayer {
             for (SoundSlot slot : slots)
                 if (slot.player.isPlaying()) {
                     slot.player.pause();
-                    slot.index = 1;
+                    slot.pauseState = 1;
                 }
         }
         stopRecording();
@@ -97,8 +97,8 @@ public class SoundPlayer {
     public void resume() {
         synchronized (slots) {
             for (SoundSlot slot : slots)
-                if (slot.index == 1) {
-                    slot.index = 0;
+                if (slot.pauseState == 1) {
+                    slot.pauseState = 0;
                     slot.player.start();
                 }
         }
@@ -110,7 +110,7 @@ public class SoundPlayer {
     public void update() {
         synchronized (slots) {
             for (int i = slots.size() - 1; i >= 0; i--)
-                if (slots.get(i).index == 0 && !slots.get(i).player.isPlaying())
+                if (slots.get(i).pauseState == 0 && !slots.get(i).player.isPlaying())
                     releaseSlot(i);
         }
     }

@@ -3,21 +3,21 @@ package ads;
 import android.media.MediaPlayer;
 
 public class SoundSlot {
-    public int index;
+    public int pauseState;
     public Object tag;
     public MediaPlayer player;
 
     /**
-     * The int goes into tag, and index stays 0.
+     * The raw id goes into tag, and pauseState stays 0.
      */
-    public SoundSlot(int i, MediaPlayer mediaPlayer) {
-        this.tag = i;
+    public SoundSlot(int rawId, MediaPlayer mediaPlayer) {
+        this.tag = rawId;
         this.player = mediaPlayer;
     }
 
-    public SoundSlot(int i, String obj, MediaPlayer mediaPlayer) {
-        this.tag = obj;
-        this.index = i;
+    public SoundSlot(int pauseState, String tag, MediaPlayer mediaPlayer) {
+        this.tag = tag;
+        this.pauseState = pauseState;
         this.player = mediaPlayer;
     }
 }

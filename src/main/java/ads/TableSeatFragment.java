@@ -50,10 +50,10 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 	public static int largeFontSize;
 
 	public boolean redrawNeeded;
-	public long lastUpdateTime;	
+	public long elapsedTime;	
 	public int startX, startY;
 	public int prevAnchorX, prevAnchorY;
-	public boolean snapped, released, dragging, tapped;
+	public boolean snapped, released, dragging, backPressed;
 	public int padBottom;
 
 	private final Random random = new Random();
@@ -95,7 +95,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		anchorY = y;
 	}
 
-	public void onFrameTick(int frame)
+	public void onFrameTick(int deltaMs)
 	{
 	}
 
@@ -110,7 +110,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 	@Override
 	public boolean onBackPressed()
 	{
-		tapped = true;
+		backPressed = true;
 		return true;
 	}
 
@@ -177,20 +177,20 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
     	gc.paint.setShader(null);
 	}
 
-	public void drawPlayerSlot(DrawContext gc, int slidingPlace, int startX, int y, boolean emphasized)
+	public void drawPlayerSlot(DrawContext gc, int seat, int startX, int y, boolean online)
 	{
 		int slotWidth = getImageWidth("place_name_indicator");
 		int slotHeight = getImageHeight("ramka_avatar");
 
-		if (emphasized)
+		if (online)
 		{
-			int  o = activity.networkClient.seatPlayers[slidingPlace];
+			int playerId = activity.networkClient.seatPlayers[seat];
 			int dx = startX + (slotWidth - getImageWidth("ramka_avatar")) / 2;
-			drawSeatAvatar(gc, o, dx, y, true, false, activity);			 
+			drawSeatAvatar(gc, playerId, dx, y, true, false, activity);			 
 		}
 		else
 		{
-			drawImage(gc, "avatar" + GameSettings.avatarNames[slidingPlace], startX + slotWidth / 2, y, 17);
+			drawImage(gc, "avatar" + GameSettings.avatarNames[seat], startX + slotWidth / 2, y, 17);
 		}
 
 		drawImage(gc, "place_name_indicator", startX, y + slotHeight, 20);
@@ -198,9 +198,8 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 
 		int font = fontSize;
 		int widthMargin = scaledSize(3, 320);
-		int margin = widthMargin;
 		int indicatorHeight = getImageHeight("place_name_indicator");
-		int maxTextHeight = indicatorHeight - margin - getImageHeight("points_counter_green");
+		int maxTextHeight = indicatorHeight - widthMargin - getImageHeight("points_counter_green");
 
 		activity.images.paint.setTextSize(font);
 		// Shrinks the font one pixel at a time until ascent plus descent is below the free height
@@ -212,8 +211,8 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		}
 
 		TableSeatFragment.drawTextWithSize(gc, 
-				ellipsize(getSeatName(slidingPlace, emphasized), slotWidth - 2*widthMargin - 2 * scaledSize(2, 320), font),
-				startX + slotWidth / 2, y + slotHeight + (indicatorHeight - margin - getImageHeight("points_counter_green")) / 2,
+				ellipsize(getSeatName(seat, online), slotWidth - 2*widthMargin - 2 * scaledSize(2, 320), font),
+				startX + slotWidth / 2, y + slotHeight + (indicatorHeight - widthMargin - getImageHeight("points_counter_green")) / 2,
 				3, font);
 	}
 
@@ -325,9 +324,9 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		gc.drawDrawable(placeDrawable, x, y, w, h);
 	}
 
-	public static void drawSeatAvatar(DrawContext gc, int slidingPlace, int x, int y, boolean active, boolean showState, MainActivity activitySource)
+	public static void drawSeatAvatar(DrawContext gc, int playerId, int x, int y, boolean active, boolean showState, MainActivity activitySource)
 	{
-		String avatarKey = activitySource.networkClient.getAvatarKey(slidingPlace);
+		String avatarKey = activitySource.networkClient.getAvatarKey(playerId);
 		int avatarWidth;
 
 		if (active)
@@ -348,7 +347,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 			cornerInset = scaledSize(6, 480);
 		}
 
-		double rating = ((double) activitySource.networkClient.getRating(slidingPlace));
+		double rating = activitySource.networkClient.getRating(playerId);
 
 		// Ratings strictly between 50 and 55 still show stars; above that, crowns show the rating
 		// minus 50. Example: 73 gives crowns, 23 left, (23+9)/10 = 3 icons, the last one 3/10
@@ -381,14 +380,14 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 			gc.drawImage(starBitmap, px, y + avatarWidth, 36);
 		}
 		gc.setClip(sx, sy, sw, sh);
-		if (activitySource.networkClient.isChatDisabled(slidingPlace))
+		if (activitySource.networkClient.isChatDisabled(playerId))
 			gc.drawImage(activitySource.images.getBitmap("chat_off"), x + avatarWidth, y, 24);    	
-		if (activitySource.networkClient.isFriend(slidingPlace))
+		if (activitySource.networkClient.isFriend(playerId))
 		{
 			String indicatorKey = null;
 			if (showState)
 			{
-				switch (activitySource.networkClient.getOnlineState(slidingPlace))
+				switch (activitySource.networkClient.getOnlineState(playerId))
 				{
 				case 0:
 					indicatorKey = "avatar_marker_off";
@@ -410,7 +409,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 				gc.drawImage(activitySource.images.getBitmap(indicatorKey), x + cornerInset, y + cornerInset, 20);    		
 		}
 
-		if (activitySource.networkClient.isStopListed(slidingPlace))
+		if (activitySource.networkClient.isStopListed(playerId))
 		{
 			gc.drawImage(activitySource.images.getBitmap("stop"), x + cornerInset, y + cornerInset, 20); 		
 		}
@@ -440,7 +439,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 	{
 		// (x, y) is the button's top-left; the hit area is the inscribed circle of diameter equal
 		// to the image width, tested against the current anchor.
-		double r = ((double) getImageWidth("round_button")) / 2.0;
+		double r = getImageWidth("round_button") / 2.0;
 		double dx = anchorX - x - r;
 		double dy = anchorY - y - r;
 		return dx * dx + dy * dy <= r * r;
@@ -521,8 +520,7 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		activity.images.paint.setTextSize(fontSize);
 		// Uses top and bottom, so it is at least the ascent-plus-descent height used when fitting
 		// seat names.
-		int h = (int)(-activity.images.paint.getFontMetrics().top + activity.images.paint.getFontMetrics().bottom);
-		return h;
+		return (int)(-activity.images.paint.getFontMetrics().top + activity.images.paint.getFontMetrics().bottom);
 	}
 
 	static void loadFontSizes(Resources res)
@@ -542,27 +540,27 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		if (measureTextWidth(s, fontSize) > w)
 		{			
 			int width = 0;
-			int sve = 0;
-			int ve = 0;
-			while (width <= w && ve < s.length())
+			int fitEnd = 0;
+			int end = 0;
+			while (width <= w && end < s.length())
 			{
-				int next = ve + 1;
+				int next = end + 1;
 				// cut only after a non-space character that is not a high surrogate
-				if ((next <= s.length()) && (s.charAt(ve) != ' ') && (s.charAt(ve) < 55296 || s.charAt(ve) > 56319))
+				if ((next <= s.length()) && (s.charAt(end) != ' ') && (s.charAt(end) < Character.MIN_HIGH_SURROGATE || s.charAt(end) > Character.MAX_HIGH_SURROGATE))
 				{
 					width = measureTextWidth(s.substring(0, next) + ".", fontSize);
 					if (width <= w)
 					{
-						sve = next;
-						ve = sve;
+						fitEnd = next;
+						end = fitEnd;
 						continue;
 					}
 				}
-				ve = next;
+				end = next;
 			}
-			// If no prefix plus "." fits, sve stays 0 and the result is "." alone. Two pixels of w
+			// If no prefix plus "." fits, fitEnd stays 0 and the result is "." alone. Two pixels of w
 			// are held back first.
-			s = s.substring(0, sve) + ".";
+			s = s.substring(0, fitEnd) + ".";
 		}
 		return s;
 	}
@@ -668,14 +666,14 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		return ret;
 	}
 
-	public static int[] removeIntAt(int[] a, int slidingPlace)
+	public static int[] removeIntAt(int[] a, int index)
 	{
-		// Expects 0 <= slidingPlace < a.length; null gives an empty array.
+		// Expects 0 <= index < a.length; null gives an empty array.
 		int[] ret = a != null ? new int[a.length - 1] : new int[0];
 		if (a != null)
 		{
-			System.arraycopy(a, 0, ret, 0, slidingPlace);
-			System.arraycopy(a, slidingPlace + 1, ret, slidingPlace, ret.length - slidingPlace);
+			System.arraycopy(a, 0, ret, 0, index);
+			System.arraycopy(a, index + 1, ret, index, ret.length - index);
 		}
 		return ret;
 	}
@@ -713,9 +711,9 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 		return (int)activity.images.paint.measureText(s);		
 	}
 
-	public String getSeatName(int place, boolean activeScreen)
+	public String getSeatName(int place, boolean online)
 	{
-		return activeScreen ? activity.networkClient.nameOf(activity.networkClient.seatPlayers[place]):
+		return online ? activity.networkClient.nameOf(activity.networkClient.seatPlayers[place]):
 			activity.appSettings.getName(place);
 	}
 
@@ -726,12 +724,12 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 
 		// padBottom comes from the nine-patch padding. State is refreshed after layout, then this
 		// screen is registered as active until onStop marks the loader idle.
-		placeDrawable = (NinePatchDrawable)getDrawable2(R.drawable.place_all);
+		placeDrawable = (NinePatchDrawable)loadDrawable(R.drawable.place_all);
 		Rect paddingRect = new Rect();
 		placeDrawable.getPadding(paddingRect);
 		padBottom = paddingRect.bottom;
 
-		lastUpdateTime = 0;
+		elapsedTime = 0;
 		onAfterLayout();
 		refreshState();
 		activity.gameLoop.currentScreen = this;
@@ -752,14 +750,14 @@ public class TableSeatFragment extends Fragment implements BackHandler, Selectio
 	{
 		// Any pending gesture flag forces one redraw. dragging is kept because it lasts until
 		// setAnchorAndRelease.
-		if (snapped || released || dragging || tapped)
+		if (snapped || released || dragging || backPressed)
 			redrawNeeded = true;
-		snapped = released = tapped = false;
+		snapped = released = backPressed = false;
 		prevAnchorX = anchorX;
 		prevAnchorY = anchorY;
 	}
 
-	public Drawable getDrawable2(int id)
+	public Drawable loadDrawable(int id)
 	{
 		return loadDrawable(activity, id);
 	}

@@ -252,8 +252,8 @@ public abstract class BitmapCache {
     }
     // Scaling one cell and multiplying back keeps the width an exact multiple of the columns, so
     // setCardSize divides without remainder. Math.max keeps createScaledBitmap from getting 0.
-    origWidth = Math.max(1, TableSeatFragment.scaledSize(decoded.getWidth()/columns, fileData.length) * columns);
-    origHeight = Math.max(1, TableSeatFragment.scaledSize(decoded.getHeight()/rows, fileData.length) * rows);
+    origWidth = Math.max(1, TableSeatFragment.scaledSize(decoded.getWidth()/columns, fileData.designSize) * columns);
+    origHeight = Math.max(1, TableSeatFragment.scaledSize(decoded.getHeight()/rows, fileData.designSize) * rows);
     if (filename.startsWith("cards_") && !filename.equals("cards_back")) {
       setCardSize(filename, origWidth, origHeight);
     }

@@ -537,8 +537,8 @@ public class GameTableScreen extends TableSeatFragment {
     @Override
     public void onAfterLayout() {
         this.game = activity.table;
-        this.bidWindowBackground = (NinePatchDrawable) getDrawable2(R.drawable.bid_window);
-        this.placeNotesBackground = (NinePatchDrawable) getDrawable2(R.drawable.place_notes);
+        this.bidWindowBackground = (NinePatchDrawable) loadDrawable(R.drawable.bid_window);
+        this.placeNotesBackground = (NinePatchDrawable) loadDrawable(R.drawable.place_notes);
         this.spacing = scaledSize(2, 320);
         Rect padding = new Rect();
         this.placeNotesBackground.getPadding(padding);
@@ -1747,9 +1747,9 @@ public class GameTableScreen extends TableSeatFragment {
                 game.nextRound();
             }
         }
-        // A tap ends the trick view, or else advances states 5, 7, 10 and 14; state 11 ignores it
+        // Back ends the trick view, or else advances states 5, 7, 10 and 14; state 11 ignores it
         // and any other state opens the leave dialog or menu.
-        if (this.tapped) {
+        if (this.backPressed) {
             if (viewedTrickIndex >= 0) {
                 viewedTrickIndex = -1;
                 if (!game.isRealTime())

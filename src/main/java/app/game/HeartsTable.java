@@ -484,7 +484,7 @@ public class HeartsTable extends GameSession {
 
 	public void resumeSounds() {
 		if (countdown <= 0) {
-			if (state == 3 || state == 8 || state == 5 && isGameActive()) {
+			if (state == 3 || state == 8 || state == 5 && hasMovingCards()) {
 				activity.soundPlayer.play(R.raw.slide);
 			}
 		}
@@ -868,11 +868,11 @@ public class HeartsTable extends GameSession {
 		}
 
 		updateTimer();
-		setGameDirty();
+		requestLayoutRebuild();
 	}
 
 	protected void playTurn() {
-		if (!isGameActive()) {
+		if (!hasMovingCards()) {
 			moveMade = true;
 			if (trick[turnSeat] == cardOf(10, 0)){
 				activity.soundPlayer.play(R.raw.queen);
@@ -902,7 +902,7 @@ public class HeartsTable extends GameSession {
 	}
 
 	public void finishPassing() {
-		if (!isGameActive()) {
+		if (!hasMovingCards()) {
 			activity.soundPlayer.stop(R.raw.slide);
 
 			rotatePassCards();
@@ -918,7 +918,7 @@ public class HeartsTable extends GameSession {
 	}
 
 	protected void completeTrick() {
-		if (!isGameActive()) {
+		if (!hasMovingCards()) {
 			activity.soundPlayer.stop(R.raw.slide);
 			firstTrick = false;
 			int trickPoints = 0;
@@ -1129,7 +1129,7 @@ public class HeartsTable extends GameSession {
 				break;
 
 			case 5:
-				if (!isGameActive()){
+				if (!hasMovingCards()){
 					activity.soundPlayer.stop(R.raw.slide);
 				}
 				break;

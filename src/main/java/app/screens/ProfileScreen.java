@@ -251,8 +251,8 @@ public class ProfileScreen extends MainMenuFragment
       itemIcons = new String[]
       { "icons_menu_new_game", "icons_menu_continue", "icons_menu_online_game", "icons_menu_achievement", "key_chat", "key_smile", "key_block2", "key_back" };
 
-      frameVertical = (NinePatchDrawable)getDrawable2(R.drawable.back_avatar_info_vert);
-      frameHorizontal = (NinePatchDrawable)getDrawable2(R.drawable.back_avatar_info_hor);
+      frameVertical = (NinePatchDrawable)loadDrawable(R.drawable.back_avatar_info_vert);
+      frameHorizontal = (NinePatchDrawable)loadDrawable(R.drawable.back_avatar_info_hor);
 
       activity.showScreen(Screen.REMOVE_DIALOGS);
       nameBounds = new Rect();

@@ -236,13 +236,13 @@ public abstract class GameSession extends GameComponent {
 		if (seat == leftPlayer) {
 			leftPlayer = -1;
 		}
-		setGameDirty();
+		requestLayoutRebuild();
 		return true;
 	}
 
 	protected boolean readPlayerLeft(DataInputStream stream) throws IOException {
 		leftPlayer = stream.readByte();
-		setGameDirty();
+		requestLayoutRebuild();
 		return true;
 	}
 

@@ -80,7 +80,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
       Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
       if (vibrator != null) {
         if (Build.VERSION.SDK_INT >= 26)
-          vibrator.vibrate(VibrationEffect.createOneShot(150, -1), (new AudioAttributes.Builder())
+          vibrator.vibrate(VibrationEffect.createOneShot(150, VibrationEffect.DEFAULT_AMPLITUDE), (new AudioAttributes.Builder())
                   .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                   .setUsage(AudioAttributes.USAGE_ALARM).build());
         else
@@ -163,7 +163,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     showScreen(Screen.MENU);
     // The loop also starts with the first surface; it runs from here so input, sound and network
     // are served even where no surface is ever created.
-    gameLoop.start2();
+    gameLoop.start();
     // Remote config fetching and the consent request run only while ads are enabled.
     if (sessionManager.areAdsEnabled()) {
       getRemoteConfig();
@@ -281,7 +281,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
    * and other pairs are skipped silently. For example, logEvent("x", "mode", 2) puts int mode=2.
    * With no params a null bundle is logged.
    */
-  public void logEvent(String string, Object... param) {
+  public void logEvent(String name, Object... param) {
     Bundle data = null;
     if (param.length > 0) {
       data = new Bundle();
@@ -295,7 +295,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
             data.putDouble((String) param[i], (double) param[i + 1]);
         }
     }
-    analytics.logEvent(string, data);
+    analytics.logEvent(name, data);
   }
 
   public void showScreen(Screen screen) {

@@ -34,11 +34,11 @@ public class StatsView extends View {
    * Keeps 2 px of margin. The result is the longest prefix that still fits with "." appended, with
    * trailing spaces dropped. It can shrink to just ".".
    */
-  private String truncateText(String text, int _first) {
-    _first -= 2;
-    if (measureTextWidth(text) > _first) {
+  private String truncateText(String text, int maxWidth) {
+    maxWidth -= 2;
+    if (measureTextWidth(text) > maxWidth) {
       int i = 0;
-      for (int width = 0; width < _first; width = measureTextWidth(text.substring(0, i) + "."))
+      for (int width = 0; width < maxWidth; width = measureTextWidth(text.substring(0, i) + "."))
         ++i;
       while (--i > 0)
         if (text.charAt(i - 1) != ' ')
@@ -221,8 +221,8 @@ public class StatsView extends View {
     setMeasuredDimension(width, View.resolveSize(height, heightMeasureSpec));
   }
 
-  public void setTypeface(Typeface _tf) {
-    paint.setTypeface(_tf);
+  public void setTypeface(Typeface typeface) {
+    paint.setTypeface(typeface);
     invalidate();
   }
 }
