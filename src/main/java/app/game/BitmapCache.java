@@ -32,19 +32,19 @@ import java.util.Set;
  */
 public abstract class BitmapCache {
   private Map cache;
-  private boolean doesPhotoExist = false;
-  private boolean doesPhotoFit = false;
+  private boolean photoRequested = false;
+  private boolean photoDefaultSize = false;
   private int requestedPhotoSize = 0;
 
   protected MainActivity activity;
 
-  public BitmapCache(MainActivity fragment) {
-    activity = fragment;
+  public BitmapCache(MainActivity activity) {
+    this.activity = activity;
     try {
       // Any exception is dropped, so construction does not fail. paint keeps whatever was set
       // before the failure.
       paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-      paint.setTypeface(fragment.screenRouter.typeface);
+      paint.setTypeface(activity.screenRouter.typeface);
     } catch (Exception e) {}
   }
 
@@ -120,10 +120,10 @@ public abstract class BitmapCache {
   private void requestPhoto(String key, int scaleHint, boolean hasDefault) {
     // Only one photo request is outstanding at a time. The key must be "photo_" plus an integer,
     // or parseInt throws.
-    if (!doesPhotoExist && activity.networkClient.isLoggedIn()) {
-      doesPhotoExist = true;
+    if (!photoRequested && activity.networkClient.isLoggedIn()) {
+      photoRequested = true;
       requestedPhotoSize = scaleHint;
-      doesPhotoFit = hasDefault;
+      photoDefaultSize = hasDefault;
       int userId = Integer.parseInt(key.substring("photo_".length()));
       activity.networkClient.requestPhoto(userId, scaleHint);
     }
@@ -159,13 +159,13 @@ public abstract class BitmapCache {
       cache = new HashMap(600);
     }
 
-    boolean photoFilter = isPhotoKey(key);
-    boolean hasFallback = false;
-    if (photoFilter) {
+    boolean isPhoto = isPhotoKey(key);
+    boolean defaultSize = false;
+    if (isPhoto) {
       // A size of 0 means the frame width, and allows a larger photo to be downscaled and stored.
       if (requestedSize == 0) {
         requestedSize = getBitmap("ramka_avatar").getWidth();
-        hasFallback = true;
+        defaultSize = true;
       }
     }
 
@@ -174,7 +174,7 @@ public abstract class BitmapCache {
     if (cachedItem != null) {
       cachedItem.lastUsed = generation;
       // Non-photo keys ignore size. Photos must match the width exactly.
-      if (cachedItem.bitmap != null && (!photoFilter || requestedSize == cachedItem.bitmap.getWidth())) {
+      if (cachedItem.bitmap != null && (!isPhoto || requestedSize == cachedItem.bitmap.getWidth())) {
         return cachedItem.bitmap; 
       }
       if (cachedItem.bitmap != null && requestedSize <= cachedItem.bitmap.getWidth()) {
@@ -188,7 +188,7 @@ public abstract class BitmapCache {
           if (bmp.getWidth() > requestedSize) {
             // An explicit size picks the smallest larger variant; the default size picks the
             // largest. Variants 64, 128 and 256 asked for 100 give 128 or 256.
-            if (foundBitmap == null || (!hasFallback && bmp.getWidth() < foundBitmap.getWidth()) || (hasFallback && bmp.getWidth() > foundBitmap.getWidth())) {
+            if (foundBitmap == null || (!defaultSize && bmp.getWidth() < foundBitmap.getWidth()) || (defaultSize && bmp.getWidth() > foundBitmap.getWidth())) {
               foundBitmap = bmp;
             }
           }
@@ -196,16 +196,16 @@ public abstract class BitmapCache {
       }
     }
 
-    if (photoFilter && foundBitmap != null) {
-      if (hasFallback) {
+    if (isPhoto && foundBitmap != null) {
+      if (defaultSize) {
         Bitmap resized = Bitmap.createScaledBitmap(foundBitmap, requestedSize, requestedSize, true);
         putBitmap(key, resized);
         return resized;
       }
       return foundBitmap;
-    } else if (photoFilter) {
+    } else if (isPhoto) {
       // With no photo cached, one is requested and the frame is shown meanwhile.
-      requestPhoto(key, requestedSize, hasFallback);
+      requestPhoto(key, requestedSize, defaultSize);
       return getBitmap("ramka_avatar");
     } else {
       try {
@@ -221,7 +221,7 @@ public abstract class BitmapCache {
   }
 
   public boolean isPhotoRequested() {
-    return doesPhotoExist;
+    return photoRequested;
   }
 
   static class CacheEntry {
@@ -240,7 +240,7 @@ public abstract class BitmapCache {
     if (fileData.data == null || fileData.data.length == 0) {
       return null;
     }
-    int origWidth, origHeight;
+    int scaledWidth, scaledHeight;
     Bitmap decoded = BitmapFactory.decodeByteArray(fileData.data, 0, fileData.data.length);
     int columns, rows;
     if (!filename.startsWith("cards_") || filename.equals("cards_back")) {
@@ -252,13 +252,13 @@ public abstract class BitmapCache {
     }
     // Scaling one cell and multiplying back keeps the width an exact multiple of the columns, so
     // setCardSize divides without remainder. Math.max keeps createScaledBitmap from getting 0.
-    origWidth = Math.max(1, TableSeatFragment.scaledSize(decoded.getWidth()/columns, fileData.designSize) * columns);
-    origHeight = Math.max(1, TableSeatFragment.scaledSize(decoded.getHeight()/rows, fileData.designSize) * rows);
+    scaledWidth = Math.max(1, TableSeatFragment.scaledSize(decoded.getWidth()/columns, fileData.designSize) * columns);
+    scaledHeight = Math.max(1, TableSeatFragment.scaledSize(decoded.getHeight()/rows, fileData.designSize) * rows);
     if (filename.startsWith("cards_") && !filename.equals("cards_back")) {
-      setCardSize(filename, origWidth, origHeight);
+      setCardSize(filename, scaledWidth, scaledHeight);
     }
-    if (origWidth != decoded.getWidth() || origHeight != decoded.getHeight()) {
-      Bitmap scaled = Bitmap.createScaledBitmap(decoded, origWidth, origHeight, true);
+    if (scaledWidth != decoded.getWidth() || scaledHeight != decoded.getHeight()) {
+      Bitmap scaled = Bitmap.createScaledBitmap(decoded, scaledWidth, scaledHeight, true);
       decoded = scaled;
     }
     return decoded; 
@@ -286,22 +286,22 @@ public abstract class BitmapCache {
         int requestedSize = requestedPhotoSize;
         // An explicit request smaller than the frame is raised to the frame width when the image
         // is large enough.
-        if (requestedSize < photoSize && !doesPhotoFit && photoSize <= width) {
+        if (requestedSize < photoSize && !photoDefaultSize && photoSize <= width) {
           requestedSize = photoSize;
         }
         options.inJustDecodeBounds = false;
-        int row = 1;
-        while (bmp == null && row < width && row < height) {
+        int sampleSize = 1;
+        while (bmp == null && sampleSize < width && sampleSize < height) {
           // Tries sample factors 1, 2, 4 and so on until both sampled sides are under twice the
           // target. An 800x800 image with target 100 decodes at 8. An OOM moves on to the next
           // factor.
-          if (width/row < requestedSize*2 && height/row < requestedSize*2) {
+          if (width/sampleSize < requestedSize*2 && height/sampleSize < requestedSize*2) {
             try {
-              options.inSampleSize = row;
+              options.inSampleSize = sampleSize;
               bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
             } catch (OutOfMemoryError oom) {}
           }
-          row *= 2;
+          sampleSize *= 2;
         }
         if (bmp != null) {
           // The result is always square.
@@ -348,7 +348,7 @@ public abstract class BitmapCache {
   }
 
   public void clearPhotoRequest() {
-    doesPhotoExist = false;
+    photoRequested = false;
   }
 
   public void setPhoto(int seatIndex, Bitmap photo) {
@@ -376,7 +376,7 @@ public abstract class BitmapCache {
     }
     putBitmap("photo_" + seatIndex, img);
     // Clearing the flag lets the next photo request go out.
-    doesPhotoExist = false;
+    photoRequested = false;
     activity.showScreenWithCode(Screen.PLAYER_CHANGES, seatIndex);
   }
 
@@ -386,5 +386,5 @@ public abstract class BitmapCache {
 
   abstract int columnCount();
 
-  public abstract void setCardSize(String key, int dimension1, int dimension2);
+  public abstract void setCardSize(String key, int width, int height);
 }

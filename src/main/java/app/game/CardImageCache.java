@@ -23,8 +23,8 @@ public class CardImageCache extends BitmapCache {
     return 13;
   }
   
-  public CardImageCache(MainActivity fragment) {
-    super(fragment);
+  public CardImageCache(MainActivity activity) {
+    super(activity);
   }
 
   @Override
@@ -53,8 +53,7 @@ public class CardImageCache extends BitmapCache {
       width = atlas.getWidth();
       height = atlas.getHeight();
       if (width != hr.getWidth() || height != hr.getHeight()) {
-        Bitmap bitmap = hr;
-        hr = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        hr = Bitmap.createScaledBitmap(hr, width, height, true);
       }
       return hr;
     }
@@ -91,12 +90,12 @@ public class CardImageCache extends BitmapCache {
     return cardWidth;
   }
   
-  public void drawCard(DrawContext g, int cardIndex, int x, int y, int deck, boolean flip) {
+  public void drawCard(DrawContext g, int cardIndex, int x, int y, int deck, boolean playable) {
     // The clip is saved so it can be restored after drawing one cell.
-    int clip2 = g.getClipX();
-    int clip3 = g.getClipY();
-    int clip0 = g.getClipWidth();
-    int clip1 = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
     
     // The last card of each suit sits in the first column of the atlas
     int i = cardIndex % 13;
@@ -111,18 +110,18 @@ public class CardImageCache extends BitmapCache {
     // Clipping to one card lets the whole atlas be offset so only column i, row cardIndex/13
     // shows.
     g.setClip(x, y, getCardWidth(), getCardHeight());
-    if (!flip) {
-      g.drawImage(getBitmap("DARK_cards_" + deck), x - i*getCardWidth(), y - cardIndex/13 * getCardHeight(), 20);
+    if (!playable) {
+      g.drawImage(getBitmap(DARK_PREFIX + "cards_" + deck), x - i*getCardWidth(), y - cardIndex/13 * getCardHeight(), 20);
     } else { 
       g.drawImage(getBitmap("cards_" + deck), x - i*getCardWidth(), y - cardIndex/13 * getCardHeight(), 20);
-      if (!flip) {
+      if (!playable) {
         g.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
         g.drawImage(getBitmap("cards_" + deck), x - i*getCardWidth(), y - cardIndex/13 * getCardHeight(), 20);
         g.paint.setColorFilter(null);
       }
     }
     
-    g.setClip(clip2, clip3, clip0, clip1);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
   }
   
 }

@@ -19,8 +19,8 @@ public class GameRules {
   public boolean queenBreaksHearts;
   public boolean jackOfDiamonds;
   public boolean moonScoreFixed;
-  public boolean allowHeartsLead;
-  public boolean showHints;
+  public boolean autoPlayNotMattering;
+  public boolean takeTheRest;
   public boolean sortHand;
   // strength of the computer players, 3 to 5
   public int opponents;
@@ -35,8 +35,8 @@ public class GameRules {
     queenBreaksHearts = other.queenBreaksHearts;
     jackOfDiamonds = other.jackOfDiamonds;
     moonScoreFixed = other.moonScoreFixed;
-    allowHeartsLead = other.allowHeartsLead;
-    showHints = other.showHints;
+    autoPlayNotMattering = other.autoPlayNotMattering;
+    takeTheRest = other.takeTheRest;
     sortHand = other.sortHand;
     opponents = other.opponents;
   }
@@ -80,13 +80,13 @@ public class GameRules {
   public void load(byte[] data) {
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     try {
-      passMode = (int)in.readByte();
-      scoreLimit = (int)in.readByte();
+      passMode = in.readByte();
+      scoreLimit = in.readByte();
       queenBreaksHearts = in.readByte() == 0;
       jackOfDiamonds = in.readByte() == 0;
       moonScoreFixed = in.readByte() == 0;
-      allowHeartsLead = in.readByte() == 0;
-      showHints = in.readByte() == 0;
+      autoPlayNotMattering = in.readByte() == 0;
+      takeTheRest = in.readByte() == 0;
       sortHand = in.readByte() == 0;
     } catch (IOException e) {
       // Ignore.
@@ -104,8 +104,8 @@ public class GameRules {
       out.writeByte(queenBreaksHearts ? 0 : 1);
       out.writeByte(jackOfDiamonds ? 0 : 1);
       out.writeByte(moonScoreFixed ? 0 : 1);
-      out.writeByte(allowHeartsLead ? 0 : 1);
-      out.writeByte(showHints ? 0 : 1);
+      out.writeByte(autoPlayNotMattering ? 0 : 1);
+      out.writeByte(takeTheRest ? 0 : 1);
       out.writeByte(sortHand ? 0 : 1);
     } catch (IOException e) {
       // Ignore.
@@ -123,12 +123,12 @@ public class GameRules {
     queenBreaksHearts = in.readBoolean();
     jackOfDiamonds = in.readBoolean();
     moonScoreFixed = in.readBoolean();
-    // Streams without allowHeartsLead keep the current value. writeTo always writes it, so its
+    // Streams without autoPlayNotMattering keep the current value. writeTo always writes it, so its
     // output needs GameSettings.version 23 or more to read back aligned.
     if (GameSettings.version >= 23) {
-      allowHeartsLead = in.readBoolean();
+      autoPlayNotMattering = in.readBoolean();
     }
-    showHints = in.readBoolean();
+    takeTheRest = in.readBoolean();
     if (GameSettings.version >= 50) opponents = in.readInt();
   }
 
@@ -142,13 +142,13 @@ public class GameRules {
     out.writeBoolean(queenBreaksHearts);
     out.writeBoolean(jackOfDiamonds);
     out.writeBoolean(moonScoreFixed);
-    out.writeBoolean(allowHeartsLead);
-    out.writeBoolean(showHints);
+    out.writeBoolean(autoPlayNotMattering);
+    out.writeBoolean(takeTheRest);
     out.writeInt(opponents);
   }
 
   /**
-   * scoreLimit, allowHeartsLead and showHints are left as they are; setDefaults sets them.
+   * scoreLimit, autoPlayNotMattering and takeTheRest are left as they are; setDefaults sets them.
    */
   public void resetRules() {
     passMode = 0;
@@ -161,8 +161,8 @@ public class GameRules {
   public void setDefaults() {
     resetRules();
     scoreLimit = 5;
-    allowHeartsLead = true;
-    showHints = true;
+    autoPlayNotMattering = true;
+    takeTheRest = true;
     opponents = 5;
   }
   

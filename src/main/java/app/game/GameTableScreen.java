@@ -1,5 +1,7 @@
 package app.game;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -36,7 +38,7 @@ public class GameTableScreen extends TableSeatFragment {
     private int[][] cardSprites;
     private boolean isSpeaking;
     private int spacing;
-    private NinePatchDrawable bidWindowBackground;
+    private NinePatchDrawable chatBubbleBackground;
     private NinePatchDrawable placeNotesBackground;
     private int fontSize2;
     private int notesMinHeight;
@@ -130,7 +132,7 @@ public class GameTableScreen extends TableSeatFragment {
                 if (activity.screenRouter.getAdBottom() + cardWidth() * 2 + seatHeight(0) * 2 + notesMinHeight + spacing * 4 < screenHeight)
                     x = (screenWidth - seatWidth(slot)) / 2;
                 else
-                    x = seatCardOrigin(0) - spacing - seatWidth(0);
+                    x = trickCardX(0) - spacing - seatWidth(0);
 
             else
                 x = spacing;
@@ -139,12 +141,12 @@ public class GameTableScreen extends TableSeatFragment {
             // The top seat is centred when the top trick card lies fully below it; otherwise left
             // of the card column if the right lacks room for the seat and two round buttons, else
             // right of it, past seat 3's card too when that card would overlap it.
-            if (seatSpan(2) >= seatY(2) + seatHeight(2))
+            if (trickCardY(2) >= seatY(2) + seatHeight(2))
                 x = (screenWidth - seatWidth(slot)) / 2;
             else {
                 if ((screenWidth + cardHeight()) / 2 + spacing + seatWidth(slot) + roundButtonWidth() * 2 > screenWidth)
                     x = (screenWidth - cardHeight()) / 2 - spacing - seatWidth(2);
-                else if (seatSpan(3) < seatY(slot) + seatHeight(slot))
+                else if (trickCardY(3) < seatY(slot) + seatHeight(slot))
                 {
                     if ((screenWidth + cardHeight()) / 2 + spacing + cardHeight() + seatWidth(2) + roundButtonWidth() * 2 <= screenWidth)
                         x = (screenWidth + cardHeight()) / 2 + cardHeight() + spacing * 2;
@@ -172,7 +174,7 @@ public class GameTableScreen extends TableSeatFragment {
                 y = screenHeight - seatHeight(0) - spacing - (isPortrait() ? notesMinHeight + spacing : 0);
         }
         else if (slot % 2 == 1) { // left and right seats
-            y = seatSpan(slot) + cardWidth() / 2 - seatHeight(slot) / 2;
+            y = trickCardY(slot) + cardWidth() / 2 - seatHeight(slot) / 2;
             // Seat 3 stays below the chat key row; for a player both side seats stay above seat
             // 0's bar.
             if (slot == 3)
@@ -191,7 +193,7 @@ public class GameTableScreen extends TableSeatFragment {
         return y;
     }
     // width of a hand row with the given number of cards and suit groups
-    private int trickWidth(int handSize, int suitCount) {
+    private int handRowWidth(int handSize, int suitCount) {
         // One full card, cardStep for each further card within a suit group, and cardSpacing (a
         // card plus a gap) at each new suit. Example: 13 cards in 4 suits, cardHeight 100, spacing
         // 4: 100 + 9 * 75 + 3 * 104 = 1087.
@@ -250,7 +252,7 @@ public class GameTableScreen extends TableSeatFragment {
     /**
      * Centred for slots 0 and 2; one card plus spacing left for slot 1 and right for slot 3.
      */
-    private int seatCardOrigin(int slot){
+    private int trickCardX(int slot){
         int x = (screenWidth - cardHeight()) / 2;
         if (slot % 2 != 0)
             x += (slot == 1 ? -1 : 1) * (cardHeight() + spacing);
@@ -263,14 +265,13 @@ public class GameTableScreen extends TableSeatFragment {
      * Slot 0's card sits raise below it, slot 2's raise plus a card above, side cards centred on
      * it.
      */
-    private int seatSpan(int slot){
+    private int trickCardY(int slot){
         int bottom;
-        int spacingHeight = spacing;
         if (!game.isSpectator()) {
             bottom = screenHeight - (isPortrait() ? 2 : 1) * (cardWidth() + spacing) - (isSidePanelVisible() ? notesMinHeight + spacing : 0);
         } else
             bottom = tableBottom(true);
-        int y = Math.min(screenHeight / 2, bottom - cardWidth() - spacingHeight * 2);
+        int y = Math.min(screenHeight / 2, bottom - cardWidth() - spacing * 2);
         int raise = Math.min(cardWidth() / 2 + spacing, bottom - cardWidth() - spacing - y);
         if (y - cardWidth() / 2 < seatY(2) + seatHeight(2) + spacing && cardHeight() * 3 / 2 + spacing * 2 + seatWidth(2) > screenWidth / 2 - roundButtonWidth() * 2) {
             y = Math.min(seatY(2) + seatHeight(2) + spacing + cardWidth() / 2, bottom - cardWidth() - spacing * 2);
@@ -299,7 +300,7 @@ public class GameTableScreen extends TableSeatFragment {
         return slot % 2 == 0 ? (screenWidth - cardHeight()) / 2 : (slot == 1 ? -cardHeight() : screenWidth);
     }
     public int handOriginY(int slot){
-        return slot % 2 == 1 ? seatSpan(1) : slot == 0 ? screenHeight : -cardWidth();
+        return slot % 2 == 1 ? trickCardY(1) : slot == 0 ? screenHeight : -cardWidth();
     }
     /**
      * Rank 0 goes to the lowest score and ties to the lower slot, so ranks run 0 to playerCount -
@@ -313,7 +314,7 @@ public class GameTableScreen extends TableSeatFragment {
         return rank;
     }
     private boolean hasUndoKey(){
-        return game.canPassCards();
+        return game.canUndo();
     }
     /**
      * Top row, unless the banner leaves no room for two round buttons beside it; then just under
@@ -537,7 +538,7 @@ public class GameTableScreen extends TableSeatFragment {
     @Override
     public void onAfterLayout() {
         this.game = activity.table;
-        this.bidWindowBackground = (NinePatchDrawable) loadDrawable(R.drawable.bid_window);
+        this.chatBubbleBackground = (NinePatchDrawable) loadDrawable(R.drawable.bid_window);
         this.placeNotesBackground = (NinePatchDrawable) loadDrawable(R.drawable.place_notes);
         this.spacing = scaledSize(2, 320);
         Rect padding = new Rect();
@@ -579,7 +580,7 @@ public class GameTableScreen extends TableSeatFragment {
         super.onPause();
         activity.soundPlayer.stopRecording();
         isSpeaking = false;
-        activity.gameView.setSystemUiVisibility(0);
+        activity.gameView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
     @Override
     public void onResume() {
@@ -651,15 +652,15 @@ public class GameTableScreen extends TableSeatFragment {
      * retargets it. An existing sprite keeps its current x and y, so a layout pass never makes a
      * card jump; only a new sprite appears at (x, y). Any visible change sets redrawNeeded.
      */
-    private void addCardSprite(int i, int idx, int x, int y, int targetX, int targetY, boolean flag, boolean animated) {
+    private void addCardSprite(int i, int idx, int x, int y, int targetX, int targetY, boolean faceUp, boolean playable) {
         int[] spr = new int[9];
         spr[0] = idx;
         spr[1] = x;
         spr[2] = y;
         spr[3] = targetX;
         spr[4] = targetY;
-        spr[5] = flag ? 1 : 0;
-        spr[6] = animated ? 1 : 0;
+        spr[5] = faceUp ? 1 : 0;
+        spr[6] = playable ? 1 : 0;
         spr[7] = x;  // start position of the current movement is stored in slots 7-8
         spr[8] = y;
         if (cardSprites != null) {
@@ -701,8 +702,8 @@ public class GameTableScreen extends TableSeatFragment {
         i = (cardSprites == null ? 0 : (i < 0 || i > cardSprites.length ? cardSprites.length : i));
         cardSprites = insertIntArray(cardSprites, i, spr);
     }
-    private void addStaticCard(int i, int idx, int x, int y, boolean flag, boolean animated) {
-        addCardSprite(i, idx, x, y, x, y, flag, animated);
+    private void addStaticCard(int i, int idx, int x, int y, boolean faceUp, boolean playable) {
+        addCardSprite(i, idx, x, y, x, y, faceUp, playable);
     }
     /**
      * Rebuilds sprite targets from the game state. Sprites are added in draw order: trick cards,
@@ -762,8 +763,8 @@ public class GameTableScreen extends TableSeatFragment {
             int slot = (game.leaderSeat + i) % game.playerCount;
             if (game.trick[slot] < 0)
                 continue;
-            int tx = seatCardOrigin(slot);
-            int ty = seatSpan(slot);
+            int tx = trickCardX(slot);
+            int ty = trickCardY(slot);
             int x = tx;
             int y = ty;
             // In state 2 the current player's card starts at that player's hand origin and flies
@@ -854,8 +855,7 @@ public class GameTableScreen extends TableSeatFragment {
             int[] sprite = cardSprites[k];
             if (!(sprite[1] == sprite[3] && sprite[2] == sprite[4])) {
                 int pathLen = distance(sprite[1] - sprite[3], sprite[2] - sprite[4]);
-                int[] spr = cardSprites[k];
-                int startLen = distance(spr[7] - spr[3], spr[8] - spr[4]);
+                int startLen = distance(sprite[7] - sprite[3], sprite[8] - sprite[4]);
                 // Each frame the remaining distance shrinks by half the longer screen side times
                 // deltaMs divided by ((100 - cardsSpeed) * 10 + 1), and always by at least one
                 // pixel, so a card can't stall. For a 1920-pixel side, speed 50 and a 16 ms frame:
@@ -912,10 +912,10 @@ public class GameTableScreen extends TableSeatFragment {
             }
             if (text == null) continue;
             int fs = Math.max(fontSize, fontSize2);
-            String[] b = splitLines(text, screenWidth / (i == 2 ? 1 : 2) - bidWindowBackground.getMinimumWidth(), fs);
+            String[] b = splitLines(text, screenWidth / (i == 2 ? 1 : 2) - chatBubbleBackground.getMinimumWidth(), fs);
             if (b.length > 1 && fs > fontSize2) { // when more lines, reduce the font size
                 fs = fontSize2;
-                b = splitLines(text, screenWidth / (i == 2 ? 1 : 2) - bidWindowBackground.getMinimumWidth(), fs);
+                b = splitLines(text, screenWidth / (i == 2 ? 1 : 2) - chatBubbleBackground.getMinimumWidth(), fs);
             }
             if (b.length > 4) {
                 b[3] = "..."; // if more than 4 lines, the fourth becomes dots
@@ -933,7 +933,7 @@ public class GameTableScreen extends TableSeatFragment {
             int bx = Math.min(Math.max(spacing, centerX - w / 2), screenWidth - w - spacing);
             // Kept inside the screen horizontally and above the bottom edge.
             int by = Math.min(y, screenHeight - th);
-            g.drawDrawable(bidWindowBackground, bx, by, w, th);
+            g.drawDrawable(chatBubbleBackground, bx, by, w, th);
             g.setColor(0);
             for (int k = 0; k < b.length; k++) {
                 int tw = measureTextWidth(b[k], fs);
@@ -1010,12 +1010,12 @@ public class GameTableScreen extends TableSeatFragment {
      * Negative ids mark empty slots and draw nothing. The last drawCard argument is false only for
      * a sprite flagged unplayable while dimInvalid is on.
      */
-    private void drawCardOrBack(DrawContext g, int id, int x, int y, boolean front, boolean animated) {
+    private void drawCardOrBack(DrawContext g, int id, int x, int y, boolean front, boolean playable) {
         if (id < 0) return;
         if (!front)
             drawImage(g, "cards_back", x, y, 20);
         else
-            this.activity.images.drawCard(g, id, x, y, GameSettings.deckIndex, animated || !GameSettings.dimInvalid);
+            this.activity.images.drawCard(g, id, x, y, GameSettings.deckIndex, playable || !GameSettings.dimInvalid);
     }
     /**
      * Portrait only, when two card rows, the notes line and four spacings still leave the banner's
@@ -1109,7 +1109,7 @@ public class GameTableScreen extends TableSeatFragment {
         // cut only at suit boundaries: the first boundary where both rows fit wins; otherwise the
         // boundary whose wider row is narrowest, if under 1.25 times the screen width; otherwise
         // the hand is halved.
-        if (trickWidth(game.hands[0].length, grouped) > screenWidth && isPortrait()) {
+        if (handRowWidth(game.hands[0].length, grouped) > screenWidth && isPortrait()) {
             int iSplitIndex1 = -1;
             int iCountLeft1 = 0;
             int w1 = 0;
@@ -1117,11 +1117,11 @@ public class GameTableScreen extends TableSeatFragment {
             while (x3 < game.hands[0].length) {
                 boolean boundary = x3 == 0 || HeartsTable.suitOf(game.hands[0][mirrorIndex(x3)]) != HeartsTable.suitOf(game.hands[0][mirrorIndex(x3 - 1)]);
                 // stop at the first suit boundary where both rows fit
-                if (boundary && trickWidth(x3, iCountLeft1) <= screenWidth
-                        && trickWidth(game.hands[0].length - x3, grouped - iCountLeft1) <= screenWidth)
+                if (boundary && handRowWidth(x3, iCountLeft1) <= screenWidth
+                        && handRowWidth(game.hands[0].length - x3, grouped - iCountLeft1) <= screenWidth)
                     break;
                 if (boundary) {
-                    int w = Math.max(trickWidth(x3, iCountLeft1), trickWidth(game.hands[0].length - x3, grouped - iCountLeft1));
+                    int w = Math.max(handRowWidth(x3, iCountLeft1), handRowWidth(game.hands[0].length - x3, grouped - iCountLeft1));
                     if (iSplitIndex1 < 0 || w1 > w) {
                         iSplitIndex1 = x3;
                         w1 = w;
@@ -1265,9 +1265,9 @@ public class GameTableScreen extends TableSeatFragment {
             int w = padding.left + padding.right + spacing * 2;
             int wmax = screenWidth / 2;
             if (!isSidePanelVisible()) {
-                wmax = (screenWidth + seatCardOrigin(0) + cardHeight()) / 2;
+                wmax = (screenWidth + trickCardX(0) + cardHeight()) / 2;
                 if (game.state == 1 || game.state == 2 || game.state == 3)
-                    x = seatCardOrigin(0) + cardHeight();
+                    x = trickCardX(0) + cardHeight();
             }
             // w1 is the widest line that keeps the bubble centred on wmax between x and mx; longer
             // text gets the whole span and the centre moves toward the side with room.
@@ -1350,8 +1350,7 @@ public class GameTableScreen extends TableSeatFragment {
             }
             int y = top + nameHeight;
             g.setColor(0);
-            int spacing1 = this.spacing;
-            g.fillRect(x + spacing1 * 2, spacing1 + y + getTextHeight(fontSize) * 3, seatWidth(1) - spacing1 * 4, 1);
+            g.fillRect(x + spacing * 2, spacing + y + getTextHeight(fontSize) * 3, seatWidth(1) - spacing * 4, 1);
             String t = game.online ? game.totalRatingChange(i) : "+3.48";
             if (t.length() > 0 && t.charAt(0) == '+')
                 g.setColor(0x006000);
@@ -1538,8 +1537,8 @@ public class GameTableScreen extends TableSeatFragment {
             }
             if (this.snapped) {
                 // request permission if not granted
-                if (ContextCompat.checkSelfPermission(this.activity, "android.permission.RECORD_AUDIO") != 0) {
-                    ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 1);
+                if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this.activity, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
                     return;
                 }
                 this.activity.soundPlayer.startRecording();

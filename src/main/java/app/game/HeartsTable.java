@@ -1,6 +1,5 @@
 package app.game;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.utils.ColorPalette;
@@ -21,7 +20,7 @@ public class HeartsTable extends GameSession {
 	public int[] roundPoints;
 	public int[] gameScores;
 	// display order of the suits when sorting a hand
-	public int[] passOrder;
+	public int[] suitOrder;
 	public int turnSeat;
 	public int leaderSeat;
 	public int roundNumber;
@@ -34,7 +33,7 @@ public class HeartsTable extends GameSession {
 	public boolean jackOfDiamondsRule;
 	public boolean heartsBroken;
 	public boolean firstTrick;
-	protected boolean trickSettled;
+	protected boolean undoUsed;
 	private boolean timerWarned;
 	public int[][] hands;
 	protected int[][] dealtHands;
@@ -69,7 +68,7 @@ public class HeartsTable extends GameSession {
 					}
 				}
 				if (i >= hands[0].length){
-					return tryFinishGame();
+					return requestResync();
 				}
 
 				hands[0] = GameComponent.removeIntAt(hands[0], i);
@@ -78,16 +77,16 @@ public class HeartsTable extends GameSession {
 			state = 15;
 			return true;
 		}
-		return tryFinishGame();
+		return requestResync();
 	}
 
 	private boolean readDealStart(DataInputStream stream) throws IOException {
 		if (state != 15){
-			return tryFinishGame();
+			return requestResync();
 		}
 		int leader = stream.readByte();
 		if (!isSeat(leader)){
-			return tryFinishGame();
+			return requestResync();
 		}
 		leaderSeat = leader;
 		if (!isSpectator()) {
@@ -291,7 +290,7 @@ public class HeartsTable extends GameSession {
 			firstTrick = s.readBoolean();
 
 			if (GameSettings.version >= 26){
-				trickSettled = s.readBoolean();
+				undoUsed = s.readBoolean();
 			}
 
 			turnSeat = s.readByte();
@@ -352,7 +351,7 @@ public class HeartsTable extends GameSession {
 	}
 
 	protected void initPassOrder() {
-		passOrder = new int[]{2, 3, 0, 1};
+		suitOrder = new int[]{2, 3, 0, 1};
 	}
 
 	public void readSavedState(DataInputStream s){
@@ -510,9 +509,9 @@ public class HeartsTable extends GameSession {
 	protected boolean readCardPlayed(DataInputStream stream) throws IOException{
 		int seat = stream.readByte();
 		int card = stream.readByte();
-		int hold = stream.readByte();
-		if (state != 1 || seat != turnSeat || hold != (trickHistory == null ? 0 : trickHistory.length) || card < 0 || card >= 52){
-			return tryFinishGame();
+		int trickCount = stream.readByte();
+		if (state != 1 || seat != turnSeat || trickCount != (trickHistory == null ? 0 : trickHistory.length) || card < 0 || card >= 52){
+			return requestResync();
 		}
 
 		int index = 0;
@@ -523,7 +522,7 @@ public class HeartsTable extends GameSession {
 				}
 			}
 			if (index >= hands[turnSeat].length || !canPlayCard(index)){
-				return tryFinishGame();
+				return requestResync();
 			}
 			clearPendingMove();
 		}
@@ -537,9 +536,9 @@ public class HeartsTable extends GameSession {
 		if (state == 2 || state == 3){
 			return false;
 		}
-		int lastState = stream.readByte();
+		int newState = stream.readByte();
 
-		if ((state == 13 || state == 7 || state == 10) && lastState != 13 && lastState != 7 && lastState != 10 && lastState != 11 && lastState != 14) {
+		if ((state == 13 || state == 7 || state == 10) && newState != 13 && newState != 7 && newState != 10 && newState != 11 && newState != 14) {
 			// hand ended
 			if (state == 10) {
 				collectHandPoints();
@@ -612,7 +611,7 @@ public class HeartsTable extends GameSession {
 
 		passDirection = computePassDirection();
 
-		if (lastState == 5 || lastState == 4 || lastState == 15) {
+		if (newState == 5 || newState == 4 || newState == 15) {
 			// placeholder card numbers for passed cards that are not visible
 			int card = 53;
 			for (int seat = 0; seat < playerCount; ++seat) {
@@ -662,16 +661,16 @@ public class HeartsTable extends GameSession {
 		firstTrick = (trickHistory == null || trickHistory.length == 0);
 
 		if (othersLeft) {
-			if (!canPassCards()) {
+			if (!canUndo()) {
 				state = 14;
 			}
 			else {
 				activity.showScreen(Screen.DIALOG_OTHERS_HAS_LEFT);
 			}
 		}
-		else if (lastState != 14){
-			if (state != 14 && (state != 13 && state != 7 && state != 11 || lastState != 13 && lastState != 7 && lastState != 11)) {
-				state = lastState;
+		else if (newState != 14){
+			if (state != 14 && (state != 13 && state != 7 && state != 11 || newState != 13 && newState != 7 && newState != 11)) {
+				state = newState;
 			}
 		}
 
@@ -720,7 +719,7 @@ public class HeartsTable extends GameSession {
 			dos.writeBoolean(heartsBroken);
 			dos.writeBoolean(firstTrick);
 
-			dos.writeBoolean(trickSettled);
+			dos.writeBoolean(undoUsed);
 
 			dos.writeByte(turnSeat);
 			dos.writeByte(leaderSeat);
@@ -845,7 +844,7 @@ public class HeartsTable extends GameSession {
 		queenSeat = -1;
 		jackSeat = -1;
 
-		trickSettled = false;
+		undoUsed = false;
 
 		passDirection = computePassDirection();
 		if (passDirection != 0) {
@@ -946,15 +945,15 @@ public class HeartsTable extends GameSession {
 			trickPlayed[5] = leaderSeat;
 			trickHistory = GameComponent.appendIntArray(trickHistory, trickPlayed);
 
-			if (!canShootMoon()) {
+			if (!isRoundDecided()) {
 				leaderSeat = turnSeat;
 				state = 1;
 
-				checkHeartsLead();
+				checkTakesTheRest();
 				updateTimer();
 				autoPlaySingleCard();
 			} else {
-				scoreTrickPoints();
+				scoreRound();
 				updateTimer();
 			}
 		}
@@ -1057,11 +1056,11 @@ public class HeartsTable extends GameSession {
 		return needsTurnTimer() && state != 4;
 	}
 
-	public boolean canShootMoon() {
+	public boolean isRoundDecided() {
 		int[] ownHand = hands[0];
 		if (ownHand == null || ownHand.length != 0) {
 			if (trickHistory == null || trickHistory.length != 13) {
-				if (rules.allowHeartsLead) {
+				if (rules.autoPlayNotMattering) {
 					return false;
 				}
 				if (roundPoints[0] + roundPoints[1] + roundPoints[2] + roundPoints[3] < 26 || jackOfDiamondsRule && jackSeat < 0) {
@@ -1074,7 +1073,7 @@ public class HeartsTable extends GameSession {
 
 	@Override
 	public void walkAway() {
-		recordRoundStats();
+		recordGameStats();
 		state = 14;
 		activity.showScreen(Screen.REMOVE_POPUP);
 		TableSeatFragment gameScreen = getGameFragment();
@@ -1163,7 +1162,7 @@ public class HeartsTable extends GameSession {
 		return false;
 	}
 
-	public void scoreTrickPoints() {
+	public void scoreRound() {
 		int moonPlayer = 0;
 		for (; moonPlayer < playerCount && roundPoints[moonPlayer] < 26; ++moonPlayer);
 
@@ -1178,7 +1177,7 @@ public class HeartsTable extends GameSession {
 			stats.queensTaken[queenSeat]++;
 			if (jackOfDiamondsRule) stats.jacksTaken[jackSeat]++;
 			stats.roundsPlayed++;
-			if (trickSettled) stats.roundsWithUndo++;
+			if (undoUsed) stats.roundsWithUndo++;
 		}
 
 		if (moonPlayer < playerCount) {
@@ -1210,7 +1209,7 @@ public class HeartsTable extends GameSession {
 			if (online && !isFriendly()){
 				walkAway();
 			} else {
-				recordRoundStats();
+				recordGameStats();
 				if (online && !allPlayersPresent()){
 					closeSession();
 					activity.showScreen(Screen.DIALOG_OTHERS_HAS_LEFT);
@@ -1383,7 +1382,7 @@ public class HeartsTable extends GameSession {
 	public int chooseCardToPlay() {
 		boolean[][] suits = computeAvailableSuits();
 		int[] hand = hands[turnSeat];
-		boolean leadHigh = canLeadHighCard();
+		boolean leadHigh = canTakeAllTricks();
 		int best = -1;
 		boolean takeAll;
 		if (leadHigh) {
@@ -1746,7 +1745,7 @@ public class HeartsTable extends GameSession {
 				}
 			}
 			stats.roundsPlayed = Math.max(0, stats.roundsPlayed - 1);
-			if (trickSettled) {
+			if (undoUsed) {
 				stats.roundsWithUndo = Math.max(0, stats.roundsWithUndo - 1);
 			}
 			for (int seat = 0; seat < playerCount; ++seat) {
@@ -1756,7 +1755,7 @@ public class HeartsTable extends GameSession {
 				}
 			}
 		}
-		trickSettled = true;
+		undoUsed = true;
 		countdown = 0;
 		if (state == 2 || state == 3 || state == 1) {
 			// take back the cards of the current trick up to the own card
@@ -1827,7 +1826,7 @@ public class HeartsTable extends GameSession {
 		}
 	}
 
-	public void recordRoundStats() {
+	public void recordGameStats() {
 		if (!isSpectator() && !statsRecorded) {
 			statsRecorded = true;
 			boolean finished = false;
@@ -1879,9 +1878,7 @@ public class HeartsTable extends GameSession {
 				activity.analytics.setUserProperty("games_finished", String.valueOf(milestones[milestone - 1]));
 			}
 			if (!online) {
-				FirebaseAnalytics analytics = activity.analytics;
-				int passMode = rules.passMode;
-				analytics.setUserProperty("passing", passMode == 0 ? "alternating" : passMode == 1 ? "always left" : "off");
+				activity.analytics.setUserProperty("passing", rules.passMode == 0 ? "alternating" : rules.passMode == 1 ? "always left" : "off");
 				activity.analytics.setUserProperty("jack_of_diamonds", rules.jackOfDiamonds ? "on" : "off");
 				activity.analytics.setUserProperty("queen_breaks_hearts", rules.queenBreaksHearts ? "on" : "off");
 				activity.analytics.setUserProperty("moonshot_positive_score", rules.moonScoreFixed ? "on" : "off");
@@ -1932,10 +1929,10 @@ public class HeartsTable extends GameSession {
 			}
 		}
 		roundPoints[turnSeat] += points;
-		scoreTrickPoints();
+		scoreRound();
 	}
 
-	public int chooseLeadCard() {
+	public int chooseTimeoutCard() {
 		int[] legalMoves = hands[turnSeat];
 		int chosen = -1;
 
@@ -2044,7 +2041,7 @@ public class HeartsTable extends GameSession {
 				gameScores[0] <= gameScores[3];
 	}
 
-	public boolean tryFinishGame(){
+	public boolean requestResync(){
 		switch (state){
 			case 1:
 			case 4:
@@ -2103,7 +2100,7 @@ public class HeartsTable extends GameSession {
 		}
 	}
 
-	public boolean canLeadHighCard() {
+	public boolean canTakeAllTricks() {
 		if (rules.opponents != 5){
 			return false;
 		}
@@ -2132,12 +2129,12 @@ public class HeartsTable extends GameSession {
 	}
 
 	// switches to state 10 when every card in hand beats all unplayed cards of its suit
-	protected void checkHeartsLead() {
+	protected void checkTakesTheRest() {
 		if (online) {
 			return;
 		}
 
-		if (hands[turnSeat] != null && hands[turnSeat].length > 1 && rules.showHints) {
+		if (hands[turnSeat] != null && hands[turnSeat].length > 1 && rules.takeTheRest) {
 			for (int card = 0; card < hands[turnSeat].length; ++card) {
 				int handCard = hands[turnSeat][card];
 				for (int otherCard = 0; otherCard < 52; ++otherCard) {
@@ -2190,7 +2187,7 @@ public class HeartsTable extends GameSession {
 		if (suitOf(card1) == suitOf(card2)){
 			return isHigherSameSuit(card2, card1);
 		}
-		return passOrder[suitOf(card1)] < passOrder[suitOf(card2)];
+		return suitOrder[suitOf(card1)] < suitOrder[suitOf(card2)];
 	}
 
 	public void rotatePassCards(){
@@ -2212,7 +2209,7 @@ public class HeartsTable extends GameSession {
 		}
 		switch (state) {
 			case 1:
-				playCardAt(chooseLeadCard(), true);
+				playCardAt(chooseTimeoutCard(), true);
 				break;
 			case 7:
 				nextRound();
@@ -2497,7 +2494,7 @@ public class HeartsTable extends GameSession {
 		return -1;
 	}
 
-	public boolean canPassCards() {
+	public boolean canUndo() {
 		if (!online && state != 4){
 			if (hasDealtHands()){
 				return true;

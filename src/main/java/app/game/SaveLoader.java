@@ -49,7 +49,7 @@ public abstract class SaveLoader {
       dis.close();
       fis.close();
     }
-    // Below 23, GameRules.readFrom skips allowHeartsLead while this holds.
+    // Below 23, GameRules.readFrom skips autoPlayNotMattering while this holds.
     GameSettings.version = 14;
 
     for (int i = 0; i < 3; i++) {

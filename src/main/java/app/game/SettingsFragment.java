@@ -50,7 +50,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * nickname field.
      */
     public int[] avatarIds = {R.id.avatar0, R.id.avatar1, R.id.avatar2, R.id.avatar3 };
-    public int[] nameFieldIds = {R.id.edit_nickname, R.id.editName1, R. id.editName2, R.id.editName3};
+    public int[] nameFieldIds = {R.id.edit_nickname, R.id.editName1, R.id.editName2, R.id.editName3};
     /**
      * Each pair is {clickable title, collapsible body}. Every body starts GONE in onCreateView.
      */
@@ -96,7 +96,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             FeatureFlags flags = new FeatureFlags();
             try {
                 flags.initialize(getActivity().getApplicationContext());
-                if (flags.isEnabled(1)) {
+                if (flags.isEnabled(FeatureFlags.MULTI_WINDOW)) {
                     return new ActivityWindowMode(getActivity()).isMultiWindow();
                 }
             } catch (Throwable throwable) { }
@@ -129,8 +129,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void populateControls() {
         ((Spinner) rootView.findViewById(R.id.decks_spinner)).setSelection(GameSettings.deckIndex);
         ((Spinner) rootView.findViewById(R.id.autoplay_spinner)).setSelection(GameSettings.autoplayIndex);
-        ((Spinner) rootView.findViewById(R.id.not_mattering_spinner)).setSelection(GameSettings.rules.allowHeartsLead ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.take_the_rest_spinner)).setSelection(GameSettings.rules.showHints ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.not_mattering_spinner)).setSelection(GameSettings.rules.autoPlayNotMattering ? 0 : 1);
+        ((Spinner) rootView.findViewById(R.id.take_the_rest_spinner)).setSelection(GameSettings.rules.takeTheRest ? 0 : 1);
         ((RatingBar) rootView.findViewById(R.id.opponents_level)).setRating(GameSettings.rules.opponents);
         ((Spinner) rootView.findViewById(R.id.statusbar_spinner)).setSelection(GameSettings.statusBarVisible ? 0 : 1);
         ((Spinner) rootView.findViewById(R.id.navbar_spinner)).setSelection(GameSettings.navBarVisible ? 0 : 1);
@@ -228,9 +228,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        FragmentManager qcm = getChildFragmentManager();
-        if (qcm.findFragmentById(R.id.rules_group) == null) {
-            qcm.beginTransaction().replace(R.id.rules_group, new RulesSettingsFragment(GameSettings.rules)).commitAllowingStateLoss();
+        FragmentManager childFragments = getChildFragmentManager();
+        if (childFragments.findFragmentById(R.id.rules_group) == null) {
+            childFragments.beginTransaction().replace(R.id.rules_group, new RulesSettingsFragment(GameSettings.rules)).commitAllowingStateLoss();
         }
     }
 
@@ -350,7 +350,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         FeatureFlags flags = new FeatureFlags();
         try {
             flags.initialize(activity.getApplicationContext());
-            if (flags.isEnabled(1)) {
+            if (flags.isEnabled(FeatureFlags.MULTI_WINDOW)) {
                 // This is registered only behind feature flag 1; any failure is ignored and the
                 // view is still returned.
                 new ActivityWindowMode(activity).setCallback(new ActivityWindowMode.WindowModeCallback() {});
@@ -385,10 +385,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             GameSettings.autoplayIndex = position;
         }
         if (parent.getId() == R.id.not_mattering_spinner) {
-            GameSettings.rules.allowHeartsLead = (position == 0);
+            GameSettings.rules.autoPlayNotMattering = (position == 0);
         }
         if (parent.getId() == R.id.take_the_rest_spinner) {
-            GameSettings.rules.showHints = (position == 0);
+            GameSettings.rules.takeTheRest = (position == 0);
         }
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) {

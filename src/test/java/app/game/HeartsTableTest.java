@@ -353,7 +353,7 @@ public class HeartsTableTest {
     assertEquals(HeartsTable.cardOf(3, 3), game.trick[0]);
 
     // undo takes back the own card, then reopens the last trick before the own card
-    assertTrue(game.canPassCards());
+    assertTrue(game.canUndo());
     game.undo();
     assertEquals(1, game.state);
     assertArrayEquals(new int[] {-1, -1, -1, -1}, game.trick);
