@@ -7,7 +7,7 @@ framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aar-res"
 res_args=()
-packages=com.applovin.mediation
+packages=
 for aar in "$target"/aars/*.aar; do
   [ -e "$aar" ] || continue
   dir="$target/aar-res/$(basename "$aar" .aar)"
@@ -21,7 +21,7 @@ for aar in "$target"/aars/*.aar; do
     res_args+=(-S "$dir/res")
   fi
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
-  [ -n "$package" ] && packages="$packages:$package"
+  [ -n "$package" ] && packages="${packages:+$packages:}$package"
 done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

@@ -901,7 +901,7 @@ public class MainScreenController implements ViewTreeObserver.OnGlobalLayoutList
                 toast.setDuration(Toast.LENGTH_SHORT);
                 toast.setView(toastView);
             }
-            ((TextView) toast.getView().findViewById(com.applovin.mediation.R.id.text)).setText(message);
+            ((TextView) toast.getView().findViewById(R.id.text)).setText(message);
             // With chat open, the toast goes just below the chat's edit field when it fits above
             // the visible frame bottom. Otherwise it sits just above the field. Example: field top
             // 900 px on a 1920 px screen gives a bottom offset of 1020 px.

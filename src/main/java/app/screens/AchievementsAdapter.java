@@ -54,19 +54,19 @@ public class AchievementsAdapter extends BaseAdapter {
             activity.screenRouter.applyTypeface(item);
         }
         int achievementIndex = getItem(position);
-        ((TextView) item.findViewById(com.applovin.mediation.R.id.title)).setText(achievements.getName(achievementIndex));
-        ((TextView) item.findViewById(com.applovin.mediation.R.id.text)).setText(achievements.getDescription(achievementIndex));
+        ((TextView) item.findViewById(R.id.title)).setText(achievements.getName(achievementIndex));
+        ((TextView) item.findViewById(R.id.text)).setText(achievements.getDescription(achievementIndex));
         // Progress is stored as 0 to 100 and shown as a whole percent; for example, 37 becomes
         // 0.37, which shows as "37%".
         NumberFormat format = NumberFormat.getPercentInstance();
         format.setMaximumFractionDigits(0);
         ((TextView) item.findViewById(R.id.seekbar_value)).setText(format.format(achievements.getProgressPercent(achievementIndex) / 100.0));
         ((ProgressBar) item.findViewById(R.id.seekbar)).setProgress(achievements.getProgressPercent(achievementIndex) > 0 ? 5 + 90 * achievements.getProgressPercent(achievementIndex) / 100 : 0);
-        ((ImageView) item.findViewById(com.applovin.mediation.R.id.icon)).setImageResource(achievements.getIcon(achievementIndex));
+        ((ImageView) item.findViewById(R.id.icon)).setImageResource(achievements.getIcon(achievementIndex));
         // Locked achievements get an almost transparent icon, a hidden title and a visible
         // progress bar; unlocked ones show the reverse.
-        MainScreenController.setViewAlpha(item.findViewById(com.applovin.mediation.R.id.icon), achievements.isUnlocked(achievementIndex) ? 1f : 0.05f);
-        item.findViewById(com.applovin.mediation.R.id.title).setVisibility(achievements.isUnlocked(achievementIndex) ? View.VISIBLE : View.GONE);
+        MainScreenController.setViewAlpha(item.findViewById(R.id.icon), achievements.isUnlocked(achievementIndex) ? 1f : 0.05f);
+        item.findViewById(R.id.title).setVisibility(achievements.isUnlocked(achievementIndex) ? View.VISIBLE : View.GONE);
         item.findViewById(R.id.progress).setVisibility(achievements.isUnlocked(achievementIndex) ? View.GONE : View.VISIBLE);
         return item;
     }

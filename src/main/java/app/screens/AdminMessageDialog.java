@@ -20,8 +20,8 @@ import sfs2x.client.entities.Room;
 public class AdminMessageDialog extends BaseDialogFragment implements View.OnClickListener, TextView.OnEditorActionListener
 {
     /**
-     * The dialog is a single edit box with a send button. A positive roomId sends by id. A zero
-     * roomId resolves a chat room when the view is created.
+     * The dialog is a single edit box with a send button. A positive userId sends to that
+     * player. A zero userId resolves a chat room when the view is created.
      */
     private View dialogView;
 
@@ -31,13 +31,13 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
     /**
      * Negative values send nothing, because chatRoom is resolved only for zero.
      */
-    private final int roomId;
+    private final int userId;
 
-    public AdminMessageDialog( int roomId )
+    public AdminMessageDialog( int userId )
     {
         super();
 
-        this.roomId = roomId;
+        this.userId = userId;
 
         // may be cancelled
         setCancelable(true);
@@ -57,8 +57,8 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
         if( message != null && message.length() > 0 )
         {
             // send to the player whose id the user menu passed
-            if( roomId > 0 )
-                activity.networkClient.sendToRoomId( roomId, message );
+            if( userId > 0 )
+                activity.networkClient.sendToRoomId( userId, message );
             else if( chatRoom != null )
                 activity.networkClient.sendToRoom( chatRoom, message );
         }
@@ -101,7 +101,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
         editText.setImeOptions(EditorInfo.IME_ACTION_SEND);
 
         // preferred to send to a room
-        if( roomId == 0 )
+        if( userId == 0 )
         {
             MainActivity activity = (MainActivity)getActivity();
 

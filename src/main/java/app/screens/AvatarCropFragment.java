@@ -420,7 +420,7 @@ public class AvatarCropFragment extends TableSeatFragment
             dc.fillRect(x0, y0 + yy, circleSize, -yy); // top
             dc.fillRect(x0, y0 + circleSize, circleSize, yy + (int) (imageHeight * ss) - circleSize); // bottom
             dc.fillRect(x0 + circleSize, y0 + yy, xx + (int) (imageWidth * ss) - circleSize, (int) (imageHeight * ss)); // right
-            dc.setAlpha(0);
+            dc.setTransparency(0);
             drawFrame(dc, x0, y0, circleSize, circleSize);
             // When drawing threw, sampleSize moves to twice the current subsampling. For example,
             // 4000 / 1000 * 2 = 8. The reload starts only when that raises sampleSize.
@@ -470,7 +470,7 @@ public class AvatarCropFragment extends TableSeatFragment
     }
 
     @Override
-    public void onFrameTick(int tickCount)
+    public void onFrameTick(int deltaMs)
     {
         // Saving is deferred here from the touch handler.
         if (saveRequested)

@@ -1,6 +1,7 @@
 package app.screens;
 
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,7 @@ import android.widget.TextView;
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.utils.BaseDialogFragment;
-import com.cyvanor.hearts.utils.ModeSpinnerAdapter;
+import com.cyvanor.hearts.utils.TypefaceArrayAdapter;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -94,7 +95,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
             calendar.add(Calendar.YEAR, 10);
             // Ten calendar years in hours, counted through Calendar so leap days are included. For
             // example, 3652 days × 24 = 87,648.
-            durationHours = TableSeatFragment.appendInt(durationHours, (int) ((calendar.getTimeInMillis() - now) / (60 * 60 * 1000)));
+            durationHours = TableSeatFragment.appendInt(durationHours, (int) ((calendar.getTimeInMillis() - now) / DateUtils.HOUR_IN_MILLIS));
         }
         String[] labels = new String[durationHours.length];
         for (int i = 0; i < durationHours.length; i++) {
@@ -112,7 +113,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
             labels[durationHours.length - 1] = getString(R.string.Lifetime);
         }
         final Spinner duration = (Spinner) view.findViewById(R.id.duration_spinner);
-        final ArrayAdapter<String> text_adapter = new ModeSpinnerAdapter(activity, android.R.layout.simple_spinner_item, Arrays.asList(labels));
+        final ArrayAdapter<String> text_adapter = new TypefaceArrayAdapter(activity, android.R.layout.simple_spinner_item, Arrays.asList(labels));
         duration.setAdapter(text_adapter);
         // Index 6 is 24 hours, the default.
         duration.setSelection(6);
@@ -120,7 +121,7 @@ public class BanDialog extends BaseDialogFragment implements View.OnClickListene
         duration.setOnItemSelectedListener(this);
 
         final Spinner all = (Spinner) view.findViewById(R.id.ban_all_games_spinner);
-        final ArrayAdapter<String> text_all = new ModeSpinnerAdapter(activity, android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.on_off)));
+        final ArrayAdapter<String> text_all = new TypefaceArrayAdapter(activity, android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.on_off)));
         all.setAdapter(text_all);
         all.setSelection(0);
         text_all.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -31,20 +31,20 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Lists one of two things. In global mode it shows the group ids in sortedIds. Otherwise it shows
- * a copy of one chat's messages: a named room when roomName is set, or a group by roomId. Only
- * named rooms filter rows through visibleIndexes.
+ * Lists one of two things. In chat-list mode it shows the group ids in sortedIds. Otherwise it
+ * shows a copy of one chat's messages: a named room when roomName is set, or a group by groupId.
+ * Only named rooms filter rows through visibleIndexes.
  */
 public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
   private final MainActivity activity;
   private final DateFormat timeFormat;
   private final DateFormat dateFormat;
-  private Collection knownIds;
+  private Collection mutedIds;
   private final HashMap messagesById;
   private ArrayList messages;
   private String roomName;
-  private int roomId;
-  private boolean globalMode;
+  private int groupId;
+  private boolean chatListMode;
   private ArrayList sortedIds;
   private int selectedPosition;
   private int[] visibleIndexes;
@@ -56,17 +56,17 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
     this.messagesById = new HashMap<>();
-    this.knownIds = new HashSet<>();
+    this.mutedIds = new HashSet<>();
 
     findTranslateApp();
   }
 
-  // For known ids only one message (the remembered one) stays visible.
+  // For muted ids only one message (the remembered one) stays visible.
   private void rebuildVisibleIndexes() {
     // Needs messages to be non-null. The lock is taken on the list object itself, so each reload
     // locks a different list.
     synchronized (messages) {
-      if (knownIds.isEmpty()) {
+      if (mutedIds.isEmpty()) {
         visibleIndexes = null;
       } else {
         // The array is only reallocated when it is too small. Only the first visibleCount entries
@@ -77,13 +77,13 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         int count = 0;
         for (int i = 0; i < messages.size(); i++) {
           int code = ((StatRecord) messages.get(i)).code;
-          if (knownIds.contains(code)) {
+          if (mutedIds.contains(code)) {
             // If the remembered message for a code is not in the current copy, the first message
             // from that code in list order takes its place.
             if (!messages.contains(messagesById.get(code))) {
               messagesById.put(code, messages.get(i));
             }
-            // This is an identity check. Example: code 7 is known and has messages at 2, 5 and 9.
+            // This is an identity check. Example: code 7 is muted and has messages at 2, 5 and 9.
             // Only index 2 stays, giving visibleIndexes 0,1,2,3,4,6,8,...
             if (messagesById.get(code) != messages.get(i)) {
               continue;
@@ -97,12 +97,12 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
   }
 
   /**
-   * Sort order: ids not in knownIds come first, then groups with index > 0 before those at 0, then
+   * Sort order: ids not in mutedIds come first, then groups with index > 0 before those at 0, then
    * by name, then by id. Both ids must have an entry in groups.
    */
   private int compareIds(Integer id1, Integer id2) {
-    if (knownIds.contains(id1) != knownIds.contains(id2)) {
-      return knownIds.contains(id1) ? 1 : -1;
+    if (mutedIds.contains(id1) != mutedIds.contains(id2)) {
+      return mutedIds.contains(id1) ? 1 : -1;
     }
     int index1 = activity.networkClient.groups.get(id1).index;
     int index2 = activity.networkClient.groups.get(id2).index;
@@ -146,18 +146,18 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     }
   }
 
-  public void setRoom(String name, int room) {
+  public void setRoom(String name, int groupId) {
     roomName = name;
-    roomId = room;
-    // A null name with room 0 selects global mode. A non-null name selects a named room. Otherwise
-    // the chat is a group looked up by id.
-    globalMode = name == null && room == 0;
+    this.groupId = groupId;
+    // A null name with group 0 selects chat-list mode. A non-null name selects a named room.
+    // Otherwise the chat is a group looked up by id.
+    chatListMode = name == null && groupId == 0;
     selectedPosition = -1;
     // This is a snapshot of friendIds. reload compares only its size against the live set to
     // decide whether to refresh it.
-    knownIds = new HashSet<>(activity.networkClient.player.friendIds);
+    mutedIds = new HashSet<>(activity.networkClient.player.friendIds);
 
-    if (globalMode) {
+    if (chatListMode) {
       messages = null;
       Comparator<Integer> comparator = this::compareIds;
       // Keys are copied and sorted under the groups lock, because compareIds reads groups.
@@ -174,11 +174,11 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         rebuildVisibleIndexes();
       } else {
         synchronized (activity.networkClient.groups) {
-          activity.networkClient.prepareGroup(room);
+          activity.networkClient.prepareGroup(groupId);
           // Opening a group resets its index to 0. This drops the "(n)" from its label in the
-          // global list and sorts it after groups that still have a count.
-          activity.networkClient.groups.get(room).index = 0;
-          messages = new ArrayList<>(activity.networkClient.groups.get(room).items);
+          // chat list and sorts it after groups that still have a count.
+          activity.networkClient.groups.get(groupId).index = 0;
+          messages = new ArrayList<>(activity.networkClient.groups.get(groupId).items);
         }
       }
     }
@@ -187,34 +187,34 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
   }
 
   public void reload() {
-    globalMode = roomName == null && roomId == 0;
-    // In global mode nothing is reloaded. sortedIds keeps its old order and only a redraw is
+    chatListMode = roomName == null && groupId == 0;
+    // In chat-list mode nothing is reloaded. sortedIds keeps its old order and only a redraw is
     // requested.
-    if (!globalMode) {
+    if (!chatListMode) {
       if (roomName != null) {
         messages = new ArrayList<>(activity.networkClient.getRoomChat(roomName).entries);
-        if (activity.networkClient.player.friendIds.size() != knownIds.size()) {
+        if (activity.networkClient.player.friendIds.size() != mutedIds.size()) {
           // This removes the current user from the player's own friendIds set, not from a copy.
           activity.networkClient.player.friendIds.remove(activity.networkClient.myPlayerId());
           // selectedPosition is an index into messages, set in onClick. If the tapped message's
-          // sender has just become known, that message is remembered. It then stays the visible
+          // sender has just been muted, that message is remembered. It then stays the visible
           // one for that sender instead of the earliest.
           if (selectedPosition >= 0 && selectedPosition < messages.size()) {
             int id = ((StatRecord) messages.get(selectedPosition)).code;
-            if (activity.networkClient.player.friendIds.contains(id) && !knownIds.contains(id)) {
+            if (activity.networkClient.player.friendIds.contains(id) && !mutedIds.contains(id)) {
               messagesById.put(id, messages.get(selectedPosition));
             }
           }
-          knownIds = new HashSet<>(activity.networkClient.player.friendIds);
+          mutedIds = new HashSet<>(activity.networkClient.player.friendIds);
         }
         rebuildVisibleIndexes();
       } else {
         synchronized (activity.networkClient.groups) {
-          if (activity.networkClient.player.friendIds.size() != knownIds.size()) {
-            knownIds = new HashSet<>(activity.networkClient.player.friendIds);
+          if (activity.networkClient.player.friendIds.size() != mutedIds.size()) {
+            mutedIds = new HashSet<>(activity.networkClient.player.friendIds);
           }
-          activity.networkClient.groups.get(roomId).index = 0;
-          messages = new ArrayList<>(activity.networkClient.groups.get(roomId).items);
+          activity.networkClient.groups.get(groupId).index = 0;
+          messages = new ArrayList<>(activity.networkClient.groups.get(groupId).items);
         }
       }
     }
@@ -224,21 +224,21 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 
   @Override
   public int getCount() {
-    if (globalMode) {
+    if (chatListMode) {
       return sortedIds != null ? sortedIds.size() : 0;
     } else if (messages == null) {
       return 0;
     } else {
       synchronized (messages) {
-        // The filtered count applies only to named rooms with known ids and a built index array.
-        return roomName == null ||  knownIds.isEmpty()  ||   visibleIndexes == null ? messages.size() : visibleCount;
+        // The filtered count applies only to named rooms with muted ids and a built index array.
+        return roomName == null ||  mutedIds.isEmpty()  ||   visibleIndexes == null ? messages.size() : visibleCount;
       }
     }
   }
 
   @Override
   public Object getItem(int position) {
-    if (globalMode) {
+    if (chatListMode) {
       return sortedIds.get(position);
     } else {
       synchronized (messages) {
@@ -252,13 +252,13 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 
   @Override
   public long getItemId(int position) {
-    // Global and group modes use the position itself as the id.
-    if (globalMode || roomName == null) {
+    // Chat-list and group modes use the position itself as the id.
+    if (chatListMode || roomName == null) {
       return position;
     } else {
       synchronized (messages) {
         // Positions at or past visibleCount fall back to the raw position.
-        if (messages == null || knownIds.isEmpty()  ||   visibleIndexes == null || position < 0 || position >= visibleCount) {
+        if (messages == null || mutedIds.isEmpty()  ||   visibleIndexes == null || position < 0 || position >= visibleCount) {
           return position;
         } else {
           return visibleIndexes[position];
@@ -289,7 +289,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
       activity.networkClient.loadHistory(roomName);
     }
 
-    if (globalMode) {
+    if (chatListMode) {
       view.setVisibility(View.VISIBLE);
       // Layout params are rebuilt because a recycled view may carry message-mode rules.
       view.findViewById(R.id.message).setBackgroundResource(R.drawable.bid_window);
@@ -328,8 +328,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
           LayoutParams newLayout = new LayoutParams(align.width, align.height);
           // In an LTR layout an incoming message gives false, so the avatar goes to the parent's
           // left and the message to its right. RTL layouts and outgoing messages each flip this.
-          boolean alignLeft = isLeftAligned ^ (ViewCompat.getLayoutDirection(parent) == ViewCompat.LAYOUT_DIRECTION_LTR);
-          if (alignLeft) {
+          boolean avatarOnRight = isLeftAligned ^ (ViewCompat.getLayoutDirection(parent) == ViewCompat.LAYOUT_DIRECTION_LTR);
+          if (avatarOnRight) {
             newLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
           } else {
             newLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -337,7 +337,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
           view.findViewById(R.id.avatar).setLayoutParams(newLayout);
           align = (LayoutParams) view.findViewById(R.id.message).getLayoutParams();
           newLayout = new LayoutParams(align.width, align.height);
-          int rule = alignLeft ? RelativeLayout.LEFT_OF : RelativeLayout.RIGHT_OF;
+          int rule = avatarOnRight ? RelativeLayout.LEFT_OF : RelativeLayout.RIGHT_OF;
           newLayout.addRule(rule, R.id.avatar);
           view.findViewById(R.id.message).setLayoutParams(newLayout);
 
@@ -378,7 +378,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    if (globalMode) {
+    if (chatListMode) {
       ChatFragment fragment = (ChatFragment) activity.screenRouter.findFragmentByTag("CHAT");
       int id = (int) v.getTag();
       if (activity.networkClient.groups.containsKey(id)) {

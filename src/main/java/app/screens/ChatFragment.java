@@ -20,13 +20,11 @@ import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.utils.BackHandler;
 import com.cyvanor.hearts.utils.BaseFragment;
 
-import game.player.ChatHistory;
 import game.player.GameState;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import sfs2x.client.entities.Room;
 
@@ -65,9 +63,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		else {
 			int unreadMessages = 0;
 			synchronized (activity.networkClient.groups) {
-				for (Integer id : (Set<Integer>) activity.networkClient.groups.keySet()) {
+				for (Integer id : activity.networkClient.groups.keySet()) {
 					if (!activity.networkClient.isMuted(id)) {
-						unreadMessages += ((ChatHistory) activity.networkClient.groups.get(id)).index;
+						unreadMessages += activity.networkClient.groups.get(id).index;
 					}
 				}
 			}
@@ -174,7 +172,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 	 * Picks the Chats room whose name matches the device language's display name, ignoring case.
 	 * Falls back to "Chat" with no activity, no room list or no match.
 	 */
-	private String scrollToCommon() {
+	private String commonRoomForLanguage() {
 		String locale = Locale.getDefault().getDisplayLanguage();
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null) return "Chat"; 
@@ -282,7 +280,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		if (activity == null || !isChatAvailable()) return;
 		String common = roomName!=null && GameState.isChatRoom(activity.networkClient.smartFox.getRoomByName(roomName))?
 				roomName : 
-				!activity.networkClient.player.badge.isEmpty() ? activity.networkClient.player.badge : scrollToCommon();
+				!activity.networkClient.player.badge.isEmpty() ? activity.networkClient.player.badge : commonRoomForLanguage();
 		// "Chat" is the fallback room name and is shown as the localized Common label.
 		if (common.equals("Chat")) {
 			common = getString(R.string.Common);
@@ -313,7 +311,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 							&& activity.networkClient.player.extraScore == activity.networkClient.smartFox.getRoomListFromGroup("Chats").size()) {
 						room=activity.networkClient.player.badge;
 					} else {
-						room = scrollToCommon();
+						room = commonRoomForLanguage();
 						activity.screenRouter.openFragment(new ChatLanguageFragment(this));
 					}	
 				} else {

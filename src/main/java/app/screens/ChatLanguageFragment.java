@@ -15,7 +15,7 @@ import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.utils.BackHandler;
 import com.cyvanor.hearts.utils.BaseFragment;
-import com.cyvanor.hearts.utils.ModeSpinnerAdapter;
+import com.cyvanor.hearts.utils.TypefaceArrayAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +61,7 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
 
     Collections.sort(languages, new LanguageComparator());
 
-    ModeSpinnerAdapter adapter = new ModeSpinnerAdapter(getActivity(), R.layout.chat_language_item, languages);
+    TypefaceArrayAdapter adapter = new TypefaceArrayAdapter(getActivity(), R.layout.chat_language_item, languages);
     ((ListView) rootView.findViewById(R.id.chat_languages)).setAdapter(adapter);
     // Positioned now and again on every layout pass, because button sizes and locations are only
     // known after layout.

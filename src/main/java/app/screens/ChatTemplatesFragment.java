@@ -12,7 +12,7 @@ import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.utils.BackHandler;
 import com.cyvanor.hearts.utils.BaseFragment;
-import com.cyvanor.hearts.utils.ModeSpinnerAdapter;
+import com.cyvanor.hearts.utils.TypefaceArrayAdapter;
 import ads.TableSeatFragment;
 
 import java.util.Arrays;
@@ -69,7 +69,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
             templateIndices[jj] = tmpInt;
         }
 
-        final ModeSpinnerAdapter adapter = new ModeSpinnerAdapter(getActivity(), R.layout.chat_template_item, Arrays.asList(chatTemplates));
+        final TypefaceArrayAdapter adapter = new TypefaceArrayAdapter(getActivity(), R.layout.chat_template_item, Arrays.asList(chatTemplates));
         ((ListView) rootView.findViewById(R.id.chat_templates)).setAdapter(adapter);
         ((ListView) rootView.findViewById(R.id.chat_templates)).setOnItemClickListener(this);
     }

@@ -22,10 +22,10 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
    /**
     * The player id comes first and the type second.
     */
-   public ConfirmDialog(int playerIdToKick, int type)
+   public ConfirmDialog(int targetId, int type)
    {
       actionType = type;
-      targetId = playerIdToKick;
+      this.targetId = targetId;
       setCancelable(true);
    }
 
@@ -65,7 +65,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
    public View onCreateView(LayoutInflater l, ViewGroup parent, Bundle savedInstanceState)
    {
       View rootView = l.inflate(R.layout.dialog_yes_no, parent, false);
-      ((TextView)rootView.findViewById(com.applovin.mediation.R.id.text)).setMovementMethod(new ScrollingMovementMethod());
+      ((TextView)rootView.findViewById(R.id.text)).setMovementMethod(new ScrollingMovementMethod());
       int id;
       switch (actionType)
       {
@@ -82,7 +82,7 @@ public class ConfirmDialog extends BaseDialogFragment implements View.OnClickLis
 
       // The nickname is read once, when the view is built, and formatted into the chosen message.
       String nickname = ((MainActivity)getActivity()).networkClient.nameOf(targetId);
-      ((TextView)rootView.findViewById(com.applovin.mediation.R.id.text)).setText(String.format(getString(id), nickname));
+      ((TextView)rootView.findViewById(R.id.text)).setText(String.format(getString(id), nickname));
       rootView.findViewById(R.id.button_yes).setOnClickListener(this);
       rootView.findViewById(R.id.button_no).setOnClickListener(this);
       return rootView;

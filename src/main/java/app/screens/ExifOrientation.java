@@ -1,5 +1,6 @@
 package app.screens;
 
+import android.media.ExifInterface;
 import android.util.Log;
 
 import java.io.IOException;
@@ -75,7 +76,7 @@ public abstract class ExifOrientation
             buf = new byte[length];
             if (!readFully(stream, buf, length))
                 return 0;
-            final int tiffBase;
+            final int ifdOffset;
             final boolean littleEndian;
             int format = readInt(buf, 0, 4, false);
             switch (format)
@@ -87,8 +88,8 @@ public abstract class ExifOrientation
                 return 0;
             }
             // Offset of the first IFD, counted from the start of the TIFF header, which is buf[0].
-            tiffBase = readInt(buf, 4, 4, littleEndian);
-            int offset = tiffBase + 2;
+            ifdOffset = readInt(buf, 4, 4, littleEndian);
+            int offset = ifdOffset + 2;
             length -= offset;
             if ((offset < 10) // 8-byte TIFF header + 2-byte entry count
                 || (offset > buf.length))
@@ -97,7 +98,7 @@ public abstract class ExifOrientation
                 return 0;
             }
             // Each entry holds tag(2), type(2), count(4) and value(4). A short value sits at +8.
-            for (int count = readInt(buf, tiffBase, 2, littleEndian);
+            for (int count = readInt(buf, ifdOffset, 2, littleEndian);
                 (count-- > 0) && (length >= 12); // 12-byte IFD entry
                 offset += 12, length -= 12)
             {
@@ -107,10 +108,10 @@ public abstract class ExifOrientation
                 // Mirrored orientations (2, 4, 5, 7) are reported as unsupported and give 0.
                 switch (result)
                 {
-                case 8: return 270;
-                case 6: return 90;
-                case 3: return 180;
-                case 1: return 0;
+                case ExifInterface.ORIENTATION_ROTATE_270: return 270;
+                case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case ExifInterface.ORIENTATION_NORMAL: return 0;
                 default:
                     Log.i("Exif", "Unsupported orientation");
                     return 0;

@@ -23,7 +23,7 @@ import sfs2x.client.entities.Buddy;
 public class FriendsAdapter extends BaseAdapter {
   private final MainActivity activity;
   ArrayList buddies;
-  private boolean blockedOnly;
+  private boolean showFriends;
 
   public FriendsAdapter(MainActivity mainActivity) {
     activity = mainActivity;
@@ -53,12 +53,12 @@ public class FriendsAdapter extends BaseAdapter {
       ((TextView) view.findViewById(R.id.name)).setTypeface(activity.screenRouter.typeface);
     }
     int id = getItem(position);
-    activity.networkClient.avatars.bindPlayer(id, blockedOnly, view);
+    activity.networkClient.avatars.bindPlayer(id, showFriends, view);
     return view;
   }
 
-  public void filter(boolean blocked, String prefix) {
-    this.blockedOnly = blocked;
+  public void filter(boolean showFriends, String prefix) {
+    this.showFriends = showFriends;
     // prefix must be non-null. An empty prefix matches every name.
     prefix = prefix.toLowerCase();
     List<Buddy> buddies = activity.networkClient.smartFox.getBuddyManager().getBuddyList();
@@ -68,16 +68,16 @@ public class FriendsAdapter extends BaseAdapter {
       // Buddy names must parse as integer ids, otherwise NumberFormatException leaves the list
       // cleared and unsorted.
       int id = Integer.parseInt(buddy.getName());
-      // A buddy is kept only when isBlocked() differs from the blocked argument and its name
-      // contains the prefix.
-      if (buddy.isBlocked() == blocked || !activity.networkClient.nameOf(id).toLowerCase().contains(prefix)) continue;
+      // A buddy is kept only when isBlocked() differs from showFriends and its name contains the
+      // prefix.
+      if (buddy.isBlocked() == showFriends || !activity.networkClient.nameOf(id).toLowerCase().contains(prefix)) continue;
       this.buddies.add(id);
     }
     // Names are compared case-sensitively. Equal names fall back to id so the order is
     // deterministic.
     Collections.sort(this.buddies, new Comparator() {
       public int compareByName(Integer id1, Integer id2) {
-        int d = activityOf(FriendsAdapter.this).networkClient.nameOf(id1).compareTo(activityOf(FriendsAdapter.this).networkClient.nameOf(id2));
+        int d = activity.networkClient.nameOf(id1).compareTo(activity.networkClient.nameOf(id2));
         if (d != 0) return d;
         return id1 - id2;
       }
@@ -88,10 +88,6 @@ public class FriendsAdapter extends BaseAdapter {
       }
     });
     notifyDataSetChanged();
-  }
-
-  static MainActivity activityOf(FriendsAdapter friendsAdapter) {
-    return friendsAdapter.activity;
   }
 
 }

@@ -18,16 +18,16 @@ import com.cyvanor.hearts.utils.BackHandler;
 import com.cyvanor.hearts.utils.BaseFragment;
 
 /**
- * Shows the buddy grid. blockedList is passed straight to FriendsAdapter.filter and also decides
- * the title and the plus button.
+ * Shows the friends, or the stop list. showFriends is passed straight to FriendsAdapter.filter and
+ * also decides the title and the plus button.
  */
 public class FriendsFragment extends BaseFragment implements TextWatcher, View.OnClickListener, SelectionListener, BackHandler {
-  private final boolean blockedList;
+  private final boolean showFriends;
   private View rootView;
   private FriendsAdapter friendsAdapter;
 
-  public FriendsFragment(boolean isBlocked) {
-    blockedList = isBlocked;
+  public FriendsFragment(boolean showFriends) {
+    this.showFriends = showFriends;
   }
 
   @Override
@@ -36,12 +36,12 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, View.O
     MainActivity activity = (MainActivity) getActivity();
 
     friendsAdapter = new FriendsAdapter(activity);
-    if (!blockedList) {
+    if (!showFriends) {
       ((TextView) rootView.findViewById(R.id.title)).setText(R.string.StopList);
     }
     ((GridView) rootView.findViewById(R.id.friends_list)).setAdapter(friendsAdapter);
 
-    rootView.findViewById(R.id.button_plus).setVisibility(blockedList ? View.VISIBLE : View.GONE);
+    rootView.findViewById(R.id.button_plus).setVisibility(showFriends ? View.VISIBLE : View.GONE);
     rootView.findViewById(R.id.button_plus).setOnClickListener(this);
     // A tap on the root view, outside any grid item, closes the screen.
     rootView.setOnClickListener(this);
@@ -49,11 +49,11 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, View.O
     ((EditText) rootView.findViewById(R.id.edit_text)).addTextChangedListener(this);
     refreshAdapter();
 
-    // With matches present the search field gets focus. An empty list with blockedList set jumps
+    // With matches present the search field gets focus. An empty friends list jumps
     // straight to FIND_FRIENDS.
     if (friendsAdapter.getCount() > 0) {
       rootView.findViewById(R.id.edit_text).requestFocus();
-    } else if (activity != null && blockedList) {
+    } else if (activity != null && showFriends) {
       activity.showScreen(Screen.FIND_FRIENDS);
     }
 
@@ -61,7 +61,7 @@ public class FriendsFragment extends BaseFragment implements TextWatcher, View.O
   }
 
   private void refreshAdapter() {
-    friendsAdapter.filter(blockedList, ((TextView) rootView.findViewById(R.id.edit_text)).getText().toString());
+    friendsAdapter.filter(showFriends, ((TextView) rootView.findViewById(R.id.edit_text)).getText().toString());
   }
 
   @Override

@@ -27,7 +27,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
      * Rank (item id) of the top visible row; -1 until a position has been saved. scrollOffset is
      * that row's top in pixels.
      */
-    private int firstVisibleId = -1;
+    private int firstVisibleRank = -1;
     private int scrollOffset;
     private int scrollState = 0;
 
@@ -37,7 +37,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
      */
     private void saveScrollPosition() {
         final ListView players = (ListView) rootView.findViewById(R.id.players);
-        firstVisibleId = (int) players.getItemIdAtPosition(players.getFirstVisiblePosition());
+        firstVisibleRank = (int) players.getItemIdAtPosition(players.getFirstVisiblePosition());
         final View child = players.getChildAt(0);
         scrollOffset = child != null ? child.getTop() : 0;
     }
@@ -59,19 +59,19 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // The rank in the title is filled only while the list held no entries before this reload.
         // A negative myRank shows blank padding.
         if (mainActivity != null && adapter.getCount() <= 0)
-            ((TextView) rootView.findViewById(com.applovin.mediation.R.id.title)).setText(String.format(getString(R.string.LeaderboardTitle),
+            ((TextView) rootView.findViewById(R.id.title)).setText(String.format(getString(R.string.LeaderboardTitle),
                             mainActivity.networkClient.myRank >= 0 ? String.format("%,d", mainActivity.networkClient.myRank) : "      "));
 
         // Save only when nothing is saved yet or the list is moving. An idle position is already
         // saved by onScrollStateChanged.
-        if ((firstVisibleId < 0 || scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && adapter.getCount() > 0) {
+        if ((firstVisibleRank < 0 || scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && adapter.getCount() > 0) {
             saveScrollPosition();
         }
         adapter.reloadEntries();
         // Converts the saved rank back to a position in the new window: rank 120 with rankOffset
         // 100 gives row 20.
-        if (firstVisibleId >= 0)
-            players.setSelectionFromTop(firstVisibleId - adapter.rankOffset, scrollOffset - players.getPaddingTop());
+        if (firstVisibleRank >= 0)
+            players.setSelectionFromTop(firstVisibleRank - adapter.rankOffset, scrollOffset - players.getPaddingTop());
 
         // widen the list to full width when the columns and avatar would not fit
         if ( ((View) players.getParent()).getLayoutParams().width > 0
@@ -128,7 +128,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         adapter = new LeaderboardAdapter(mainActivity);
         ((ListView) rootView.findViewById(R.id.players)).setAdapter(adapter);
         ((ListView) rootView.findViewById(R.id.players)).setOnScrollListener(this);
-        ((TextView) rootView.findViewById(com.applovin.mediation.R.id.title)).setText(String.format(getString(R.string.LeaderboardTitle), "      "));
+        ((TextView) rootView.findViewById(R.id.title)).setText(String.format(getString(R.string.LeaderboardTitle), "      "));
         rootView.setOnClickListener(this);
         updateLeaderboard();
 

@@ -22,7 +22,7 @@ import ads.Screen;
 
 /**
  * Login screen that switches between a list of saved accounts and an account form. In the form,
- * inFormMode true means only the action buttons show and the next button press reveals that
+ * choosingAction true means only the action buttons show and the next button press reveals that
  * action's fields; false means fields are showing and the next press submits.
  */
 public class LoginScreen extends BaseFragment implements View.OnClickListener, BackHandler
@@ -32,7 +32,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
     * firstStep drives the two-press login button: the first press starts the account store's
     * login, the second opens recovery mode. showRecoveryMode sets it back to true.
     */
-   private boolean inFormMode, firstStep = true;
+   private boolean choosingAction, firstStep = true;
 
    private boolean canSubmit()
    {
@@ -64,7 +64,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
       setNicknameVisible(false);
       setPasswordVisible(false);
       setCodeVisible(false);
-      inFormMode = true;
+      choosingAction = true;
    }
 
    private void setCodeVisible(boolean visible)
@@ -162,15 +162,15 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
 
    public void showRecoveryMode()
    {
-      // The login button stays visible and now submits email and password. inFormMode is false, so
-      // back returns to the button choice.
+      // The login button stays visible and now submits email and password. choosingAction is
+      // false, so back returns to the button choice.
       firstStep = true;
       setEmailVisible(true);
       setPasswordVisible(true);
       rootView.findViewById(R.id.button_register).setVisibility(View.GONE);
       rootView.findViewById(R.id.button_delete_from_server).setVisibility(View.GONE);
       rootView.findViewById(R.id.button_recover).setVisibility(View.VISIBLE);
-      inFormMode = false;
+      choosingAction = false;
    }
 
    @Override
@@ -181,7 +181,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
       // consumed.
       if (rootView.findViewById(R.id.accounts_list).getVisibility() == View.GONE)
       {
-         if (!inFormMode)
+         if (!choosingAction)
          {
             showLoginForm();
             return true;
@@ -243,7 +243,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
       {
          // While only buttons show, login needs two presses before the fields appear. Once they
          // show, a press submits.
-         if (inFormMode)
+         if (choosingAction)
          {
             if (firstStep)
             {
@@ -263,7 +263,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
 
       if (v.getId() == R.id.button_register)
       {
-         if (inFormMode)
+         if (choosingAction)
          {
             activity.networkClient.accountStore.clearSelection();
             setEmailVisible(true);
@@ -274,7 +274,7 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
             rootView.findViewById(R.id.button_delete_from_server).setVisibility(View.GONE);
             rootView.findViewById(R.id.hint_old_account).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.legal_text).setVisibility(View.VISIBLE);
-            inFormMode = false;
+            choosingAction = false;
          }
          else if (isEmailValid() && isNicknameValid() && canSubmit())
          {
@@ -286,14 +286,14 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
 
       if (v.getId() == R.id.button_delete_from_server)
       {
-         if (inFormMode)
+         if (choosingAction)
          {
             activity.networkClient.accountStore.clearSelection();
             setEmailVisible(true);
             setCodeVisible(true);
             rootView.findViewById(R.id.button_login).setVisibility(View.GONE);
             rootView.findViewById(R.id.button_register).setVisibility(View.GONE);
-            inFormMode = false;
+            choosingAction = false;
          }
          else if (isEmailValid())
          {
@@ -335,20 +335,20 @@ public class LoginScreen extends BaseFragment implements View.OnClickListener, B
       String legal = getString(R.string.LegalText);
       String link = "http://policy.example/policy.html";
       // the text in square brackets becomes the policy link
-      int idx = legal.indexOf('[');
+      int openBracket = legal.indexOf('[');
       // Only the first "[...]" pair is replaced, for example "See [terms]." becomes "See <a
       // href=...>terms</a>.". Without a closing "]" the text stays unchanged.
-      if (idx >= 0)
+      if (openBracket >= 0)
       {
-         int index2 = legal.indexOf(']', idx);
-         if (index2 > 0)
-            legal = legal.substring(0, idx) + String.format("<a href=\"%2$s\">%1$s</a>", legal.substring(idx + 1, index2), link) + legal.substring(index2 + 1);
+         int closeBracket = legal.indexOf(']', openBracket);
+         if (closeBracket > 0)
+            legal = legal.substring(0, openBracket) + String.format("<a href=\"%2$s\">%1$s</a>", legal.substring(openBracket + 1, closeBracket), link) + legal.substring(closeBracket + 1);
       }
       Spanned spanned;
       // The flag form is required from API 24, where the one-argument call is deprecated. Flag 0
       // gives legacy parsing.
       if (Build.VERSION.SDK_INT >= 24)
-          spanned = Html.fromHtml(legal, 0); // for 24 api and more
+          spanned = Html.fromHtml(legal, Html.FROM_HTML_MODE_LEGACY); // for 24 api and more
       else
           spanned = Html.fromHtml(legal); // or for older api
       ((TextView)rootView.findViewById(R.id.legal_text)).setText(spanned);

@@ -47,9 +47,8 @@ public class OkDialogFragment extends BaseDialogFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.dialog_ok, container, false);
-		TextView text = view.findViewById(com.applovin.mediation.R.id.text);
+		TextView text = view.findViewById(R.id.text);
 		text.setMovementMethod(new ScrollingMovementMethod());
-		text = view.findViewById(com.applovin.mediation.R.id.text);
 		text.setText(message);
 		text.setMovementMethod(new ScrollingMovementMethod());
 

@@ -72,13 +72,13 @@ public class PlayerGridAdapter extends BaseAdapter {
             final int userRating = (int) GameState.userRating(user);
             final int tableRating = (int) activity.networkClient.getRating(activity.networkClient.myPlayerId());
             // Ratings are rounded down to their group, e.g. 57 with width 20 → 40.
-            final int myGroup = userRating - (userRating % groupSize);
+            final int userGroup = userRating - (userRating % groupSize);
             final int tableGroup = tableRating - (tableRating % groupSize);
             // Full opacity goes to players in the table's group, favorites in higher groups, and
             // lower groups at or above the threshold. Everyone else is dimmed to 0.6, so lowering
             // the threshold brightens more players.
-            boolean favorite = (myGroup == tableGroup) || ((myGroup > tableGroup && activity.networkClient.isFriend(GameState.userId(user))));
-            favorite |= myGroup < tableGroup && myGroup >= scoreThreshold;
+            boolean favorite = (userGroup == tableGroup) || ((userGroup > tableGroup && activity.networkClient.isFriend(GameState.userId(user))));
+            favorite |= userGroup < tableGroup && userGroup >= scoreThreshold;
             MainScreenController.setViewAlpha(view, favorite ? 1.0F : 0.6F);
         }
         return view;

@@ -35,8 +35,8 @@ public class ProfileScreen extends MainMenuFragment
 
    private int getAvatarTop()
    {
-      // Puts the avatar's centre half a content height above getContentRight.
-      return isPortrait() ? getContentRight() - (getContentHeight() + getImageHeight("ramka_avatar")) / 2 : getMargin();
+      // Puts the avatar's centre half a content height above getMenuTop.
+      return isPortrait() ? getMenuTop() - (getContentHeight() + getImageHeight("ramka_avatar")) / 2 : getMargin();
    }
 
    public void drawProfile(DrawContext drawContext)
@@ -156,7 +156,7 @@ public class ProfileScreen extends MainMenuFragment
       }
    }
 
-   public int getContentRight()
+   public int getMenuTop()
    {
       if(isPortrait())
       {
@@ -358,7 +358,7 @@ public class ProfileScreen extends MainMenuFragment
    @Override
    public int getItemY(int i)
    {
-      return layoutItemY(i, getContentRight());
+      return layoutItemY(i, getMenuTop());
    }
 
    @Override

@@ -26,7 +26,7 @@ import sfs2x.client.entities.Room;
 
 /**
  * Rated-room lobby. Starting from the table's score, it lowers a rating threshold one group at a
- * time, waiting ratingHint seconds between steps on a one-second timer.
+ * time, waiting stepSeconds seconds between steps on a one-second timer.
  */
 public class RatedLobbyFragment extends BaseFragment implements BackHandler, View.OnClickListener, SelectionListener, RoomListListener {
     public Room room;
@@ -41,7 +41,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
      * Seconds to wait at the current step before stepping down, compared with the elapsed timer
      * seconds.
      */
-    private int ratingHint;
+    private int stepSeconds;
     private PlayerGridAdapter adapter;
     private boolean leaving = false;
     private boolean nextPressed;
@@ -129,7 +129,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
         final MainActivity mainActivity = (MainActivity) getActivity();
         // Without "t" the rating never changes. The timer just ticks with a fixed 3-second hint.
         if (!room.containsVariable("t") || mainActivity == null) {
-            ratingHint = 3;
+            stepSeconds = 3;
             startTimer();
             return;
         }
@@ -152,7 +152,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
                 // index is -1, and the previous hint stays.
                 int index = (rating / groupSize) - 1;
                 if ((index >= 0) && (index < ratingSteps.length)) {
-                    ratingHint = ratingSteps[index];
+                    stepSeconds = ratingSteps[index];
                 }
                 updateHeader(); // show new rating
 
@@ -241,15 +241,15 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
             if (startTime == 0) {
                 return;
             }
-            final long startSeconds = (SystemClock.uptimeMillis() - startTime) / 1000;
+            final long elapsedSeconds = (SystemClock.uptimeMillis() - startTime) / 1000;
             final NumberFormat nf = NumberFormat.getIntegerInstance();
             nf.setMinimumIntegerDigits(2);
             // Minutes and zero-padded seconds, e.g. 65 s → "1:05".
-            final String time = String.format("%d:%s", startSeconds / 60, nf.format(startSeconds % 60));
+            final String time = String.format("%d:%s", elapsedSeconds / 60, nf.format(elapsedSeconds % 60));
             ((TextView) rootView.findViewById(R.id.time)).setText(time);
 
             // Ticks are whole seconds, so this matches at most once per timer start.
-            if (startSeconds == 5 && rating == 0) {
+            if (elapsedSeconds == 5 && rating == 0) {
                 final MainActivity mainActivity = (MainActivity) getActivity();
                 if (GameStats.countRounds(mainActivity) == 0 && mainActivity.networkClient.getRating(mainActivity.networkClient.myPlayerId()) == 0) {
                     final GameRules gameRules = new GameRules();
@@ -265,17 +265,17 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
             // This branch does not reschedule. Ticking resumes only if advanceRating restarts the
             // timer.
-            if (rating != 0 && startSeconds >= ratingHint && !nextPressed) {
+            if (rating != 0 && elapsedSeconds >= stepSeconds && !nextPressed) {
                 advanceRating();
             } else {
                 // While next is pressed, stepping pauses and the button offers NextGroup. Pressing
                 // it clears the pause, and the next tick steps down.
-                if (rating != 0 && startSeconds >= ratingHint && nextPressed) {
+                if (rating != 0 && elapsedSeconds >= stepSeconds && nextPressed) {
                     ((Button) rootView.findViewById(R.id.button_next)).setText(getString(R.string.NextGroup));
                     rootView.findViewById(R.id.button_next).setVisibility(View.VISIBLE);
                 }
 
-                handler.postAtTime(this, startTime + (1 + startSeconds) * 1000);
+                handler.postAtTime(this, startTime + (1 + elapsedSeconds) * 1000);
             }
         }
     };

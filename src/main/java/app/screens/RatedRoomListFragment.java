@@ -39,11 +39,11 @@ public class RatedRoomListFragment extends BaseFragment implements BackHandler, 
     }
 
     /**
-     * The size is ignored because the adapter re-reads the group itself. roomAdapter exists only
+     * The room id is ignored because the adapter re-reads the group itself. roomAdapter exists only
      * after onCreateView.
      */
     @Override
-    public void onRoomListChanged(final int size)
+    public void onRoomListChanged(final int roomId)
     {
         roomAdapter.loadRooms();
     }

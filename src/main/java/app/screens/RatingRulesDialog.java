@@ -37,8 +37,8 @@ public class RatingRulesDialog extends BaseDialogFragment implements View.OnClic
         // Back and outside taps cannot dismiss it, so the user must press OK.
         setCancelable(false);
         View view = inflater.inflate(R.layout.dialog_ok, container, false);
-        ((TextView) view.findViewById(com.applovin.mediation.R.id.text)).setMovementMethod(new ScrollingMovementMethod());
-        ((TextView) view.findViewById(com.applovin.mediation.R.id.text)).setText(TextFormatter.format(getString(R.string.RatingRulesText)));
+        ((TextView) view.findViewById(R.id.text)).setMovementMethod(new ScrollingMovementMethod());
+        ((TextView) view.findViewById(R.id.text)).setText(TextFormatter.format(getString(R.string.RatingRulesText)));
         (view.findViewById(R.id.button_ok)).setOnClickListener(this);
         return view;
     }

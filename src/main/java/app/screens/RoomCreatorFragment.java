@@ -83,14 +83,12 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         String roomName = ((TextView) rootView.findViewById(R.id.edit_roomname)).getText().toString().trim();
         if (view.getId() == R.id.button_generate) {
             // 8 random characters from '0' upwards
-            char temp;
             SecureRandom random = new SecureRandom();
             String password = "";
             for (int counter = 0; counter < 8; ++counter) {
                 // nextInt(75) gives 0..74, so each character runs from '0' (48) to 'z' (122),
                 // punctuation between included.
-                temp = (char) (random.nextInt(75) + '0');
-                password += temp;
+                password += (char) (random.nextInt(75) + '0');
             }
             ((TextView) rootView.findViewById(R.id.edit_password)).setText(password);
         }
@@ -169,7 +167,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         if (!fromUser) {
             return;
         }
-        View parentLayout = (ViewGroup) seekBar.getParent();
+        View parentLayout = (View) seekBar.getParent();
         ((TextView) parentLayout.findViewById(R.id.seekbar_value)).setText(String.format("%d", progress));
     }
 

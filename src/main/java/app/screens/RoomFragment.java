@@ -38,7 +38,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
      * Set only in onCreateView, and only when the room's "f" variable is absent or not positive;
      * otherwise it stays null.
      */
-    private GameRules gameState;
+    private GameRules rules;
     /**
      * When true, onDetach asks the client to leave the room.
      */
@@ -150,7 +150,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             rootView.findViewById(R.id.password_item).setVisibility(View.GONE);
 
             // The host of a full custom room gets the partner chooser.
-            if( activity != null && activity.networkClient.isHost && room.getUserCount() >= room.getMaxUsers() && gameState.isCustom() )
+            if( activity != null && activity.networkClient.isHost && room.getUserCount() >= room.getMaxUsers() && rules.isCustom() )
             {
                 // Vibrates only when the chooser turns visible, not on every room list update.
                 if( rootView.findViewById(R.id.choose_partner_layer).getVisibility() != View.VISIBLE )
@@ -242,7 +242,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
      * refreshing once per match.
      */
     @Override
-    public void onSelected( int player_id ) {
+    public void onSelected( int playerId ) {
         MainActivity activity = (MainActivity)getActivity();
 
         if( activity == null )
@@ -256,11 +256,11 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
         for( int container: containers )
         {
-            View player = rootView.findViewById(container).findViewWithTag(player_id);
+            View player = rootView.findViewById(container).findViewWithTag(playerId);
 
             if( player != null )
             {
-                activity.networkClient.avatars.bind(player_id, player);
+                activity.networkClient.avatars.bind(playerId, player);
 
                 // Partner avatars must stay clickable so a seat can be chosen.
                 if( container == R.id.partners_container )
@@ -288,7 +288,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
 
         ((TextView)rootView.findViewById(R.id.room_name)).setText( room.getName() );
 
-        LinearLayout layout = (LinearLayout)rootView.findViewById(R.id.players_container);
+        LinearLayout layout = rootView.findViewById(R.id.players_container);
         layout.removeAllViews();
 
         List users = room.getPlayerList();
@@ -304,10 +304,10 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             addVariableAvatars("i", 0.6f, layout);
 
         // The partner chooser is filled only in a joined custom room with a known user list.
-        if( users != null && users.size() > 0 && room.isJoined() && gameState.isCustom() )
+        if( users != null && users.size() > 0 && room.isJoined() && rules.isCustom() )
         {
-            LinearLayout players = (LinearLayout)rootView.findViewById(R.id.partners_container);
-            players.removeAllViews();
+            LinearLayout partners = rootView.findViewById(R.id.partners_container);
+            partners.removeAllViews();
 
             // Four seats are walked and this player's own seat is skipped. Seats past the user
             // count are bound to id -1. With 3 users and this player first, the chooser gets users
@@ -319,7 +319,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 if( user != null && user.isItMe() )
                     continue;
 
-                View player = activity.getLayoutInflater().inflate(R.layout.avatar_with_name, players, false);
+                View player = activity.getLayoutInflater().inflate(R.layout.avatar_with_name, partners, false);
 
                 // set up the avatar
                 activity.networkClient.avatars.bind(user != null ? GameState.userId(user) : -1, player);
@@ -327,7 +327,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
                 // Clicks reach onClick, which reads the view's tag as an Integer seat.
                 player.setOnClickListener( this );
 
-                players.addView( player );
+                partners.addView( player );
             }
         }
 
@@ -337,7 +337,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             rootView.findViewById(R.id.observers_title).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.observers_container).setVisibility(View.VISIBLE);
 
-            layout = (LinearLayout)rootView.findViewById(R.id.observers_container);
+            layout = rootView.findViewById(R.id.observers_container);
             layout.removeAllViews();
 
             addUserAvatars(users, layout);
@@ -443,7 +443,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
         // A plain game starts at seat 0 at once. A custom game first opens the partner chooser.
         if( view.getId() == R.id.button_start )
         {
-            if(!gameState.isCustom())
+            if(!rules.isCustom())
             {
                 activity.showScreen(Screen.CONNECTING);
                 activity.networkClient.sitAt(0);
@@ -475,12 +475,12 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             ((TextView)rootView.findViewById(R.id.rules)).setText(R.string.NewerVersionGame);
         else {
             // Read the room rules
-            gameState = new GameRules(GameSettings.defaults);
+            rules = new GameRules(GameSettings.defaults);
             // The rules are the byte array "u" inside the room's "u" object.
-            gameState.load(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
+            rules.load(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
 
             // Fill TextView with available differences
-            gameState.showDifferences(rootView, getResources(), GameSettings.defaults);
+            rules.showDifferences(rootView, getResources(), GameSettings.defaults);
         }
 
         // Too high rating case

@@ -181,16 +181,16 @@ public class RoomListAdapter extends BaseAdapter
 				Drawable layers[] = new Drawable[2];
 				layers[0] = new BitmapDrawable( activity.getResources(), activity.images.getBitmap(iconBuddy) );
 				layers[1] = new BitmapDrawable( activity.getResources(), activity.images.getBitmap(iconLock) );
-				MainScreenController.setViewBackground(convertView.findViewById(com.applovin.mediation.R.id.icon), new LayerDrawable(layers));
+				MainScreenController.setViewBackground(convertView.findViewById(R.id.icon), new LayerDrawable(layers));
 			}
 			// Only one icon, or no icons
 			else if( iconBuddy != null || iconLock != null )
 			{
-				MainScreenController.setViewBackground(convertView.findViewById(com.applovin.mediation.R.id.icon), new BitmapDrawable(activity.getResources(), activity.images.getBitmap(iconBuddy != null ? iconBuddy : iconLock)));
+				MainScreenController.setViewBackground(convertView.findViewById(R.id.icon), new BitmapDrawable(activity.getResources(), activity.images.getBitmap(iconBuddy != null ? iconBuddy : iconLock)));
 			}
 			else {
 				// No status, so the default icon is used.
-				convertView.findViewById(com.applovin.mediation.R.id.icon).setBackgroundResource(R.drawable.icon);
+				convertView.findViewById(R.id.icon).setBackgroundResource(R.drawable.icon);
 			}
 		}
 		catch( Exception x )

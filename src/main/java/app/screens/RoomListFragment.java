@@ -1,6 +1,7 @@
 package app.screens;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 	}
 
 	@Override
-	public void onSelected(final int selectedIndex)
+	public void onSelected(final int playerId)
 	{
 		MainActivity main = (MainActivity) getActivity();
 		if (main == null)
@@ -42,15 +43,15 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 
 		// Refreshes the list only when the selected id is a player seated in a "Friendly_Games"
 		// room. Players come from room variable "p" as objects with an int "id".
-		for (Room info : main.networkClient.smartFox.getRoomListFromGroup("Friendly_Games"))
+		for (Room room : main.networkClient.smartFox.getRoomListFromGroup("Friendly_Games"))
 		{
-			if (info.containsVariable("p"))
+			if (room.containsVariable("p"))
 			{
-				ISFSArray players = info.getVariable("p").getSFSArrayValue();
+				ISFSArray players = room.getVariable("p").getSFSArrayValue();
 
 				for (int i = 0; i < players.size(); i++)
 				{
-					if (selectedIndex == players.getSFSObject(i).getInt("id").intValue())
+					if (playerId == players.getSFSObject(i).getInt("id").intValue())
 					{
 						roomAdapter.notifyDataSetChanged();
 						// Stops at the first match, so one call refreshes the list at most once.
@@ -63,7 +64,7 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 
 
 	@Override
-	public void onRoomListChanged(final int end)
+	public void onRoomListChanged(final int roomId)
 	{
 		roomAdapter.loadRooms();
 		ListView lv = rootView.findViewById(R.id.room_list);
@@ -71,12 +72,12 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		// non-empty refresh must show them again.
 		if (lv.getAdapter().getCount() == 0)
 		{
-			rootView.findViewById(com.applovin.mediation.R.id.title).setVisibility(View.GONE);
+			rootView.findViewById(R.id.title).setVisibility(View.GONE);
 			rootView.findViewById(R.id.room_list).setVisibility(View.GONE);
 		}
 		else
 		{
-			rootView.findViewById(com.applovin.mediation.R.id.title).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.title).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.room_list).setVisibility(View.VISIBLE);
 		}
 	}
@@ -132,20 +133,18 @@ public class RoomListFragment extends BaseFragment implements BackHandler, Adapt
 		lv.setOnItemClickListener(this);
 		rootView.setOnClickListener(this);
 
-		lv = rootView.findViewById(R.id.room_list);
 		// On first build only the empty case is handled here; onRoomListChanged shows them again
 		// later.
 		if (lv.getAdapter().getCount() == 0)
 		{
-			rootView.findViewById(com.applovin.mediation.R.id.title).setVisibility(View.GONE);
+			rootView.findViewById(R.id.title).setVisibility(View.GONE);
 			rootView.findViewById(R.id.room_list).setVisibility(View.GONE);
 		}
 
-		TextView tv = (TextView) rootView.findViewById(R.id.room_name);
+		TextView tv = rootView.findViewById(R.id.room_name);
 		final int maxFontSizePx = getResources().getDimensionPixelSize(R.dimen.font);
-		// Room name text shrinks uniformly from the font dimension down to 2 px in 1 px steps; 0
-		// is the pixel unit.
-		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tv, 2, maxFontSizePx, 1, 0);
+		// Room name text shrinks uniformly from the font dimension down to 2 px in 1 px steps.
+		TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tv, 2, maxFontSizePx, 1, TypedValue.COMPLEX_UNIT_PX);
 
 		return rootView;
 	}

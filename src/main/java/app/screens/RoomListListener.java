@@ -1,9 +1,9 @@
 package app.screens;
 
 /**
- * Told when the room list changes; the implementer shown reloads and ignores size.
+ * Told when the room list changes; the implementer shown reloads and ignores the room id.
  */
 public interface RoomListListener
 {
-    public void onRoomListChanged(int size);
+    public void onRoomListChanged(int roomId);
 }

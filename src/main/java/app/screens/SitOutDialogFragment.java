@@ -41,9 +41,8 @@ public class SitOutDialogFragment extends BaseDialogFragment implements View.OnC
 		// Blocks back presses and outside taps.
 		setCancelable(false);
 		View view = inflater.inflate(R.layout.dialog_sitout, container, false);
-		TextView text = view.findViewById(com.applovin.mediation.R.id.text);
+		TextView text = view.findViewById(R.id.text);
 		text.setMovementMethod(new ScrollingMovementMethod());
-		text = view.findViewById(com.applovin.mediation.R.id.text);
 		text.setText(R.string.SitOutText);
 		view.findViewById(R.id.button_cancel).setOnClickListener(this);
 

@@ -58,9 +58,8 @@ public class TakeSeatDialogFragment extends BaseDialogFragment implements View.O
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.dialog_yes_no, container, false);
-		TextView text = view.findViewById(com.applovin.mediation.R.id.text);
+		TextView text = view.findViewById(R.id.text);
 		text.setMovementMethod(new ScrollingMovementMethod());
-		text = view.findViewById(com.applovin.mediation.R.id.text);
 		text.setText(R.string.TakeSeatText);
 		view.findViewById(R.id.button_yes).setOnClickListener(this);
 		view.findViewById(R.id.button_no).setOnClickListener(this);

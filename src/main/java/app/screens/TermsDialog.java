@@ -78,8 +78,8 @@ public class TermsDialog extends BaseDialogFragment implements View.OnClickListe
         else
             agreeSpan = Html.fromHtml(agreeLink);
 
-        ((TextView) rootView.findViewById(com.applovin.mediation.R.id.text)).setText(agreeSpan);
-        ((TextView) rootView.findViewById(com.applovin.mediation.R.id.text)).setMovementMethod(LinkMovementMethod.getInstance());
+        ((TextView) rootView.findViewById(R.id.text)).setText(agreeSpan);
+        ((TextView) rootView.findViewById(R.id.text)).setMovementMethod(LinkMovementMethod.getInstance());
         ((Button) rootView.findViewById(R.id.button_yes)).setText(R.string.Accept);
         ((Button) rootView.findViewById(R.id.button_no)).setText(R.string.Cancel);
 

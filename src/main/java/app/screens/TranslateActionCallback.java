@@ -62,6 +62,6 @@ public class TranslateActionCallback implements ActionMode.Callback
             }
         }
         if (notContainTranslateItem)
-            menu.add(0, 0, 100, title).setIntent(intent).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(Menu.NONE, Menu.NONE, 100, title).setIntent(intent).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 }

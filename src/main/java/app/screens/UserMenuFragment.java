@@ -198,8 +198,8 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
                     // This counts minutes since the epoch in local time, and the hour is reduced
                     // mod 24. For example, 90,000,000 ms gives 1500 minutes, newHour 25 and newMin
                     // 0, so the time becomes 01:00.
-                    long minutesFromMidnight = millisLocal / 1000 / 60;
-                    long newHour = minutesFromMidnight / 60, newMin = minutesFromMidnight % 60;
+                    long localMinutes = millisLocal / 1000 / 60;
+                    long newHour = localMinutes / 60, newMin = localMinutes % 60;
                     pickedHour = (int) (newHour % 24);
                     pickedMinute = (int) newMin;
                 }

@@ -74,8 +74,7 @@ public class UserPhotoFragment extends BaseFragment implements SelectionListener
         } else {
             // Load photo from bytes received
             try {
-                ImageView imageView = (ImageView) rootView.findViewById(R.id.avatar);
-                imageView.setImageBitmap(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length));
+                ((ImageView) rootView.findViewById(R.id.avatar)).setImageBitmap(BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length));
             } catch (Exception e) {
             }
         }

@@ -160,7 +160,7 @@ public class GameStateTest {
 
   private String toast() {
     Toast toast = ShadowToast.getLatestToast();
-    return toast == null ? "" : ((TextView) toast.getView().findViewById(com.applovin.mediation.R.id.text)).getText().toString();
+    return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
   }
 
   private void type(View root, int id, String text) {
@@ -422,7 +422,7 @@ public class GameStateTest {
     server.settings.put("pr", 3);
     logInAsAnn();
     activity.showScreen(Screen.CHAT);
-    TextView text = shown(OkDialogFragment.class).getView().findViewById(com.applovin.mediation.R.id.text);
+    TextView text = shown(OkDialogFragment.class).getView().findViewById(R.id.text);
     assertEquals("You can chat in public after 3 games. Games played: 0.", text.getText().toString());
   }
 

@@ -20,7 +20,7 @@ import com.cyvanor.hearts.R;
 import com.cyvanor.hearts.utils.BackHandler;
 import com.cyvanor.hearts.utils.BaseFragment;
 import com.cyvanor.hearts.utils.DrawContext;
-import com.cyvanor.hearts.utils.ModeSpinnerAdapter;
+import com.cyvanor.hearts.utils.TypefaceArrayAdapter;
 
 import java.util.Arrays;
 
@@ -68,7 +68,7 @@ public class StatsFragment extends BaseFragment implements BackHandler, View.OnC
         ((ViewGroup) rootView.getParent()).removeView(rootView);
     } else {
       rootView = inflater.inflate(R.layout.stats, container, false);
-      ArrayAdapter<String> adapter = new ModeSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item,
+      ArrayAdapter<String> adapter = new TypefaceArrayAdapter(getActivity(), android.R.layout.simple_spinner_item,
               Arrays.asList(getResources().getStringArray(R.array.stats_modes)));
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       Spinner modeSpinner = rootView.findViewById(R.id.stats_mode_spinner);

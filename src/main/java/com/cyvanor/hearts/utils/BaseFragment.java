@@ -31,7 +31,7 @@ public class BaseFragment extends Fragment {
 	 */
 	protected void populateSpinner(int spinnerId, String[] items) {
 		Spinner spinner = rootView.findViewById(spinnerId);
-		ArrayAdapter<String> adapter = new ModeSpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(items));
+		ArrayAdapter<String> adapter = new TypefaceArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(items));
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		if (this instanceof AdapterView.OnItemSelectedListener)

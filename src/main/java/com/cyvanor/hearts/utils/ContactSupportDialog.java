@@ -43,7 +43,7 @@ public class ContactSupportDialog extends BaseDialogFragment implements View.OnC
 
 		TextView textView = v.findViewById(R.id.text);
 		textView.setMovementMethod(new ScrollingMovementMethod());
-		((TextView)v.findViewById(R.id.text)).setText(getText(R.string.AskContactSupport));
+		textView.setText(getText(R.string.AskContactSupport));
 		v.findViewById(R.id.button_yes).setOnClickListener(this);
 		v.findViewById(R.id.button_no).setOnClickListener(this);
 		

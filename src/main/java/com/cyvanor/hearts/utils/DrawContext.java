@@ -45,7 +45,7 @@ public class DrawContext {
 	/**
 	 * transparency 0 draws opaque, 255 invisible.
 	 */
-	public void setAlpha(int transparency) {
+	public void setTransparency(int transparency) {
 		paint.setAlpha(255 - transparency);
 	}
 

@@ -21,7 +21,7 @@ public class FeedbackDialog extends BaseDialogFragment implements View.OnClickLi
 	/**
 	 * Captured when the dialog is created, so the logged count is the one at show time.
 	 */
-	private final int gameMode = GameSettings.gamesPlayed;
+	private final int gamesPlayed = GameSettings.gamesPlayed;
 	private final boolean startNewGame;
 
 	public FeedbackDialog(boolean isNewGame) {
@@ -46,7 +46,7 @@ public class FeedbackDialog extends BaseDialogFragment implements View.OnClickLi
 				break;
 			case R.id.button_close:
 				this.dismiss();
-				activity.logEvent("feedback_screen", "result", rated? "rated" : "declined", "games", gameMode);
+				activity.logEvent("feedback_screen", "result", rated? "rated" : "declined", "games", gamesPlayed);
 				if (startNewGame)
 					activity.showScreen(Screen.NEW_GAME);
 				break;

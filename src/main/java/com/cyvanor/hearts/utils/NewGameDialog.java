@@ -40,7 +40,7 @@ public class NewGameDialog extends BaseDialogFragment implements View.OnClickLis
 
 		TextView textView = v.findViewById(R.id.text);
 		textView.setMovementMethod(new ScrollingMovementMethod());
-		((TextView)v.findViewById(R.id.text)).setText(getText(R.string.AskStartNewGame));
+		textView.setText(getText(R.string.AskStartNewGame));
 		v.findViewById(R.id.button_yes).setOnClickListener(this);
 		v.findViewById(R.id.button_no).setOnClickListener(this);
 		

@@ -29,7 +29,7 @@ public class StatsClearDialog extends BaseDialogFragment implements View.OnClick
 			case R.id.button_yes:
 				dismiss();
 				// The table is passed only in mode 0; other modes pass null.
-				GameStats.getCurrent(activity).clear(GameStats.mode == 0? ((MainActivity) getActivity()).activeTable : null);
+				GameStats.getCurrent(activity).clear(GameStats.mode == 0? activity.activeTable : null);
 				StatsView sv = getActivity().findViewById(R.id.stats_content);
 				if (sv != null) {
 					sv.rows = GameStats.getCurrent(activity).getRows();
@@ -50,7 +50,7 @@ public class StatsClearDialog extends BaseDialogFragment implements View.OnClick
 
 		TextView textView = v.findViewById(R.id.text);
 		textView.setMovementMethod(new ScrollingMovementMethod());
-		((TextView)v.findViewById(R.id.text)).setText(getText(R.string.AskClearStats));
+		textView.setText(getText(R.string.AskClearStats));
 		v.findViewById(R.id.button_yes).setOnClickListener(this);
 		v.findViewById(R.id.button_no).setOnClickListener(this);
 		

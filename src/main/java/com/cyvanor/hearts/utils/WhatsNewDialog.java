@@ -42,7 +42,7 @@ public class WhatsNewDialog extends BaseDialogFragment implements View.OnClickLi
 
 		// With no message set, the layout's own text stays.
 		if (((MainActivity)getActivity()).screenRouter.getWhatsNewText() != null)
-			((TextView)v.findViewById(R.id.text)).setText(((MainActivity)getActivity()).screenRouter.getWhatsNewText());
+			txt.setText(((MainActivity)getActivity()).screenRouter.getWhatsNewText());
 		v.findViewById(R.id.button_ok).setOnClickListener(this);
 		return v;
 	}

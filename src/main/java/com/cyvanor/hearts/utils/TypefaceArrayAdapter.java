@@ -13,9 +13,9 @@ import java.util.List;
  * A list of strings for spinners and lists, shown in the app's typeface. The item layout's root
  * is the TextView.
  */
-public class ModeSpinnerAdapter extends ArrayAdapter<String> {
+public class TypefaceArrayAdapter extends ArrayAdapter<String> {
 
-	public ModeSpinnerAdapter(Context context, int resource, List<String> items) {
+	public TypefaceArrayAdapter(Context context, int resource, List<String> items) {
 		super(context, resource, items);
 	}
 
