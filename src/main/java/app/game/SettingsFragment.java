@@ -158,8 +158,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             ((ImageView) rootView.findViewById(avatarIds[0])).setImageBitmap(activity.images.getBitmap(activity.networkClient.getAvatarKey(activity.networkClient.myPlayerId())));
             ((EditText) rootView.findViewById(nameFieldIds[0])).setText(activity.networkClient.nameOf(activity.networkClient.myPlayerId()));
             ((Spinner) rootView.findViewById(R.id.online_status_spinner)).setSelection(activity.networkClient.isOnlineVisible() ? 0 : 1);
-            ((Spinner) rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.networkClient.mode);
-            ((Spinner) rootView.findViewById(R.id.pm_status_spinner)).setSelection(activity.networkClient.userMode);
+            ((Spinner) rootView.findViewById(R.id.chats_status_spinner)).setSelection(activity.networkClient.chatsMode);
+            ((Spinner) rootView.findViewById(R.id.pm_status_spinner)).setSelection(activity.networkClient.pmMode);
             ((Spinner) rootView.findViewById(R.id.invitations_status_spinner)).setSelection(activity.networkClient.invitationsMode);
             ((Spinner) rootView.findViewById(R.id.load_avatars_spinner)).setSelection(activity.networkClient.loadAvatars ? 0 : 1);
             // With chats disabled, the chat and private-message rows are hidden entirely.

@@ -58,7 +58,7 @@ public class AdminMessageDialog extends BaseDialogFragment implements View.OnCli
         {
             // send to the player whose id the user menu passed
             if( userId > 0 )
-                activity.networkClient.sendToRoomId( userId, message );
+                activity.networkClient.sendToUserId( userId, message );
             else if( chatRoom != null )
                 activity.networkClient.sendToRoom( chatRoom, message );
         }

@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat;
 import com.cyvanor.hearts.MainActivity;
 import com.cyvanor.hearts.R;
 
-import game.player.StatRecord;
+import game.player.ChatMessage;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
         }
         int count = 0;
         for (int i = 0; i < messages.size(); i++) {
-          int code = ((StatRecord) messages.get(i)).code;
+          int code = ((ChatMessage) messages.get(i)).senderId;
           if (mutedIds.contains(code)) {
             // If the remembered message for a code is not in the current copy, the first message
             // from that code in list order takes its place.
@@ -104,8 +104,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     if (mutedIds.contains(id1) != mutedIds.contains(id2)) {
       return mutedIds.contains(id1) ? 1 : -1;
     }
-    int index1 = activity.networkClient.groups.get(id1).index;
-    int index2 = activity.networkClient.groups.get(id2).index;
+    int index1 = activity.networkClient.groups.get(id1).unreadCount;
+    int index2 = activity.networkClient.groups.get(id2).unreadCount;
     if (index1 == 0 && index2 > 0) {
       return 1;
     }
@@ -153,9 +153,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     // Otherwise the chat is a group looked up by id.
     chatListMode = name == null && groupId == 0;
     selectedPosition = -1;
-    // This is a snapshot of friendIds. reload compares only its size against the live set to
+    // This is a snapshot of the player's mutedIds. reload compares only its size against the live set to
     // decide whether to refresh it.
-    mutedIds = new HashSet<>(activity.networkClient.player.friendIds);
+    mutedIds = new HashSet<>(activity.networkClient.player.mutedIds);
 
     if (chatListMode) {
       messages = null;
@@ -169,7 +169,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     } else {
       sortedIds = null;
       if (name != null) {
-        messages = new ArrayList<>(activity.networkClient.getRoomChat(name).entries);
+        messages = new ArrayList<>(activity.networkClient.getRoomChat(name).messages);
         // Only named rooms build visibleIndexes. Group chats always show every item.
         rebuildVisibleIndexes();
       } else {
@@ -177,8 +177,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
           activity.networkClient.prepareGroup(groupId);
           // Opening a group resets its index to 0. This drops the "(n)" from its label in the
           // chat list and sorts it after groups that still have a count.
-          activity.networkClient.groups.get(groupId).index = 0;
-          messages = new ArrayList<>(activity.networkClient.groups.get(groupId).items);
+          activity.networkClient.groups.get(groupId).unreadCount = 0;
+          messages = new ArrayList<>(activity.networkClient.groups.get(groupId).messages);
         }
       }
     }
@@ -192,29 +192,29 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
     // requested.
     if (!chatListMode) {
       if (roomName != null) {
-        messages = new ArrayList<>(activity.networkClient.getRoomChat(roomName).entries);
-        if (activity.networkClient.player.friendIds.size() != mutedIds.size()) {
-          // This removes the current user from the player's own friendIds set, not from a copy.
-          activity.networkClient.player.friendIds.remove(activity.networkClient.myPlayerId());
+        messages = new ArrayList<>(activity.networkClient.getRoomChat(roomName).messages);
+        if (activity.networkClient.player.mutedIds.size() != mutedIds.size()) {
+          // This removes the current user from the player's own mutedIds set, not from a copy.
+          activity.networkClient.player.mutedIds.remove(activity.networkClient.myPlayerId());
           // selectedPosition is an index into messages, set in onClick. If the tapped message's
           // sender has just been muted, that message is remembered. It then stays the visible
           // one for that sender instead of the earliest.
           if (selectedPosition >= 0 && selectedPosition < messages.size()) {
-            int id = ((StatRecord) messages.get(selectedPosition)).code;
-            if (activity.networkClient.player.friendIds.contains(id) && !mutedIds.contains(id)) {
+            int id = ((ChatMessage) messages.get(selectedPosition)).senderId;
+            if (activity.networkClient.player.mutedIds.contains(id) && !mutedIds.contains(id)) {
               messagesById.put(id, messages.get(selectedPosition));
             }
           }
-          mutedIds = new HashSet<>(activity.networkClient.player.friendIds);
+          mutedIds = new HashSet<>(activity.networkClient.player.mutedIds);
         }
         rebuildVisibleIndexes();
       } else {
         synchronized (activity.networkClient.groups) {
-          if (activity.networkClient.player.friendIds.size() != mutedIds.size()) {
-            mutedIds = new HashSet<>(activity.networkClient.player.friendIds);
+          if (activity.networkClient.player.mutedIds.size() != mutedIds.size()) {
+            mutedIds = new HashSet<>(activity.networkClient.player.mutedIds);
           }
-          activity.networkClient.groups.get(groupId).index = 0;
-          messages = new ArrayList<>(activity.networkClient.groups.get(groupId).items);
+          activity.networkClient.groups.get(groupId).unreadCount = 0;
+          messages = new ArrayList<>(activity.networkClient.groups.get(groupId).messages);
         }
       }
     }
@@ -309,19 +309,19 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
       view.findViewById(R.id.message).setVisibility(View.VISIBLE);
       int id = (int) getItem(position);
       activity.networkClient.avatars.bind(id, view);
-      ((TextView) view.findViewById(R.id.text)).setText(activity.networkClient.nameOf(id) + (activity.networkClient.groups.containsKey(id) && activity.networkClient.groups.get(id).index > 0 ? ("(" + activity.networkClient.groups.get(id).index + ")") : ""));
+      ((TextView) view.findViewById(R.id.text)).setText(activity.networkClient.nameOf(id) + (activity.networkClient.groups.containsKey(id) && activity.networkClient.groups.get(id).unreadCount > 0 ? ("(" + activity.networkClient.groups.get(id).unreadCount + ")") : ""));
       view.setOnClickListener(this);
     } else {
-      StatRecord message = (StatRecord) getItem(position);
+      ChatMessage message = (ChatMessage) getItem(position);
       if (message == null) {
         view.setVisibility(View.GONE);
         view.setTag(null);
       } else {
         // Code 0 marks a system row. It is centred, without name, time or avatar, and cannot be
         // clicked.
-        if (message.code != 0) {
+        if (message.senderId != 0) {
           view.setVisibility(View.VISIBLE);
-          isLeftAligned = !activity.networkClient.isOwnMessage(message.code);
+          isLeftAligned = !activity.networkClient.isOwnMessage(message.senderId);
           view.findViewById(R.id.message).setBackgroundResource(isLeftAligned ? R.drawable.background_incoming_message_auto_mirrored : R.drawable.background_outgoing_message_auto_mirrored);
 
           LayoutParams align = (LayoutParams) view.findViewById(R.id.avatar).getLayoutParams();
@@ -345,9 +345,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
           view.findViewById(R.id.time).setVisibility(View.VISIBLE);
           view.findViewById(R.id.avatar).setVisibility(View.VISIBLE);
           // For hidden senders only the message body is dropped; the name, time and avatar stay.
-          view.findViewById(R.id.message).setVisibility(activity.networkClient.isMuted(message.code) ? View.GONE : View.VISIBLE);
+          view.findViewById(R.id.message).setVisibility(activity.networkClient.isMuted(message.senderId) ? View.GONE : View.VISIBLE);
 
-          activity.networkClient.avatars.bind(message.code, view);
+          activity.networkClient.avatars.bind(message.senderId, view);
 
           // onClick maps this position through getItemId to get selectedPosition.
           view.setTag(R.id.chat_id, position);
@@ -370,7 +370,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
           view.findViewById(R.id.message).setVisibility(View.VISIBLE);
           view.findViewById(R.id.message).setBackgroundResource(R.drawable.background_system_message_auto_mirrored);
         }
-        ((TextView) view.findViewById(R.id.text)).setText(message.label);
+        ((TextView) view.findViewById(R.id.text)).setText(message.text);
       }
     }
     return view;
@@ -383,7 +383,7 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
       int id = (int) v.getTag();
       if (activity.networkClient.groups.containsKey(id)) {
         // Clears the group's count before opening it.
-        activity.networkClient.groups.get(id).index = 0;
+        activity.networkClient.groups.get(id).unreadCount = 0;
       }
       if (fragment != null) {
         fragment.showChat(null, id);

@@ -65,7 +65,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			synchronized (activity.networkClient.groups) {
 				for (Integer id : activity.networkClient.groups.keySet()) {
 					if (!activity.networkClient.isMuted(id)) {
-						unreadMessages += activity.networkClient.groups.get(id).index;
+						unreadMessages += activity.networkClient.groups.get(id).unreadCount;
 					}
 				}
 			}
@@ -121,7 +121,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			int visibleItem;
 			// An unchanged stamp means no new messages arrived, so the rows may only have shifted.
 			// The old id is then searched for instead of adding a count.
-			if (activity==null || roomName==null || lastRoomStamp==activity.networkClient.getRoomChat(roomName).timestamp) {
+			if (activity==null || roomName==null || lastRoomStamp==activity.networkClient.getRoomChat(roomName).lastMessageTime) {
 				// bump up: search the previously visible item id
 				visibleItem = Math.min(listLastVisibleIndex, list.getCount()-1);
 				if (list.getItemIdAtPosition(visibleItem) != id) {
@@ -164,7 +164,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			}
 		}
 		if (activity!=null && roomName!=null) {
-			lastRoomStamp = activity.networkClient.getRoomChat(roomName).timestamp;
+			lastRoomStamp = activity.networkClient.getRoomChat(roomName).lastMessageTime;
 		}
 	}
 
@@ -280,7 +280,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 		if (activity == null || !isChatAvailable()) return;
 		String common = roomName!=null && GameState.isChatRoom(activity.networkClient.smartFox.getRoomByName(roomName))?
 				roomName : 
-				!activity.networkClient.player.badge.isEmpty() ? activity.networkClient.player.badge : commonRoomForLanguage();
+				!activity.networkClient.player.chatRoom.isEmpty() ? activity.networkClient.player.chatRoom : commonRoomForLanguage();
 		// "Chat" is the fallback room name and is shown as the localized Common label.
 		if (common.equals("Chat")) {
 			common = getString(R.string.Common);
@@ -306,10 +306,10 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			// picked by language and the language chooser is opened.
 			if (room!=null && room.isEmpty()) {
 				if (isChatAvailable()) {
-					if (!activity.networkClient.player.badge.isEmpty()
-							&& activity.networkClient.smartFox.getRoomByName(activity.networkClient.player.badge) != null 
-							&& activity.networkClient.player.extraScore == activity.networkClient.smartFox.getRoomListFromGroup("Chats").size()) {
-						room=activity.networkClient.player.badge;
+					if (!activity.networkClient.player.chatRoom.isEmpty()
+							&& activity.networkClient.smartFox.getRoomByName(activity.networkClient.player.chatRoom) != null 
+							&& activity.networkClient.player.chatRoomCount == activity.networkClient.smartFox.getRoomListFromGroup("Chats").size()) {
+						room=activity.networkClient.player.chatRoom;
 					} else {
 						room = commonRoomForLanguage();
 						activity.screenRouter.openFragment(new ChatLanguageFragment(this));
@@ -349,14 +349,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 				}
 			}
 			adapter.setRoom(room, chatId);
-			lastRoomStamp = room==null? 0L : activity.networkClient.getRoomChat(room).timestamp;
+			lastRoomStamp = room==null? 0L : activity.networkClient.getRoomChat(room).lastMessageTime;
 			// The private chat list has no input controls.
 			rootView.findViewById(R.id.chat_controls).setVisibility(room==null && chatId==0? View.GONE : View.VISIBLE);
 			rootView.findViewById(R.id.button_plus).setVisibility(activity.networkClient.isSeated && !activity.table.isInGame() && room!=null 
 					&& activity.networkClient.currentRoom!=null	
 					&& room.equals(activity.networkClient.currentRoom.getName()) ? View.VISIBLE : View.GONE);
-			rootView.findViewById(R.id.button_send).setVisibility(activity.networkClient.mode!=2||chatId!=0? View.VISIBLE: View.GONE);		
-			rootView.findViewById(R.id.edit_text).setVisibility(activity.networkClient.mode!=2||chatId!=0? View.VISIBLE: View.GONE);
+			rootView.findViewById(R.id.button_send).setVisibility(activity.networkClient.chatsMode!=2||chatId!=0? View.VISIBLE: View.GONE);		
+			rootView.findViewById(R.id.edit_text).setVisibility(activity.networkClient.chatsMode!=2||chatId!=0? View.VISIBLE: View.GONE);
 			restoreScrollState();
 		}
 	}
@@ -435,7 +435,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 					}
 					break;
 				case 1: if (!isChatAvailable() || roomName==null || activity.networkClient.currentRoom!=null && activity.networkClient.currentRoom.getName().equals(roomName)) { 
-						showChat(activity.networkClient.player.badge, 0);
+						showChat(activity.networkClient.player.chatRoom, 0);
 					} else {
 						activity.screenRouter.openFragment(new ChatLanguageFragment(this));
 					}
@@ -461,12 +461,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			String roomName = null;
 			// open the current room only when chatting there is allowed
 			if (activity.networkClient.currentRoom==null || 
-					activity.networkClient.mode!=0 && (!activity.networkClient.currentRoom.isGame() || activity.networkClient.mode==2 && !activity.networkClient.isSeated) ||
+					activity.networkClient.chatsMode!=0 && (!activity.networkClient.currentRoom.isGame() || activity.networkClient.chatsMode==2 && !activity.networkClient.isSeated) ||
 					activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound &&
 						!activity.networkClient.currentRoom.isGame() &&
 						!(activity.networkClient.currentRoom.getGroupId().equals("Rated_Games")
 							&& activity.networkClient.achievements.roundCount>=activity.networkClient.achievements.ratedChatRound)) {
-				if (activity.networkClient.mode==0 && activity.networkClient.achievements.roundCount>=activity.networkClient.achievements.publicChatRound) {
+				if (activity.networkClient.chatsMode==0 && activity.networkClient.achievements.roundCount>=activity.networkClient.achievements.publicChatRound) {
 					// An empty name resolves to the common room in showChat.
 					roomName ="";
 				} else {
@@ -510,22 +510,22 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener, 
 			rootView.findViewById(R.id.chat_encompassing_layout).setLayoutParams(layoutParams);
 		}
 		
-		if ((activity.networkClient.userMode==2&&(activity.networkClient.mode!=0||activity.networkClient.currentRoom==null && !isChatAvailable())) 
+		if ((activity.networkClient.pmMode==2&&(activity.networkClient.chatsMode!=0||activity.networkClient.currentRoom==null && !isChatAvailable())) 
 				|| activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound) {
 			((View)rootView.findViewById(R.id.button_room).getParent()).setVisibility(View.GONE);
 		}
 		
 		rootView.findViewById(R.id.button_room).setVisibility(
 				activity.networkClient.currentRoom!=null && 
-				(activity.networkClient.mode==0 && activity.networkClient.achievements.roundCount>=activity.networkClient.achievements.publicChatRound || 
+				(activity.networkClient.chatsMode==0 && activity.networkClient.achievements.roundCount>=activity.networkClient.achievements.publicChatRound || 
 				activity.networkClient.currentRoom.isGame() &&
-				!(activity.networkClient.mode==2 && !activity.networkClient.isSeated)) ? View.VISIBLE : View.GONE);
+				!(activity.networkClient.chatsMode==2 && !activity.networkClient.isSeated)) ? View.VISIBLE : View.GONE);
 		
 		rootView.findViewById(R.id.button_common).setVisibility(
-				activity.networkClient.mode!=0||activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound ? View.GONE:View.VISIBLE);
+				activity.networkClient.chatsMode!=0||activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound ? View.GONE:View.VISIBLE);
 
 		rootView.findViewById(R.id.button_private).setVisibility(
-				activity.networkClient.userMode==2 || activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound ? View.GONE:View.VISIBLE);
+				activity.networkClient.pmMode==2 || activity.networkClient.achievements.roundCount<activity.networkClient.achievements.publicChatRound ? View.GONE:View.VISIBLE);
 
 		((ListView)rootView.findViewById(R.id.chat_messages)).setAdapter(adapter);
 		

@@ -124,9 +124,9 @@ public class ChatLanguageFragment extends BaseFragment implements AdapterView.On
     MainActivity activity = (MainActivity) getActivity();
     if (activity == null) return;
     String roomName = ((String) languages.get(position)).equals(getString(R.string.Common)) ? "Chat" :  (String) languages.get(position);
-    activity.networkClient.player.badge = roomName;
-    // extraScore is the list size, which includes the Common entry.
-    activity.networkClient.player.extraScore = languages.size();
+    activity.networkClient.player.chatRoom = roomName;
+    // chatRoomCount is the list size, which includes the Common entry.
+    activity.networkClient.player.chatRoomCount = languages.size();
     activity.screenRouter.resumeGameScreen(this);
     chatFragment.showChat(roomName, 0);
   }

@@ -108,7 +108,7 @@ public class ChatTemplatesFragment extends BaseFragment implements BackHandler, 
             return;
         // The list shows the sorted order, so the position maps through templateIndices.
         final int index = templateIndices[position];
-        if (index < 16 || !mainActivity.table.isOwned(CardSizeTable.templateIds[index - 16]))
+        if (index < 16 || !mainActivity.table.isTemplateShowing(CardSizeTable.templateIds[index - 16]))
             mainActivity.networkClient.sendTemplate(index >= 16, index >= 16 ? index - 16 : index);
         // The screen closes whether or not a template was sent.
         mainActivity.screenRouter.resumeGameScreen(this);

@@ -107,6 +107,6 @@ public class InvitationDialog extends BaseDialogFragment implements View.OnClick
         if (activity == null) return;
 
         final int userId = Integer.parseInt(invitation.getInviter().getName());
-        activity.networkClient.playerCache.removeListener(userId, 4);
+        activity.networkClient.playerCache.unwatch(userId, 4);
     }
 }

@@ -102,7 +102,7 @@ public class PauseDialog extends BaseDialogFragment implements View.OnClickListe
 
         final MainActivity activity = (MainActivity) getActivity();
         // Mode 2 hides the talk slider; the stored talk volume is left as it is.
-        if (activity != null && activity.networkClient.mode == 2)
+        if (activity != null && activity.networkClient.chatsMode == 2)
         {
             rootView.findViewById(R.id.talk_volume).setVisibility(View.GONE);
         }

@@ -327,7 +327,7 @@ public class ProfileScreen extends MainMenuFragment
          activity.soundPlayer.play(R.raw.click);
          // pressed for over a second
          if (i == 0 && System.currentTimeMillis() > pressStartTime + 1000)
-            activity.networkClient.prefs.filter = "";
+            activity.networkClient.prefs.lastRoom = "";
 
          if (i == 0)
          {

@@ -80,7 +80,7 @@ public class RatedLobbyFragment extends BaseFragment implements BackHandler, Vie
 
             // Chat is removed outside mode 0, and until the player has played ratedChatRound
             // rounds.
-            if (activity.networkClient.mode != 0 || activity.networkClient.achievements.roundCount < activity.networkClient.achievements.ratedChatRound) {
+            if (activity.networkClient.chatsMode != 0 || activity.networkClient.achievements.roundCount < activity.networkClient.achievements.ratedChatRound) {
                 View chat_container = rootView.findViewById(R.id.chat_container);
                 View parent = (View) chat_container.getParent();
                 ((ViewGroup) parent.getParent()).removeView(parent);

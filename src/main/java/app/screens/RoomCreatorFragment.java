@@ -95,7 +95,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
 
         if (view.getId() == R.id.button_ok) {
             // Stored so the next opening pre-fills this room name.
-            activity.networkClient.player.avatar = roomName;
+            activity.networkClient.player.tableName = roomName;
             int minRating = ((SeekBar)rootView.findViewById(R.id.min_rating).findViewById(R.id.seekbar)).getProgress();
             // The minimum rating may not exceed the player's own rating
             if (minRating > activity.networkClient.getRating(activity.networkClient.myPlayerId())) {
@@ -104,10 +104,10 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
                 return;
             }
             // Kept in streak so the seek bar starts from it next time.
-            activity.networkClient.player.streak = minRating;
-            activity.networkClient.player.chatEnabled = ((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0;
-            activity.networkClient.player.notifications = ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0;
-            rulesSettings.scoreLimit = activity.networkClient.player.threshold;
+            activity.networkClient.player.minRating = minRating;
+            activity.networkClient.player.turnTimer = ((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0;
+            activity.networkClient.player.observersAllowed = ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0;
+            rulesSettings.scoreLimit = activity.networkClient.player.botsLevel;
             rulesSettings.sortHand = ((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0;
             activity.networkClient.createTable((roomName == null) ? "" : roomName, ((TextView) rootView.findViewById(R.id.edit_password)).getText().toString(), minRating, ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0, rulesSettings);
         }
@@ -127,7 +127,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         rootView.findViewById(R.id.button_generate).setOnClickListener(this);
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(activity.networkClient.player.avatar);
+            ((TextView) rootView.findViewById(R.id.edit_roomname)).setText(activity.networkClient.player.tableName);
             if (activity.networkClient.isLoggedIn()) {
                 // The room name field is hidden until a registered player reaches publicChatRound
                 // rounds. It is always hidden for unregistered players.
@@ -141,15 +141,15 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
             }
         }
         rootView.findViewById(R.id.edit_roomname).requestFocus();
-        setSeekValue(R.id.min_rating, activity.networkClient.player.streak);
+        setSeekValue(R.id.min_rating, activity.networkClient.player.minRating);
 
         ((RatingBar)rootView.findViewById(R.id.bots_level)).setOnRatingBarChangeListener(this);
-        ((RatingBar)rootView.findViewById(R.id.bots_level)).setRating(activity.networkClient.player.threshold);
+        ((RatingBar)rootView.findViewById(R.id.bots_level)).setRating(activity.networkClient.player.botsLevel);
 
         populateSpinner(R.id.timer_spinner, getResources().getStringArray(R.array.on_off));
         populateSpinner(R.id.observers_spinner, getResources().getStringArray(R.array.on_off));
-        ((Spinner) rootView.findViewById(R.id.timer_spinner)).setSelection((activity.networkClient.player.chatEnabled ? 0 : 1));
-        ((Spinner) rootView.findViewById(R.id.observers_spinner)).setSelection((activity.networkClient.player.notifications ? 0 : 1));
+        ((Spinner) rootView.findViewById(R.id.timer_spinner)).setSelection((activity.networkClient.player.turnTimer ? 0 : 1));
+        ((Spinner) rootView.findViewById(R.id.observers_spinner)).setSelection((activity.networkClient.player.observersAllowed ? 0 : 1));
 
         rootView.setOnClickListener(this);
         return rootView;
@@ -191,7 +191,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
         }
         if (fromUser) {
             // Only user input is saved. The cast truncates, so 4.5 stores 4.
-            activity.networkClient.player.threshold = Math.max(3, (int)rating);
+            activity.networkClient.player.botsLevel = Math.max(3, (int)rating);
         }
     }
 }

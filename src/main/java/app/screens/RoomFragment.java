@@ -531,7 +531,7 @@ public class RoomFragment extends BaseFragment implements BackHandler, View.OnCl
             activity.screenRouter.updateBackground();
 
             // Hide chat in this room and game mode
-            if( activity.networkClient.mode == 2 && activity.networkClient.userMode == 2 )
+            if( activity.networkClient.chatsMode == 2 && activity.networkClient.pmMode == 2 )
                 rootView.findViewById(R.id.button_chat).setVisibility(View.INVISIBLE);
         }
 

@@ -184,7 +184,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
                 break;
             case R.id.button_remove_avatar:
                 gameState.removeAvatar(userId, getString(R.string.RemovePhotoMessage));
-                gameState.setAvatarRemoved(userId, false);
+                gameState.setPhotoShown(userId, false);
                 break;
             case R.id.button_delete:
                 activity.showScreenWithCode(Screen.DIALOG_ADMIN_DELETE_PLAYER, userId);
@@ -234,7 +234,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
             }
             activity.networkClient.avatars.bind(userId, menuView);
             // The same (userId, 4) pair must be passed to removeListener in onDetach.
-            activity.networkClient.playerCache.addListener(userId, 4);
+            activity.networkClient.playerCache.watch(userId, 4);
         }
 
         menuView.setOnClickListener(this);
@@ -247,7 +247,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
     public void onDetach() {
         super.onDetach();
         MainActivity activity = (MainActivity) getActivity();
-        if (activity != null) activity.networkClient.playerCache.removeListener(userId, 4);
+        if (activity != null) activity.networkClient.playerCache.unwatch(userId, 4);
     }
 
     /**
@@ -259,7 +259,7 @@ public class UserMenuFragment extends BaseFragment implements SelectionListener,
         if (activity == null) return;
         pickedHour = hourOfDay;
         pickedMinute = minute;
-        activity.networkClient.setFindPlayersTime(userId, hourOfDay, minute);
+        activity.networkClient.findPlayersOnlineAt(userId, hourOfDay, minute);
     }
 
     /**

@@ -69,7 +69,7 @@ public class UserPhotoFragment extends BaseFragment implements SelectionListener
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
                 activity.networkClient.avatars.bind(userId, rootView);
-                activity.networkClient.playerCache.addListener(userId, 4);
+                activity.networkClient.playerCache.watch(userId, 4);
             }
         } else {
             // Load photo from bytes received
@@ -87,6 +87,6 @@ public class UserPhotoFragment extends BaseFragment implements SelectionListener
     public void onDetach() {
         super.onDetach();
         MainActivity activity = (MainActivity) getActivity();
-        if (activity != null) activity.networkClient.playerCache.removeListener(userId, 4);
+        if (activity != null) activity.networkClient.playerCache.unwatch(userId, 4);
     }
 }

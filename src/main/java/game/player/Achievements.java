@@ -124,13 +124,13 @@ public class Achievements {
         bestScore = Math.max(bestScore, score);
     }
 
-    public void reset(int newScore, int newRoundCount) {
-        gameCount = newRoundCount;
+    public void reset(int newScore, int newGameCount) {
+        gameCount = newGameCount;
         bestScore = newScore;
         unlocked = new boolean[count()];
         for (int i = 0; i < unlocked.length; i++) {
             // Entries already reached are unlocked silently, with no notice queued.
-            unlocked[i] = (ratingBased[i] ? newScore : newRoundCount) >= thresholds[i];
+            unlocked[i] = (ratingBased[i] ? newScore : newGameCount) >= thresholds[i];
         }
 
         pending.clear();

@@ -195,7 +195,7 @@ public abstract class GameSession extends GameComponent {
 	}
 
 	public boolean voiceEnabled() {
-		return online && activity.networkClient.mode != 2;
+		return online && activity.networkClient.chatsMode != 2;
 	}
 
 	public boolean isSeatEmpty(int seat) {
@@ -209,7 +209,7 @@ public abstract class GameSession extends GameComponent {
 	/**
 	 * True while the own chat bubble shows the given template, so that it is not sent twice.
 	 */
-	public boolean isOwned(int templateId) {
+	public boolean isTemplateShowing(int templateId) {
 		if (chatMessages == null) {
 			return false;
 		}

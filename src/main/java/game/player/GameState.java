@@ -73,7 +73,7 @@ public class GameState implements IEventListener {
     private final ConcurrentLinkedQueue<BaseEvent> events = new ConcurrentLinkedQueue<>();
 
     public final SmartFox smartFox = new SmartFox();
-    public final FriendsList accountStore;
+    public final AccountStore accountStore;
     public final PlayerViewBinder avatars;
     public final PlayerCache playerCache;
     public final Achievements achievements;
@@ -92,8 +92,8 @@ public class GameState implements IEventListener {
     private boolean moderator;
     private boolean superUser;
     private boolean onlineVisible = true;
-    public int mode;
-    public int userMode;
+    public int chatsMode;
+    public int pmMode;
     public int invitationsMode;
     public boolean loadAvatars = true;
     public boolean chatsEnabled = true;
@@ -114,8 +114,8 @@ public class GameState implements IEventListener {
     public final ArrayList incomingMessages = new ArrayList();
 
     public String chatDraft;
-    public final Map<Integer, ChatHistory> groups = new HashMap<>();
-    private final Map<String, UserState> roomChats = new HashMap<>();
+    public final Map<Integer, PrivateChat> groups = new HashMap<>();
+    private final Map<String, RoomChat> roomChats = new HashMap<>();
 
     public final List<Integer> leaderboard = new ArrayList<>();
     public int leaderboardOffset;
@@ -133,7 +133,7 @@ public class GameState implements IEventListener {
 
     public GameState(MainActivity activity) {
         this.activity = activity;
-        accountStore = new FriendsList(activity);
+        accountStore = new AccountStore(activity);
         avatars = new PlayerViewBinder(activity);
         playerCache = new PlayerCache(this);
         achievements = new Achievements(activity);
@@ -185,7 +185,7 @@ public class GameState implements IEventListener {
     public void reconnect() {
         reconnecting = true;
         if (player != null) {
-            login(player.name, player.country);
+            login(player.name, player.password);
         }
     }
 
@@ -288,7 +288,7 @@ public class GameState implements IEventListener {
             case SFSEvent.ROOM_GROUP_SUBSCRIBE:
                 if ("Rated_Games".equals(args.get("groupId")) && ratedChoicePending) {
                     ratedChoicePending = false;
-                    Room remembered = prefs.rememberChoice && !prefs.filter.isEmpty() ? smartFox.getRoomByName(prefs.filter) : null;
+                    Room remembered = prefs.rememberChoice && !prefs.lastRoom.isEmpty() ? smartFox.getRoomByName(prefs.lastRoom) : null;
                     if (remembered != null) {
                         joinRoom(remembered.getId(), "");
                     } else {
@@ -421,7 +421,7 @@ public class GameState implements IEventListener {
 
     public void loginWithAccount(int index) {
         PlayerInfo account = accountStore.getFriend(index);
-        login(account.name, account.country);
+        login(account.name, account.password);
     }
 
     /**
@@ -482,8 +482,8 @@ public class GameState implements IEventListener {
         moderator = data.getBool("mod");
         superUser = data.getBool("su");
         onlineVisible = data.getBool("v");
-        mode = data.getInt("cm");
-        userMode = data.getInt("pm");
+        chatsMode = data.getInt("cm");
+        pmMode = data.getInt("pm");
         invitationsMode = data.getInt("im");
         complained.clear();
         ISFSArray complaints = data.getSFSArray("cp");
@@ -492,8 +492,8 @@ public class GameState implements IEventListener {
         }
         playerCache.update(me, 0);
         player.userId = String.valueOf(playerId);
-        player.country = pendingPassword;
-        accountStore.setCredentials(player.name, player.country);
+        player.password = pendingPassword;
+        accountStore.setCredentials(player.name, player.password);
         accountStore.addFriend(player);
         achievements.reset((int) getRating(playerId), data.getInt("g"));
         achievements.roundCount = data.getInt("rc");
@@ -526,7 +526,7 @@ public class GameState implements IEventListener {
         int id = p.containsKey("id") ? p.getInt("id") : 0;
         switch (cmd) {
             case "register":
-                login(p.getUtfString("e"), player.country);
+                login(p.getUtfString("e"), player.password);
                 break;
             case "recover":
             case "deleteAccount":
@@ -541,7 +541,7 @@ public class GameState implements IEventListener {
                 }
                 break;
             case "changePassword":
-                player.country = pendingPassword;
+                player.password = pendingPassword;
                 accountStore.setCredentials(player.name, pendingPassword);
                 accountStore.syncFriend(player);
                 post(Screen.REMOVE_CONNECTING, null);
@@ -577,15 +577,15 @@ public class GameState implements IEventListener {
                 post(Screen.PLAYER_CHANGES, id);
                 break;
             case "history":
-                UserState chat = getRoomChat(p.getUtfString("room"));
+                RoomChat chat = getRoomChat(p.getUtfString("room"));
                 ISFSArray older = p.getSFSArray("l");
-                List<StatRecord> records = new ArrayList<>();
+                List<ChatMessage> records = new ArrayList<>();
                 for (int i = 0; i < older.size(); i++) {
                     ISFSObject o = older.getSFSObject(i);
                     records.add(record(o.getUtfString("t"), o.getLong("time"), o.getInt("id")));
                 }
-                synchronized (chat.entries) {
-                    chat.entries.addAll(0, records);
+                synchronized (chat.messages) {
+                    chat.messages.addAll(0, records);
                 }
                 post(Screen.UPDATE_CHAT, p.getUtfString("room"));
                 break;
@@ -706,7 +706,7 @@ public class GameState implements IEventListener {
      * Muted players are kept in the account's friendIds: their chat shows one message each.
      */
     public boolean isMuted(int id) {
-        return player != null && player.friendIds.contains(id);
+        return player != null && player.mutedIds.contains(id);
     }
 
     public boolean isComplained(int id) {
@@ -714,7 +714,7 @@ public class GameState implements IEventListener {
     }
 
     public boolean canMessage(int id) {
-        return isLoggedIn() && id != playerId && userMode != 2 && !isStopListed(id)
+        return isLoggedIn() && id != playerId && pmMode != 2 && !isStopListed(id)
                 && smartFox.getUserManager().getUserByName(String.valueOf(id)) != null;
     }
 
@@ -754,11 +754,11 @@ public class GameState implements IEventListener {
     }
 
     public void mute(int id) {
-        player.friendIds.add(id);
+        player.mutedIds.add(id);
     }
 
     public void unmute(int id) {
-        player.friendIds.remove(id);
+        player.mutedIds.remove(id);
     }
 
     // moderation: the server checks the roles
@@ -798,7 +798,7 @@ public class GameState implements IEventListener {
     /**
      * Sets whether a player's photo shows (after removing it: false).
      */
-    public void setAvatarRemoved(int id, boolean photo) {
+    public void setPhotoShown(int id, boolean photo) {
         playerCache.setPhoto(id, photo);
         activity.images.refreshPhoto(id);
     }
@@ -822,7 +822,7 @@ public class GameState implements IEventListener {
     /**
      * Finds the players who were online today at the given time.
      */
-    public void setFindPlayersTime(int id, int hour, int minute) {
+    public void findPlayersOnlineAt(int id, int hour, int minute) {
         sendExtension("findPlayers", null, "id", id, "h", hour, "m", minute);
     }
 
@@ -853,7 +853,7 @@ public class GameState implements IEventListener {
         sendExtension("avatar", null, "a", avatar);
     }
 
-    public void sendToRoomId(int id, String message) {
+    public void sendToUserId(int id, String message) {
         User user = smartFox.getUserManager().getUserByName(String.valueOf(id));
         if (user != null) {
             send(new ModeratorMessageRequest(message, new MessageRecipientMode(MessageRecipientMode.TO_USER, user), null));
@@ -876,12 +876,12 @@ public class GameState implements IEventListener {
     }
 
     public void setChatsMode(int chatsMode) {
-        mode = chatsMode;
+        this.chatsMode = chatsMode;
         sendSettings();
     }
 
     public void setPmMode(int pmMode) {
-        userMode = pmMode;
+        this.pmMode = pmMode;
         sendSettings();
     }
 
@@ -891,7 +891,7 @@ public class GameState implements IEventListener {
     }
 
     private void sendSettings() {
-        sendExtension("settings", null, "cm", mode, "pm", userMode, "im", invitationsMode);
+        sendExtension("settings", null, "cm", chatsMode, "pm", pmMode, "im", invitationsMode);
     }
 
     public void setLoadAvatars(boolean load) {
@@ -1045,7 +1045,7 @@ public class GameState implements IEventListener {
         }
         if (room.getGroupId().equals("Rated_Games")) {
             if (prefs.rememberChoice) {
-                prefs.filter = room.getName();
+                prefs.lastRoom = room.getName();
             }
             if (room.isGame()) {
                 enterTable();
@@ -1192,22 +1192,22 @@ public class GameState implements IEventListener {
 
     // ---------------------------------------------------------------- chat
 
-    private static StatRecord record(String text, long time, int sender) {
-        StatRecord record = new StatRecord();
-        record.label = text;
+    private static ChatMessage record(String text, long time, int sender) {
+        ChatMessage record = new ChatMessage();
+        record.text = text;
         record.time = time;
-        record.code = sender;
+        record.senderId = sender;
         return record;
     }
 
     /**
      * The messages of a room's chat; timestamp is the time of the newest one.
      */
-    public UserState getRoomChat(String room) {
+    public RoomChat getRoomChat(String room) {
         synchronized (roomChats) {
-            UserState chat = roomChats.get(room);
+            RoomChat chat = roomChats.get(room);
             if (chat == null) {
-                chat = new UserState();
+                chat = new RoomChat();
                 roomChats.put(room, chat);
             }
             return chat;
@@ -1217,23 +1217,23 @@ public class GameState implements IEventListener {
     public void prepareGroup(int id) {
         synchronized (groups) {
             if (!groups.containsKey(id)) {
-                groups.put(id, new ChatHistory());
+                groups.put(id, new PrivateChat());
             }
         }
     }
 
     private void onPublicMessage(Room room, User sender, String text) {
-        UserState chat = getRoomChat(room.getName());
-        StatRecord record = record(text, System.currentTimeMillis(), userId(sender));
+        RoomChat chat = getRoomChat(room.getName());
+        ChatMessage record = record(text, System.currentTimeMillis(), userId(sender));
         playerCache.update(sender, 0);
-        synchronized (chat.entries) {
-            chat.entries.add(record);
+        synchronized (chat.messages) {
+            chat.messages.add(record);
         }
-        chat.timestamp = record.time;
+        chat.lastMessageTime = record.time;
         // At the table the line also shows in the sender's bubble, as a chat message (4) of the
         // table: seat, kind 0 (text), text.
         for (int seat = 0; atTable && room.equals(currentRoom) && seat < seatPlayers.length; seat++) {
-            if (seatPlayers[seat] == record.code) {
+            if (seatPlayers[seat] == record.senderId) {
                 try {
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(bytes);
@@ -1256,10 +1256,10 @@ public class GameState implements IEventListener {
         playerCache.update(sender, 0);
         synchronized (groups) {
             prepareGroup(partner);
-            ChatHistory chat = groups.get(partner);
-            chat.items.add(record(text, System.currentTimeMillis(), userId(sender)));
+            PrivateChat chat = groups.get(partner);
+            chat.messages.add(record(text, System.currentTimeMillis(), userId(sender)));
             if (!sender.isItMe()) {
-                chat.index++;
+                chat.unreadCount++;
             }
         }
         post(Screen.UPDATE_CHAT, partner);
@@ -1274,7 +1274,7 @@ public class GameState implements IEventListener {
      * below the given level.
      */
     public boolean canChat(int level) {
-        return isLoggedIn() && (mode < level || userMode < level);
+        return isLoggedIn() && (chatsMode < level || pmMode < level);
     }
 
     public void sendPrivateMessage(int id, String text) {
@@ -1316,13 +1316,13 @@ public class GameState implements IEventListener {
      * Asks once for the messages a room's chat had before this client joined it.
      */
     public void loadHistory(String roomName) {
-        UserState chat = getRoomChat(roomName);
+        RoomChat chat = getRoomChat(roomName);
         Room room = smartFox.getRoomByName(roomName);
-        if (chat.flagged || room == null || !room.isJoined()) {
+        if (chat.historyRequested || room == null || !room.isJoined()) {
             return;
         }
-        chat.flagged = true;
-        sendExtension("history", room, "n", chat.entries.size());
+        chat.historyRequested = true;
+        sendExtension("history", room, "n", chat.messages.size());
     }
 
     /**

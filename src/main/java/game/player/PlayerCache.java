@@ -92,12 +92,12 @@ public class PlayerCache {
     /**
      * Watches a player while a screen shows them: the server is asked for fresh data.
      */
-    public void addListener(int id, int flag) {
+    public void watch(int id, int flag) {
         entry(id).flags |= flag;
         client.requestPlayer(id);
     }
 
-    public void removeListener(int id, int flag) {
+    public void unwatch(int id, int flag) {
         Entry e = entries.get(id);
         if (e != null) {
             e.flags &= ~flag;

@@ -15,32 +15,32 @@ import java.util.concurrent.ConcurrentSkipListSet;
 public class PlayerInfo {
 
     /**
-     * Also the default threshold of newly created players.
+     * The bots level newly created players start with.
      */
-    public static int currentVersion = 5;
+    public static int defaultBotsLevel = 5;
 
     public String name;
     public String userId;
-    public String avatar = "";
+    public String tableName = "";
     public String title = "";
-    public String badge = "";
+    public String chatRoom = "";
     public int score;
-    public int streak = 0;
-    public int threshold = currentVersion;
+    public int minRating = 0;
+    public int botsLevel = defaultBotsLevel;
     public boolean visible = true;
-    public boolean chatEnabled = true;
-    public boolean notifications = true;
+    public boolean turnTimer = true;
+    public boolean observersAllowed = true;
 
-    public int extraScore;
-    public SortedSet friendIds;
+    public int chatRoomCount;
+    public SortedSet mutedIds;
     SortedSet blockedIds;
-    String country;
+    String password;
 
-    PlayerInfo(String name, String userId, String country) {
+    PlayerInfo(String name, String userId, String password) {
         this.name = name;
         this.userId = userId;
-        this.country = country;
-        this.friendIds = newSet();
+        this.password = password;
+        this.mutedIds = newSet();
         this.blockedIds = newSet();
     }
 
@@ -69,22 +69,22 @@ public class PlayerInfo {
     }
 
     /**
-     * badge and extraScore are left out of the comparison; a null country or name throws.
+     * chatRoom and chatRoomCount are left out of the comparison; a null password or name throws.
      */
     public boolean matches(PlayerInfo newer) {
         return userId.equals(newer.userId)
                 && name.equals(newer.name)
-                && country.equals(newer.country)
-                && avatar.equals(newer.avatar)
+                && password.equals(newer.password)
+                && tableName.equals(newer.tableName)
                 && title.equals(newer.title)
                 && score == newer.score
-                && friendIds.equals(newer.friendIds)
+                && mutedIds.equals(newer.mutedIds)
                 && blockedIds.equals(newer.blockedIds)
                 && visible == newer.visible
-                && streak == newer.streak
-                && chatEnabled == newer.chatEnabled
-                && notifications == newer.notifications
-                && threshold == newer.threshold;
+                && minRating == newer.minRating
+                && turnTimer == newer.turnTimer
+                && observersAllowed == newer.observersAllowed
+                && botsLevel == newer.botsLevel;
     }
 
 
@@ -92,8 +92,8 @@ public class PlayerInfo {
         // Names are lowercased on read but written back unchanged.
         name = s.readUTF().toLowerCase();
         userId = s.readUTF();
-        country = s.readUTF();
-        avatar = s.readUTF();
+        password = s.readUTF();
+        tableName = s.readUTF();
         // Streams from versions 23 through 35 carry an extra string here that is read and dropped.
         if (GameSettings.version >= 23 && GameSettings.version < 36) {
             s.readUTF();
@@ -109,18 +109,18 @@ public class PlayerInfo {
         }
         score = s.readInt();
         if (GameSettings.version >= 30) {
-            badge = s.readUTF();
-            extraScore = s.readInt();
+            chatRoom = s.readUTF();
+            chatRoomCount = s.readInt();
         }
 
         if (GameSettings.version >= 50) {
-            threshold = s.readInt();
-            streak = s.readInt();
-            chatEnabled = s.readBoolean();
-            notifications = s.readBoolean();
+            botsLevel = s.readInt();
+            minRating = s.readInt();
+            turnTimer = s.readBoolean();
+            observersAllowed = s.readBoolean();
         }
 
-        friendIds = readIntSet(s);
+        mutedIds = readIntSet(s);
         blockedIds = readIntSet(s);
     }
 
@@ -132,25 +132,25 @@ public class PlayerInfo {
     void writeTo(DataOutputStream s) throws IOException {
         s.writeUTF(name);
         s.writeUTF(userId);
-        s.writeUTF(country);
-        s.writeUTF(avatar);
+        s.writeUTF(password);
+        s.writeUTF(tableName);
         s.writeBoolean(visible);
         s.writeUTF(title);
         s.writeInt(score);
-        s.writeUTF(badge);
-        s.writeInt(extraScore);
-        s.writeInt(threshold);
-        s.writeInt(streak);
-        s.writeBoolean(chatEnabled);
-        s.writeBoolean(notifications);
+        s.writeUTF(chatRoom);
+        s.writeInt(chatRoomCount);
+        s.writeInt(botsLevel);
+        s.writeInt(minRating);
+        s.writeBoolean(turnTimer);
+        s.writeBoolean(observersAllowed);
 
-        writeIntSet(friendIds, s);
+        writeIntSet(mutedIds, s);
         writeIntSet(blockedIds, s);
     }
 
     public PlayerInfo(DataInputStream s) throws Exception {
         // Sets exist even if readFrom throws before reaching them.
-        friendIds = newSet();
+        mutedIds = newSet();
         blockedIds = newSet();
         readFrom(s);
     }

@@ -28,20 +28,20 @@ public class PlayerViewBinder implements View.OnClickListener {
     /**
      * Initializes the view with player details
      */
-    public void bind(int player_seat, View avatarView) {
-        bindPlayer(player_seat, false, avatarView);
+    public void bind(int playerId, View avatarView) {
+        bindPlayer(playerId, false, avatarView);
     }
 
     /**
      * Initializes the view with player details
      *
-     * @param player_seat player seat index
-     * @param local       local player
+     * @param playerId    the player's id
+     * @param showState   whether a friend's online state shows
      */
-    public void bindPlayer(int player_seat, boolean local, View view) {
+    public void bindPlayer(int playerId, boolean showState, View view) {
         // initialize correct name
         if (view.findViewById(R.id.name) != null) {
-            ((TextView) view.findViewById(R.id.name)).setText(activity.networkClient.nameOf(player_seat));
+            ((TextView) view.findViewById(R.id.name)).setText(activity.networkClient.nameOf(playerId));
             ((TextView) view.findViewById(R.id.name)).setTypeface(activity.screenRouter.typeface);
         }
 
@@ -49,12 +49,12 @@ public class PlayerViewBinder implements View.OnClickListener {
             try {
                 var playerAvatar = view.findViewById(R.id.avatar);
                 // Negative layout widths such as match_parent give a target size of 0.
-                var shape_px = playerAvatar.getLayoutParams().width;
+                var layoutWidth = playerAvatar.getLayoutParams().width;
                 // Limit the avatar size to 200 px
-                var targetSize = shape_px <= 0 ? 0 : Math.min(200, shape_px);
+                var targetSize = layoutWidth <= 0 ? 0 : Math.min(200, layoutWidth);
 
                 // Initialize avatar image
-                var bitmap = activity.images.getSizedBitmap(activity.networkClient.getAvatarKey(player_seat), targetSize);
+                var bitmap = activity.images.getSizedBitmap(activity.networkClient.getAvatarKey(playerId), targetSize);
                 // Square, with the width used for both sides.
                 var bitmapWithAlpha = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getWidth(), Bitmap.Config.ARGB_8888);
                 var drawContext = new DrawContext(new Canvas(bitmapWithAlpha));
@@ -68,14 +68,14 @@ public class PlayerViewBinder implements View.OnClickListener {
 
                 if (bitmapWithAlpha.getWidth() == defaultSize) {
                     // draw if default size
-                    TableSeatFragment.drawSeatAvatar(drawContext, player_seat, 0, 0, false, local, activity);
+                    TableSeatFragment.drawSeatAvatar(drawContext, playerId, 0, 0, false, showState, activity);
                 } else {
                     // draw to helper map first
                     var helperMap = Bitmap.createBitmap(defaultSize, defaultSize, Bitmap.Config.ARGB_8888);
-                    var drawContext_ = new DrawContext(new Canvas(helperMap));
+                    var helperContext = new DrawContext(new Canvas(helperMap));
 
                     helperMap.eraseColor(16711935);
-                    TableSeatFragment.drawSeatAvatar(drawContext_, player_seat, 0, 0, false, local, activity);
+                    TableSeatFragment.drawSeatAvatar(helperContext, playerId, 0, 0, false, showState, activity);
                     // draw map onto default size
                     drawContext.canvas.drawBitmap(
                             helperMap,
@@ -95,7 +95,7 @@ public class PlayerViewBinder implements View.OnClickListener {
 
         // show ban info
         if (view.findViewById(R.id.ban_info) != null) {
-            var ban = activity.networkClient.playerCache.getBanInfo(player_seat);
+            var ban = activity.networkClient.playerCache.getBanInfo(playerId);
             // Without ban info the view is left as it is.
             if (ban != null) {
                 ((TextView) view.findViewById(R.id.ban_info)).setText(ban);
@@ -106,12 +106,12 @@ public class PlayerViewBinder implements View.OnClickListener {
 
         // Seat -1 and banned players get no click handler; the tag is still set for the check in
         // onClick.
-        if (activity.networkClient.isBanned(player_seat) || player_seat == -1) {
+        if (activity.networkClient.isBanned(playerId) || playerId == -1) {
             view.setOnClickListener(null);
         } else {
             view.setOnClickListener(this);
         }
-        view.setTag(player_seat);
+        view.setTag(playerId);
     }
 
     /**
@@ -120,12 +120,12 @@ public class PlayerViewBinder implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // get player index
-        var player_seat = (int) view.getTag();
+        var playerId = (int) view.getTag();
         // Ban status can change after binding, so it is checked again here.
-        if (activity.networkClient.isBanned(player_seat) || player_seat == -1) {
+        if (activity.networkClient.isBanned(playerId) || playerId == -1) {
             return;
         }
         activity.soundPlayer.play(R.raw.click);
-        activity.showScreenWithCode(Screen.USER_MENU, player_seat);
+        activity.showScreenWithCode(Screen.USER_MENU, playerId);
     }
 }

@@ -6,5 +6,5 @@ package game.player;
  */
 public class RoomPrefs {
     public boolean rememberChoice;
-    public String filter = "";
+    public String lastRoom = "";
 }

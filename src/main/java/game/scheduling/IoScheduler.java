@@ -18,11 +18,11 @@ final class IoScheduler extends CoroutineDispatcher {
     }
 
     @Override
-    public CoroutineDispatcher limitedParallelism(int i) {
-        LimitedDispatcherKt.checkParallelism(i);
+    public CoroutineDispatcher limitedParallelism(int parallelism) {
+        LimitedDispatcherKt.checkParallelism(parallelism);
         // A limit at or above MAX_POOL_SIZE returns this unwrapped. Smaller limits get a limited
         // view.
-        return i >= TasksKt.MAX_POOL_SIZE ? this : super.limitedParallelism(i);
+        return parallelism >= TasksKt.MAX_POOL_SIZE ? this : super.limitedParallelism(parallelism);
     }
 
     static {

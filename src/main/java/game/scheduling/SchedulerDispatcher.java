@@ -43,8 +43,8 @@ public abstract class SchedulerDispatcher extends ExecutorCoroutineDispatcher {
         this.scheduler.dispatch(runnable, TasksKt.NonBlockingContext, false);
     }
 
-    public final void dispatchWithContext(Runnable runnable, TaskContext taskContext, boolean z4) {
+    public final void dispatchWithContext(Runnable runnable, TaskContext taskContext, boolean tailDispatch) {
         // Passes the task context and flag to the scheduler unchanged.
-        this.scheduler.dispatch(runnable, taskContext, z4);
+        this.scheduler.dispatch(runnable, taskContext, tailDispatch);
     }
 }

@@ -212,7 +212,7 @@ public class GameStateTest {
     assertTrue(until(() -> find(OkDialogFragment.class) != null, 30_000));
     assertFalse(client.isLoggedIn());
     assertFalse(client.isLoginPending());
-    assertEquals("secret", client.accountStore.getFriend(0).country);
+    assertEquals("secret", client.accountStore.getFriend(0).password);
 
     // Password recovery mails the password (the login screen's list changes on the UI thread);
     // logging in with it saves the account again.
@@ -260,13 +260,13 @@ public class GameStateTest {
     bob.sfs.send(new JoinRoomRequest("Chat", "", null, false));
     bob.sfs.send(new PublicMessageRequest("early", null, bob.sfs.getRoomByName("Chat")));
     client.joinChatRoom("Chat");
-    List<StatRecord> chat = client.getRoomChat("Chat").entries;
+    List<ChatMessage> chat = client.getRoomChat("Chat").messages;
     assertTrue(until(() -> chat.size() == 1, 30_000));
     bob.sfs.send(new PublicMessageRequest("hello", null, bob.sfs.getRoomByName("Chat")));
     assertTrue(until(() -> chat.size() == 2, 30_000));
-    assertEquals("early", chat.get(0).label);
-    assertEquals("hello", chat.get(1).label);
-    assertEquals(bob.id, chat.get(1).code);
+    assertEquals("early", chat.get(0).text);
+    assertEquals("hello", chat.get(1).text);
+    assertEquals(bob.id, chat.get(1).senderId);
     client.sendRoomMessage("Chat", "hi Bob");
     assertTrue(bob.received(SFSEvent.PUBLIC_MESSAGE).contains("hi Bob"));
 
@@ -276,10 +276,10 @@ public class GameStateTest {
     bob.sfs.send(new PrivateMessageRequest("psst", bob.sfs.getUserManager().getUserByName("" + ann).getId(), to));
     assertTrue(until(() -> client.groups.containsKey(bob.id), 30_000));
     client.sendPrivateMessage(bob.id, "yes?");
-    ChatHistory history = client.groups.get(bob.id);
-    assertTrue(until(() -> history.items.size() == 2, 30_000));
-    assertEquals("psst", ((StatRecord) history.items.get(0)).label);
-    assertEquals(1, history.index);
+    PrivateChat history = client.groups.get(bob.id);
+    assertTrue(until(() -> history.messages.size() == 2, 30_000));
+    assertEquals("psst", ((ChatMessage) history.messages.get(0)).text);
+    assertEquals(1, history.unreadCount);
     assertTrue(bob.received(SFSEvent.PRIVATE_MESSAGE).contains("yes?"));
 
     // Buddies and the black list.
@@ -411,7 +411,7 @@ public class GameStateTest {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     assertEquals(1, activity.networkClient.accountStore.count());
-    assertEquals("secret", activity.networkClient.accountStore.getFriend(0).country);
+    assertEquals("secret", activity.networkClient.accountStore.getFriend(0).password);
   }
 
   // ---- limits and versions the login answer carries; the own avatar choice

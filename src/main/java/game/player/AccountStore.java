@@ -24,9 +24,9 @@ import androidx.credentials.exceptions.CreateCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
 
 /**
- * Locally stored list of players, most recently added first.
+ * Locally stored list of the player's friends, most recently added first.
  */
-public class FriendsList {
+public class AccountStore {
 
     private final MainActivity activity;
     /**
@@ -39,15 +39,15 @@ public class FriendsList {
     private String userName;
     private String userToken;
 
-    public FriendsList(MainActivity activity) {
+    public AccountStore(MainActivity activity) {
         this.activity = activity;
         this.friends = new ArrayList();
         this.client = CredentialManager.create(activity);
     }
 
     public void addFriend(PlayerInfo friend) {
-        // Entries missing a name, id or country are dropped silently.
-        if (friend.name == null || friend.userId == null || friend.country == null) {
+        // Entries missing a name, id or password are dropped silently.
+        if (friend.name == null || friend.userId == null || friend.password == null) {
             return;
         }
         // Runs outside the lock; it only sends a request for the user's own entry.
@@ -99,12 +99,12 @@ public class FriendsList {
                         public void handleResult(GetCredentialResponse response) {
                             var result = response.getCredential();
                             if (result instanceof PasswordCredential) {
-                                FriendsList.this.session = (PasswordCredential) result;
-                                if (FriendsList.this.session.getId() != null) {
+                                AccountStore.this.session = (PasswordCredential) result;
+                                if (AccountStore.this.session.getId() != null) {
                                     // The first value is lowercased and trimmed before login; the
                                     // token is cleared, so syncFriend does nothing until
                                     // setCredentials supplies a new one.
-                                    FriendsList.this.activity.networkClient.login(FriendsList.this.session.getId().toLowerCase().trim(), FriendsList.this.session.getPassword());
+                                    AccountStore.this.activity.networkClient.login(AccountStore.this.session.getId().toLowerCase().trim(), AccountStore.this.session.getPassword());
                                     userToken = null;
                                     return;
                                 }
@@ -167,7 +167,7 @@ public class FriendsList {
     }
 
     /**
-     * Forgets the account chosen in the system sign-in, so that a new registration or a deletion
+     * Forgets the friend chosen in the system sign-in, so that a new registration or a deletion
      * is not saved under it.
      */
     public void clearSelection() {

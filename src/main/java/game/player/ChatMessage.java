@@ -3,8 +3,8 @@ package game.player;
 /**
  * Plain holder; fields start as null and 0.
  */
-public class StatRecord {
-    public String label;
+public class ChatMessage {
+    public String text;
     public long time;
-    public int code;
+    public int senderId;
 }
