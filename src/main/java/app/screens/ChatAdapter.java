@@ -97,8 +97,8 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
   }
 
   /**
-   * Sort order: ids not in mutedIds come first, then groups with index > 0 before those at 0, then
-   * by name, then by id. Both ids must have an entry in groups.
+   * Sort order: ids not in mutedIds come first, then groups with unread messages before those
+   * without, then by name, then by id. Both ids must have an entry in groups.
    */
   private int compareIds(Integer id1, Integer id2) {
     if (mutedIds.contains(id1) != mutedIds.contains(id2)) {

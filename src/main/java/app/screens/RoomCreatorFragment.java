@@ -103,7 +103,7 @@ public class RoomCreatorFragment extends BaseFragment implements BackHandler, Vi
                 // Nothing is sent and the minimum rating is not stored.
                 return;
             }
-            // Kept in streak so the seek bar starts from it next time.
+            // Kept in minRating so the seek bar starts from it next time.
             activity.networkClient.player.minRating = minRating;
             activity.networkClient.player.turnTimer = ((Spinner) rootView.findViewById(R.id.timer_spinner)).getSelectedItemPosition() == 0;
             activity.networkClient.player.observersAllowed = ((Spinner) rootView.findViewById(R.id.observers_spinner)).getSelectedItemPosition() == 0;

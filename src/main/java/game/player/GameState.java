@@ -703,7 +703,7 @@ public class GameState implements IEventListener {
     }
 
     /**
-     * Muted players are kept in the account's friendIds: their chat shows one message each.
+     * Muted players are kept in the account's mutedIds: their chat shows one message each.
      */
     public boolean isMuted(int id) {
         return player != null && player.mutedIds.contains(id);
